@@ -1,0 +1,333 @@
+package renvaza.alarm;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import renvaza.VisuVariable;
+import renvaza.RenvaZa;
+import renvaza.expr.Expression;
+import renvaza.expr.VariableRef;
+import renvaza.loader.VisuLoader;
+import renvaza.util.TextProcessor;
+import renvaza.util.VisuAction;
+
+/**
+ * Handling eines alarmitems
+ */
+public class AlarmItem extends Alarm {
+
+  private VisuVariable onTimer;
+  private VisuVariable offTimer;
+
+  // alarm definition
+  private Vector[] parameters = new Vector[10];
+  private ValueRule state;
+  private AlarmGroupRef machine = new AlarmGroupRef(this);
+  private int parameterHash;
+
+  // current level
+  private int level;
+  private boolean firstRun;
+  private double lastValue;
+
+  public AlarmItem() {
+    // evaluator for the condition
+    this.state = null;
+    this.groupName = "";
+    firstRun = true;
+  }
+
+  public boolean updateState() {
+
+    boolean isActiveAlarm = false;
+
+    // In this branch the pending state is returned and then cleared; otherwise the state is taken
+    // from slot 6.
+    if (isEnabled() || machine.getGroup().isTriggered()) {
+      int currentState = getCurrentState();
+      setCurrentState(0);
+      isActiveAlarm = currentState != 0 ? true : false;
+    }
+    else {
+      getCurrentState();
+      isActiveAlarm = setState(((int)getValue(6)));
+    }
+
+    return isActiveAlarm;
+  }
+
+  public boolean isEnabled() {
+    if (parameters[4] != null) {
+      Expression expr = VisuAction.evaluate(parameters[4]);
+      if(expr != null) {
+        return expr.isTrue();
+      }
+    }
+    return false;
+  }
+
+  public void fireOnAction() {
+    if (parameters[5] == null) {
+      return;
+    }
+
+    if (parameters[5].size() == 1 && parameters[5].elementAt(0) instanceof VariableRef) {
+      VariableRef varRef = (VariableRef)parameters[5].elementAt(0);
+      VisuVariable var = RenvaZa.getInstance().getLoader().findVariable(varRef.getName());
+      // Writes "1" only to variables of type 0.
+      if (var != null && var.getType() == 0)
+        RenvaZa.getInstance().getLoader().enqueueWrite(varRef.getName(), "1", false, true);
+    }
+  }
+
+  public void fireOffAction() {
+    if (parameters[9] == null) {
+      return;
+    }
+
+    if (parameters[9].size() == 1 && parameters[9].elementAt(0) instanceof VariableRef) {
+      VariableRef varRef = (VariableRef)parameters[9].elementAt(0);
+      VisuVariable var = RenvaZa.getInstance().getLoader().findVariable(varRef.getName());
+      if (var != null && var.getType() == 0)
+        RenvaZa.getInstance().getLoader().enqueueWrite(varRef.getName(), "1", false, true);
+    }
+  }
+
+  public int getLevel() {
+    return level;
+  }
+
+  // starts watching the on/off timer variables that are idle
+  public boolean startTimers() {
+    boolean activeChanged = false;
+    VisuLoader loader = RenvaZa.getInstance().getLoader();
+
+    if (onTimer != null && onTimer.getState() == 0) {
+      onTimer.setState(1);
+      loader.addWatchedVariable(onTimer.getName(), onTimer);
+      activeChanged = true;
+    }
+    if (offTimer != null && offTimer.getState() == 0) {
+      offTimer.setState(1);
+      loader.addWatchedVariable(offTimer.getName(), offTimer);
+      activeChanged = true;
+    }
+
+    return activeChanged;
+  }
+
+  public boolean stopTimers() {
+    boolean activeChanged = false;
+    VisuLoader loader = RenvaZa.getInstance().getLoader();
+
+    if (onTimer != null && onTimer.getState() == 2) {
+      loader.removeWatchedVariable(onTimer.getName(), onTimer);
+      onTimer.setState(0);
+      activeChanged = true;
+    }
+    if (offTimer != null && offTimer.getState() == 2) {
+      loader.removeWatchedVariable(offTimer.getName(), offTimer);
+      offTimer.setState(0);
+      activeChanged = true;
+    }
+
+    return activeChanged;
+  }
+
+  public Date getTimestamp() {
+
+    // Timer variables are resolved on the first call only and marked as type 5.
+    if (firstRun) {
+      onTimer = resolveVariable(7);
+      if (onTimer != null) onTimer.setType(5);
+
+      offTimer = resolveVariable(8);
+      if (offTimer != null) offTimer.setType(5);
+
+      firstRun = false;
+    }
+
+    // Slots 7 and 8 hold the seconds and milliseconds that combineRange joins into one time.
+    long l1 = (long)getDoubleValue(7);
+    long l2 = (long)getDoubleValue(8);
+
+    long result = TextProcessor.combineRange(l1, l2);
+
+    return new Date(result);
+  }
+
+  /**
+   * A change of state records the level, timestamp and value and registers the alarm; the return
+   * is false. An unchanged state returns true only when a running timer was stopped.
+   */
+  public synchronized boolean setState(int state) {
+    int oldState = getCurrentState();
+    // store updated state and register the alarm
+    if (oldState != state) {
+      this.level = state;
+      setCurrentState(state);
+      setTimestamp(getTimestamp());
+      startTimers();
+      getAlarmManager().register(this);
+      lastValue = getDoubleValue(0);
+      return false;
+    }
+    else {
+      if(stopTimers()) {
+        setTimestamp(getTimestamp());
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  private void registerItem() {
+    machine.getGroup().removeItem(this);
+  }
+
+  public void setParameterSlot(Vector parameter, int slot) {
+    parameters[slot] = parameter;
+    // Only slot 0 feeds the hash that isSameAs compares.
+    if (slot == 0) {
+      // hash of the value term
+      String availString = "";
+      Enumeration enumeration = parameter.elements();
+      while (enumeration.hasMoreElements())
+        availString += ((Expression)enumeration.nextElement()).toString();
+      parameterHash = availString.hashCode();
+    }
+  }
+
+  // compares the hash of the value term with that of 'otherAlarm'
+  public boolean isSameAs(Alarm otherAlarm) {
+    // Equal hashes of the value term count as the same alarm, so hash collisions are also taken as
+    // a match.
+    if (otherAlarm instanceof AlarmItem)
+      return parameterHash == ((AlarmItem)otherAlarm).parameterHash;
+
+    return false;
+  }
+
+  public void setGroupIndex(int index) {
+    super.setGroupIndex(index);
+    // Each group index replaces the rule with a new one.
+    this.state = RuleFactory.create(index);
+  }
+
+  public void setGroupName(String name) {
+    groupName = name;
+  }
+
+  public double getValue(int slot) {
+    // Slot 0 returns the value captured at the last state change, not a fresh evaluation.
+    if (slot == 0)
+      return lastValue;
+    return getDoubleValue(slot);
+  }
+
+  public double getDoubleValue(int slot) {
+    if (parameters[slot] == null)
+      return 0;
+
+    Expression expr = VisuAction.evaluate(parameters[slot]);
+    if (expr == null)
+      return 0;
+
+    Object expressionObj = expr.getObject();
+    if (expressionObj != null)
+    {
+      // Booleans are mapped to 1 and 0; any other object is cast to Number.
+      if (expressionObj instanceof Boolean)
+        return (((Boolean)expressionObj).booleanValue()) ? 1 : 0;
+
+      return ((Number)expr.getObject()).doubleValue();
+    }
+    return 0;
+  }
+
+  /**
+   * resolves the given parameter slot to a local variable
+   */
+  public VisuVariable resolveVariable(int slot) {
+    if (parameters[slot] == null)
+      return null;
+
+    Expression expr = VisuAction.evaluate(parameters[slot]);
+    if (expr == null)
+      return null;
+
+    if (expr instanceof VariableRef) {
+      VariableRef varRef = (VariableRef)expr;
+      return RenvaZa.getInstance().getLoader().findVariable(varRef.getName());
+    }
+    else
+      return null;
+  }
+
+  public AlarmGroup getAlarmGroup() {
+    AlarmGroup group = RenvaZa.getInstance().getAlarmData().getGroups().findGroup(this.groupName);
+    if(group == null) {
+     group = new AlarmGroup();
+     if (RenvaZa.verbose)
+      System.out.println("AlarmGroup " + this.groupName + " nicht vorhanden. Neue Erstellt!" );
+    }
+    return group;
+  }
+
+  public AlarmGroup getAlarmTree() {
+    return machine.getGroup();
+  }
+
+  public String serialize() {
+    String s= super.serialize();
+    // Appends the values of slots 0 to 4, each followed by ";".
+    for (int i=0; i<5; i++) {
+      s += getValue(i)+";";
+    }
+    return s;
+  }
+
+  /**
+   * captures the values of any value/limit/dband variables
+   * @param map              the current variable values, by name
+   * @param variableNames    the names of all processed variables get appended here
+   * @param variableValues   the values of all processed variables get appended here
+   */
+  public void collectValues(Hashtable map, Vector variableNames, Vector variableValues) {
+    collectParameter(6, map, variableNames, variableValues);
+    // verweist dband auf variable?
+    if (hasTextFlag("<DEADBAND"))
+      collectParameter(3, map, variableNames, variableValues);
+    // verweist limit auf variable?
+    if (hasTextFlag("<LIMIT"))
+      collectParameter(1, map, variableNames, variableValues);
+  }
+
+  private boolean hasTextFlag(String flag) {
+    String text = getAlarmText();
+    if (text != null && text.length() > 0) {
+      return text.indexOf(flag) >= 0;
+    }
+    return false;
+  }
+
+  private void collectParameter(int index, Hashtable map, Vector variableNames, Vector variableValues) {
+    Vector parameter = parameters[index];
+    if (parameter != null) {
+      // Only a parameter whose first element is a variable reference is recorded, and only when
+      // the map has a value for it.
+      Object expr = parameter.elementAt(0);
+      if (expr instanceof VariableRef) {
+        VariableRef varRef = (VariableRef)expr;
+        Object value = map.get(varRef.getName());
+        if (value != null) {
+          variableValues.addElement(value);
+          variableNames.addElement(varRef.getName());
+        }
+      }
+    }
+  }
+}

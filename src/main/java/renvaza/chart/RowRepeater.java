@@ -1,0 +1,745 @@
+package renvaza.chart;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import renvaza.DrawContext;
+import renvaza.VisuVariable;
+import renvaza.RenvaZa;
+import renvaza.expr.Expression;
+import renvaza.expr.TextExpression;
+import renvaza.expr.VariableRef;
+import renvaza.loader.VisuLoader;
+import renvaza.util.StringUtil;
+import renvaza.util.VisuAction;
+
+public class RowRepeater extends TableCell {
+	private String rowName;
+	private String prefix;
+	private Vector rows;
+	private Hashtable cellsByName = new Hashtable();
+	private Vector dataSources;
+	private Vector cells = null;
+	private DrawContext childRows = null;
+	private ColumnSpec rowTemplate = null;
+	private int rowOffset = 0;
+
+	public RowRepeater(String col, int col_index, Vector template_data,
+			Vector cell_conditions, String rowname, ColumnSpec rowspec,
+			int width, ScrollableTable table, String style,
+			String text_expression, boolean wrap, int offset,
+			String indexConstName) {
+		super(col, col_index, width, table, style, text_expression, wrap);
+		rowName = rowname;
+		rowOffset = offset;
+		rows = template_data;
+		dataSources = cell_conditions;
+		rowTemplate = rowspec;
+		cells = new Vector();
+		prefix = indexConstName.toLowerCase();
+	}
+
+	/**
+	 * Type 0 and type 1 events go to the child rows and report whether a child consumed them.
+	 */
+	public boolean dispatchEvent(RenvaZa visu, int type, int x, int y,
+			String keyname) {
+		boolean consumed = false;
+		switch (type) {
+		case 0:
+			if (childRows != null && !consumed) {
+				consumed = consumed
+						|| childRows.dispatchEvent(visu, type, x, y, keyname);
+			}
+			break;
+		case 1:
+			if (childRows != null && !consumed) {
+				consumed = consumed
+						|| childRows.dispatchEvent(visu, type, x, y, keyname);
+			}
+			break;
+		case 2:
+			if (childRows != null) {
+				boolean result = false;
+				if (consumed || childRows.dispatchEvent(visu, type, x, y, keyname))
+					result = true;
+			}
+			// a release is always reported as not consumed
+			consumed = false;
+			break;
+		}
+		return (consumed);
+	}
+	
+	public VisuVariable resolveCell(Vector conditions, int index, Vector vars) {
+		VisuVariable var = null;
+		
+		// A single condition is looked up globally only if its name starts with the index prefix.
+		// Otherwise the cell cached at the same index is used, but only when its name matches the
+		// condition, ignoring case.
+		if (conditions.size() == 1) {
+			Expression cond = (Expression)conditions.elementAt(0);
+			
+			if (cond instanceof VariableRef || cond instanceof TextExpression) {
+				String key = ((VariableRef)cond).getName().toLowerCase();
+
+				if (key.startsWith(prefix))
+					var = RenvaZa.getInstance().getLoader().findVariable(key);
+			}
+
+			if (var == null && index < cells.size()) {
+				VisuVariable xvar = (VisuVariable)cells.elementAt(index);
+				if (xvar != null && cond instanceof VariableRef && xvar.getName().equalsIgnoreCase(((VariableRef)cond).getName()))
+					var = xvar;
+			}
+		} else {
+			// With several conditions, vars receives exactly one entry per condition. A
+			// placeholder variable is added wherever no match is found, so positions in vars line
+			// up with positions in the condition list.
+			for(int i = 0; i < conditions.size(); i++) {
+				Expression cond = (Expression)conditions.elementAt(i);
+
+				// Only conditions with the case flag set are resolved. All other conditions get a
+				// placeholder in vars.
+				if (cond instanceof VariableRef && ((VariableRef)cond).isCaseFlag()) {
+					var = RenvaZa.getInstance().getLoader().findVariable(((VariableRef)cond).getName().toLowerCase());
+					if (var == null && index < cells.size()) {
+						VisuVariable xvar = (VisuVariable)cells.elementAt(index);
+						if (xvar != null && cond instanceof VariableRef && xvar.getName().equalsIgnoreCase(((VariableRef)cond).getName()))
+							var = xvar;
+					}
+					
+					if (var != null && vars != null)
+						vars.addElement(var);
+					else
+						vars.addElement(new VisuVariable(0,0,0,0,"","",false));
+				} else {
+					vars.addElement(new VisuVariable(0,0,0,0,"","",false));
+				}
+			}
+		}
+
+		// In the multi-condition case the result is whatever the last flagged condition resolved
+		// to.
+		return (var);
+	}
+
+	/**
+	 * A value comes back only when the cells built for this row hold exactly one element. Any
+	 * other count gives null.
+	 */
+	private String valueAt(int rowNumber) {
+		Vector conditions = TableWidget.buildCells(dataSources, rowNumber,
+				columnIndex);
+		if (conditions != null && conditions.size() == 1) {
+			return (conditions.elementAt(0).toString());
+		}
+		return (null);
+	}
+
+	private String substituteIndex(int index, String str) {
+		// Both placeholders get the same number, so a name such as "tag_index" with index 3
+		// becomes "tag_3". Replacing "index" runs first, so a name that contains "$rowconst$" is
+		// still matched by the second replace.
+		return (StringUtil.replace(StringUtil.replace(str, "index", Integer
+				.toString(index)), "$rowconst$", Integer.toString(index)));
+	}
+
+	private void layoutRows(VisuVariable template, int dy, Vector lastVals,
+			Vector vertexVector, Vector lastRows, int indx_offset,
+			int former_rows, int former_offset, boolean inverted, boolean create_cells, boolean mergeUpdate, String expression) {
+		if (create_cells) {
+			for (int i = 0; i < rows.size(); i++) {
+				VisuVariable var = (VisuVariable) template.clone();
+				String varname = !mergeUpdate ?
+					valueAt(i + rowOffset) :
+					substituteIndex(i + rowOffset, expression);
+
+				// If no name was derived, the clone keeps the template's name.
+				if (varname != null)
+					var.setName(varname);
+				// Each clone is shifted down by its row number times the row pitch. With origin
+				// 100 and dy 20, row 3 lands at 160.
+				var.setOriginY(template.getOriginY() + i * dy);
+				if (mergeUpdate)
+					cellsByName.put(varname, var);
+				cells.addElement(var);
+			}
+		}
+
+		// Only rows from former_rows up to former_rows + former_offset are laid out, and never
+		// past rows.size(). With former_rows 4, former_offset 3 and 6 rows, rows 4 and 5 are laid
+		// out.
+		for (int i = former_rows; i < former_rows + former_offset
+				&& i < rows.size(); i++) {
+			VisuVariable var = null;
+			if (!mergeUpdate)
+				var = resolveCell((Vector)rows.elementAt(i), i,null);
+			else
+				var = (VisuVariable)cellsByName.get(substituteIndex(i + rowOffset, expression));
+				
+			// A row with no resolved or cached cell gets a fresh clone of the template at its
+			// computed position. This clone is not stored in cells.
+			if (var == null) {
+				var = (VisuVariable) template.clone();
+				String varname = !mergeUpdate ?
+						valueAt(i + rowOffset) :
+						substituteIndex(i + rowOffset, expression);
+				
+				if (varname != null)
+					var.setName(varname);
+				var.setOriginY(template.getOriginY() + i * dy);
+			}
+			
+			vertexVector.addElement(var);
+			
+			Vector vertices = new Vector();
+			collectTemplateCells(i + rowOffset, dy, vertices);
+			for (int j = 0; j < vertices.size(); j++) {
+				vertexVector.addElement(vertices.elementAt(j));
+				cells.addElement(vertices.elementAt(j));
+			}
+		}
+	}
+
+	public void layout(Vector lastVals, Vector vertexVector, Vector lastRows,
+			int indx_offset, int former_rows, int former_offset,
+			boolean inverted) {
+		if (inverted) {
+			// Cells are only created on the first inverted layout, while cells is still empty.
+			// Later calls reuse the cells built then and only append the template cells collected
+			// per row.
+			boolean create_cells = (cells.size() == 0);
+			// Rows 0 and 1 fix the vertical pitch, so an inverted layout needs at least two rows,
+			// and both must resolve to a variable.
+			VisuVariable firstVar = resolveCell((Vector)rows.elementAt(0), 0,null);
+			VisuVariable secondVar = resolveCell((Vector)rows.elementAt(1), 1,null);
+			// The pitch is the distance between the first two rows' origins. Origins of 40 and 58
+			// give dy 18, so row i sits at 40 + 18 * i.
+			layoutRows(firstVar, secondVar.getOriginY()
+					- firstVar.getOriginY(), lastVals, vertexVector,
+					lastRows, indx_offset, former_rows, former_offset,
+					inverted, create_cells, false, null);
+			for (int i = 0; i < lastRows.size(); i++) {
+				// Each name in lastRows is a pattern. It is filled with rowOffset and rowOffset +
+				// 1 to find two neighbouring variables, and their origins give the pitch for that
+				// pattern.
+				String lwr = lastRows.elementAt(i).toString().toLowerCase();
+				String myName = StringUtil.replace(StringUtil.replace(lwr,
+						"index", Integer.toString(rowOffset)), "$rowconst$",
+						Integer.toString(rowOffset));
+				
+				VisuVariable var1 = RenvaZa.getInstance()
+						.getLoader().findVariable(myName.toLowerCase());
+				String nextName = StringUtil.replace(StringUtil.replace(
+						lwr, "index", Integer.toString(rowOffset + 1)),
+						"$rowconst$", Integer.toString(rowOffset + 1));
+				VisuVariable var2 = RenvaZa.getInstance()
+						.getLoader().findVariable(nextName.toLowerCase());
+				// Merge mode is passed here, so cells are keyed by their substituted name in
+				// cellsByName and can be looked up again when rows are laid out.
+				layoutRows(var1, var2.getOriginY()
+						- var1.getOriginY(), lastVals, vertexVector,
+						lastRows, indx_offset, former_rows, former_offset,
+						inverted, create_cells, true, lwr);
+			}
+			// Every cell created or collected above is registered with the loader in one batch,
+			// after all patterns have been processed.
+			RenvaZa.getInstance().getLoader().addVisuVariables(cells);
+		}
+	}
+
+	public void applyStyles(Hashtable visuStyles, Hashtable variableTypes) {
+		for (int i = 0; i < rows.size(); i++) {
+			Vector rs = (Vector) rows.elementAt(i);
+			for (int j = 0; j < rs.size(); j++) {
+				if (!(rs.elementAt(j) instanceof Hashtable)) {
+					Expression expr = (Expression) rs.elementAt(j);
+					if (expr instanceof VariableRef
+							|| expr instanceof TextExpression) {
+						VisuVariable var = RenvaZa.getInstance().getLoader()
+								.findVariable(
+										((VariableRef) expr).getName()
+												.toLowerCase());
+						if (var != null) {							
+							var.addTableListener(table);
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	private void collectCells(String key, int i, int heightY, Vector vertices) {
+		VisuVariable var;
+		
+		Vector vars = new Vector();
+		Vector alist = (Vector) rowTemplate.cellsByKey.get(key);
+		
+		var = resolveCell(TableWidget.buildCells(
+				alist, i, columnIndex), i, vars);
+		
+		// When the row's own key cells do not resolve, the first child row's cells act as the
+		// template. Their clones are renamed and moved down by (i - rowOffset) rows of heightY
+		// each.
+		if (var == null) {
+			var = resolveCell((Vector) childRows.getChild(0).cellsByKey
+				.get(key), 0, vars);
+			if (var != null) {
+				Vector cs = TableWidget.buildCells(alist, i,
+						columnIndex);
+				if (cs != null && cs.size() == 1) {
+					VisuVariable xvar = (VisuVariable) var.clone();
+					xvar.setName(cs.elementAt(0).toString());
+					xvar.setOriginY(var.getOriginY()
+							+ (i - rowOffset) * heightY);
+					vertices.addElement(xvar);
+				} else if (cs != null && cs.size() > 1 && vars.size() == cs.size()) {
+					for(int xi=0; xi<cs.size(); xi++) {
+						Expression cond = (Expression) cs.elementAt(xi);
+						if (cond instanceof VariableRef && ((VariableRef)cond).isCaseFlag()) {
+							VisuVariable xvar = (VisuVariable) ((VisuVariable)vars.elementAt(xi)).clone();
+							xvar.setName(cond.toString());
+							xvar.setOriginY(((VisuVariable)vars.elementAt(xi)).getOriginY() + (i-rowOffset)*heightY);
+							vertices.addElement(xvar);
+						}
+					}
+				}
+			}
+		} else
+			vertices.addElement(var);
+	}
+	
+	private void collectTemplateCells(int i, int heightY, Vector vertices) {
+		// There is nothing to collect without a child row template.
+		if (!hasChildren())
+			return;
+		
+		// The keys are visited in a fixed order, so vertices keep the same column order for every
+		// row. key1, key3 and key4 are not collected here.
+		if (rowTemplate.key2 != null)
+			collectCells(rowTemplate.key2, i, heightY, vertices);
+		
+		if (rowTemplate.key5 != null)
+			collectCells(rowTemplate.key5, i, heightY, vertices);
+			
+		if (rowTemplate.key6 != null)
+			collectCells(rowTemplate.key6, i, heightY, vertices);
+			
+		if (rowTemplate.key7 != null)
+			collectCells(rowTemplate.key7, i, heightY, vertices);
+
+		if (rowTemplate.key8 != null)
+			collectCells(rowTemplate.key8, i, heightY, vertices);
+
+		if (rowTemplate.key9 != null)
+			collectCells(rowTemplate.key9, i, heightY, vertices);
+
+		if (rowTemplate.key10 != null)
+			collectCells(rowTemplate.key10, i, heightY, vertices);
+
+		if (rowTemplate.key11 != null)
+			collectCells(rowTemplate.key11, i, heightY, vertices);
+
+		if (rowTemplate.key12 != null)
+			collectCells(rowTemplate.key12, i, heightY, vertices);
+
+		if (rowTemplate.key13 != null)
+			collectCells(rowTemplate.key13, i, heightY, vertices);
+
+		if (rowTemplate.key14 != null)
+			collectCells(rowTemplate.key14, i, heightY, vertices);
+
+		if (rowTemplate.key15 != null)
+			collectCells(rowTemplate.key15, i, heightY, vertices);
+
+		if (rowTemplate.key16 != null)
+			collectCells(rowTemplate.key16, i, heightY, vertices);
+
+		if (rowTemplate.key17 != null)
+			collectCells(rowTemplate.key17, i, heightY, vertices);
+
+		if (rowTemplate.key18 != null)
+			collectCells(rowTemplate.key18, i, heightY, vertices);
+
+		if (rowTemplate.key19 != null)
+			collectCells(rowTemplate.key19, i, heightY, vertices);
+
+		if (rowTemplate.key20 != null)
+			collectCells(rowTemplate.key20, i, heightY, vertices);
+
+		if (rowTemplate.key21 != null)
+			collectCells(rowTemplate.key21, i, heightY, vertices);
+
+		if (rowTemplate.key22 != null)
+			collectCells(rowTemplate.key22, i, heightY, vertices);
+
+		if (rowTemplate.key23 != null)
+			collectCells(rowTemplate.key23, i, heightY, vertices);
+
+		if (rowTemplate.key24 != null)
+			collectCells(rowTemplate.key24, i, heightY, vertices);
+
+		if (rowTemplate.key25 != null)
+			collectCells(rowTemplate.key25, i, heightY, vertices);
+
+		if (rowTemplate.key26 != null)
+			collectCells(rowTemplate.key26, i, heightY, vertices);
+
+		if (rowTemplate.key27 != null)
+			collectCells(rowTemplate.key27, i, heightY, vertices);
+
+		if (rowTemplate.key28 != null)
+			collectCells(rowTemplate.key28, i, heightY, vertices);
+
+		if (rowTemplate.key29 != null)
+			collectCells(rowTemplate.key29, i, heightY, vertices);
+
+		if (rowTemplate.key30 != null)
+			collectCells(rowTemplate.key30, i, heightY, vertices);
+	}
+
+	public void expand(ScrollableTable table, int offSet, int slotCount) {
+		// Each call replaces the child rows completely. There is one cloned template per slot,
+		// numbered from offSet.
+		childRows = new DrawContext();
+		for (int i = offSet; i < offSet + slotCount; i++) {
+			ColumnSpec spec = (ColumnSpec) rowTemplate.clone();
+			spec.bindTo(childRows);
+			// key1's list is rebuilt from the data row for this slot, not from the template's own
+			// list. Row i - offSet supplies the data for table index i.
+			if (spec.key1 != null) {
+				spec.cellsByKey.remove(spec.key1);
+			}
+			Vector alist = TableWidget.buildCells((Vector) rows
+					.elementAt(i - offSet), i, columnIndex);
+			if (spec.key1 != null)
+				spec.cellsByKey.put(spec.key1, alist);
+
+			// The other keys rebuild the template's own list for index i. The old list is removed
+			// first so the rebuilt list takes its place under the same key.
+			if (spec.key2 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key2);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key2, alist);
+			}
+
+			if (spec.key3 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key3);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key3, alist);
+			}
+
+			if (spec.key4 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key4);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key4, alist);
+			}
+
+			if (spec.key5 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key5);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key5, alist);
+			}
+
+			if (spec.key6 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key6);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key6, alist);
+			}
+
+			if (spec.key7 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key7);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key7, alist);
+			}
+
+			if (spec.key8 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key8);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key8, alist);
+			}
+
+			if (spec.key9 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key9);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key9, alist);
+			}
+
+			if (spec.key10 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key10);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key10, alist);
+			}
+
+			if (spec.key11 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key11);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key11, alist);
+			}
+
+			if (spec.key12 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key12);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key12, alist);
+			}
+
+			if (spec.key13 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key13);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key13, alist);
+			}
+
+			if (spec.key14 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key14);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key14, alist);
+			}
+
+			if (spec.key15 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key15);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key15, alist);
+			}
+
+			if (spec.key16 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key16);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key16, alist);
+			}
+
+			if (spec.key17 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key17);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key17, alist);
+			}
+
+			if (spec.key18 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key18);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key18, alist);
+			}
+
+			if (spec.key19 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key19);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key19, alist);
+			}
+
+			if (spec.key20 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key20);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key20, alist);
+			}
+
+			if (spec.key21 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key21);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key21, alist);
+			}
+
+			if (spec.key22 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key22);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key22, alist);
+			}
+
+			if (spec.key23 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key23);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key23, alist);
+			}
+
+			if (spec.key24 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key24);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key24, alist);
+			}
+
+			if (spec.key25 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key25);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key25, alist);
+			}
+
+			if (spec.key26 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key26);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key26, alist);
+			}
+
+			if (spec.key27 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key27);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key27, alist);
+			}
+
+			if (spec.key28 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key28);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key28, alist);
+			}
+
+			if (spec.key29 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key29);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key29, alist);
+			}
+
+			if (spec.key30 != null) {
+				alist = (Vector) spec.cellsByKey.remove(spec.key30);
+				alist = TableWidget.buildCells(alist, i, columnIndex);
+				spec.cellsByKey.put(spec.key30, alist);
+			}
+
+			childRows.addRow(spec);
+			childRows.setRoot(table.getDrawContext().getRoot());
+		}
+	}
+
+	public boolean hasChildren() {
+		// This is true once a row template was given, even before expand has created childRows.
+		// That is why callers also test childRows for null.
+		return (childRows != null || rowTemplate != null);
+	}
+
+	public void paintRows(ScrollableTable table, Graphics g,
+			VisuLoader loader, Constant tileAlloc, Rectangle tileVector[],
+			Point offset, int rows_height, int idx_offset, int iter_rows,
+			int total_rows, boolean bound, int win_rows, boolean hasSelection,
+			boolean isActive, boolean isEnabled, Color frameColor,
+			boolean thickFrame, int repeatIndex) {
+		SimpleElement model = null;
+		SimpleElement selection = null;
+		boolean unfocused = !isActive	&& !isEnabled;
+		int x = offset.x, y = offset.y;
+		Rectangle vr = table.getViewBounds();
+		Rectangle rng = table.inset(vr.x, vr.y, vr.width - 2, vr.height - 2);
+
+		// The plain model is only needed when rows are drawn as text cells instead of as child
+		// widgets.
+		if (!hasChildren() || childRows == null) {
+			x = offset.x;
+			y = offset.y;
+
+			model = table.createModel();
+			model.setMode(1);
+			model.setAttribute("has-frame-color", "true");
+			model.setAttribute("has-inside-color", "true");
+		}
+
+		if (bound && iter_rows > 0) {
+			// Any scale other than 1 on either axis moves the cell box down by one pixel.
+			boolean big = (ColumnSpec.scaleX != 1 || ColumnSpec.scaleY != 1);
+			g.setColor(ScrollableTable.FACE_COLOR);
+			ColumnSpec.drawCellBox(g, x + 1, y + (big ? 1 : 0), width - 1,
+					rows_height, false);
+			Rectangle bnd = table.toLocalRect(new Rectangle(x,
+					y, width - 1, rows_height));
+			// The header text is evaluated for the index after the table's current row count plus
+			// repeatIndex. An empty result falls back to the raw text.
+			String evaluated = resolveText(this.table.getRowCount()
+					+ repeatIndex + 1, text, repeatIndex);
+			if (evaluated.length() == 0)
+				evaluated = text;
+			
+			if (wrapped && hasChildren() && childRows != null)
+				((BoundedWidget) childRows.getChild(0)).drawText(g, loader,
+						bnd, evaluated);
+			else
+				this.table.drawText(g, evaluated, bnd, table
+						.getSelectionColor(), false, false, null, null, null);
+			y += rows_height;
+		}
+
+		if (hasChildren() && childRows != null) {
+			// Every child is first parked at the view origin as a 1 by 1 rectangle. Only children
+			// that are drawn in the loop below get their real bounds.
+			for (int i = 0; i < childRows.size(); i++) {
+				BoundedWidget chd = (BoundedWidget)childRows.getChild(i);
+				chd.setRect(new Rectangle(rng.x, rng.y, 1, 1));
+			}
+		}
+
+		// Rows are drawn from idx_offset for at most iter_rows rows, and never past total_rows.
+		// For child widgets, row i uses child i.
+		for (int i = idx_offset; i < iter_rows + idx_offset && i < total_rows; i++) {
+			// A row is selected if it is the window row while the table is enabled, if the table
+			// has a selection and is active, or if it is the window row with a selection while
+			// unfocused.
+			boolean renderSelection = (i == win_rows && isEnabled)
+					|| (hasSelection && isActive)
+					|| (i == win_rows && hasSelection && unfocused);
+
+			// for nested widgets simply retranslate and recompute positions
+			if (hasChildren() && childRows != null) {
+				BoundedWidget w = (BoundedWidget) childRows.getChild(i);
+				w.setRect(new Rectangle(x, y, width + 1, rows_height + 1));
+
+				ColumnSpec.setClip(rng);
+				if (renderSelection && thickFrame) {
+					w.applyAttribute("line-width", "2");
+					selection = (SimpleElement) w.clone();
+					selection.setFill(frameColor, 3);
+					selection.setContext(table.getDrawContext());
+				}
+				w.drawElement(g, loader, tileAlloc, tileVector);
+				ColumnSpec.setClip(null);
+
+				// The line width is reset after drawing so a thick selection frame does not carry
+				// over to the next paint.
+				w.applyAttribute("line-width", "1");
+			} else {
+				model.setRect(new Rectangle(x, y, width + 1, rows_height + 1));
+
+				String text = "";
+				Expression result = null;
+				try {
+					result = VisuAction.evaluate((Vector)rows.elementAt(i));
+					
+					if (result.getObject() != null)
+						text = result.getObject().toString();
+					else if (result instanceof VariableRef)
+						// obtain the cell text
+						text = ((VisuVariable)cells.elementAt(i)).getValue();
+				} catch(Exception e) {
+					e.printStackTrace(System.out);
+				}
+				// The text is padded with one space on each side.
+				model.setAttribute("text-format", " " + text + " ");
+				ColumnSpec.setClip(rng);
+				if (renderSelection) {
+					model.setFill(frameColor, 0);
+					if (thickFrame)
+						model.setAttribute("line-width", "2");
+					selection = (SimpleElement) model.clone();
+					selection.setContext(table.getDrawContext());
+				} else {
+					model.setFill(Color.white, 0);
+					model.setAttribute("line-width", "1");
+				}
+				model.draw(g, loader, tileAlloc, tileVector);
+				ColumnSpec.setClip(null);
+			}
+			y += rows_height;
+		}
+		// The selection is drawn last, so its frame lies on top of the neighbouring rows.
+		if (selection != null) {
+			ColumnSpec.setClip(rng);
+			selection.draw(g, loader, tileAlloc, tileVector);
+			ColumnSpec.setClip(null);
+		}
+
+		// Moving offset.x on by this column's width positions the next column.
+		offset.x += width;
+	}
+
+	@Override
+	public Object clone() {
+		return new Object();
+	}
+}

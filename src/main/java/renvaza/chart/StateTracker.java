@@ -1,0 +1,60 @@
+package renvaza.chart;
+
+import java.util.Vector;
+
+import renvaza.util.VisuAction;
+
+// Tracks the alarm condition states and notifies the alarm table when they change.
+public class StateTracker
+{
+    public final static int CHANNEL_0 = 0;
+    public final static int CHANNEL_1 = 1;
+    public final static int CHANNEL_2 = 2;
+    public final static int CHANNEL_3 = 3;
+    public final static int CHANNEL_4 = 4;
+    public final static int CHANNEL_5 = 5;
+    public final static int CHANNEL_6 = 6;
+    public final static int CHANNEL_7 = 7;
+
+    /**
+     * Both arrays have 7 slots, so valid channel indexes are 0 to 6.
+     */
+    private boolean[] states;
+    private Vector[] sources;
+    private AlarmTable listener;
+
+    // Constructor: create a tracker linked to given alarm table instance.
+    public StateTracker(AlarmTable listener)
+    {
+        this.listener = listener;
+        this.sources = new Vector[7];
+        // States start false, so a source whose first evaluation is false sends no notification.
+        this.states = new boolean[7];
+    }
+
+    public void setSource(int channel, Vector source)
+    {
+        this.sources[channel] = source;
+    }
+
+    // Update all conditions that differ from previously evaluated ones.
+    public void refresh()
+    {
+        for(int i = 0; i < 7; i++) 
+        {
+            // Channels without a source are skipped and keep their last state.
+            if(this.sources[i] != null)
+            {
+                // Perform condition evaluation.
+                boolean state = VisuAction.evaluate(this.sources[i]).booleanValue();
+
+                // Avoid re-running event handler if it did not change
+                if (state != this.states[i])
+                {
+                    this.states[i] = state;
+                    this.listener.applyExprCommand(i, state);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package renvaza.chart;
+
+import renvaza.RenvaZa;
+import renvaza.alarm.Alarm;
+import renvaza.alarm.DisplayTimestamp;
+import renvaza.alarm.MessageTemplate;
+import renvaza.loader.VisuLoader;
+
+/**
+ * Each alarm-table cell renders one alarm field, chosen by the state code given at construction.
+ */
+public class StateValue extends TableCell {
+	private int state;
+	public static final int TYPE_NONE = 0;
+	public static final int TYPE_TEXT_ONE = 1;
+	public static final int TYPE_TEXT_TWO = 2;
+	public static final int TYPE_TEXT_THREE = 3;
+	public static final int TYPE_NUMBER_ZERO = 4;
+	public static final int TYPE_TRANSLATED = 5;
+	public static final int TYPE_INTEGER = 6;
+	public static final int TYPE_PLAIN = 7;
+	public static final int TYPE_OBJECT = 8;
+	public static final int TYPE_DATE = 9;
+	public static final int TYPE_NUMBER_TWO = 10;
+	public static final int TYPE_NUMBER_THREE = 11;
+	public static final int MODE_NONE = 0;
+	public static final int MODE_ONE = 1;
+	public static final int MODE_TWO = 2;
+	public static final int MODE_THREE = 3;
+
+	StateValue(String left, int idleColor, int activeColor, ScrollableTable table, int stateCode, String expr, String fmt, boolean overflow) {
+		super(left, idleColor, activeColor, table, expr, fmt, overflow);
+		state = stateCode;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	/**
+	 * Only the translated type yields a value: the text table of the current visualisation looked
+	 * up by the trimmed current language; every other type returns null.
+	 */
+	public String lookupValue() {
+		String result = null;
+		if (state == TYPE_TRANSLATED) {
+			String language = VisuLoader.getCurrentLanguage().trim();
+			result = (String)VisuLoader.getCurrentVisu().getTexts().get(language);
+		}
+		return result;
+	}
+
+	public String formatValue(Alarm alarm) {
+		String text = "";
+
+		switch (state) {
+			case TYPE_NONE :
+				break;
+			case TYPE_TEXT_ONE :
+				text = new DisplayTimestamp(alarm.getTimestamp()).getTimeText();
+				break;
+			case TYPE_TEXT_TWO :
+				text = new DisplayTimestamp(alarm.getTimestamp()).getDateText();
+				break;
+			case TYPE_TEXT_THREE :
+				text = alarm.getText();
+				break;
+			// Value index 0 is read here, while the later number types read indexes 2 and 3; index
+			// 1 is never shown.
+			case TYPE_NUMBER_ZERO :
+				text = Double.toString(alarm.getValue(0));
+				break;
+			// The raw text is returned unchanged unless translation is enabled, in which case it
+			// is rendered as a template against this alarm.
+			case TYPE_TRANSLATED :
+				text = alarm.getRawText();
+				if (RenvaZa.getInstance().getSettings().isTranslationEnabled()) {
+					MessageTemplate temp = new MessageTemplate(text, alarm);
+					text = temp.render(false);
+				}
+				break;
+			case TYPE_INTEGER :
+				text = Integer.toString(alarm.getPriority());
+				break;
+			case TYPE_PLAIN :
+				text = alarm.getStatus();
+				break;
+			case TYPE_OBJECT :
+				// Throws if the alarm has no origin.
+				text = alarm.getOrigin().toString();
+				break;
+			case TYPE_DATE :
+				text = alarm.getComment();
+				break;
+			case TYPE_NUMBER_TWO :
+				text = Double.toString(alarm.getValue(2));
+				break;
+			case TYPE_NUMBER_THREE :
+				text = Double.toString(alarm.getValue(3));
+				break;
+		}
+		return text;
+	}
+
+	public String getKind() {
+		return "State";
+	}
+}

@@ -1,0 +1,83 @@
+package renvaza.expr;
+
+import renvaza.VisuVariable;
+import renvaza.RenvaZa;
+import renvaza.chart.ColumnSpec;
+
+/**
+ * Expression naming a variable; the value is looked up at each read, so it tracks the current
+ * variable state.
+ */
+public class VariableRef extends Expression
+{
+    private boolean caseFlag = false;
+
+
+    public VariableRef(String expr)
+    {
+	super(expr);
+    }
+
+    public VariableRef(String expr, boolean lowerCase)
+    {
+        super(expr, lowerCase);
+    }
+
+    public VariableRef(String expr, boolean lowerCase, boolean caseFlag)
+    {
+        super(expr, lowerCase);
+        this.caseFlag = caseFlag;
+    }
+
+    public boolean isCaseFlag()
+    {
+        return caseFlag;
+    }
+
+    @Override
+    public Object copy(ColumnSpec chart)
+    {
+        // The copy uses the one-argument constructor, so the text is lowercased again and caseFlag
+        // is reset to false.
+        return new VariableRef(text);
+    }
+
+    public int getType()
+    {
+        return TYPE_VARIABLE;
+    }
+
+    public String getName()
+    {
+        return text;
+    }
+
+    public Object getObject()
+    {
+	    return getObject(false);
+    }
+
+    public Object getObject(boolean dottedIndex)
+    {
+        VisuVariable myVar = RenvaZa.getInstance().getVariables().findVariable(text);
+
+        // A name that is not a known variable is parsed as a literal value instead.
+        if (myVar == null) {
+            return VisuVariable.parseValue(text);
+        } else {
+	    return myVar.convertValue(dottedIndex);
+        }
+    }
+
+    public Number getNumber()
+    {
+        VisuVariable numVar = RenvaZa.getInstance().getVariables().findVariable(text);
+
+        if (numVar == null) {
+            // Unlike getObject, the numeric fallback lowercases the text first.
+            return VisuVariable.parseNumber(text.toLowerCase());
+        } else {
+	    return numVar.getNumberValue();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package renvaza.loader;
+
+/**
+ * A parameterless action with no result; call carries the whole behavior.
+ */
+public interface Callback {
+	public void call();
+}

@@ -1,0 +1,13 @@
+package renvaza.loader;
+
+/**
+ * Checked exception; the message constructor stores its argument as the error text.
+ */
+public class LoadException extends Exception {
+	public LoadException() { }
+	
+	public LoadException(String errorCode) {
+		super(errorCode);
+	}
+
+}

@@ -1,0 +1,33 @@
+package renvaza.util;
+
+import renvaza.RenvaZa;
+import renvaza.loader.VisuLoader;
+
+public class CallbackThread extends Thread{
+	
+	private RenvaZa visu = null;
+	private VisuLoader callback = null;
+	private String key = null;
+	private String value = null;
+
+	public CallbackThread(RenvaZa visu, VisuLoader callback, String key, String value) {
+		super();
+		this.visu = visu;
+		this.callback = callback;
+		this.key = key;
+		this.value = value;
+	}
+
+	@Override
+	public void run() 
+	{
+		try{
+			while (visu.isReady())
+			{
+				sleep(10);
+			}
+			callback.writeVariable(key, value);
+		} catch (InterruptedException e) {}
+	}
+
+}

@@ -1,0 +1,114 @@
+package renvaza.util;
+
+import java.util.Vector;
+
+import renvaza.RenvaZa;
+import renvaza.chart.ColumnSpec;
+
+public class CommandList
+{
+   
+// ---- variables -----------------------------------------------------------------------
+   
+   private Vector entries = new Vector();
+   private int count;
+
+// ---- methods -------------------------------------------------------------------------
+ 
+   public boolean containsInternLogin()
+   {
+      for(int i=0;i<entries.size();i++)
+      {
+         VisuAction command = (VisuAction) entries.elementAt(i);
+         String name = command.getName();
+         if(name.startsWith("INTERN LOGIN")) return true;
+      }
+      return false;
+   }
+   
+   public Vector getSpecialEntries()
+   {
+      Vector v = new Vector();
+      for(int i=0;i<entries.size();i++)
+      {
+         VisuAction command = (VisuAction) entries.elementAt(i);
+         if(command.getType() == 6)
+         {
+            v.addElement(command);
+         }
+      }
+      return v;
+   }
+   
+   public boolean hasEntries()
+   {
+      if(entries.size() > 0) return true;
+      else return false;
+   }
+   
+   public int addEntry(VisuAction action)
+   {
+      entries.addElement(action);
+      count = entries.size();
+      return count-1;
+   }
+   
+   public Object getEntry(int index)
+   {
+      if(index >= 0 && index < count)
+      {
+         return entries.elementAt(index);
+      }
+      else return null;
+   }
+     
+   public boolean removeEntry(int index)
+   {
+      if(index >= 0 && index < count)
+      {
+         entries.removeElementAt(index);
+         return true;
+      }
+      else return false;
+   }
+   
+   public boolean execute(RenvaZa applet, ColumnSpec column, boolean istouchscreen)
+   {
+      boolean success = true;
+      boolean definewatch = false, savewatch = false;
+      VisuAction action;
+      for(int i=0;i<entries.size();i++)
+      {
+         action = (VisuAction) entries.elementAt(i);
+         // internal commands (type 4): a savewatch without a name after definereceipt and before readreceipt
+         if(action.getType() == 4)
+         {
+            String s = action.getName().toLowerCase();
+            if (s.startsWith("intern definereceipt"))
+               definewatch = true;
+            else if (s.startsWith("intern readreceipt"))
+               savewatch = true;
+            else if (s.startsWith("intern savewatch"))
+            {
+               if (s.substring(16, s.length()).trim().length() <= 0 && definewatch && !savewatch)
+                  applet.setReceiptMode(1);
+            }
+         }      
+         success = success && action.execute(applet, column, istouchscreen);
+      }
+      return success;
+   }
+   
+   public Object copy(ColumnSpec column)
+   {
+      CommandList l = new CommandList();
+      for(int i=0;i<entries.size();i++)
+      {
+         VisuAction a = ((VisuAction) entries.elementAt(i)).copy(column);
+         l.entries.addElement(a);
+      }
+      l.count = this.count;
+      return l;
+   }
+
+} // end class

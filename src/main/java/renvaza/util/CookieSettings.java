@@ -1,0 +1,152 @@
+package renvaza.util;
+
+import java.util.StringTokenizer;
+
+import renvaza.RenvaZa;
+import renvaza.loader.VisuLoader;
+
+public class CookieSettings {
+  private boolean dirty;
+  private boolean fresh;
+  private LanguageStore store;
+  private boolean debug;
+  private String settings;
+  
+  public CookieSettings() {
+    dirty = false;
+    fresh = true;
+    store = new LanguageStore(this);
+    debug = false;
+    settings = "";
+  }
+  
+  public void markDirty() {
+    dirty = true;
+  }
+  
+  public void load(String database) {
+    if (debug) {
+      RenvaZa.getInstance().getConnection().log("ReadCookieDatabase: " + database);
+    }
+  
+    // Set before the null check, so even an empty cookie string marks the settings as loaded.
+    fresh = false;
+
+    if (database == null || database.length() == 0) {
+      return;
+    }
+
+    StringTokenizer onOffToks = new StringTokenizer(database, ";");
+    while (onOffToks.hasMoreElements()) {
+      String dateCode = onOffToks.nextToken();
+      if (!dateCode.startsWith("RenvaZaSettings=")) {
+        continue;
+      }
+      int equals = dateCode.indexOf("=");
+      // indexOf never returns length, so this check never skips; "RenvaZaSettings=" with nothing
+      // after it gives an empty value.
+      if (equals == dateCode.length()) {
+        continue;
+      }
+
+      dateCode = dateCode.substring(equals + 1).trim();
+      // Strip leading and trailing "
+      if (dateCode.startsWith("\""))
+        dateCode = dateCode.substring(1);
+      if (dateCode.endsWith("\""))
+        dateCode = dateCode.substring(0, dateCode.length() - 1);
+
+      StringTokenizer settingsToks = new StringTokenizer(dateCode, ",");
+
+      // Reset for each matching cookie, so only the last RenvaZaSettings entry is kept.
+      settings = "";
+      
+      //fetch settings from cookie
+      while (settingsToks.hasMoreElements()) {
+        String settingsPair = settingsToks.nextToken();
+        StringTokenizer pairToks = new StringTokenizer(unescape(settingsPair), "=");
+        // A pair is split after unescaping, so a value that held an escaped "=" has more than two
+        // tokens and is dropped.
+        if (pairToks.countTokens() != 2) {
+          continue;
+        }
+        String setting = pairToks.nextToken().trim().toLowerCase();
+        String value = pairToks.nextToken().trim().toLowerCase();
+        if (debug) {
+          RenvaZa.getInstance().getConnection().log("Setting: " + setting + "\nValue: " + value);
+        }
+        //the language setting is kept in the store
+        if (setting.equalsIgnoreCase("savelanguage")) {
+          System.out.println("savelanguage = "+value);
+          store.setLanguage(value);
+          VisuLoader.setCurrentLanguage(value, false);
+        }
+        // keep all other settings; the savelanguage setting is not kept here
+        else {
+          // Kept in escaped form so toCookie can write it back unchanged.
+          settings += settingsPair + ",";
+        }
+      }
+    }
+  }
+  
+  //build the cookie from the settings
+  public String toCookie() {
+    System.out.println("GetCookieDatabase");
+    StringBuffer buf = new StringBuffer();
+    buf.append("RenvaZaSettings=\"");
+    if (store.getLanguage() != null) {
+      buf.append("savelanguage=" + escape(store.getLanguage()) + ",");
+    }
+    buf.append(settings);
+    buf.append("\"");
+   
+    if (debug) {
+      RenvaZa.getInstance().getConnection().log("GetCookieDatabase: Result" + buf.toString());
+    }
+    return buf.toString();
+  }
+
+  public void clearDirty() {
+    dirty = false;
+  }
+  
+  public boolean isDirty() {
+    return dirty;
+  }
+  
+  public boolean isFresh() {
+    return fresh;
+  }
+  
+  public LanguageStore getStore() {
+    return store;
+  }
+  
+  public void setDebug(boolean debug_) {
+    debug = debug_;
+  }
+
+  private static String escape(String str) {
+    // "&" is doubled first so the entities added afterwards are not themselves escaped.
+    str = StringUtil.replace(str, "&", "&&");
+    str = StringUtil.replace(str, ";", "&semicolon;");
+    str = StringUtil.replace(str, "\"", "&quote;");
+    str = StringUtil.replace(str, "=", "&equals;");
+    str = StringUtil.replace(str, ",", "&comma;");
+    return str;
+  }
+
+  private static String unescape(String str) {
+    str = StringUtil.replace(str, "&comma;", ",");
+    str = StringUtil.replace(str, "&equals;", "=");
+    str = StringUtil.replace(str, "&quote;", "\"");
+    str = StringUtil.replace(str, "&semicolon;", ";");
+    // Undone last, in reverse order of escape, so a literal "&&" is not read as the start of an
+    // entity.
+    str = StringUtil.replace(str, "&&", "&");
+    return str;
+  }
+
+
+}

@@ -1,0 +1,3 @@
+package renvaza.util;
+
+class EClosure {}

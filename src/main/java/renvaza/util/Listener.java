@@ -1,0 +1,7 @@
+package renvaza.util;
+
+public interface Listener {
+
+	public void onValue (int i);
+	
+}

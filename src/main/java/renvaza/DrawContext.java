@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import renvaza.chart.ColumnSpec;
-import renvaza.chart.Constant;
+import renvaza.chart.GroupElement;
 import renvaza.chart.FrameElement;
 import renvaza.chart.UserControlElement;
 import renvaza.loader.VisuLoader;
@@ -487,9 +487,9 @@ public class DrawContext
 			{
 				((FrameElement) elements.get(i)).applyAttributes(newTable, attributes);
 			}
-			if (elements.get(i) instanceof Constant)
+			if (elements.get(i) instanceof GroupElement)
 			{
-				((Constant) elements.get(i)).applyValues(newTable, attributes);
+				((GroupElement) elements.get(i)).applyValues(newTable, attributes);
 			}
 
 		}

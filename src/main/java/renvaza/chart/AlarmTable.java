@@ -315,7 +315,7 @@ public class AlarmTable extends ScrollableTable
    * @param updateRegions Visible screen regions
 	 */	
 	@Override
-	public void drawElement(Graphics g, VisuLoader loader, Constant listener, Rectangle[] updateRegions)
+	public void drawElement(Graphics g, VisuLoader loader, GroupElement listener, Rectangle[] updateRegions)
 	{
 		Rectangle	bounds = getShape().getBounds();
 

@@ -110,7 +110,7 @@ public class ArcShape extends ColumnSpec {
 	}
 
 	@Override
-	public void paint(Graphics g, VisuLoader loader, Constant c,
+	public void paint(Graphics g, VisuLoader loader, GroupElement c,
 			Rectangle areas[]) {
 		if (c == null)
 			prepareState(loader);
@@ -352,7 +352,7 @@ public class ArcShape extends ColumnSpec {
 
 	}
 		
-	protected void applyOffset(Constant c)
+	protected void applyOffset(GroupElement c)
 	{
 		int dx = c.getOffsetX();
 		int dy = c.getOffsetY();

@@ -71,7 +71,7 @@ public class BitmapElement extends BoundedWidget {
 
 
     @Override
-    public void drawElement(Graphics g, VisuLoader visuLoader, Constant variantStorage, Rectangle[] clipRectangles) {
+    public void drawElement(Graphics g, VisuLoader visuLoader, GroupElement variantStorage, Rectangle[] clipRectangles) {
         if (!intersectsAny(clipRectangles, getBoundsWithMargin())) return;
 
         if (variantStorage == null) {

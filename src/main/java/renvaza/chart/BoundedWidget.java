@@ -86,7 +86,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 	}
 
 	@Override
-	public abstract void drawElement(Graphics g, VisuLoader loader, Constant constant, Rectangle rects[]);
+	public abstract void drawElement(Graphics g, VisuLoader loader, GroupElement constant, Rectangle rects[]);
 
 	@Override
 	public void drawHighlight(Graphics g, VisuLoader loader) {
@@ -199,7 +199,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 		clipBounds.height = nBottom - nTop;
 	}
 
-	protected void applyOffset(Constant constant) {
+	protected void applyOffset(GroupElement constant) {
 		int xRange = constant.getOffsetX();
 		int yRange = constant.getOffsetY();
 		clipBounds.x = bounds.x + xRange;

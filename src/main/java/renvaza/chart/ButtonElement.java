@@ -44,7 +44,7 @@ public class ButtonElement extends BitmapElement {
 
     @Override
     public void drawElement(Graphics g, renvaza.loader.VisuLoader parent,
-                            Constant constant, Rectangle[] dirtyRects) {
+                            GroupElement constant, Rectangle[] dirtyRects) {
         int imgBorder = 0;
         // Returns before onUpdate when no dirty rectangle touches the element and its margin, so
         // an element that is not drawn is not marked as updated.
@@ -52,7 +52,7 @@ public class ButtonElement extends BitmapElement {
             return;
         }
 
-        // A null constant means the element is drawn on its own. Inside a Constant, the
+        // A null constant means the element is drawn on its own. Inside a GroupElement, the
         // container's offset is applied instead of recomputing the bounds.
         if (constant == null) {
             updateAppearance(parent);

@@ -1612,7 +1612,7 @@ public abstract class ColumnSpec implements Cloneable {
         return needsRedrawCheck();
     }
 
-    public abstract void drawElement(Graphics gc, VisuLoader loader, VisuDialog dialog, Rectangle[] movingRects);
+    public abstract void drawElement(Graphics gc, VisuLoader loader, GroupElement dialog, Rectangle[] movingRects);
 
     // die Bounds-Methode muss bei jedem erbenden Elemente immer aktuell sein
     public abstract Rectangle getBounds();
@@ -3532,8 +3532,8 @@ public abstract class ColumnSpec implements Cloneable {
                     inputRect.y = actionPoint.y - heightValue + 2;
                     inputRect.width = length * 10;
                 }
-                if (getPage().getParent() instanceof VisuDialog) {
-                    Point parentPoint = ((VisuDialog) getPage().getParent()).toParent(actionPoint);
+                if (getPage().getParent() instanceof GroupElement) {
+                    Point parentPoint = ((GroupElement) getPage().getParent()).toParent(actionPoint);
                     inputRect.x = parentPoint.x - length * 10 / 2;
                     inputRect.y = parentPoint.y - inputRect.height + 2;
                     inputRect.width = length * 10;

@@ -19,7 +19,7 @@ import renvaza.util.ElementReference;
 import renvaza.util.NeighbourIndex;
 import renvaza.util.StringUtil;
 
-public class FrameElement extends VisualElement implements BindingHolder {
+public class FrameElement extends BoundedWidget implements BindingHolder {
 
     public static final int SCROLLBAR_SIZE = 24;
 
@@ -149,7 +149,7 @@ public class FrameElement extends VisualElement implements BindingHolder {
      * mask's offset is applied.
      */
     @Override
-    public void drawElement(Graphics g, VisuLoader loader, Constant mask, Rectangle[] currentBounds) {
+    public void drawElement(Graphics g, VisuLoader loader, GroupElement mask, Rectangle[] currentBounds) {
         if (drawContext == null) return;
         updateScrollBars();
         if (mask == null) bindLoader(loader);

@@ -23,7 +23,7 @@ import renvaza.util.LoaderThread;
  * and database are configured through nested property sections.
  * History data is loaded by a background loader thread.
  */
-public class GraphPanel extends VisualElement
+public class GraphPanel extends BoundedWidget
 {
 	public static final int MARGIN_TOP=5;
 	public static final int MARGIN_BOTTOM=10;
@@ -356,7 +356,7 @@ public class GraphPanel extends VisualElement
 	public void drawElement(
 		Graphics g,
 		VisuLoader dm,
-		Constant trans,
+		GroupElement trans,
 		Rectangle[] drawBounds)
 	{
 		// A null transform means a normal redraw: properties are prepared and bounds recomputed;

@@ -69,10 +69,10 @@ public void draw(Graphics g,GraphPanel owner)
         owner.drawLine(g, xs.toPixelX(inc), bnd.y + 1, xs.toPixelX(inc),bnd.y + bnd.height);
       else
         StringUtil.drawStyledLine(g, 
-                        SelectableElement.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
-                        SelectableElement.roundHalfAway((bnd.y + 1)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
-                        SelectableElement.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
-                        SelectableElement.roundHalfAway((bnd.y + bnd.height)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
+                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
+                        ColumnSpec.roundHalfAway((bnd.y + 1)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
+                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
+                        ColumnSpec.roundHalfAway((bnd.y + bnd.height)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
                         lineType);
     }
   }
@@ -93,10 +93,10 @@ public void draw(Graphics g,GraphPanel owner)
         owner.drawLine(g, bnd.x + 1, xs.toPixelY(d),bnd.x + bnd.width, xs.toPixelY(d));
       else
         StringUtil.drawStyledLine(g, 
-            SelectableElement.roundHalfAway((bnd.x + 1)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
-            SelectableElement.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
-            SelectableElement.roundHalfAway((bnd.x + bnd.width)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
-            SelectableElement.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
+            ColumnSpec.roundHalfAway((bnd.x + 1)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
+            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
+            ColumnSpec.roundHalfAway((bnd.x + bnd.width)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
+            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
             lineType);
     }
   }

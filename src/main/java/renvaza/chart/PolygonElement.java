@@ -17,7 +17,7 @@ import renvaza.util.VisuAction;
  * Draws a bezier, polygon or polyline from loaded points. xBase/yBase keep the points as loaded;
  * xs/ys hold the transformed copy that is drawn and hit-tested.
  */
-public class PolygonElement extends SelectableElement
+public class PolygonElement extends ColumnSpec
 {
   private int[]     xBase,yBase,xs,ys;
   // shape types: 1 = bezier, 2 = polygon, 3 = polyline
@@ -106,7 +106,7 @@ public class PolygonElement extends SelectableElement
 
 
   @Override
-  public void          drawElement(Graphics g, VisuLoader dops, Constant offsets, Rectangle[] invalidRects)
+  public void          drawElement(Graphics g, VisuLoader dops, GroupElement offsets, Rectangle[] invalidRects)
   {
     // check if the element is in the update area
     if (!intersectsAny(invalidRects,getBoundsWithMargin()))
@@ -263,7 +263,7 @@ public class PolygonElement extends SelectableElement
     polygon =  new Polygon(xs, ys, pointCount);
   }
 
-  protected void shiftPoints(Constant offsets)
+  protected void shiftPoints(GroupElement offsets)
   {
     // Offsets are applied to the base points and replace any expression transform.
     int dx = offsets.getOffsetX();

@@ -608,7 +608,7 @@ public class RowRepeater extends TableCell {
 	}
 
 	public void paintRows(ScrollableTable table, Graphics g,
-			VisuLoader loader, Constant tileAlloc, Rectangle tileVector[],
+			VisuLoader loader, GroupElement tileAlloc, Rectangle tileVector[],
 			Point offset, int rows_height, int idx_offset, int iter_rows,
 			int total_rows, boolean bound, int win_rows, boolean hasSelection,
 			boolean isActive, boolean isEnabled, Color frameColor,

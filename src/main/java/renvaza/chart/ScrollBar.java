@@ -1,279 +1,258 @@
 package renvaza.chart;
 
+import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.Rectangle;
-import java.util.Vector;
 
-import renvaza.RenvaZa;
-import renvaza.loader.VisuLoader;
+import renvaza.util.StringUtil;
 
 /**
- * ScrollBar
+ * Bar with an arrow button at each end and a thumb between them. value stays within 0..steps-1.
  */
-class ScrollBar
+public class ScrollBar
 {
 
-	/**
-	 * There are seven square buttons per bar. Hit testing and painting both assume exactly seven
-	 * images.
-	 */
-	public static final int BUTTON_SIZE = 32;
+  public final static int      HORIZONTAL        = 0;
+  public final static int      VERTICAL          = 1;
+  public final static int      MOTION_MOVE       = 0;
+  public final static int      MOTION_PRESS      = 1;
+  public final static int      MOTION_RELEASE    = 2;
+  public final static int      MOTION_DRAG       = 3;
 
-	public static final int VERTICAL = 0;
-	public static final int HORIZONTAL = 1;
+  private Rectangle    bounds,
+               endThumb,
+               startThumb,
+               track;
+  private boolean      dragging = false,
+               draggingEnd = false,           // current variable "value" is incremented/decremented ?
+               draggingStart = false,
+               horizontal;
 
-	private Rectangle bounds = null;
-	private int orientation = VERTICAL;
-	private boolean visible = true;
-	private boolean enabled = false;
-	private Vector images;
-	private int pressedIndex = -1;
+  private int          steps,thumbSize;
+  private double       stepLength;
+  private int          value = 0;
+  private int          thickness;
 
-	private RenvaZa renvaZa = null;
 
-	public ScrollBar (int type)
-	{
-		this.orientation = type;
-		images = new Vector();
-		renvaZa = RenvaZa.getInstance();
-	}
+  private ScrollBar()
+  {
 
-	public boolean handleEvent (RenvaZa parent, int eventType, int x, int y,
-		GraphPanel parentPanel)
-	{
-		int step = 1;
-		ScaleAxis yAxis = parentPanel.getVerticalAxis();
-		ZoomState xAxis = parentPanel.getHorizontalAxis();
-		if (orientation == VERTICAL)
-		{
-			Rectangle rect = new Rectangle();
-			// Button i of a vertical bar starts at bounds.y + i*32 + 1. A press only marks the
-			// button, and the action runs on release.
-			for (int i=0; i<7; i++)
-			{
-				rect.x = bounds.x;
-				rect.y = bounds.y + i*BUTTON_SIZE + 1;
-				rect.width = BUTTON_SIZE;
-				rect.height = BUTTON_SIZE;
-				if (rect.contains (x, y))
-				{
-					if (eventType == 0)
-					{
-						pressedIndex = i;
-					}
-					else if (eventType == 1)
-					{
-						pressedIndex = -1;
-						StepController stepCtrl = parentPanel.getLegend();
-						double olen = yAxis.getPixelEnd() - yAxis.getPixelStart();
-						// The step is set to one fifth of the axis length in pixels before
-						// adjusting.
-						stepCtrl.setSteps (olen, olen / 5.0);
-						switch (i)
-						{
-							case 0:
-								stepCtrl.adjustByStep (1, true, false);
-								break;
-							case 1:
-								stepCtrl.adjustByStep (1, false, false);
-								break;
-							case 2:
-								stepCtrl.adjustByStep (2, true, true);
-								break;
-							case 3:
-								stepCtrl.adjustByStep (2, true, false);
-								break;
-							case 4:
-								stepCtrl.adjustByStep (2, false, true);
-								break;
-							case 5:
-								stepCtrl.adjustByStep (2, false, false);
-								break;
-							case 6:
-								stepCtrl.setMax (1000.0);
-								stepCtrl.setCurrent (0.0);
-								break;
-						}
-					}
-					break;
-				}
-			}
-		} else // HORIZONTAL
-		{
-			// A horizontal bar reacts only on panels of record type. It returns false there, so
-			// the event goes on.
-			if (!parentPanel.isRecordType())
-				return false;
-			// The adjustment type reverses the sign of each time step. Buttons 1 and 2 move by one
-			// fifth of the zoom step.
-			boolean increasing = parentPanel.isAdjustmentType();
-			Rectangle rect = new Rectangle();
-			for (int i=0; i<7; i++)
-			{
-				rect.x = bounds.x + i*BUTTON_SIZE + 1;
-				rect.y = bounds.y;
-				rect.width = BUTTON_SIZE;
-				rect.height = BUTTON_SIZE;
-				if (rect.contains (x, y))
-				{
-					if (eventType == 0)
-					{
-						pressedIndex = i;
-					}
-					else if (eventType == 1)
-					{
-						pressedIndex = -1;
-						int currentTimer = xAxis.getZoomStep();
-						switch (i)
-						{
-							case 0:
-								if (increasing)
-									parentPanel.updateTimer (-(long)currentTimer, false);
-								else
-									parentPanel.updateTimer ((long)currentTimer, false);
-								break;
-							case 1:
-								if (increasing)
-									parentPanel.updateTimer (-(long)(currentTimer / 5), false);
-								else
-									parentPanel.updateTimer ((long)(currentTimer / 5), false);
-								break;
-							case 2:
-								if (increasing)
-									parentPanel.updateTimer ((long)(currentTimer / 5), false);
-								else
-									parentPanel.updateTimer (-(long)(currentTimer / 5), false);
-								break;
-							case 3:
-								if (increasing)
-									parentPanel.updateTimer ((long)currentTimer, false);
-								else
-									parentPanel.updateTimer (-(long)currentTimer, false);
-								break;
-							case 4:
-								parentPanel.updateTimer (0L, true);
-								break;
-							case 5:
-								// Zoom is raised in steps of 100 and capped at 1000. It is lowered
-								// in steps of 100 and never goes below 100.
-								if (xAxis.getZoom() < 1000)
-									xAxis.setZoom (xAxis.getZoom() + 100);
-								if (xAxis.getZoom() > 1000)
-									xAxis.setZoom (1000);
-								break;
-							case 6:
-								if (xAxis.getZoom() > 100)
-									xAxis.setZoom (xAxis.getZoom() - 100);
-								break;
-						}
-					}
-					break;
-				}
-			}
-		}
-		return true;
-	}
+  }
 
-	public void paint (Graphics g, GraphPanel parentPanel)
-	{
-		// The panel's clip bounds are shrunk by the bar on every paint. This reserves space, but
-		// it also changes the panel's rectangle.
-		if (orientation == VERTICAL)
-			parentPanel.getClipBounds().width -= BUTTON_SIZE;
-		else
-			parentPanel.getClipBounds().height -= BUTTON_SIZE;
+public ScrollBar(int type,Rectangle r, int size, int thick)
+{
+  this();
 
-		// Bounds and images are set up only once, on the first paint, and do not follow later
-		// resizes.
-		if (bounds == null)
-		{
-			if (orientation == VERTICAL)
-			{
+  bounds = new Rectangle(r);
+  // Clamped to at least 1 here; setSteps does not clamp.
+  steps = (size > 0) ? size : 1;
+  if (thick > 0)
+    thickness = thick;
+  else
+    thickness = 15;
 
-				bounds = new Rectangle (parentPanel.getClipBounds());
-				bounds.x = parentPanel.getClipBounds().x +
-					parentPanel.getClipBounds().width;
-				bounds.width = BUTTON_SIZE;
+  if (type == HORIZONTAL)
+  {
+    // End buttons are at most a quarter of the length. Width 100 with thickness 15 gives 15; width
+    // 40 gives 10.
+    int endWidth = Math.min(bounds.width/4,thickness);
+    horizontal = true;
+    endThumb = new Rectangle(bounds.x + bounds.width - endWidth, bounds.y, endWidth, thickness);
+    startThumb = new Rectangle(bounds.x, bounds.y, endWidth, thickness);
+    layoutTrack();
+  }
+  else
+  {
+    int endHeight = Math.min(bounds.height/4,thickness);
+    horizontal = false;
+    endThumb = new Rectangle(bounds.x, bounds.y + bounds.height - endHeight, thickness, endHeight);
+    startThumb = new Rectangle(bounds.x, bounds.y, thickness, endHeight);
+    layoutTrack();
+  }
 
-				if (images.size() == 0)
-				{
-					VisuLoader loader = RenvaZa.getInstance().getLoader();
-					images.addElement (loader.loadImage ("loupe__b.bmp"));
-					images.addElement (loader.loadImage ("loupe_b.bmp"));
-					images.addElement (loader.loadImage ("upup.bmp"));
-					images.addElement (loader.loadImage ("up.bmp"));
-					images.addElement (loader.loadImage ("down.bmp"));
-					images.addElement (loader.loadImage ("downdown.bmp"));
-					images.addElement (loader.loadImage ("home.bmp"));
-				}
-			}
-			else
-			{
-				bounds = new Rectangle (parentPanel.getClipBounds());
-				// The horizontal bar is centred by shifting left 112 pixels from the middle.
-				bounds.x = parentPanel.getClipBounds().x + parentPanel.getClipBounds().width /
-					2 - 14*8;
-				bounds.y = parentPanel.getClipBounds().y + parentPanel.getClipBounds().height;
-				bounds.height = BUTTON_SIZE;
+}
 
-				if (images.size() == 0)
-				{
-					VisuLoader loader = RenvaZa.getInstance().getLoader();
-					images.addElement (loader.loadImage ("leftleft.bmp"));
-					images.addElement (loader.loadImage ("left.bmp"));
-					images.addElement (loader.loadImage ("right.bmp"));
-					images.addElement (loader.loadImage ("rightrig.bmp"));
-					// Image 4 depends on the panel's adjustment type at first paint only.
-					if (parentPanel.isAdjustmentType())
-						images.addElement (loader.loadImage ("rightest.bmp"));
-					else
-						images.addElement (loader.loadImage ("leftest.bmp"));
-					images.addElement (loader.loadImage ("loupe_b.bmp"));
-					images.addElement (loader.loadImage ("loupe__b.bmp"));
-				}
-			}
-		}
+private void layoutTrack()
+{
+  if (horizontal)
+  {
+    int endWidth = Math.min(bounds.width/4,thickness);
+    // The space between the buttons is split into steps, and the thumb is at least 8 pixels. Width
+    // 200, buttons 15 and 10 steps give 17.0.
+    stepLength = ( (double) (bounds.width - 2 * endWidth) / steps);
+    thumbSize = Math.max(8, (int) stepLength);
+    track = new Rectangle(bounds.x + endWidth + 1, bounds.y, thumbSize - 1, thickness);
+  }
+  else
+  {
+    int endHeight = Math.min(bounds.height/4,thickness);
+    stepLength = ( (double) (bounds.height - 2 * endHeight) / steps);
+    thumbSize = Math.max(8, (int) stepLength);
+    track = new Rectangle(bounds.x, bounds.y + endHeight + 1, thickness, thumbSize - 1);
+  }
+  updateTrackPosition();
+}
 
-		Rectangle rect = new Rectangle();
+public int           getValue()
+{
+  return value;
+}
 
-		if (visible)
-		{
-			int buttonCount = 7;
+public int           getThickness()
+{
+  return thickness;
+}
 
-			for (int i=0; i<buttonCount; i++)
-			{
-				if (orientation == VERTICAL)
-				{
-					rect.x = bounds.x;
-					rect.y = bounds.y + i*BUTTON_SIZE + 1;
-					rect.width = BUTTON_SIZE - 2;
-					rect.height = BUTTON_SIZE - 1;
-				}
-				else
-				{
-					rect.x = bounds.x + i*BUTTON_SIZE + 1;
-					rect.y = bounds.y - 1;
-					rect.width = BUTTON_SIZE - 1;
-					rect.height = BUTTON_SIZE;
-				}
-				GraphPanel.drawButton (g, rect, pressedIndex == i);
-				Image image = (Image)(images.elementAt(i));
+public boolean       contains(int pX, int pY)
+{
+  return bounds.contains(pX, pY);
+}
 
-				if (image != null)
-				{
-					int w = image.getWidth (renvaZa);
-					int h = image.getHeight (renvaZa);
-					// A pressed button's image is drawn one pixel further right and down than
-					// normal.
-					if (pressedIndex == i)
-						parentPanel.drawBitmap (g, renvaZa, image, new Rectangle (rect.x +
-							2, rect.y + 2, w, h), 1, false);
-					else
-						parentPanel.drawBitmap (g, renvaZa, image, new Rectangle (rect.x +
-							1, rect.y + 1, w, h), 1, false);
-				}
-			}
-		}
-	}
+public void          setSteps(int size)
+{
+  // Re-lays out the bar; value is kept as is.
+  steps = size;
+  layoutTrack();
+}
+
+  // returns true if the event was realized
+public boolean       handleEvent(int pX, int pY, int pOp)
+{
+  boolean result = false;
+
+  switch (pOp)
+  {
+    case MOTION_MOVE:
+    case MOTION_DRAG:
+      if (dragging)
+      {
+        if(horizontal)
+        {
+          int startX = bounds.x + startThumb.width;   // position on the screen
+          int length = endThumb.x - startX;
+          // Maps the pointer onto a step. At startX this gives 0, and the result is clamped just
+          // below.
+          value = steps * (pX - startX) / length;
+        }
+        else
+        {
+          int startY = bounds.y + startThumb.height;   // position on the screen
+          int length = endThumb.y - startY;
+          value = steps * (pY - startY) / length;
+        }
+        if (value < 0) value = 0;
+        else if (value >= steps) value = steps - 1;
+        updateTrackPosition();
+        result = true;
+      }
+      break;
+    case MOTION_PRESS:
+      // A press on an arrow only arms it; the step happens on release. A press anywhere else
+      // starts a thumb drag.
+      if (endThumb.contains(pX, pY))
+        draggingEnd = true;
+      else if (startThumb.contains(pX, pY))
+        draggingStart = true;
+      else
+        dragging = true;
+
+      result = true;
+      break;
+
+    case MOTION_RELEASE:
+      if(dragging) result = true;
+      dragging = false;
+      if(draggingEnd)
+      {
+        if (value < steps - 1) value++;
+        updateTrackPosition();
+        draggingEnd = false;
+        result = true;
+      }
+      else if(draggingStart)
+      {
+        if(value > 0) value--;
+        updateTrackPosition();
+        draggingStart = false;
+        result = true;
+      }
+      break;
+  }
+  return(result);
+}
+
+private void updateTrackPosition()
+{
+  int x,y;
+  if(horizontal)
+  {
+    x = (int) (value * stepLength) + bounds.x+1+startThumb.width;
+    // Keeps the thumb from overlapping the end button.
+    if (x >= endThumb.x - thumbSize - 1) x = endThumb.x - thumbSize;
+    y = bounds.y;
+  }
+  else
+  {
+    y = (int) (value * stepLength) + bounds.y+1+startThumb.height;
+    if (y >= endThumb.y - thumbSize - 1) y = endThumb.y - thumbSize;
+    x = bounds.x;
+  }
+  track.setLocation(x,y);
+}
+
+public void          step(boolean pForward)
+{
+  if (pForward)
+  {
+    if (value < steps - 1) value++;
+  }
+  else
+  {
+    if (value > 0) value--;
+  }
+  updateTrackPosition();
+}
+
+public void          draw(ScrollableTable pComp, Graphics pG)
+{
+  pG.setColor(new Color(230,230,230));
+  pComp.fillRect(pG,bounds.x,bounds.y, bounds.width, bounds.height);
+
+  ColumnSpec.drawThumb(pG, track, dragging);
+  // arrow head direction: 1 = left/top, 0 = right/bottom
+  StringUtil.drawArrowHead(pComp, pG, startThumb, horizontal, draggingStart, 1);
+  StringUtil.drawArrowHead(pComp, pG, endThumb, horizontal, draggingEnd, 0);
+
+}
+
+@Override
+public Object clone()
+{
+  // Rectangles are shared with the original; draggingStart is not copied.
+  ScrollBar sb = new ScrollBar();
+
+  sb.bounds = this.bounds;
+  sb.endThumb = this.endThumb;
+  sb.startThumb = this.startThumb;
+  sb.track = this.track;
+
+  sb.dragging = this.dragging;
+  sb.draggingEnd = this.draggingEnd;
+  sb.horizontal = this.horizontal;
+
+  sb.steps = this.steps;
+  sb.thumbSize = this.thumbSize;
+  sb.stepLength = this.stepLength;
+  sb.value = this.value;
+  sb.thickness = this.thickness;
+
+
+  return sb;
+}
+
+public Rectangle getThumbRect(boolean end)
+{
+  return end ? endThumb : startThumb;
+}
+
 }

@@ -15,7 +15,7 @@ import renvaza.util.ElementReference;
 import renvaza.util.IntBox;
 import renvaza.util.StringUtil;
 
-public abstract class ScrollableTable extends VisualElement
+public abstract class ScrollableTable extends BoundedWidget
 {
    public static final int FIRST_COLUMN_WIDTH = 40;
    public static final Color FACE_COLOR = new Color(212, 208, 200);
@@ -226,7 +226,7 @@ public abstract class ScrollableTable extends VisualElement
    }
 
    @Override
-   public void drawElement(Graphics g, VisuLoader loader, Constant constant, Rectangle[] clippingRectangles)
+   public void drawElement(Graphics g, VisuLoader loader, GroupElement constant, Rectangle[] clippingRectangles)
    {
       if (verticalScrollBar != null)
          verticalScrollBar.paintFor(this, g);

@@ -56,7 +56,7 @@ public class SimpleElement extends BoundedWidget
 
     // Draw this element (simple shapes).
     @Override
-    public void drawElement(Graphics g, VisuLoader loader, Constant reference, Rectangle[] clippingAreas)
+    public void drawElement(Graphics g, VisuLoader loader, GroupElement reference, Rectangle[] clippingAreas)
     {
         // Returns before onUpdate when no clipping area is touched.
         if(!intersectsAny(clippingAreas, getBoundsWithMargin())) 
@@ -187,12 +187,12 @@ public class SimpleElement extends BoundedWidget
     @Override
     public Object clone()
     {
-        // The clone is built without a draw context. The cast selects the SelectableElement
+        // The clone is built without a draw context. The cast selects the ColumnSpec
         // overload of copyTo, so both copies run.
         SimpleElement clone = new SimpleElement(null);
         clone.shapeType = this.shapeType;
         copyTo(clone);
-        this.copyTo((SelectableElement)clone);
+        this.copyTo((ColumnSpec)clone);
         return clone;
     }
 

@@ -20,7 +20,7 @@ import renvaza.util.VisuAction;
  * Slider with two end buttons and a draggable knob. Its value is either written to a bound
  * variable or held locally when a fixed range is set.
  */
-public class SliderKnob extends VisualElement
+public class SliderKnob extends BoundedWidget
 {
 	private boolean dragging = false;
 	private boolean dragUp = false;
@@ -290,7 +290,7 @@ public class SliderKnob extends VisualElement
 	}
 
 	@Override
-	public void drawElement(Graphics g, VisuLoader loader, Constant parent, Rectangle[] intsect)
+	public void drawElement(Graphics g, VisuLoader loader, GroupElement parent, Rectangle[] intsect)
 	{
 		if (!intersectsAny(intsect, this.isShown()))
 			return;

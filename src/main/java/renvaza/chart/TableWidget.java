@@ -155,7 +155,7 @@ public class TableWidget extends ScrollableTable
 	}
 
 	@Override
-	public void drawElement (Graphics graphics, VisuLoader parent, VariableTable varTable,
+	public void drawElement (Graphics graphics, VisuLoader parent, GroupElement varTable,
 		Rectangle dirtyRects[])
 	{
 		Shape origClip = graphics.getClip();

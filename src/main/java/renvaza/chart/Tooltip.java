@@ -35,7 +35,7 @@ public class Tooltip implements Controller
     private static Font font = null;
 
     // The current element which has the tooltip
-    private SelectableElement owner;
+    private ColumnSpec owner;
 
     public Tooltip() 
     {
@@ -91,7 +91,7 @@ public class Tooltip implements Controller
         font = new Font(faceName, style, fontSize);
     }
 
-    public void show(String text, Point position, SelectableElement elt, int maxWidth) 
+    public void show(String text, Point position, ColumnSpec elt, int maxWidth) 
     {
         // Splits on '\n', so "a\nb" gives two lines. A trailing newline adds an empty last line.
         this.lines = new Vector();
@@ -239,7 +239,7 @@ public class Tooltip implements Controller
      */
     public static Rectangle getBounds() { return currentBounds; } 
 
-    public boolean isOwnedBy(SelectableElement element) 
+    public boolean isOwnedBy(ColumnSpec element) 
     {
         if (owner == null)
             return false;

@@ -75,7 +75,7 @@ public void          setProperty(String key, String value)
 }
 
 @Override
-public void          drawElement(Graphics g, VisuLoader dops, Constant offsets, Rectangle[] invalidRects)
+public void          drawElement(Graphics g, VisuLoader dops, GroupElement offsets, Rectangle[] invalidRects)
 {
   // check if the element is in update area
   if (!intersectsAny(invalidRects,getBoundsWithMargin()))
@@ -236,7 +236,7 @@ public Object clone()
   uce.lastBounds = new Rectangle(0,0,0,0);
 
   copyTo(uce);
-  copyTo((SelectableElement)uce);
+  copyTo((ColumnSpec)uce);
   return uce;
 }
 

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import renvaza.VisuVariable;
 import renvaza.RenvaZa;
 import renvaza.chart.ColumnSpec;
-import renvaza.chart.Constant;
+import renvaza.chart.GroupElement;
 import renvaza.chart.FrameElement;
 import renvaza.util.StringUtil;
 
@@ -261,9 +261,9 @@ public class TextExpression extends VariableRef {
                 }
             }
             return value;
-        } else if (source instanceof Constant) {
+        } else if (source instanceof GroupElement) {
             // Constants do not hold placeholders and pass the lookup on at the same level.
-            return lookupValue(key, ((Constant) source).getParent().getSource(), rec);
+            return lookupValue(key, ((GroupElement) source).getParent().getSource(), rec);
         } else {
             return null;
         }

@@ -15,7 +15,7 @@ import renvaza.RenvaZa;
 // A container element that draws its child elements inside its own frame,
 // either scaled to the frame or just moved to its origin, and forwards input to them.
 
-public class Constant extends BoundedWidget
+public class GroupElement extends BoundedWidget
         implements BindingHolder {
 
     protected DrawContext children;
@@ -30,7 +30,7 @@ public class Constant extends BoundedWidget
      * With a null parent, as in clone, the child context keeps its defaults and has no parent
      * until the caller sets one.
      */
-    public Constant(DrawContext parent) {
+    public GroupElement(DrawContext parent) {
         super(parent);
 
         children = new DrawContext();
@@ -85,7 +85,7 @@ public class Constant extends BoundedWidget
 
     @Override
     public void drawElement(Graphics g, renvaza.loader.VisuLoader parent,
-                            Constant constant, Rectangle[] dirtyRects) {
+                            GroupElement constant, Rectangle[] dirtyRects) {
         if (constant == null) {
             updateAppearance(parent);
         }
@@ -484,7 +484,7 @@ public class Constant extends BoundedWidget
     public Object clone() {
         // The child context is cloned and re-parented to the copy. cachedBounds is not copied, so
         // it is recomputed on the copy's first draw.
-        Constant l = new Constant(null);
+        GroupElement l = new GroupElement(null);
         l.children = (DrawContext) children.clone();
         l.children.setParent(l); // make sure parents are right
         l.showFrame = showFrame;

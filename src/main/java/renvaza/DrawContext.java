@@ -58,6 +58,13 @@ public class DrawContext
 	
 	private static Hashtable dynamicTexts = null;
 	private static Hashtable globalVariables = new Hashtable();;
+	// language name -> font name, filled from the dynamic-text file's default fonts
+	private static Hashtable fonts = new Hashtable();
+	// alarm texts, filled with the alarm configuration: language -> text; variable -> limit id ->
+	// language -> text; language -> "variable.classid" -> text
+	private static Hashtable texts = new Hashtable();
+	private static Hashtable textsByVisu = new Hashtable();
+	private static Hashtable textsByKey = new Hashtable();
 	private static String language = "deutsch"; 
 	private boolean keyboardUsageForTable = false;
 
@@ -259,6 +266,31 @@ public class DrawContext
 	}
 	
 
+	public static Hashtable getFonts()
+	{
+		return fonts;
+	}
+
+	public static Hashtable getLanguageFonts()
+	{
+		return fonts;
+	}
+
+	public static Hashtable getTexts()
+	{
+		return texts;
+	}
+
+	public static Hashtable getTextsByVisu()
+	{
+		return textsByVisu;
+	}
+
+	public static Hashtable getTextsByKey()
+	{
+		return textsByKey;
+	}
+
 	/**
 	 * @return the language
 	 */
@@ -384,7 +416,7 @@ public class DrawContext
 	{
 		for (int i = 0; i < elements.size(); i++)
 		{
-			((ColumnSpec) elements.get(i)).collectIfNeeded(inputEvents);
+			((ColumnSpec) elements.get(i)).collectDirtyRegions(inputEvents);
 		}
 	}
 
@@ -790,6 +822,25 @@ public class DrawContext
 			return nxt;
 		}
 
+	}
+
+	/**
+	 * The index of the next visible, active element after current, or before it when backward,
+	 * wrapping around; -1 when there is none. The search of ColumnSpec.findFocusable, without
+	 * selecting.
+	 */
+	public int nextIndex(int current, boolean backward)
+	{
+		int count = elements.size();
+		if (current < 0 || current >= count)
+			current = backward ? count : -1;
+		for (int step = 1; step <= count; step++)
+		{
+			int index = ((backward ? current - step : current + step) % count + count) % count;
+			if (((ColumnSpec) elements.get(index)).isVisibleAndActive())
+				return index;
+		}
+		return -1;
 	}
 
 	public ColumnSpec getElementAt(int value)

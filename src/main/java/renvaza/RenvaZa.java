@@ -111,6 +111,14 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	public static Frame mainFrame = null;
 
 	public static boolean standalone = false;
+	/**
+	 * Set in standalone mode, where there is no applet context to show a document in.
+	 */
+	public static boolean linksDisabled = false;
+	/**
+	 * Lays out reference frames without inset and spacing (read by FrameElement).
+	 */
+	public static boolean legacyLayout = false;
 	private String appletSource = "";
 	public static boolean debug = false;
 	public static int exceptionCount = 0;
@@ -240,6 +248,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 	private Vector pages = new Vector();
 	private String currentPageName;
+	private int receiptMode = 0;
 	private boolean painting = false;
 
 	private static VisuPanel activePanel = null;
@@ -340,6 +349,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			// In standalone mode, the fields already set by main or the config file are kept and
 			// only missing ones get defaults. docBase comes from appletSource.
 			if (standalone) {
+				linksDisabled = true;
 				docBase = new URL(appletSource);
 				if (startVisu == null)
 					startVisu = "PLC_VISU";
@@ -1038,7 +1048,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	 */
 	private boolean tryAutoLogin()
 	{
-		if (drawContext.isLoginRequired()) {
+		if (drawContext.hasActiveElement()) {
 			loginCompleted = true;
 			setPendingAction(ACTION_GET_USERNAME);
 			return true;
@@ -1375,9 +1385,9 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				if (loader.isVisuUpdated()) {
 					ColumnSpec.resetTransform();
 					if (bestFit) {
-						Rectangle rect = drawContext.getRootBounds();
+						Rectangle rect = drawContext.getSizeBounds();
 						Dimension size = getAppletSize();
-						transform.setTransform(rect.width, rect.height, 0, 0,
+						transform.pushScale(rect.width, rect.height, 0, 0,
 								size.width, size.height, false);
 					}
 					drawContext.applyInputEvents(dirtyRects);
@@ -1406,15 +1416,15 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 					// they stand after the input and update passes.
 					ColumnSpec.resetTransform();
 					if (bestFit) {
-						Rectangle rect = drawContext.getRootBounds();
+						Rectangle rect = drawContext.getSizeBounds();
 						Dimension size = getAppletSize();
-						transform.setTransform(rect.width, rect.height, 0, 0,
+						transform.pushScale(rect.width, rect.height, 0, 0,
 								size.width, size.height, false);
 					}
 					Rectangle rects[] = new Rectangle[dirtyRects.size()];
 					dirtyRects.toArray(rects);
 					for (int i = 0; i < drawContext.getElementCount(); i++) {
-						drawContext.getElement(i).paint(g2, loader, null, rects);
+						drawContext.getElement(i).drawElement(g2, loader, null, rects);
 						// After the last element, the single selected element is painted again so
 						// it lies on top of the others. isUpdateBlocked reports that this
 						// happened.
@@ -1494,6 +1504,15 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		this.loadingStartTime = lStartTime;
 	}
 
+	/**
+	 * Called by the visualisation parser for every element. A load that makes progress restarts
+	 * the countdown of updates that update() skips while it is busy.
+	 */
+	public void notifyElementStart() {
+		if (busyCount > 0)
+			busyCountdown = monitorDelay;
+	}
+
 	public void call() {
 		if (loadingActive && loadingTextShown)
 			return;
@@ -1532,12 +1551,12 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			// through the scaling transform.
 			if (bestFit) {
 				ColumnSpec.resetScaledTransform();
-				Rectangle rect = drawContext.getRootBounds();
+				Rectangle rect = drawContext.getSizeBounds();
 				Dimension size = getAppletSize();
-				Point pp = FrameElement.toScreenPoint(new Point(iX, iY), true);
-				transform.setTransform(rect.width, rect.height, 0, 0,
+				Point pp = FrameElement.toScreen(new Point(iX, iY), true);
+				transform.pushScale(rect.width, rect.height, 0, 0,
 						size.width, size.height, true);
-				p = transform.toLocalPoint(pp, true);
+				p = transform.toLocal(pp, true);
 			}
 			if (!inputBlocked)
 			{
@@ -1582,13 +1601,13 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				Point p = new Point(me.getX(), me.getY());
 				if (bestFit) {
 					ColumnSpec.resetScaledTransform();
-					Rectangle rect = drawContext.getRootBounds();
+					Rectangle rect = drawContext.getSizeBounds();
 					Dimension dim = getAppletSize();
-					Point pp = FrameElement.toScreenPoint(
+					Point pp = FrameElement.toScreen(
 							new Point(me.getX(), me.getY()), true);
-					transform.setTransform(rect.width, rect.height, 0, 0,
+					transform.pushScale(rect.width, rect.height, 0, 0,
 							dim.width, dim.height, true);
-					p = transform.toLocalPoint(pp, true);
+					p = transform.toLocal(pp, true);
 				}
 				// Every element gets the drag point; those that handle it are marked for redraw.
 				for (int i = 0; i < drawContext.getElementCount(); i++) {
@@ -1613,13 +1632,13 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				ColumnSpec.resetScaledTransform();
 				Point p = new Point(me.getX(), me.getY());
 				if (bestFit) {
-					Rectangle rect = drawContext.getRootBounds();
+					Rectangle rect = drawContext.getSizeBounds();
 					Dimension dim = getAppletSize();
-					Point pp = FrameElement.toScreenPoint(
+					Point pp = FrameElement.toScreen(
 							new Point(me.getX(), me.getY()), true);
-					transform.setTransform(rect.width, rect.height, 0, 0,
+					transform.pushScale(rect.width, rect.height, 0, 0,
 							dim.width, dim.height, true);
-					p = transform.toLocalPoint(pp, true);
+					p = transform.toLocal(pp, true);
 				}
 				boolean wasFound = false;
 				// The cursor of the last element that reports a hit wins. Without any hit, the
@@ -1723,7 +1742,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 		}
 		if (found >= 0)
-			rStartArea = drawContext.getElementAt(found).getScreenBounds();
+			rStartArea = drawContext.getElementAt(found).getScaledInsetBounds();
 		else
 			rStartArea = new Rectangle(0, 0, 0, 0);
 
@@ -1819,7 +1838,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 						drawContext.getElementAt(selIndex).sendEvent(false,
 								null);
 					} else {
-						if (drawContext.getElementAt(selIndex).getCursorType() == 4) {
+						if (drawContext.getElementAt(selIndex).getInteractionKind() == 4) {
 							// control, navigation and function keys are not passed on as text input
 							if (keyEvent.getKeyCode() >= 0xf000
 									|| keyEvent.getKeyCode() == 0xe2
@@ -2247,7 +2266,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				for (int i = 0; i < getComponentCount(); i++) {
 					if (comps[i] instanceof VisuPanel) {
 
-						savedPanel = (VisuPanel) comps[0];
+						savedPanel = (VisuPanel) comps[i];
 						remove(savedPanel);
 
 					}
@@ -2438,7 +2457,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			boolean onlyOne = false;
 			int removals = 0;
 			if ((staySaved) || (getComponentCount() <= 1)) {
-				for (int i = 0; i < getComponentCount(); i++)
+				for (int i = 0; i < comps.length; i++)
 					if (comps[i] instanceof VisuPanel)
 						remove(comps[i]);
 				requestFocus();
@@ -2451,7 +2470,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 						activePanel = savedPanel;
 						savedPanel = null;
-						onlyOne = true;
+						onlyOne = (activePanel != null);
 
 						removals++;
 					}
@@ -2482,6 +2501,27 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	public void setCurrentPage(String pageName)
 	{
 		currentPageName = pageName;
+	}
+
+	/**
+	 * 1 marks a nameless SAVEWATCH after DEFINERECEIPT (set by CommandList).
+	 */
+	public void setReceiptMode(int mode)
+	{
+		receiptMode = mode;
+	}
+
+	/**
+	 * Sends "|4|path|" with request code 4, which deletes the watch list file on the PLC web
+	 * server. ".wtc" is appended when missing, as in closeDialogInternal.
+	 */
+	public void deleteWatchlist(String path)
+	{
+		if (!path.endsWith(".wtc"))
+			path += ".wtc";
+		StringBuffer req = new StringBuffer();
+		req.append("|4|" + path + "|");
+		loader.enqueueSendRequest(null, req, 4);
 	}
 
 	/**
@@ -2567,6 +2607,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			page = (Receipt) pages.elementAt(p);
 			if (page.getName().equals(currentPageName))
 				break;
+			page = null;
 		}
 
 		if (page == null)
@@ -2587,6 +2628,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				var = (VisuVariable) vars.elementAt(i);
 				if (varName.toLowerCase().equals(var.getName()))
 					break;
+				var = null;
 			}
 
 			if (var == null)

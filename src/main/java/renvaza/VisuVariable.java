@@ -63,7 +63,7 @@ public class VisuVariable {
 	public void notifyListeners() {
 		for(int i=0;i<listeners.size();i++) {
 			ColumnSpec listener = (ColumnSpec)listeners.elementAt(i) ;
-			listener.valueChanged() ;
+			listener.markRedraw() ;
 		}
 	}
 	public void setEnumValues(Hashtable enumValues) {
@@ -94,7 +94,7 @@ public class VisuVariable {
 	public String formatDate(String value, boolean f) {
 		long longValue = new Long(value).longValue();
 		if (f) {
-			return TextProcessor.formatValue(longValue, RenvaZa.getDateFormat(), 18);
+			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedText(), 18);
 		} else {
 			StringBuffer result = new StringBuffer();
 			result.append("D#");
@@ -106,7 +106,7 @@ public class VisuVariable {
 	public String formatTimeOfDay(String value, boolean f) {
 		long longValue = new Long(value).longValue();
 		if (f) {
-			return TextProcessor.formatValue(longValue, RenvaZa.getTimeFormat(), 19);
+			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedLabel(), 19);
 		} else {
 			StringBuffer result = new StringBuffer();
 			result.append("TOD#");
@@ -118,7 +118,7 @@ public class VisuVariable {
 	public String formatDateTime(String value, boolean f) {
 		long longValue = new Long(value).longValue();
 		if (f) {
-			return TextProcessor.formatValue(longValue, RenvaZa.getDateTimeFormat(), 20);
+			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedValue(), 20);
 		} else {
 			// Splits the seconds count into whole days and seconds into the day; 90061 gives 3661
 			// s of time and 86400 s of date.
@@ -147,9 +147,9 @@ public class VisuVariable {
 	public String formatDuration(String value, boolean f) {
 		long longValue = new Long(value).longValue();
 		if (f) {
-			return TextProcessor.formatValue(longValue, RenvaZa.getTimeFormat(), 7);
+			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedLabel(), 7);
 		} else {
-			return TextProcessor.formatTime(longValue);
+			return TextProcessor.formatDuration(longValue);
 		}
 	}
 
@@ -160,12 +160,12 @@ public class VisuVariable {
 	}
 	public String parseTimeOfDay(String value) {
 		value = value.substring(value.indexOf("#") + 1) ;
-		long longValue = TextProcessor.parseTimeOfDay(value);
+		long longValue = TextProcessor.parseTime(value);
 		return longValue+"" ;
 	}
 	public String parseDateTime(String value) {
 		long longDate = TextProcessor.parseDate(value.substring(value.indexOf("#") + 1));
-		long longTime = TextProcessor.parseTimeOfDay(value.substring(value.lastIndexOf("-") + 1));
+		long longTime = TextProcessor.parseTime(value.substring(value.lastIndexOf("-") + 1));
 		// The time-of-day parser returns milliseconds while the stored date-and-time is in
 		// seconds.
 		longTime /= 1000 ; // millisecondes -> secondes
@@ -389,7 +389,7 @@ public class VisuVariable {
 				resValue = new Double(value);
 				break;
 			case 22 : // LReal
-				resValue = new Float(value);
+				resValue = new Double(value);
 				break;
 			case 7 :	// tps
 				resValue = formatDuration(value, f);
@@ -621,7 +621,7 @@ public class VisuVariable {
 				return false ;
 			case 18 : // date : si c'est renvaZa, le parametre de convert est a true
 				if(isRenvaZa) {
-					newValue = TextProcessor.convertInput(newValue, RenvaZa.getDateFormat(), type) ;
+					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedText(), type) ;
 				}
 				if (!newValue.startsWith("d#") && !newValue.startsWith("D#")
 					&& !newValue.startsWith("DATE#") && !newValue.startsWith("date#")) {
@@ -630,7 +630,7 @@ public class VisuVariable {
 				break;
 			case 19 : // tps journee : si c'est RenvaZa, le parametre de convert est a true
 				if(isRenvaZa) {
-					newValue = TextProcessor.convertInput(newValue, RenvaZa.getTimeFormat(), type) ;
+					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedLabel(), type) ;
 				}
 				if (!newValue.startsWith("tod#") && !newValue.startsWith("TOD#")
 					&& !newValue.startsWith("TIME_OF_DAY#") && !newValue.startsWith("time_of_day#")) {
@@ -639,7 +639,7 @@ public class VisuVariable {
 				break;
 			case 20 : // date et heure : si c'est RenvaZa, le parametre de convert est a true
 				if(isRenvaZa) {
-					newValue = TextProcessor.convertInput(newValue, RenvaZa.getDateTimeFormat(), type) ;
+					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedValue(), type) ;
 				}
 				if (!newValue.startsWith("dt#") && !newValue.startsWith("DT#")
 					&& !newValue.startsWith("DATE_AND_TIME#") && !newValue.startsWith("date_and_time#")) {
@@ -648,7 +648,7 @@ public class VisuVariable {
 				break;
 			case 7 : // tps : si c'est renvaZa, le parametre de convert est a true
 				if(isRenvaZa) {
-					newValue = TextProcessor.convertInput(newValue, RenvaZa.getTimeFormat(), type) ;
+					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedLabel(), type) ;
 				}
 				if (!newValue.startsWith("t#") && !newValue.startsWith("T#")
 					&& !newValue.startsWith("TIME#") && !newValue.startsWith("time#")) {

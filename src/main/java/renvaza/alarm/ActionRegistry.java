@@ -14,10 +14,10 @@ public class ActionRegistry {
       return new EmailAction();
     }
     else if (key.equalsIgnoreCase("save")) {
-      return new SaveAction();
+      return new DatabaseSaveAction();
     }
     else if (key.equalsIgnoreCase("print")) {
-      return new PrintAction();
+      return new PrinterAction();
     }
     else if (key.equalsIgnoreCase("message")) {
       return new MessageAction();
@@ -35,7 +35,7 @@ public class ActionRegistry {
     while (enumeration.hasMoreElements()) {
       AlarmAction action = (AlarmAction)enumeration.nextElement();
       // Runs only those actions whose flags match the alarm's level, in the order they were added.
-      if (action.matchesFlag(alarm.getLevel()))
+      if (action.matchesFlag(alarm.getStateCode()))
         action.execute(alarm);
     }
   }

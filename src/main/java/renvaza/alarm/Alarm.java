@@ -58,7 +58,7 @@ public abstract class Alarm implements AlarmGroupProvider {
      * Defaults to creation time. ItemList.filter drops alarms whose time is 0 ms.
      */
     private Date time = new Date();
-    private AlarmUnit unit = null;
+    private StateDisplay unit = null;
     private int priority;
     private int state = STATE_NONE;
     private String expressionValue = "";
@@ -74,6 +74,14 @@ public abstract class Alarm implements AlarmGroupProvider {
 
     public abstract double getValue(int which);
 
+    /**
+     * The number the rules evaluate; an AlarmItem computes it afresh, while getValue(0) keeps the
+     * value of the last state change.
+     */
+    public double getNumber(int which) {
+        return getValue(which);
+    }
+
     public void acknowledge() {
     }
 
@@ -84,6 +92,7 @@ public abstract class Alarm implements AlarmGroupProvider {
     }
 
     public void setText(String text) {
+        this.text = text;
     }
 
     private void clearInternal() {
@@ -116,7 +125,7 @@ public abstract class Alarm implements AlarmGroupProvider {
         return null;
     }
 
-    public void setUnit(AlarmUnit unit) {
+    public void setUnit(StateDisplay unit) {
         this.unit = unit;
     }
 
@@ -217,7 +226,7 @@ public abstract class Alarm implements AlarmGroupProvider {
 
                 if (t != null) {
                     int whichKey = targetValue;
-                    if (RenvaZa.getInstance().getPlcInterface().isUseLimitId()) {
+                    if (RenvaZa.getInstance().getDataManager().isUseLimitId()) {
                         whichKey = limitId;
                     }
                     // Keys are decimal strings, e.g. limitId 7 looks up "7".
@@ -382,7 +391,7 @@ public abstract class Alarm implements AlarmGroupProvider {
         return time.getTime();
     }
 
-    public AlarmUnit getUnit() {
+    public StateDisplay getUnit() {
         return unit;
     }
 
@@ -399,27 +408,32 @@ public abstract class Alarm implements AlarmGroupProvider {
     }
 
     /**
-     * Writes unitTextId;priority;state;expression;comment;limitId;type with a ';' after each
-     * field. Empty text becomes one space so no field is empty, e.g. "3;1;1; ; ;0;4;". A ';'
-     * inside the comment or expression would shift every later field.
+     * Writes the record that parseRecord reads back, less the time that the log store puts in
+     * front: unitTextId;priority;state name;comment;type name;values 1, 2, 3 and 0;unit
+     * name;priority;expression;limitId;text, with a ';' after each field. Empty text becomes one
+     * space so no field is empty. A ';' inside a text would shift every later field.
      */
     public String serialize() {
         String s = "";
 
         s += unit.getTextId() + ";";
         s += priority + ";";
-        s += getStateCode() + ";";
+        s += getStateName() + ";";
 
-        String t = expressionValue;
+        String t = comment;
         if (t.length() == 0) t = " ";
         s += t + ";";
 
-        t = comment;
+        s += getTypeName() + ";";
+        s += getValue(1) + ";" + getValue(2) + ";" + getValue(3) + ";" + getValue(0) + ";";
+        s += unit + ";" + priority + ";";
+
+        t = expressionValue;
         if (t.length() == 0) t = " ";
         s += t + ";";
 
         s += limitId + ";";
-        s += type + ";";
+        s += (text == null || text.length() == 0 ? " " : text) + ";";
 
         return s;
     }
@@ -490,7 +504,7 @@ public abstract class Alarm implements AlarmGroupProvider {
                         setExpressionValueAt(0, nextToken);
                         break;
                     case 10:
-                        unit = RenvaZa.getInstance().getPlcInterface().getUnitTable().findUnit(nextToken);
+                        unit = RenvaZa.getInstance().getDataManager().getDisplays().findDisplay(nextToken);
                         break;
                     case 11:
                         // Integer.decode also accepts "0x" hex and leading-zero octal.

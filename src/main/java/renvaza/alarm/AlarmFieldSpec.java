@@ -122,12 +122,12 @@ public class AlarmFieldSpec {
         } else {
             if (isBoolean(d, item)) {
                 String s = (d == 1) ? "TRUE" : "FALSE";
-                return ColumnSpec.formatText(format, s);
+                return ColumnSpec.format2(format, s);
             }
             if (isWhole(d)) {
-                return ColumnSpec.formatText(format, String.valueOf((long) d));
+                return ColumnSpec.format2(format, String.valueOf((long) d));
             }
-            return ColumnSpec.formatText(format, String.valueOf(d));
+            return ColumnSpec.format2(format, String.valueOf(d));
         }
     }
 

@@ -41,8 +41,8 @@ public class AlarmGroup {
         // neue Liste bauen...
         activeItems = new ItemList();
         for (int i = 0; i < items.size(); i++) {
-            Alarm al = items.get(i);
-            if (al.getState() != 0) {
+            Alarm al = items.getAlarm(i);
+            if (al.getStateCode() != 0) {
                 activeItems.add(al);
             }
         }
@@ -97,14 +97,14 @@ public class AlarmGroup {
      */
     public void setFlag(int flag, boolean ok) {
         // Flags go only to the active items, not to every item of the group.
-        getActiveItems().setFlag(flag, ok);
+        getActiveItems().acknowledge(flag, ok);
     }
 
     /**
      * Resets the Flag attribute of the active items
      */
     public void resetFlag(int flag, boolean active) {
-        getActiveItems().resetFlag(flag, active);
+        getActiveItems().resetAlarms(flag, active);
     }
 
     /**
@@ -136,6 +136,18 @@ public class AlarmGroup {
 
     public void removeItem(Alarm item) {
         items.remove(item);
+    }
+
+    /**
+     * Registers a state change of an item: the active list is rebuilt on the next refresh, the
+     * related items follow and the actions of the item's class run
+     */
+    public void register(Alarm al) {
+        items.markChanged();
+        items.updateRelated(al);
+        if (al.getUnit() != null) {
+            al.getUnit().addCondition(al);
+        }
     }
 
     /**

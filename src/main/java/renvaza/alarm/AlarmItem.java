@@ -26,6 +26,7 @@ public class AlarmItem extends Alarm {
   private ValueRule state;
   private AlarmGroupRef machine = new AlarmGroupRef(this);
   private int parameterHash;
+  private String groupName;
 
   // current level
   private int level;
@@ -46,12 +47,26 @@ public class AlarmItem extends Alarm {
     // In this branch the pending state is returned and then cleared; otherwise the state is taken
     // from slot 6.
     if (isEnabled() || machine.getGroup().isTriggered()) {
-      int currentState = getCurrentState();
-      setCurrentState(0);
+      int currentState = getStateCode();
+      setStateCode(0);
       isActiveAlarm = currentState != 0 ? true : false;
     }
+    else if (parameters[6] == null && state != null) {
+      // The rule gives the next state, 0 for no change. An alarm rises (1) only when it is not
+      // active and goes (4) only when it is; an acknowledged alarm that goes is done.
+      int currentState = getStateCode();
+      int next = state.evaluate(this);
+      boolean active = currentState != STATE_NONE && currentState != FLAG_OUTOF;
+      if ((next == FLAG_INTO && !active) || (next == FLAG_OUTOF && active)) {
+        isActiveAlarm = setState(next);
+        if (currentState == FLAG_ACK && next == FLAG_OUTOF)
+          setStateCode(STATE_NONE);
+      }
+      else
+        isActiveAlarm = setState(currentState);
+    }
     else {
-      getCurrentState();
+      getStateCode();
       isActiveAlarm = setState(((int)getValue(6)));
     }
 
@@ -75,10 +90,10 @@ public class AlarmItem extends Alarm {
 
     if (parameters[5].size() == 1 && parameters[5].elementAt(0) instanceof VariableRef) {
       VariableRef varRef = (VariableRef)parameters[5].elementAt(0);
-      VisuVariable var = RenvaZa.getInstance().getLoader().findVariable(varRef.getName());
+      VisuVariable var = RenvaZa.getInstance().getCore().findVariable(varRef.getName());
       // Writes "1" only to variables of type 0.
       if (var != null && var.getType() == 0)
-        RenvaZa.getInstance().getLoader().enqueueWrite(varRef.getName(), "1", false, true);
+        RenvaZa.getInstance().getCore().enqueueWrite(varRef.getName(), "1", false, true);
     }
   }
 
@@ -89,9 +104,9 @@ public class AlarmItem extends Alarm {
 
     if (parameters[9].size() == 1 && parameters[9].elementAt(0) instanceof VariableRef) {
       VariableRef varRef = (VariableRef)parameters[9].elementAt(0);
-      VisuVariable var = RenvaZa.getInstance().getLoader().findVariable(varRef.getName());
+      VisuVariable var = RenvaZa.getInstance().getCore().findVariable(varRef.getName());
       if (var != null && var.getType() == 0)
-        RenvaZa.getInstance().getLoader().enqueueWrite(varRef.getName(), "1", false, true);
+        RenvaZa.getInstance().getCore().enqueueWrite(varRef.getName(), "1", false, true);
     }
   }
 
@@ -102,7 +117,7 @@ public class AlarmItem extends Alarm {
   // starts watching the on/off timer variables that are idle
   public boolean startTimers() {
     boolean activeChanged = false;
-    VisuLoader loader = RenvaZa.getInstance().getLoader();
+    VisuLoader loader = RenvaZa.getInstance().getCore();
 
     if (onTimer != null && onTimer.getState() == 0) {
       onTimer.setState(1);
@@ -120,7 +135,7 @@ public class AlarmItem extends Alarm {
 
   public boolean stopTimers() {
     boolean activeChanged = false;
-    VisuLoader loader = RenvaZa.getInstance().getLoader();
+    VisuLoader loader = RenvaZa.getInstance().getCore();
 
     if (onTimer != null && onTimer.getState() == 2) {
       loader.removeWatchedVariable(onTimer.getName(), onTimer);
@@ -149,11 +164,15 @@ public class AlarmItem extends Alarm {
       firstRun = false;
     }
 
+    // Without a PLC time the alarm takes the current time.
+    if (parameters[7] == null)
+      return new Date();
+
     // Slots 7 and 8 hold the seconds and milliseconds that combineRange joins into one time.
     long l1 = (long)getDoubleValue(7);
     long l2 = (long)getDoubleValue(8);
 
-    long result = TextProcessor.combineRange(l1, l2);
+    long result = TextProcessor.combineDateTime(l1, l2);
 
     return new Date(result);
   }
@@ -163,20 +182,20 @@ public class AlarmItem extends Alarm {
    * is false. An unchanged state returns true only when a running timer was stopped.
    */
   public synchronized boolean setState(int state) {
-    int oldState = getCurrentState();
+    int oldState = getStateCode();
     // store updated state and register the alarm
     if (oldState != state) {
       this.level = state;
-      setCurrentState(state);
-      setTimestamp(getTimestamp());
+      setStateCode(state);
+      setTime(getTimestamp());
       startTimers();
-      getAlarmManager().register(this);
+      getAlarmTree().register(this);
       lastValue = getDoubleValue(0);
       return false;
     }
     else {
       if(stopTimers()) {
-        setTimestamp(getTimestamp());
+        setTime(getTimestamp());
         return true;
       }
     }
@@ -202,7 +221,7 @@ public class AlarmItem extends Alarm {
   }
 
   // compares the hash of the value term with that of 'otherAlarm'
-  public boolean isSameAs(Alarm otherAlarm) {
+  public boolean isSameGroup(Alarm otherAlarm) {
     // Equal hashes of the value term count as the same alarm, so hash collisions are also taken as
     // a match.
     if (otherAlarm instanceof AlarmItem)
@@ -212,7 +231,7 @@ public class AlarmItem extends Alarm {
   }
 
   public void setGroupIndex(int index) {
-    super.setGroupIndex(index);
+    super.setType(index);
     // Each group index replaces the rule with a new one.
     this.state = RuleFactory.create(index);
   }
@@ -261,17 +280,17 @@ public class AlarmItem extends Alarm {
 
     if (expr instanceof VariableRef) {
       VariableRef varRef = (VariableRef)expr;
-      return RenvaZa.getInstance().getLoader().findVariable(varRef.getName());
+      return RenvaZa.getInstance().getCore().findVariable(varRef.getName());
     }
     else
       return null;
   }
 
   public AlarmGroup getAlarmGroup() {
-    AlarmGroup group = RenvaZa.getInstance().getAlarmData().getGroups().findGroup(this.groupName);
+    AlarmGroup group = RenvaZa.getInstance().getDataManager().getGroups().findGroup(this.groupName);
     if(group == null) {
      group = new AlarmGroup();
-     if (RenvaZa.verbose)
+     if (RenvaZa.debug)
       System.out.println("AlarmGroup " + this.groupName + " nicht vorhanden. Neue Erstellt!" );
     }
     return group;
@@ -279,6 +298,40 @@ public class AlarmItem extends Alarm {
 
   public AlarmGroup getAlarmTree() {
     return machine.getGroup();
+  }
+
+  public AlarmGroup getVariable() {
+    return getAlarmTree();
+  }
+
+  public double getNumber(int slot) {
+    return getDoubleValue(slot);
+  }
+
+  /**
+   * An alarm that has come is acknowledged; one that has gone already is then done. The slot 5
+   * variable reports the acknowledgement to the PLC.
+   */
+  public void acknowledge() {
+    int currentState = getStateCode();
+    if (currentState == FLAG_INTO || currentState == FLAG_OUTOF) {
+      setState(FLAG_ACK);
+      if (currentState == FLAG_OUTOF)
+        setStateCode(STATE_NONE);
+      fireOnAction();
+    }
+  }
+
+  /**
+   * The alarm starts over: if its condition still holds, the next evaluation raises it again. The
+   * slot 9 variable reports the reset to the PLC.
+   */
+  public void reset() {
+    if (getStateCode() != STATE_NONE) {
+      setState(FLAG_RESET);
+      setStateCode(STATE_NONE);
+      fireOffAction();
+    }
   }
 
   public String serialize() {
@@ -307,7 +360,7 @@ public class AlarmItem extends Alarm {
   }
 
   private boolean hasTextFlag(String flag) {
-    String text = getAlarmText();
+    String text = getText();
     if (text != null && text.length() > 0) {
       return text.indexOf(flag) >= 0;
     }

@@ -1,7 +1,7 @@
 package renvaza.alarm;
 
 import renvaza.RenvaZa;
-import renvaza.util.Util;
+import renvaza.util.StringUtil;
 
 /**
  * Fills an action's message template by replacing field-name words with alarm values.
@@ -53,7 +53,7 @@ public class AlarmRecordFormatter {
                     // Replacement runs in array order, so a field name inside the message text can
                     // itself be replaced by a later entry.
                     fldText = alarm.getText();
-                    if (RenvaZa.getInstance().getPlcInterface().isTemplateEnabled()) {
+                    if (RenvaZa.getInstance().getDataManager().isTemplateEnabled()) {
                         MessageTemplate msg = new MessageTemplate(fldText, alarm);
                         fldText = msg.render(true);
                     }
@@ -86,7 +86,7 @@ public class AlarmRecordFormatter {
                     fldText = Integer.toString(alarm.getLimitId());
                     break;
             }
-            text = Util.replaceAllText(text, FIELD_NAMES[pos], fldText);
+            text = StringUtil.replaceAllText(text, FIELD_NAMES[pos], fldText);
         }
         return text;
     }

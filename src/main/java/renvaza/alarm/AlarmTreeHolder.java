@@ -47,7 +47,7 @@ public class AlarmTreeHolder extends AlarmGroup {
   private void addNode(AlarmGroup g) {
     ItemList r = g.getActiveItems();
     for(int i=0;i<r.size();i++) {
-      cache.add(r.get(i));
+      cache.add(r.getAlarm(i));
     }
   }
 

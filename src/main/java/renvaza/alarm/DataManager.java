@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import renvaza.VisuVariable;
-import renvaza.element.AlarmView;
 import renvaza.history.AbstractLogStore;
 import renvaza.history.RingBufferLog;
 import renvaza.RenvaZa;
@@ -29,6 +28,8 @@ public class DataManager implements Controller {
     private AlarmTreeHolder anyGroup;
     private boolean paused;
     private boolean locked;
+    private boolean useLimitId;
+    private boolean templateEnabled;
 
     public DataManager() {
         groupList = new AlarmGroupList();
@@ -161,7 +162,7 @@ public class DataManager implements Controller {
     /**
      * Exceptions are logged and swallowed so one failing refresh does not end the periodic task.
      */
-    public void refreshGroups(int context) {
+    public void onIndex(int context) {
         try {
             if (groupList.getGroupCount() > 0) {
                 groupList.refreshAll();
@@ -185,7 +186,7 @@ public class DataManager implements Controller {
         if (refresher != null) {
             // Pauses before stopping; the null field afterwards tells startRefresher to build a
             // new task.
-            refresher.pauseTask();
+            refresher.pause();
             refresher.stopTask();
             refresher = null;
         }
@@ -281,5 +282,27 @@ public class DataManager implements Controller {
      */
     public AlarmGroup getAnyGroup() {
         return anyGroup;
+    }
+
+    /**
+     * Alarm texts are looked up by limit id rather than by target value
+     */
+    public boolean isUseLimitId() {
+        return useLimitId;
+    }
+
+    public void setUseLimitId(boolean val) {
+        useLimitId = val;
+    }
+
+    /**
+     * Alarm texts are templates whose tags such as "<VALUE>" are filled in
+     */
+    public boolean isTemplateEnabled() {
+        return templateEnabled;
+    }
+
+    public void setTemplateEnabled(boolean val) {
+        templateEnabled = val;
     }
 }

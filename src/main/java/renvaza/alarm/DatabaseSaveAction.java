@@ -3,7 +3,7 @@ package renvaza.alarm;
 import renvaza.RenvaZa;
 import renvaza.history.AbstractLogStore;
 
-public class DatabaseSaveAction extends AlarmAction {
+public class DatabaseSaveAction extends EventAction {
 
     /**
      * Saves the serialized alarm, keyed by its time in ms, to the variable's alarm source. Without
@@ -14,7 +14,7 @@ public class DatabaseSaveAction extends AlarmAction {
 
         AbstractLogStore db = alarm.getVariable().getAlarmSource();
         if (db != null) {
-            db.saveRecord(alarm.getTimeMillis(), alarm.serialize());
+            db.append(alarm.getTimeMillis(), alarm.serialize());
         } else {
             if (RenvaZa.debug)
                 System.out.println("AlarmSaveAction: can't save Alarm because Database not found");

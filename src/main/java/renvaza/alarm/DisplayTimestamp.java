@@ -16,10 +16,10 @@ public class DisplayTimestamp {
    * names and formats are crossed.
    */
   public String getTimeText() {
-    return RenvaZa.getInstance().getAlarmData().getDateFormat().format(date).toString();
+    return RenvaZa.getInstance().getDataManager().getDateFormat().format(date).toString();
   }
 
   public String getDateText() {
-    return RenvaZa.getInstance().getAlarmData().getTimeFormat().format(date).toString();
+    return RenvaZa.getInstance().getDataManager().getTimeFormat().format(date).toString();
   }
 }

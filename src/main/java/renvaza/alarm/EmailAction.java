@@ -4,7 +4,7 @@ package renvaza.alarm;
  * execute does nothing. parseAttribute stores trimmed values for the known email attributes and
  * passes other names to AlarmAction.
  */
-public class EmailAction extends AlarmAction {
+public class EmailAction extends EventAction {
 
     @SuppressWarnings("unused")
     private String from = "";

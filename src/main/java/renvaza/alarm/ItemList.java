@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import renvaza.util.Util;
+import renvaza.util.StringUtil;
 
 /**
  * Ordered list of Alarm objects. Sorting works in place; filter may return this same list rather
@@ -18,6 +18,7 @@ public class ItemList {
     public static final int PRIORITY_CRITICAL = 3;
 
     private Vector items = new Vector();
+    private boolean modified = false;
 
     public ItemList() {
     }
@@ -51,7 +52,7 @@ public class ItemList {
             Enumeration e = items.elements();
             while (e.hasMoreElements()) {
                 Alarm a = (Alarm) e.nextElement();
-                if (Util.containsInt(selected, a.getUnit().getTextId())
+                if ((selected.isEmpty() || StringUtil.containsInt(selected, a.getUnit().getTextId()))
                         && (a.getPriority() >= prioLow) && (a.getPriority() <= prioHigh)
                         && (a.getTime().getTime() != 0)) {
                     result.add(a);
@@ -169,10 +170,49 @@ public class ItemList {
 
     public void add(Alarm a) {
         items.addElement(a);
+        modified = true;
     }
 
     public void insert(Alarm a, int index) {
         items.insertElementAt(a, index);
+        modified = true;
+    }
+
+    public void remove(Alarm a) {
+        items.removeElement(a);
+        modified = true;
+    }
+
+    public void markChanged() {
+        modified = true;
+    }
+
+    /**
+     * Evaluates the alarm items and tells whether the list changed since the last call: an item
+     * was added, removed or registered a new state, or its time was updated
+     */
+    public boolean changed() {
+        boolean result = false;
+        for (int i = 0; i < items.size(); i++) {
+            Alarm a = getAlarm(i);
+            if (a instanceof AlarmItem && ((AlarmItem) a).updateState()) {
+                result = true;
+            }
+        }
+        result = result || modified;
+        modified = false;
+        return result;
+    }
+
+    /**
+     * Collects the variables that the alarm items read, see AlarmItem.collectValues
+     */
+    public void resolve(Hashtable values, Vector variableNames, Vector variableValues) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof AlarmItem) {
+                ((AlarmItem) items.elementAt(i)).collectValues(values, variableNames, variableValues);
+            }
+        }
     }
 
     /**

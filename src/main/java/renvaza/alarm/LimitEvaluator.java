@@ -17,8 +17,8 @@ public class LimitEvaluator extends ValueRule {
    */
   public int evaluate(Alarm a) {
 
-    int currentState = a.getCurrentState();
-    double monitoredValue = a.getValue(0); // monitored value
+    int currentState = a.getStateCode();
+    double monitoredValue = a.getNumber(0); // monitored value
     int rule = getValue();
 
     // When inactive or pending, the alarm triggers on crossing the limit. Rules 2 and 3 trigger

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import renvaza.RenvaZa;
 
-public class MessageAction extends AlarmAction {
+public class MessageAction extends EventAction {
 
     public MessageAction() {
     }

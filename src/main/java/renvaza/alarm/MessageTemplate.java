@@ -23,11 +23,11 @@ public class MessageTemplate {
     StringBuffer buffer = new  StringBuffer();
     int currentPos = 0;
     for (int i = 0; i < tags.size(); i++) {
-      TemplateTag tag = (TemplateTag)tags.get(i);
+      AlarmFieldSpec tag = (AlarmFieldSpec)tags.get(i);
       // Copies the literal text between the previous tag and this one, then the expanded tag.
-      buffer.append(text.substring(currentPos, tag.getIndex()));
-      buffer.append(tag.expand(context, onValue));
-      currentPos = tag.getIndex() + tag.getLength();
+      buffer.append(text.substring(currentPos, tag.getType()));
+      buffer.append(tag.format(context, onValue));
+      currentPos = tag.getType() + tag.getLength();
       // The text after the last tag is appended only once, after the final tag.
       if (i == tags.size() - 1)
         buffer.append(text.substring(currentPos));
@@ -47,8 +47,8 @@ public class MessageTemplate {
       int tagEndIndex = text.indexOf('>', nextTagIndex);
       if (tagEndIndex > nextTagIndex) {
         String tagStr = text.substring(nextTagIndex, tagEndIndex + 1);
-        if (TemplateTag.isTag(tagStr)) {
-          TemplateTag tag = new TemplateTag(nextTagIndex, tagStr);
+        if (AlarmFieldSpec.isValid(tagStr)) {
+          AlarmFieldSpec tag = new AlarmFieldSpec(nextTagIndex, tagStr);
           tags.add(tag);
         }
         nextTagIndex = tagEndIndex + 1;

@@ -4,7 +4,7 @@ package renvaza.alarm;
  * execute does nothing. parseAttribute stores the trimmed printer name, driver and output. Other
  * names go to AlarmAction, and only that call can make the result false.
  */
-public class PrinterAction extends AlarmAction {
+public class PrinterAction extends EventAction {
 
     @SuppressWarnings("unused")
     private String printerName;

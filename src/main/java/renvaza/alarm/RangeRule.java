@@ -25,7 +25,7 @@ public class RangeRule extends ValueRule {
         }
         int rc;
 
-        int state = al.getState();
+        int state = al.getStateCode();
         // From state 0 or 4 the alarm can rise to 1; from any other state only the release check
         // with the second hysteresis applies.
         if (state == 0 || state == 4) {

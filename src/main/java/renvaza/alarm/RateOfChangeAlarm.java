@@ -17,7 +17,7 @@ public class RateOfChangeAlarm extends ValueRule {
      */
     @Override
     public int evaluate(Alarm item) {
-        double value = item.getValue(Alarm.CLASS_ID_0);
+        double value = item.getNumber(Alarm.CLASS_ID_0);
         long now = (new Date()).getTime();
 
         double difference = value - lastValue;

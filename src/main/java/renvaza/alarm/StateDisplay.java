@@ -42,7 +42,7 @@ public class StateDisplay {
     public void setImage(String fileName, int index) {
         // The file name is trimmed before loading, so surrounding blanks in the configuration are
         // ignored.
-        images[index] = RenvaZa.getInstance().getResources().loadImage(fileName.trim());
+        images[index] = RenvaZa.getInstance().getCore().loadImage(fileName.trim());
     }
 
     /**

@@ -17,7 +17,8 @@ import renvaza.alarm.Alarm;
 import renvaza.alarm.AlarmGroup;
 import renvaza.alarm.AlarmGroupProvider;
 import renvaza.alarm.AlarmGroupRef;
-import renvaza.chart.alarm.HistoricAlarm;
+import renvaza.alarm.AlarmView;
+import renvaza.alarm.VirtualAlarm;
 import renvaza.alarm.ItemList;
 import renvaza.history.AbstractLogStore;
 import renvaza.expr.VariableRef;
@@ -25,7 +26,7 @@ import renvaza.loader.VisuLoader;
 import renvaza.util.IntBox;
 
 public class AlarmTable extends ScrollableTable
-	implements AlarmGroupProvider
+	implements AlarmGroupProvider, AlarmView
 {
 
 	private boolean configured = false;
@@ -67,7 +68,7 @@ public class AlarmTable extends ScrollableTable
 		{
 			// Selection is keyed by class id and instance id as text, e.g. class 3 of instance "A"
 			// gives "3,A"; an alarm rebuilt with the same ids stays selected.
-			return Integer.toString(entry.getClassId()) + "," + entry.getInstanceId();
+			return Integer.toString(entry.getLimitId()) + "," + entry.getVariable().getName();
 		}
 		public void unsetAll ()
 		{
@@ -90,7 +91,7 @@ public class AlarmTable extends ScrollableTable
 			String instanceId = key.substring(comma+1);
 			// The key is split at the first comma, so the class id must not contain one; the
 			// instance id may.
-			RenvaZa.getInstance().getAlarmManager().getGroups()
+			RenvaZa.getInstance().getDataManager().getGroups()
 				.findGroup(instanceId).setFlag(Integer.parseInt(classId),false);
 		}
 		/**
@@ -102,7 +103,7 @@ public class AlarmTable extends ScrollableTable
 			int comma = key.indexOf(',');
 			String classId = key.substring(0,comma);
 			String instanceId = key.substring(comma+1);
-			RenvaZa.getInstance().getAlarmManager().getGroups()
+			RenvaZa.getInstance().getDataManager().getGroups()
 				.findGroup(instanceId).resetFlag(Integer.parseInt(classId),false);
 		}
 	}
@@ -130,7 +131,7 @@ public class AlarmTable extends ScrollableTable
 	
 	private String exprSelectionDestination;
 	
-	private ExprHandler exprHandler;
+	private StateTracker exprHandler;
 	
 	/////////////////////
 	// basic functions //
@@ -160,7 +161,7 @@ public class AlarmTable extends ScrollableTable
 		// Startup parameters are '|'-separated: font name, height, weight, char set, italic,
 		// horizontal and vertical alignment, stored-values flag, default flag, then any number of
 		// column hint texts.
-		String	startupParams = RenvaZa.getInstance().getStartupParams();
+		String	startupParams = RenvaZa.getInstance().getAlarmTableFont();
 		if (startupParams.length() > 0)
 		{
 			// Once startup parameters exist, the loader's font and alignment attributes are
@@ -235,23 +236,21 @@ public class AlarmTable extends ScrollableTable
 
 		copyInto(clone);
 		copyTo((BoundedWidget)clone);
-		copyState((ColumnSpec)clone);
+		copyTo((ColumnSpec)clone);
 
 		return clone;
 	}
 
-	@Override
 	public void collectAlarmGroup(Vector groups) {
 		groups.addElement(alarmGroup);
 	}
 	
-	@Override
 	public boolean acceptsInput() {
 		return true;
 	}
 
 	public AlarmGroup getAlarmGroup() {
-		return RenvaZa.getInstance().getAlarmManager().getGroups().findGroup(alarmGroup);
+		return RenvaZa.getInstance().getDataManager().getGroups().findGroup(alarmGroup);
 	}
 	
 	public void createStatusLine()
@@ -293,7 +292,7 @@ public class AlarmTable extends ScrollableTable
 		currentValues = currentValues.filter(
 			alarmClassIds, priorityFrom, priorityTo
 		);
-		currentValues.sort(sortColumn, sortAscending);
+		currentValues.sortInsertion(sortColumn, sortAscending);
 		
 		rowCount = currentValues.size();
 		
@@ -317,11 +316,11 @@ public class AlarmTable extends ScrollableTable
 	@Override
 	public void drawElement(Graphics g, VisuLoader loader, GroupElement listener, Rectangle[] updateRegions)
 	{
-		Rectangle	bounds = getShape().getBounds();
+		Rectangle	bounds = getBounds2().getBounds();
 
 		// Without a listener the element must be prepared from the loader before drawing.
 		if (listener == null) {
-			prepareDraw(loader);
+			updateAppearance(loader);
 		}
 	
 		if (!visible || !intersectsAny(updateRegions, bounds)) {
@@ -329,7 +328,7 @@ public class AlarmTable extends ScrollableTable
 		}
 
     if (exprHandler != null) {
-        exprHandler.reset();
+        exprHandler.refresh();
     }
 		
 		// Rows are rebuilt on every draw, so selection and scroll checks below use fresh data.
@@ -341,24 +340,24 @@ public class AlarmTable extends ScrollableTable
 	
 		// Set the clipping rectangle (limits the drawing to the bounding rectangle of the element)
 		Shape clip = g.getClip();
-		int	x1 = (int)(bounds.x * scaleX / scaleBaseX + offsetX);
-		int	y1 = (int)(bounds.y * scaleY / scaleBaseY + offsetY);
-		int	x2 = (int)((bounds.x + bounds.width) * scaleX / scaleBaseX + offsetX);
-		int	y2 = (int)((bounds.y + bounds.height) * scaleY / scaleBaseY + offsetY);
+		int	x1 = (int)(bounds.x * scaleX + offsetX);
+		int	y1 = (int)(bounds.y * scaleY + offsetY);
+		int	x2 = (int)((bounds.x + bounds.width) * scaleX + offsetX);
+		int	y2 = (int)((bounds.y + bounds.height) * scaleY + offsetY);
 		
-		int	rowSize_ = scaleLength(rowSize, false);
-		int	columnSpec_ = scaleLength(40, false);
+		int	rowSize_ = scaleHeight(rowSize, false);
+		int	columnSpec_ = scaleWidth(40, false);
 
 		Rectangle	clipRect = new Rectangle(x1, y1, x2 - x1, y2 - y1);
 		
-		drawCellFrame(g, bounds.x - 1, bounds.y - 1, bounds.width, bounds.height, false);
+		drawButtonAt(g, bounds.x - 1, bounds.y - 1, bounds.width, bounds.height, false);
 			
 		g.clipRect(clipRect.x, clipRect.y, clipRect.width - 2, clipRect.height);					
 
 		// Only with identity scale and zero offset are the unrounded table coordinates used;
 		// otherwise rounded positions shifted 3 pixels left.
-		boolean unscaledx = scaleX == 1.0 && scaleBaseX == 1.0;
-		boolean unscaledy = scaleY == 1.0 && scaleBaseY == 1.0;
+		boolean unscaledx = scaleX == 1.0;
+		boolean unscaledy = scaleY == 1.0;
 		boolean unscaled = unscaledx && unscaledy && 
 			offsetX == 0 && offsetY == 0;
 
@@ -368,9 +367,9 @@ public class AlarmTable extends ScrollableTable
 			x2 = bounds2.x + bounds2.width;
 			y1 = bounds2.y;
 		} else {
-			x1 = roundToPixel(bounds2.x * scaleX / scaleBaseX + offsetX) - 3;
-			x2 = roundToPixel((bounds2.x + bounds2.width) * scaleX / scaleBaseX + offsetX) - 3;
-			y1 = roundToPixel(bounds2.y * scaleY / scaleBaseY + offsetY);
+			x1 = roundHalfAway(bounds2.x * scaleX + offsetX) - 3;
+			x2 = roundHalfAway((bounds2.x + bounds2.width) * scaleX + offsetX) - 3;
+			y1 = roundHalfAway(bounds2.y * scaleY + offsetY);
 		}
 		int x = x1;
 		int	y = y1;
@@ -380,7 +379,7 @@ public class AlarmTable extends ScrollableTable
 			g.setColor(FACE_COLOR);
 			x++;
 			if (hasFirstColumn) {
-				fillCell(g, x, y + 1, columnSpec_ - 1, rowSize_ - 1, false);
+				drawButtonAbsolute(g, x, y + 1, columnSpec_ - 1, rowSize_ - 1, false);
 				x += columnSpec_;
 			}
 	
@@ -389,12 +388,12 @@ public class AlarmTable extends ScrollableTable
 				pos++
 			) {
 			
-				int	columnWidth = scaleLength(getCell(pos).getWidth(), false);
+				int	columnWidth = scaleWidth(getCell(pos).getWidth(), false);
 		
-				fillCell(g, x, y + 1, columnWidth - 1, rowSize_ - 1, false);
+				drawButtonAbsolute(g, x, y + 1, columnWidth - 1, rowSize_ - 1, false);
 				
 				String text = getCell(pos).getText();
-				String title = getCell(pos).resolveText(getRowBase() + pos + 1, text, pos);
+				String title = getCell(pos).resolveText(getRowCount() + pos + 1, text, pos);
 				if (title.length() == 0) {
 					title = text;
 				}
@@ -406,7 +405,7 @@ public class AlarmTable extends ScrollableTable
 				if (useStoredValues && storedTexts.size() > pos) {
 					hint = (String)storedTexts.elementAt(pos);
 				} else {
-					hint = getCell(pos).getHelpText();
+					hint = getCell(pos).getHorizontalAlign();
 					wrapped = getCell(pos).isWrapped();
 				}
 								
@@ -429,24 +428,24 @@ public class AlarmTable extends ScrollableTable
 
 		// Second clip limits rows to the table area, so they never paint over the heading or the
 		// frame.
-		int	left = (int)(bounds2.x * scaleX / scaleBaseX + offsetX);
-		int	top = (int)(bounds2.y * scaleY / scaleBaseY + offsetY);
-		int	right = (int)((bounds2.x + bounds2.width) * scaleX / scaleBaseX + offsetX);
-		int	bottom = (int)((bounds2.y + bounds2.height) * scaleY / scaleBaseY + offsetY);
+		int	left = (int)(bounds2.x * scaleX + offsetX);
+		int	top = (int)(bounds2.y * scaleY + offsetY);
+		int	right = (int)((bounds2.x + bounds2.width) * scaleX + offsetX);
+		int	bottom = (int)((bounds2.y + bounds2.height) * scaleY + offsetY);
 		Rectangle	clipRect2 = new Rectangle(left, top, right - left, bottom - top);
 		g.setClip(clipRect2.x, clipRect2.y, clipRect2.width - 2, clipRect2.height);
 		for (int row = scrollY; row < rowCount 
 					&& row < scrollY + visibleRowCount; 
 				row++)
 		{
-			Alarm item = currentValues.get(row);
+			Alarm item = currentValues.getAlarm(row);
 			
 			x = x1;
 			
 			if (hasFirstColumn & visibleColumnCount > 0)
 			{
 				g.setColor(FACE_COLOR);
-				fillCell(g, x + 1, y, columnSpec_ - 1, rowSize_, false);
+				drawButtonAbsolute(g, x + 1, y, columnSpec_ - 1, rowSize_, false);
 				drawText(g, Integer.toString(row), 
 					new Rectangle(x, y, columnSpec_, rowSize_), getSelectionColor(), true, false, 
 					null, null, null
@@ -478,7 +477,7 @@ public class AlarmTable extends ScrollableTable
 							diff = 2;
 						}
 					}
-					int fullWidth = scaleLength(cell.getWidth(), false);
+					int fullWidth = scaleWidth(cell.getWidth(), false);
 					int columnWidth = fullWidth - diff;
 					
 					int xx = x + diff;
@@ -490,7 +489,7 @@ public class AlarmTable extends ScrollableTable
 						String textAlignHorz = this.textAlignHorz;
 						String hint = storedTexts.size() > pos && useStoredValues ?
 							(String)storedTexts.elementAt(pos) :
-							cell.getHelpText();
+							cell.getHorizontalAlign();
 						
 						drawText(g, 
 							" " + cell.formatValue(item) + " ", 
@@ -498,7 +497,7 @@ public class AlarmTable extends ScrollableTable
 							null, cell.lookupValue()
 							 );
 					} else {
-						Image image = item.getIcon();
+						Image image = item.getImage();
 						if (image != null) {
 							g.drawImage(
 								image, xx, y, columnWidth, rowSize_, null
@@ -540,18 +539,18 @@ public class AlarmTable extends ScrollableTable
 			g.drawPolyline(xPoints, yPoints, 3);
 		}
 
-		finishDrawing();
+		clearRedraw();
 	}
 	
 	private Color rowBackground(Alarm item) {
 		if (isSelected(item)) {
-			return selectedRowColor; 
+			return selectionColor; 
 		}
-		return item.getBackgroundColor();
+		return item.getColor();
 	}
 
 	private Color foregroundColor(Alarm item) {
-		return item.getForegroundColor();
+		return item.getTextColor();
 	}
 
 	public void addRow(String title, 
@@ -601,12 +600,12 @@ public class AlarmTable extends ScrollableTable
 			super.applyAttribute(name, value);
 		} else
 		if (name.equalsIgnoreCase("expr-selection-destination")) {
-	    exprSelectionDestination = super.parseName(value);
+	    exprSelectionDestination = super.parseExpression(value);
 	  } else
 		if (name.equalsIgnoreCase("alarm-group")) {
 	    // Registering the provider makes the alarm manager aware of this group name.
 	    alarmGroup = value.trim();
-	    RenvaZa.getInstance().getAlarmManager().attachProvider(this);
+	    RenvaZa.getInstance().getDataManager().addListener(this);
 	  } else
 		if (name.equalsIgnoreCase("font-name") ||
 			name.equalsIgnoreCase("font-height") ||
@@ -625,40 +624,49 @@ public class AlarmTable extends ScrollableTable
 	}
 
 	private void createExprHandler () {
-		exprHandler = new ExprHandler(this);
+		exprHandler = new StateTracker(this);
 	}
 	
 	// Command numbers: 0 commit selection, 1 commit all, 2 history, 3 table stop,
 	// 4 table start, 5 reset selection, 6 reset all
 	@Override
-	public void applyListAttribute(String name, Vector elements) {
+	public void setVariable(String name, Vector elements) {
 		if (name.equalsIgnoreCase("expr-commit-all")) {
-			exprHandler.handleCommand(1, elements);
+			exprHandler.setSource(1, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-commit-selection")) {
-			exprHandler.handleCommand(0, elements);
+			exprHandler.setSource(0, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-history")) {
-			exprHandler.handleCommand(2, elements);
+			exprHandler.setSource(2, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-table-stop")) {
-			exprHandler.handleCommand(3, elements);
+			exprHandler.setSource(3, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-table-start")) {
-			exprHandler.handleCommand(4, elements);
+			exprHandler.setSource(4, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-reset-all")) {
-			exprHandler.handleCommand(6, elements);
+			exprHandler.setSource(6, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-reset-selection")) {
-			exprHandler.handleCommand(5, elements);
+			exprHandler.setSource(5, elements);
 	  } else {
-			super.applyListAttribute(name, elements);
+			super.setVariable(name, elements);
 		}
 	}
 
 	public AlarmGroup getCurrentTable () {
 		return groupHolder.getGroup();
+	}
+
+	/**
+	 * Called by the DataManager when the alarms of the table's group changed: the table is drawn
+	 * again and rebuilds its rows.
+	 */
+	public void refresh () {
+		markRedraw();
+		RenvaZa.getInstance().call();
 	}
 	
 	protected boolean isSelected (Alarm entry) 
@@ -781,8 +789,8 @@ public class AlarmTable extends ScrollableTable
 				} else {
 					// Next page starts 1 ms before the oldest held timestamp, e.g. oldest 5000
 					// gives a query from 4999.
-					historyTime = historyValues.get(historyValues.size() - 1)
-													.getTimestamp().getTime() - 1;
+					historyTime = historyValues.getAlarm(historyValues.size() - 1)
+													.getTime().getTime() - 1;
 				}
 				Vector fetched = source.query(
 					historyTime,20,false
@@ -793,15 +801,15 @@ public class AlarmTable extends ScrollableTable
 				}
 			
 				for (int i = 0; i < fetched.size(); i++) {
-					HistoricAlarm value = new HistoricAlarm(groupHolder.getGroup());
-					value.setFromRecord((String)fetched.elementAt(i));
+					VirtualAlarm value = new VirtualAlarm(groupHolder.getGroup());
+					value.parseRecord((String)fetched.elementAt(i));
 					if (historyValues.size() == 0) {
 						historyValues.add(value);
 					} else {
 						// Only strictly older records are appended, keeping the list in descending
 						// time order without duplicates.
-						if (value.getTimestamp().getTime() <
-								historyValues.get(historyValues.size() - 1).getTimestamp().getTime())
+						if (value.getTime().getTime() <
+								historyValues.getAlarm(historyValues.size() - 1).getTime().getTime())
 						{
 							historyValues.add(value);
 						}
@@ -816,11 +824,13 @@ public class AlarmTable extends ScrollableTable
 				);
 			
 				for (int i = fetched.size() - 1; i >= 0; i--) {
-					HistoricAlarm value = new HistoricAlarm(groupHolder.getGroup());
-					value.setFromRecord((String)fetched.elementAt(i));
+					VirtualAlarm value = new VirtualAlarm(groupHolder.getGroup());
+					value.parseRecord((String)fetched.elementAt(i));
 
-					if (historyValues.size() >= 0) {
-						if (value.getTimestamp().getTime() > historyValues.get(0).getTimestamp().getTime())
+					if (historyValues.size() == 0) {
+						historyValues.add(value);
+					} else {
+						if (value.getTime().getTime() > historyValues.getAlarm(0).getTime().getTime())
 						{
 							historyValues.insert(value, 0);
 						}
@@ -841,15 +851,15 @@ public class AlarmTable extends ScrollableTable
 	 * @return true if the position lies inside this element, false otherwise.
 	 */	
 	@Override
-	public boolean handleMove (int x, int y, int screenX, int screenY,
+	public boolean handleTap (int x, int y, int screenX, int screenY,
 		RenvaZa renvaza
 	) {
 		
-		if (!RenvaZa.getInstance().isAlarmEnabled()) {
+		if (!RenvaZa.getInstance().isSupportTooltipsInAlarmTable()) {
 			return false;
 		}
 	
-		if (isLocked()) {
+		if (isReadOnly()) {
 			return false;
 		}
 		
@@ -857,7 +867,7 @@ public class AlarmTable extends ScrollableTable
 			return false;
 		}
 		
-		if (isInside(x, y)) 
+		if (hitTest(x, y)) 
 		{
 			String hotText = "";
 			int columnWidth = 0;
@@ -874,7 +884,7 @@ public class AlarmTable extends ScrollableTable
 					
 					if ((y_ >= 0) && (x_ >= 0))
 					{
-						Alarm item = currentValues.get(y_);
+						Alarm item = currentValues.getAlarm(y_);
 						StateValue cell = getCell(x_);
 						if (item != null && cell != null)
 						{
@@ -889,18 +899,18 @@ public class AlarmTable extends ScrollableTable
 			{
 				// Hiding first makes a tooltip already owned by this table reappear at the new
 				// position.
-				if (tooltip.isOwnedBy(this)) {
-					tooltip.hide();
+				if (tooltipManager.isOwnedBy(this)) {
+					tooltipManager.hide();
 				}
-				tooltip.show(hotText, new Point(screenX + 20, screenY + 20), this, columnWidth);
+				tooltipManager.show(hotText, new Point(screenX + 20, screenY + 20), this, columnWidth);
 			} else
-				tooltip.hide();
+				tooltipManager.hide();
 	
 			return true;
 		}
 
-		if (tooltip != null && tooltip.isOwnedBy(this)) {
-			tooltip.hide();
+		if (tooltipManager != null && tooltipManager.isOwnedBy(this)) {
+			tooltipManager.hide();
 		}
 
 		return false;
@@ -908,10 +918,10 @@ public class AlarmTable extends ScrollableTable
 
 
 	@Override
-	public boolean handleMouse(RenvaZa renvaza, int kind, int x, int y, 
+	public boolean handleAction(RenvaZa renvaza, int kind, int x, int y, 
 		String cursor)
 	{
-		if (isLocked()) {
+		if (isReadOnly()) {
 			return false;
 		}
 	
@@ -929,12 +939,12 @@ public class AlarmTable extends ScrollableTable
 			switch (kind)
 			{
 				case 0:
-					needRepaint = needRepaint || super.handleMouse(renvaza, kind, x, y, cursor);
+					needRepaint = needRepaint || super.handleAction(renvaza, kind, x, y, cursor);
 	
 					break;
 	
 				case 1:
-					needRepaint = needRepaint || super.handleMouse(renvaza, kind, x, y, cursor);
+					needRepaint = needRepaint || super.handleAction(renvaza, kind, x, y, cursor);
 					break;
 		
 				// In history mode clicks do not change the selection, but the selection variable
@@ -943,11 +953,11 @@ public class AlarmTable extends ScrollableTable
 					IntBox row = new IntBox(y);
 					IntBox pos = new IntBox(x);
 					if (!getCellAt(pos, row)) {
-						return super.handleMouse(renvaza, kind, x, y, cursor);
+						return super.handleAction(renvaza, kind, x, y, cursor);
 					}
 					int y_ = row.getValue() + scrollY;
 					
-					Alarm item = currentValues.get(y_);
+					Alarm item = currentValues.getAlarm(y_);
 					if (item != null)
 					{
 					
@@ -966,22 +976,22 @@ public class AlarmTable extends ScrollableTable
 						{
 							// The destination variable receives the same "classId,instanceId" text
 							// used as the selection key, and only if it has type 8.
-							String value = Integer.toString(item.getClassId()) 
-								+ "," + item.getInstanceId();
+							String value = Integer.toString(item.getLimitId()) 
+								+ "," + item.getVariable().getName();
 								
-							Vector obj = (Vector)expressionTable.get(exprSelectionDestination);
+							Vector obj = (Vector)variables.get(exprSelectionDestination);
 	
 							if (obj != null 
 								&& (obj.size() == 1) 
 								&& (obj.elementAt(0) instanceof VariableRef)
 							) {
 								VariableRef tgtRef = (VariableRef)obj.elementAt(0);
-								VisuVariable var = RenvaZa.getInstance().getVariables()
+								VisuVariable var = RenvaZa.getInstance().getCore()
 									.findVariable(tgtRef.getName());
 								if (var != null) {
 									if (var.getType() == 8) {
-										RenvaZa.getInstance().getVariables()
-											.writeValue(tgtRef.getName(), value, false, true);
+										RenvaZa.getInstance().getCore()
+											.enqueueWrite(tgtRef.getName(), value, false, true);
 									}
 								}
 							}
@@ -996,7 +1006,7 @@ public class AlarmTable extends ScrollableTable
 
 		if (needRepaint)
 		{
-			repaint();
+			markRedraw();
 		}	
 
 		return needRepaint;

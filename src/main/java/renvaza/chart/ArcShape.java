@@ -50,7 +50,7 @@ public class ArcShape extends ColumnSpec {
 	}
 
 	@Override
-	public void parseProperty(String name, String value) {
+	public void applyAttribute(String name, String value) {
 		if (name.equalsIgnoreCase("poly-count")) {
 			// Allocates the point arrays, so this property must come before any point property; a
 			// later repeat discards points already read.
@@ -61,10 +61,10 @@ public class ArcShape extends ColumnSpec {
 			draw_y = new int[point_count];
 		}
 		else if (name.equalsIgnoreCase("expr-angle1")) {
-			startAngleExpr = super.resolveExpression(value);
+			startAngleExpr = super.parseExpression(value);
 		}
 		else if (name.equalsIgnoreCase("expr-angle2")) {
-			endAngleExpr = super.resolveExpression(value);
+			endAngleExpr = super.parseExpression(value);
 		}
 		else if (name.equalsIgnoreCase("enable-arc")) {
 			arcEnabled = (new Boolean(value)).booleanValue();	
@@ -79,14 +79,14 @@ public class ArcShape extends ColumnSpec {
 			draw_y[point_index] = points_y[point_index];
 			point_index++;
 		} else
-			super.parseProperty(name, value);
+			super.applyAttribute(name, value);
 	}
 
 	@Override
-	protected void updateExpressions() {
-		has_w_expr = w_expr != null && w_expr.length() > 0;
-		has_o_expr = o_expr != null && o_expr.length() > 0;
-		has_pound_expr = pound_expr != null && pound_expr.length() > 0;
+	protected void onReset() {
+		has_w_expr = exprXpos != null && exprXpos.length() > 0;
+		has_o_expr = exprYpos != null && exprYpos.length() > 0;
+		has_pound_expr = exprScale != null && exprScale.length() > 0;
 		no_expressions = !(has_w_expr || has_o_expr || has_pound_expr);
 
 		for (int i = 0; i < point_count; i++) {
@@ -98,28 +98,28 @@ public class ArcShape extends ColumnSpec {
 	}
 
 	@Override
-	public void draw(Graphics g, VisuLoader loader) {
-		g.setColor(RenvaZa.getInstance().getHighlightColor());
+	public void paint(Graphics g, VisuLoader loader) {
+		g.setColor(RenvaZa.getInstance().getSelectionColor());
 
 		Rectangle rect = getBounds();
 		int width = RenvaZa.getInstance()
-				.getBorderWidth();
+				.getSelectionIndex();
 		for (int i = 1; i < width; i++)
-			drawRectOutline(g, rect.x - i, rect.y - i, rect.width + 2 * i,
+			drawScaledRect(g, rect.x - i, rect.y - i, rect.width + 2 * i,
 					rect.height + 2 * i);
 	}
 
 	@Override
-	public void paint(Graphics g, VisuLoader loader, GroupElement c,
+	public void drawElement(Graphics g, VisuLoader loader, GroupElement c,
 			Rectangle areas[]) {
 		if (c == null)
-			prepareState(loader);
+			updateAppearance(loader);
 		if (visible) {
 			if (c == null)
 				updateCoordinates();
 			else
 				applyOffset(c);
-			if (!intersects(areas, getClipRect()))
+			if (!intersectsAny(areas, getSelectionBounds()))
 				return;
 			
 			Rectangle boundsRect = getBounds();
@@ -129,7 +129,7 @@ public class ArcShape extends ColumnSpec {
 			  */
 			   
 			  if ((startAngleExpr != null) && (startAngleExpr.length() > 0)){			  
-			 		e = VisuAction.evaluate((Vector)(expressionTable.get(startAngleExpr)));
+			 		e = VisuAction.evaluate((Vector)(variables.get(startAngleExpr)));
 			 		if (e != null && e.getNumber() != null)
 			 			startAngle = e.getNumber().intValue();
 			 	} else {
@@ -148,7 +148,7 @@ public class ArcShape extends ColumnSpec {
 				}			
 			
 				if ((endAngleExpr != null) && (endAngleExpr.length() > 0)){			  
-					e = VisuAction.evaluate((Vector)(expressionTable.get(endAngleExpr)));
+					e = VisuAction.evaluate((Vector)(variables.get(endAngleExpr)));
 					if (e != null && e.getNumber() != null)
 						endAngle = e.getNumber().intValue();
 				}else
@@ -200,8 +200,8 @@ public class ArcShape extends ColumnSpec {
 			Polygon arcPoly = new Polygon(arc_x, arc_y, 360);
 		     
 		    if(arcEnabled){  
-		    	if (outlineEnabled || selected) {
-		    		g.setColor(outlineColor);
+		    	if (hasFrameColor || selected) {
+		    		g.setColor(currentFrameColor);
 
 				    // Sector filling copies the degrees from endAngle onward into a buffer
 				    // starting at index 0, because fillSector is handed an array and a count
@@ -215,42 +215,42 @@ public class ArcShape extends ColumnSpec {
 				            ay[ind] = arc_y[ii];
 				          ind++;
 				        }
-				        fillSector(g,ax,ay,startAngle-endAngle);
+				        drawPolyline(g,ax,ay,startAngle-endAngle);
 				    }else{
 				        int[] ax = new int[360];
 				        int[] ay = new int[360];
-				        fillSector(g,arc_x,arc_y,startAngle);
+				        drawPolyline(g,arc_x,arc_y,startAngle);
 				        int ind=0;
 				        for(int ii=endAngle;ii<360;ii++){
 				            ax[ind] = arc_x[ii];
 				            ay[ind] = arc_y[ii];
 				          ind++;
 				        }
-				        fillSector(g,ax,ay,360-endAngle);
+				        drawPolyline(g,ax,ay,360-endAngle);
 				        // Closes the outline across the 0/360 seam, which the two separate sectors
 				        // leave open.
-				        drawLine(g,arc_x[359], arc_y[359],arc_x[0], arc_y[0]);
+				        drawScaledLine(g,arc_x[359], arc_y[359],arc_x[0], arc_y[0]);
 				    } 
 					
 		    	}
 		    }else {
 		    	    	
-			if (fillEnabled || selected) {
-				g.setColor(fillColor);
-				fillPolygon(g, arc_x, arc_y, 360);
+			if (hasInsideColor || selected) {
+				g.setColor(currentFillColor);
+				fillPolygonInts(g, arc_x, arc_y, 360);
 			}
-			if (outlineEnabled || selected) {
-				g.setColor(outlineColor);
+			if (hasFrameColor || selected) {
+				g.setColor(currentFrameColor);
 				drawPolygon(g, arc_x, arc_y, 360);
 			}
 		}
 
 		// the selection uses the bounds of the arc outline
-		drawSelection(g, loader, arcPoly.getBounds());
+		drawText(g, loader, arcPoly.getBounds());
 
 		}
 
-		finishPaint();
+		onUpdate();
 	}
 	/* The computation of a point on the arc.
 	 */
@@ -284,8 +284,8 @@ public class ArcShape extends ColumnSpec {
 		Expression e;
 
 		if (has_pound_expr) {
-			e = VisuAction.evaluate((Vector) (expressionTable
-					.get(pound_expr)));
+			e = VisuAction.evaluate((Vector) (variables
+					.get(exprScale)));
 			if (e != null && e.getNumber() != null) {
 				// Scale is in thousandths about the origin, e.g. 500 halves each point's distance
 				// from the origin.
@@ -293,14 +293,14 @@ public class ArcShape extends ColumnSpec {
 
 				for (int i = 0; i < point_count; i++) 
 				{
-					draw_x[i] = origin_x + (int) (f * (draw_x[i] - origin_x) / 1000);
-					draw_y[i] = origin_y + (int) (f * (draw_y[i] - origin_y) / 1000);
+					draw_x[i] = centerX + (int) (f * (draw_x[i] - centerX) / 1000);
+					draw_y[i] = centerY + (int) (f * (draw_y[i] - centerY) / 1000);
 				}
 			}
 		}
 		if (has_w_expr) {
-			e = VisuAction.evaluate((Vector) (expressionTable
-					.get(w_expr)));
+			e = VisuAction.evaluate((Vector) (variables
+					.get(exprXpos)));
 			if (e != null && e.getNumber() != null){
 				int w = e.getNumber().intValue();
 				for (int i = 0; i < point_count; i++) 
@@ -308,8 +308,8 @@ public class ArcShape extends ColumnSpec {
 			}
 		}
 		if (has_o_expr) {
-			e = VisuAction.evaluate((Vector) (expressionTable
-					.get(o_expr)));
+			e = VisuAction.evaluate((Vector) (variables
+					.get(exprYpos)));
 			if (e != null && e.getNumber() != null){
 				int o = e.getNumber().intValue();
 				for (int i = 0; i < point_count; i++) 
@@ -365,9 +365,9 @@ public class ArcShape extends ColumnSpec {
 	}
 		
 		@Override
-		public void translate(int dx, int dy) {
-			origin_x += dx;
-			origin_y += dy;
+		public void setSize(int dx, int dy) {
+			centerX += dx;
+			centerY += dy;
 
 			for (int i = 0; i < point_count; i++) {
 				points_x[i] = points_x[i] + dx;
@@ -383,7 +383,7 @@ public class ArcShape extends ColumnSpec {
 	
 
 	@Override
-	public boolean containsPoint(int x, int y) {
+	public boolean hitTest(int x, int y) {
 		if (!visible)
 			return false;
 
@@ -407,14 +407,14 @@ public class ArcShape extends ColumnSpec {
 	 */
 
 	@Override
-	public Rectangle getSquareBounds() 
+	public Rectangle getRedrawBounds() 
 	{
 
 		Rectangle rect = null;
-		rect = toSelectionRect(getBounds());
+		rect = scaleRectToScreen(getBounds());
 		int tmp = lineWidth + 1;
 	       if (tmp > 1) {
-	           inflateRect(rect, -tmp, -tmp, 2 * tmp, 2 * tmp);
+	           moveAndResize(rect, -tmp, -tmp, 2 * tmp, 2 * tmp);
 	        }
 
 		updateCoordinates();
@@ -433,40 +433,41 @@ public class ArcShape extends ColumnSpec {
 		rect2.width = r_x[0] + Math.abs(r_x[0]-r_x[1])+1 - rect2.x;
 		rect2.height = r_y[0] + Math.abs(r_y[0]-r_y[1])+1 - rect2.y;
 		
-		rect = rect.union(toSelectionRect(rect2));
-		clearCache();
+		rect = rect.union(scaleRectToScreen(rect2));
+		computeLineWidth();
 		
 		tmp = lineWidth + 1;
 		if (tmp > 1) {
-			inflateRect(rect, -tmp, -tmp, 2 * tmp, 2 * tmp);
+			moveAndResize(rect, -tmp, -tmp, 2 * tmp, 2 * tmp);
 		}
 		if (RenvaZa.getInstance().
-				isShowOutline()) {
+				isUpdateBlocked()) {
 			tmp = RenvaZa.getInstance()
-					.getBorderWidth();
+					.getSelectionIndex();
 			if (tmp > 2) {
-				inflateRect(rect, -tmp, -tmp, 2 * tmp, 2 * tmp);
+				moveAndResize(rect, -tmp, -tmp, 2 * tmp, 2 * tmp);
 			}
 		}
 
 		
-		// Both branches build a square of side width centred vertically on the rectangle.
+		// A wide rectangle gives a square of side width centred vertically, a tall one a square of
+		// side height centred horizontally.
 		if(rect.width > rect.height){
 			return new Rectangle(rect.x,rect.y+rect.height/2-rect.width/2,
 					rect.width,rect.width);
 		}
 		else{
-			return new Rectangle(rect.x,rect.y+rect.height/2-rect.width/2,
-					rect.width,rect.width);
+			return new Rectangle(rect.x+rect.width/2-rect.height/2,rect.y,
+					rect.height,rect.height);
 		}
 		
 	}
 
 	private double getRotation() {
-		if (rotationExpr != null && rotationExpr.length() > 0){
-			Expression e = VisuAction.evaluate((Vector)(expressionTable.get(rotationExpr)));
+		if (exprAngle != null && exprAngle.length() > 0){
+			Expression e = VisuAction.evaluate((Vector)(variables.get(exprAngle)));
 			if(e != null && e.getNumber() != null){
-				return convertAngle(e.getNumber().intValue());
+				return toRadians(e.getNumber().intValue());
 			}
 		}
 		return 0;

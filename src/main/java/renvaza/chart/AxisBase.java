@@ -28,7 +28,7 @@ public abstract class AxisBase
    protected int extraValue;
    protected int extraSize;
    protected boolean extraFlag;
-   protected LineDivisions lineDivisions;
+   protected GridLines lineDivisions;
    protected boolean hasSymbolBar;
    protected SymbolBar symbolBar;
    protected int sampleCount;
@@ -43,9 +43,9 @@ public abstract class AxisBase
    {
       // Zoom-state axes set up their line divisions in the other mode.
       if (this instanceof ZoomState)
-         lineDivisions = new LineDivisions(true);
+         lineDivisions = new GridLines(true);
       else
-         lineDivisions = new LineDivisions(false);
+         lineDivisions = new GridLines(false);
       sampleCount = 1000;
       zoomValue = 0;
       bounds = new Rectangle(0, 0, 0, 0);
@@ -58,21 +58,21 @@ public abstract class AxisBase
        // Model coordinates are scaled by maxValue/rangeX and maxTime/rangeY, then shifted to the
        // plot origin. The width and height come from the rounded corners, so neighbouring
        // rectangles meet without gaps.
-       int x2 = ColumnSpec.round(x * panel.getMaxValue() / panel.getRangeX() + panel.getPlotX());
-       int y2 = ColumnSpec.round(y * panel.getMaxTime() / panel.getRangeY() + panel.getPlotY());
-       int x3 = ColumnSpec.round((x + width) * panel.getMaxValue() / panel.getRangeX() + panel.getPlotX());
-       int y3 = ColumnSpec.round((y + height) * panel.getMaxTime() / panel.getRangeY() + panel.getPlotY());
+       int x2 = ColumnSpec.roundHalfAway(x * panel.getMaxValue() / panel.getPixelWidth() + panel.getPlotX());
+       int y2 = ColumnSpec.roundHalfAway(y * panel.getMaxTime() / panel.getPixelHeight() + panel.getPlotY());
+       int x3 = ColumnSpec.roundHalfAway((x + width) * panel.getMaxValue() / panel.getPixelWidth() + panel.getPlotX());
+       int y3 = ColumnSpec.roundHalfAway((y + height) * panel.getMaxTime() / panel.getPixelHeight() + panel.getPlotY());
        return new Rectangle(x2, y2, x3 - x2, y3 - y2);
    }
    
    protected int toScreenX(GraphPanel panel, int x)
    {
-       return ColumnSpec.round(x * panel.getMaxValue() / panel.getRangeX() + panel.getPlotX());
+       return ColumnSpec.roundHalfAway(x * panel.getMaxValue() / panel.getPixelWidth() + panel.getPlotX());
    }
 
    protected int toScreenY(GraphPanel panel, int y)
    {
-       return ColumnSpec.round(y * panel.getMaxTime() / panel.getRangeY() + panel.getPlotY());
+       return ColumnSpec.roundHalfAway(y * panel.getMaxTime() / panel.getPixelHeight() + panel.getPlotY());
    }
 
    public SymbolBar getSymbolBar()
@@ -131,7 +131,7 @@ public abstract class AxisBase
           labelDivisions = new Double(value);
        else if (nameAttribute.equalsIgnoreCase("line-divisions"))
        {
-          lineDivisions.setProperty(nameAttribute, value);
+          lineDivisions.applyAttribute(nameAttribute, value);
        }
        else if (nameAttribute.equalsIgnoreCase("has-symbol-bar"))
        {
@@ -143,12 +143,10 @@ public abstract class AxisBase
        }
      else if (nameAttribute.equalsIgnoreCase("line"))
          lineToggled = !lineToggled;
-      else if (nameAttribute.equalsIgnoreCase("line"))
-         lineToggled = !lineToggled;
       // After an odd number of "line" attributes, every following attribute is also sent to
       // lineDivisions. Each "line" attribute flips this state.
       if (lineToggled)
-         lineDivisions.setProperty(nameAttribute, value);
+         lineDivisions.applyAttribute(nameAttribute, value);
     }
 
    public void setExpression(String nameAttribute, Vector expressionTokens)
@@ -196,11 +194,11 @@ public abstract class AxisBase
       // scale 2 gives ceil(19.8) = 20 pixels. The font is only rebuilt when this pixel size
       // changes.
       int sw = (int)Math.ceil(Math.abs(fontHeight) * 
-         (graphPanel.getMaxTime() / graphPanel.getRangeY()) * 0.9);
+         (graphPanel.getMaxTime() / graphPanel.getPixelHeight()) * 0.9);
       if (font == null || fontSizePixels != sw)
       {
          fontSizePixels = (int)Math.ceil(Math.abs(fontHeight) * 
-            (graphPanel.getMaxTime() / graphPanel.getRangeY()) * 0.9);
+            (graphPanel.getMaxTime() / graphPanel.getPixelHeight()) * 0.9);
          font = createFont();
       }
    }

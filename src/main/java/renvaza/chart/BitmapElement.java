@@ -72,7 +72,7 @@ public class BitmapElement extends BoundedWidget {
 
     @Override
     public void drawElement(Graphics g, VisuLoader visuLoader, GroupElement variantStorage, Rectangle[] clipRectangles) {
-        if (!intersectsAny(clipRectangles, getBoundsWithMargin())) return;
+        if (!intersectsAny(clipRectangles, getSelectionBounds())) return;
 
         if (variantStorage == null) {
             updateAppearance(visuLoader);
@@ -112,7 +112,7 @@ public class BitmapElement extends BoundedWidget {
                 drawScaledRect(g, r.x - 1, r.y - 1, r.width, r.height+1);
             }
 
-            paintText(g, visuLoader, r);
+            drawText(g, visuLoader, r);
         }
 
         // Runs even when invisible, but not when outside all clip rectangles.
@@ -124,6 +124,7 @@ public class BitmapElement extends BoundedWidget {
         if ((resolvedFileName != null) && (resolvedFileName.length() > 0)) {
             image = RenvaZa.getInstance().getCore().loadImage(resolvedFileName.trim(), transparent, transparencyColor);
             if (image != null) {
+                lastFileName = resolvedFileName;
                 mediaTracker = new java.awt.MediaTracker (RenvaZa.getInstance());
                 mediaTracker.addImage(image, 0);
             }
@@ -149,11 +150,11 @@ public class BitmapElement extends BoundedWidget {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean needsRedrawCheck() {
         // resolve the file name from the variable, if one is set
         boolean ret;
-        if ((variableName != null) && (variableName.length() > 0)) {
-            resolvedFileName = getStringValue(variableName);
+        if ((exprUnused != null) && (exprUnused.length() > 0)) {
+            resolvedFileName = getStringValue(exprUnused);
         }
 
         // A change of the variable-driven name wins over every other check, so a new image is
@@ -182,7 +183,7 @@ public class BitmapElement extends BoundedWidget {
             }
         }
         else {
-            ret = super.isReady();
+            ret = super.needsRedrawCheck();
         }
 
         return ret;

@@ -89,21 +89,21 @@ public abstract class BoundedWidget extends ColumnSpec {
 	public abstract void drawElement(Graphics g, VisuLoader loader, GroupElement constant, Rectangle rects[]);
 
 	@Override
-	public void drawHighlight(Graphics g, VisuLoader loader) {
+	public void paint(Graphics g, VisuLoader loader) {
 		// The loop starts at 1, so a highlight width of 1 or less draws nothing; width 3 draws two
 		// rings outside the clip.
-		g.setColor(RenvaZa.getInstance().getHighlightColor());
-		int thickness = RenvaZa.getInstance().getHighlightWidth();
+		g.setColor(RenvaZa.getInstance().getSelectionColor());
+		int thickness = RenvaZa.getInstance().getSelectionIndex();
 		for (int i = 1; i < thickness; i++)
-			drawRect(g, clipBounds.x - i, clipBounds.y - i, clipBounds.width + i * 2, clipBounds.height + i * 2);
+			drawScaledRect(g, clipBounds.x - i, clipBounds.y - i, clipBounds.width + i * 2, clipBounds.height + i * 2);
 	}
 
 	@Override
-	protected void refreshFlags() {
-		hasXOffset = xOffsetExpr != null && xOffsetExpr.length() > 0;
-		hasYOffset = yOffsetExpr != null && yOffsetExpr.length() > 0;
-		hasRotation = rotationExpr != null && rotationExpr.length() > 0;
-		hasScale = scaleExpr != null && scaleExpr.length() > 0;
+	protected void onReset() {
+		hasXOffset = exprXpos != null && exprXpos.length() > 0;
+		hasYOffset = exprYpos != null && exprYpos.length() > 0;
+		hasRotation = exprAngle != null && exprAngle.length() > 0;
+		hasScale = exprScale != null && exprScale.length() > 0;
 		hasLeftExpr = leftExpr != null && leftExpr.length() > 0;
 		hasTopExpr = topExpr != null && topExpr.length() > 0;
 		hasRightExpr = rightExpr != null && rightExpr.length() > 0;
@@ -121,7 +121,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 		int nRight = bounds.x + bounds.width;
 		int nBottom = bounds.y + bounds.height;
 		if (hasScale) {
-			Expression expr = VisuAction.evaluate((Vector)variables.get(scaleExpr));
+			Expression expr = VisuAction.evaluate((Vector)variables.get(exprScale));
 			if (expr != null && expr.getObject() != null) {
 				// Scale is in thousandths: 500 halves the distance of each edge from the centre.
 				int scale = expr.getNumber().intValue();
@@ -133,14 +133,14 @@ public abstract class BoundedWidget extends ColumnSpec {
 			}
 		}
 		if (hasRotation) {
-			Expression expr = VisuAction.evaluate((Vector)variables.get(rotationExpr));
+			Expression expr = VisuAction.evaluate((Vector)variables.get(exprAngle));
 			if (expr != null && expr.getNumber() != null) {
 				int angle = expr.getNumber().intValue();
 				// Only the box centre is rotated and the whole box shifted by its movement; the
 				// box keeps its size and is not turned.
 				Point point = new Point((nLeft + nRight) / 2, (nTop + nBottom) / 2);
 				Point newPoint = new Point();
-				double fAngle = angleFor((double)angle);
+				double fAngle = toRadians((double)angle);
 				double fCos = Math.cos(fAngle);
 				double fSin = Math.sin(fAngle);
 				int dx = point.x - centerX;
@@ -156,7 +156,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 			}
 		}
 		if (hasXOffset) {
-			Expression expr = VisuAction.evaluate((Vector)variables.get(xOffsetExpr));
+			Expression expr = VisuAction.evaluate((Vector)variables.get(exprXpos));
 			// An expression without a number leaves that step out instead of failing.
 			if (expr != null && expr.getNumber() != null) {
 				int delta = expr.getNumber().intValue();
@@ -165,7 +165,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 			}
 		}
 		if (hasYOffset) {
-			Expression expr = VisuAction.evaluate((Vector)variables.get(yOffsetExpr));
+			Expression expr = VisuAction.evaluate((Vector)variables.get(exprYpos));
 			if (expr != null && expr.getNumber() != null) {
 				int delta = expr.getNumber().intValue();
 				nTop += delta;
@@ -207,32 +207,32 @@ public abstract class BoundedWidget extends ColumnSpec {
 	}
 
 	@Override
-	public Rectangle getBoundsCopy() {
+	public Rectangle getBounds() {
 		return new Rectangle(clipBounds);
 	}
 
 	@Override
-	public Rectangle getDirtyRect() {
+	public Rectangle getRedrawBounds() {
 		Object dirty = null;
-		markDirty(clipBounds);
-		Rectangle rect = getScreenRect(clipBounds);
+		normalizeRect(clipBounds);
+		Rectangle rect = scaleRectToScreen(clipBounds);
 		int thickness = lineWidth + 1;
 		if (thickness > 1)
-			inflate(rect, -thickness, -thickness, 2 * thickness, 2 * thickness);
+			moveAndResize(rect, -thickness, -thickness, 2 * thickness, 2 * thickness);
 		if (!noExprs) {
 			computeBounds();
-			markDirty(clipBounds);
-			rect = rect.union(getScreenRect(clipBounds));
-			commitBounds();
+			normalizeRect(clipBounds);
+			rect = rect.union(scaleRectToScreen(clipBounds));
+			computeLineWidth();
 			thickness = lineWidth + 2;
 			if (thickness > 1)
-				inflate(rect, -thickness, -thickness, 2 * thickness, 2 * thickness);
+				moveAndResize(rect, -thickness, -thickness, 2 * thickness, 2 * thickness);
 		}
-		if (RenvaZa.getInstance().isHighlightEnabled()) {
-			int margin = RenvaZa.getInstance().getHighlightWidth();
+		if (RenvaZa.getInstance().isUpdateBlocked()) {
+			int margin = RenvaZa.getInstance().getSelectionIndex();
 			if (margin > 5) {
 				margin -= 5;
-				inflate(rect, -margin, -margin, 2 * margin, 2 * margin);
+				moveAndResize(rect, -margin, -margin, 2 * margin, 2 * margin);
 			}
 		}
 		return rect;
@@ -275,15 +275,15 @@ public abstract class BoundedWidget extends ColumnSpec {
 	}
 
 	@Override
-	public boolean contains3(int x, int y) {
-		if (!hitTestEnabled)
+	public boolean hitTest(int x, int y) {
+		if (!visible)
 			return false;
 		else
 			return clipBounds.contains(x, y);
 	}
 
 	@Override
-	public void translate(int dx, int dy) {
+	public void setSize(int dx, int dy) {
 		bounds.x = bounds.x + dx;
 		bounds.y = bounds.y + dy;
 		centerX += dx;

@@ -47,7 +47,7 @@ public class ButtonBar {
 		for (int i = 0; i < 5; i++) {
 			Rectangle rect = m_rectButtons[i];
 			g.setColor(ScrollableTable.FACE_COLOR);
-			ColumnSpec.drawButton(g, rect.x, rect.y, rect.width, rect.height, m_abPressed[i]);
+			ColumnSpec.drawButtonAbsolute(g, rect.x, rect.y, rect.width, rect.height, m_abPressed[i]);
 			if (i < 3) {
 				g.setColor(Color.black);
 				// Pressed buttons draw text one pixel down and right to look sunk.
@@ -86,7 +86,7 @@ public class ButtonBar {
 		coords_y[1] = m_rectScreen.y;
 		coords_x[2] = m_rectScreen.x + m_rectScreen.width - 2;
 		coords_y[2] = m_rectScreen.y;
-		g.setColor(ColumnSpec.lightColor);
+		g.setColor(ColumnSpec.defaultGrayColor);
 		g.drawPolyline(coords_x, coords_y, 3);
 		coords_x[0] = m_rectScreen.x + 4;
 		coords_y[0] = m_rectScreen.y + m_rectScreen.height - 2;
@@ -94,7 +94,7 @@ public class ButtonBar {
 		coords_y[1] = m_rectScreen.y + 1;
 		coords_x[2] = m_rectScreen.x + m_rectScreen.width - 4;
 		coords_y[2] = m_rectScreen.y + 1;
-		g.setColor(ColumnSpec.darkColor);
+		g.setColor(ColumnSpec.defaultDarkColor);
 		g.drawPolyline(coords_x, coords_y, 3);
 		coords_x[0] = m_rectScreen.x + 3;
 		coords_y[0] = m_rectScreen.y + m_rectScreen.height - 2;
@@ -107,7 +107,7 @@ public class ButtonBar {
 	}
 
 	private static Rectangle scaleRect(Rectangle rect, boolean zoom) {
-		return new Rectangle(ColumnSpec.scaleX(rect.x, zoom), ColumnSpec.scaleY(rect.y, zoom), (int)((double)rect.width * (zoom ? ColumnSpec.zoomX : ColumnSpec.unzoomX)), (int)((double)rect.height * (zoom ? ColumnSpec.zoomY : ColumnSpec.unzoomY)));
+		return new Rectangle(ColumnSpec.toScreen(rect.getLocation(), zoom).x, ColumnSpec.toScreen(rect.getLocation(), zoom).y, (int)((double)rect.width * (zoom ? ColumnSpec.scaledScaleX : ColumnSpec.scaleX)), (int)((double)rect.height * (zoom ? ColumnSpec.scaledScaleY : ColumnSpec.scaleY)));
 	}
 
 	public boolean contains2(int x, int y) {
@@ -168,7 +168,7 @@ public class ButtonBar {
 		// the width. The three labelled buttons split what remains: width 520 gives space 20,
 		// toggles at most 32, labelled 96 if the scaled 30 is larger.
 		int h_space = rect.width / 26;
-		int fixed_width = ColumnSpec.scaleX(30, false);
+		int fixed_width = ColumnSpec.scaleWidth(30, false);
 		fixed_width = Math.min(fixed_width, rect.width / 16);
 		int width = (rect.width - 6 * h_space - 2 * fixed_width) / 3;
 		// Buttons take three quarters of the height, starting an eighth down.

@@ -48,7 +48,7 @@ public class ButtonElement extends BitmapElement {
         int imgBorder = 0;
         // Returns before onUpdate when no dirty rectangle touches the element and its margin, so
         // an element that is not drawn is not marked as updated.
-        if (!intersectsAny(dirtyRects, getBoundsWithMargin())) {
+        if (!intersectsAny(dirtyRects, getSelectionBounds())) {
             return;
         }
 
@@ -72,8 +72,8 @@ public class ButtonElement extends BitmapElement {
 
             alarmState = pressed;
 
-            if (alarmExpression != null && alarmExpression.length() > 0) {
-                boolean alarm = getBooleanValue(alarmExpression);
+            if (exprToggleColor != null && exprToggleColor.length() > 0) {
+                boolean alarm = getBooleanValue(exprToggleColor);
 
                 // A press that starts while the expression is still false is remembered. A short
                 // press then still shows as pressed after the button is released.
@@ -117,9 +117,9 @@ public class ButtonElement extends BitmapElement {
             // This compares object identity. Only when both colours are still the default instance
             // is the frame drawn without explicit colours.
             if ((frameColor == defaultFillColor) && (frameColorAlarm == defaultFillColor)) {
-                drawFrame(g, r, alarmState, additionalFrame, gradientType, frameInAlarmColor);
+                drawButtonFramed(g, r, alarmState, additionalFrame, gradientType, frameInAlarmColor);
             } else {
-                drawFrame(g, r, alarmState, false, frameColor, frameColorAlarm, additionalFrame,
+                drawButtonColored(g, r, alarmState, false, frameColor, frameColorAlarm, additionalFrame,
                         gradientType, frameInAlarmColor);
             }
             loadImage();
@@ -139,7 +139,7 @@ public class ButtonElement extends BitmapElement {
                 frameBounds = r;
                 drawImage(g, parent.getApplet());
                 // move back to normal location
-                if (pressed) {
+                if (alarmState) {
                     moveAndResize(r, -4 + imgBorder, -4 + imgBorder, +6 - 2 * imgBorder, +6 - 2 * imgBorder);
                 } else {
                     moveAndResize(r, -3 + imgBorder, -3 + imgBorder, +6 - 2 * imgBorder, +6 - 2 * imgBorder);
@@ -148,10 +148,10 @@ public class ButtonElement extends BitmapElement {
             // The text moves with the pressed look. Then r is moved back.
             if (alarmState) {
                 moveAndResize(r, 1, 1, 0, 0);
-                paintText(g, parent, r);
+                drawText(g, parent, r);
                 moveAndResize(r, -1, -1, 0, 0);
             } else {
-                paintText(g, parent, r);
+                drawText(g, parent, r);
             }
         }
         onUpdate();
@@ -160,8 +160,8 @@ public class ButtonElement extends BitmapElement {
     @Override
     public boolean needsRedrawCheck() {
         // A name change counts only when both the new and the last file name are non-empty.
-        if (fileExpression != null && fileExpression.length() > 0)
-            resolvedFileName = getStringValue(fileExpression);
+        if (exprUnused != null && exprUnused.length() > 0)
+            resolvedFileName = getStringValue(exprUnused);
         if (resolvedFileName != null && resolvedFileName.length() > 0 &&
                 lastFileName != null && lastFileName.length() > 0 &&
                 !lastFileName.equals(resolvedFileName)) {
@@ -176,7 +176,7 @@ public class ButtonElement extends BitmapElement {
      * adds 6 to the width and height.
      */
     @Override
-    public Rectangle getDirtyRect() {
+    public Rectangle getRedrawBounds() {
         Object oldRect = null;
         Rectangle r1 = scaleRectToScreen(getClipBounds());
         moveAndResize(r1, -1, -1, 2, 2);
@@ -185,7 +185,7 @@ public class ButtonElement extends BitmapElement {
         moveAndResize(r2, -1, -1, 2, 2);
         Rectangle r = r1.union(r2);
         if (RenvaZa.getInstance().isUpdateBlocked()) {
-            int delta = RenvaZa.getInstance().getFrameWidth();
+            int delta = RenvaZa.getInstance().getSelectionIndex();
             if (delta > 1)
                 moveAndResize(r, -delta, -delta, 2 * delta, 2 * delta);
         }

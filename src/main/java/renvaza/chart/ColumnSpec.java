@@ -450,7 +450,7 @@ public abstract class ColumnSpec implements Cloneable {
         }
 
         // Verstecken von nicht übersetzten Texten.
-        if (DrawContext.dynamicTextsActive && DrawContext.hideElements) {
+        if (DrawContext.useDynamicText && DrawContext.hideElements) {
             // Hides the element when a '%<name>' placeholder has no translation for the current
             // language. A value holding ';' is a list that supplies one token per placeholder, in
             // order.
@@ -487,7 +487,7 @@ public abstract class ColumnSpec implements Cloneable {
                                 }
                             }
                             beg = displayText.indexOf("%<", beg + 1);
-                            if (beg < 0) {
+                            if (beg < 0 || st == null) {
                                 return;
                             }
                             name = displayText.substring(beg + 2, displayText.indexOf(">", beg));
@@ -588,7 +588,7 @@ public abstract class ColumnSpec implements Cloneable {
      * text, except text-id, which falls back to -1. Boolean attributes are true only for "true" in
      * any case.
      */
-    public void setProperty(String attrname, String value) {
+    public void applyAttribute(String attrname, String value) {
 
         if (attrname.equalsIgnoreCase("line-width")) {
             lineWidth = new Integer(value).intValue();
@@ -669,6 +669,9 @@ public abstract class ColumnSpec implements Cloneable {
             exprYpos = value;
         } else if (attrname.equalsIgnoreCase("expr-zoom")) {
             exprZoom = value;
+        } else if (attrname.equalsIgnoreCase("expr-file-name")) {
+            // the key of the expression that gives a bitmap's file name at run time
+            exprUnused = value;
         } else if (attrname.equalsIgnoreCase("font-name")) {
             fontName = value;
         } else if (attrname.equalsIgnoreCase("font-height")) {
@@ -753,6 +756,21 @@ public abstract class ColumnSpec implements Cloneable {
         } else if (attrname.equalsIgnoreCase("hidden-input")) {
             hiddenFlag = new Boolean(value).booleanValue();
         }
+    }
+
+    /**
+     * Called at the start of every parameter tag with its optional type attribute, before the
+     * value reaches applyAttribute. Elements with sections (the trend) override it.
+     */
+    public void initParameter(String tag, String type) {
+    }
+
+    /**
+     * An expression parameter's value is the key under which its operands were stored with
+     * setVariable, so the key is returned as it is.
+     */
+    public String parseExpression(String value) {
+        return value;
     }
 
     /**
@@ -1049,7 +1067,7 @@ public abstract class ColumnSpec implements Cloneable {
                         if (texts == null) {
                             // try the resolved expression
                             try {
-                                textToSet = expr.getResolvedObject().toString();
+                                textToSet = expr.getObject(true).toString();
                             } catch (Exception e) {
                             }
                             texts = (Hashtable) localLanguageTable.get(textToSet);
@@ -1070,7 +1088,7 @@ public abstract class ColumnSpec implements Cloneable {
                                 if (stringBeforeRemoved) {
                                     translatedText = "";
                                 }
-                                format.fontName = StringUtil.replaceText(true, temp, "%<" + name + ">", translatedText, true);
+                                format.fontName = StringUtil.replaceTextOpts(true, temp, "%<" + name + ">", translatedText, true);
                                 temp = format.fontName;
                                 // Test if a language has a font assigned
                                 String languageFont = (String) VisuLoader.getCurrentVisu().getLanguageFonts().get(language);
@@ -1177,9 +1195,9 @@ public abstract class ColumnSpec implements Cloneable {
                     // set up. Types 1 and 2 open dialog 1 or 2 with title, min, max, scaled
                     // current value, variable, hidden flag and formatter, in that order.
                     if (textInputType == 0) {
-                        RenvaZa.core.setUpdatesEnabled(false);
+                        RenvaZa.loader.setUpdatesEnabled(false);
                         result = showTextInput(visu, x, y, false, true, input);
-                        RenvaZa.core.setUpdatesEnabled(true);
+                        RenvaZa.loader.setUpdatesEnabled(true);
                     } else if (textInputType == 1) {
                         // A referenced name may start with '.', which is removed before the
                         // lookup.
@@ -1193,7 +1211,7 @@ public abstract class ColumnSpec implements Cloneable {
                             loadInputExpressions(formatter, var);
                             // This string is the value shown in the dialog; numeric values are
                             // converted to the scaled unit first.
-                            String value = var.convertValue(RenvaZa.isFlagSet()).toString();
+                            String value = var.convertValue(RenvaZa.isSharedFlag()).toString();
                             if (formatter.hasScaling() && formatter.isNumericType(var.getType())) {
                                 value = formatter.toScaled(value);
                             }
@@ -1216,7 +1234,7 @@ public abstract class ColumnSpec implements Cloneable {
                         if (textDisplay != null && textFormat != null && var != null) {
                             ValueScaling formatter = createFormatter();
                             loadInputExpressions(formatter, var);
-                            String value = var.convertValue(RenvaZa.isFlagSet()).toString();
+                            String value = var.convertValue(RenvaZa.isSharedFlag()).toString();
                             if (formatter.hasScaling() && formatter.isNumericType(var.getType())) {
                                 value = formatter.toScaled(value);
                             }
@@ -1874,7 +1892,7 @@ public abstract class ColumnSpec implements Cloneable {
         // The line spacing is 95 % of maximum ascent plus descent.
         double lineHeight = (fm.getMaxAscent() + fm.getMaxDescent()) * 0.95;
         while (text.indexOf("\r\n") >= 0) {
-            text = StringUtil.replace(text, "\r\n", "\n");
+            text = StringUtil.replaceAllText(text, "\r\n", "\n");
         }
         StringTokenizer lines = new StringTokenizer(text, "\n", false);
         StringTokenizer tokens = new StringTokenizer(text, "\n", true);
@@ -1887,12 +1905,12 @@ public abstract class ColumnSpec implements Cloneable {
         if (textAlignVert == null) {
             textAlignVert = "center";
         }
-        if (RenvaZa.getInstance().getTextMargin() > 0) {
+        if (RenvaZa.getInstance().getDialogSpacing() > 0) {
             if (textAlignHorz.equals("left")) {
-                area.x += RenvaZa.getInstance().getTextMargin();
-                area.width -= RenvaZa.getInstance().getTextMargin();
+                area.x += RenvaZa.getInstance().getDialogSpacing();
+                area.width -= RenvaZa.getInstance().getDialogSpacing();
             } else if (textAlignHorz.equals("right")) {
-                area.width -= RenvaZa.getInstance().getTextMargin();
+                area.width -= RenvaZa.getInstance().getDialogSpacing();
             }
         }
         int shift;
@@ -2310,7 +2328,7 @@ public abstract class ColumnSpec implements Cloneable {
                         } else {
                             ValueScaling vs = createFormatter();
                             // Single '&' marks are dropped after formatting.
-                            format = removeAmpersands(formatPrintf(format, expr.convertValue(isFormatPlaceholder(format)).toString(), hiddenFlag, vs));
+                            format = removeAmpersands(formatPrintf(format, expr.getObject(isFormatPlaceholder(format)).toString(), hiddenFlag, vs));
                         }
                     } else if (expr != null && expr instanceof TextExpression) {
                         format = ((TextExpression) expr).getName();
@@ -3210,9 +3228,9 @@ public abstract class ColumnSpec implements Cloneable {
             } else {
                 palette = new ColorPalette(2, color, false);
             }
-            highlight = palette.getHighlight(0);
-            shadow = palette.getShadow(1);
-            darkShadow = palette.getShadow(0);
+            highlight = palette.getDarkColor(0);
+            shadow = palette.getLightColor(1);
+            darkShadow = palette.getLightColor(0);
         }
         if (pressed) {
             gc.setColor(pressedFace);
@@ -3258,7 +3276,7 @@ public abstract class ColumnSpec implements Cloneable {
             }
             Rectangle patternArea = new Rectangle(left + inset, top + inset, width - (inset * 2 + 1),
                     height - (inset * 2 + 1));
-            new ColorBandPainter(pattern > 2).paint(gc, patternColor, patternArea, true, pattern % 2 == 0 ? 1 : 0);
+            new ColorBandPainter(pattern > 2, true).paintBands(gc, patternColor, patternArea, true, pattern % 2 == 0 ? 1 : 0);
         }
         if (innerFrame) {
             int frameInset = 4;
@@ -3552,7 +3570,7 @@ public abstract class ColumnSpec implements Cloneable {
 
                 // Fill text field with new value
                 if (inputText == null) {
-                    inputText = var.convertValue(RenvaZa.isFlagSet()).toString();
+                    inputText = var.convertValue(RenvaZa.isSharedFlag()).toString();
                 }
                 ValueScaling formatter = createFormatter();
                 // For scaled numeric variables, value, min and max are shown in the scaled unit.
@@ -3680,7 +3698,7 @@ public abstract class ColumnSpec implements Cloneable {
      * convertValue gets true only when the global flag is set and the format holds %s.
      */
     private boolean isFormatPlaceholder(String format) {
-        return RenvaZa.isFlagSet() && format != null && format.indexOf("%s") >= 0;
+        return RenvaZa.isSharedFlag() && format != null && format.indexOf("%s") >= 0;
     }
 
     // shrinks the rectangle by the largest inset of 8, 6, 4 or 2 that still fits

@@ -88,17 +88,17 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     @Override
     public void applyAttribute(String attClassName, String strValue) {
         if (attClassName.equalsIgnoreCase("name")) {
-            this.elementName = decodeValue(strValue);
+            this.elementName = unquote(strValue);
             // Setting the name loads the referenced visualisation into this frame as its binding
             // target; drawContext stays null until then, and most methods return early while it
             // is.
-            RenvaZa.getLoader().loadVisu(elementName, null, null, this, false, "", false);
+            RenvaZa.loader.loadVisu(elementName, null, null, this, false, "", false);
         } else if (attClassName.equalsIgnoreCase("show-frame")) {
             this.showFrame = (new Boolean(strValue)).booleanValue();
         } else if (attClassName.equalsIgnoreCase("clip-frame")) {
             this.clipFrame = (new Boolean(strValue)).booleanValue();
         } else if (attClassName.equalsIgnoreCase("iso-frame")) {
-            this.isoFrame = (new Boolean(strValue)).booleanValue();
+            this.keepAspect = (new Boolean(strValue)).booleanValue();
         } else if (attClassName.equalsIgnoreCase("original-frame")) {
             this.originalFrame = (new Boolean(strValue)).booleanValue();
         } else if (attClassName.equalsIgnoreCase("original-scrollable-frame")) {
@@ -139,9 +139,9 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public void dispose() {
-        if (drawContext != null) drawContext.dispose();
-        super.dispose();
+    public void reset() {
+        if (drawContext != null) drawContext.startElements();
+        super.reset();
     }
 
     /**
@@ -152,7 +152,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     public void drawElement(Graphics g, VisuLoader loader, GroupElement mask, Rectangle[] currentBounds) {
         if (drawContext == null) return;
         updateScrollBars();
-        if (mask == null) bindLoader(loader);
+        if (mask == null) updateAppearance(loader);
         Rectangle self;
         if (this.visible) {
             if (mask == null) computeBounds(); else applyOffset(mask);
@@ -183,19 +183,19 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             // Each call locks a new object, so this block excludes nothing. Ordering comes only
             // from the apply/adjust/restore sequence.
             synchronized (new Object()) {
-                if (drawContext.getLabel() != null) drawLabel(g, RenvaZa.getLoader(), drawContext.getLabel(), self, 3, false);
+                if (drawContext.getBitmap() != null) drawImage(g, RenvaZa.getInstance(), drawContext.getBitmap(), self, 3, false);
                 if (originalFrame || originalScrollableFrame) {
                     applyScrollBounds(self, false);
                     adjustScrollOffsets(false, false);
                 } else applyFrameBounds(self, false);
-                for (int ii = 0; ii < drawContext.childCount(); ii++) drawContext.getElement(ii).drawElement(g, loader, null, currentBounds);
-                if (activeIndex >= 0 && isInteractive()) drawContext.getChild(activeIndex).drawHighlight(g, loader);
+                for (int ii = 0; ii < drawContext.getElementCount(); ii++) drawContext.getElement(ii).drawElement(g, loader, null, currentBounds);
+                if (activeIndex >= 0 && isSelected()) drawContext.getElement(activeIndex).paint(g, loader);
                 if (originalFrame || originalScrollableFrame) {
                     adjustScrollOffsets(true, false);
                     restoreScrollBounds(self, false);
                 } else restoreFrameBounds(self, false);
             }
-            drawFrameOverlay(g, loader, self);
+            drawText(g, loader, self);
             // The clip is put back before the border and scroll bars are drawn, so those are not
             // cut off by the frame clip.
             if (this.clipFrame) g.setClip(oldClip);
@@ -205,7 +205,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                 // covers w + 1 pixels.
                 self.width--;
                 self.height--;
-                drawFrame(g, self.x, self.y, self.width, self.height);
+                drawScaledRect(g, self.x, self.y, self.width, self.height);
             }
             if (this.horizontalScrollBar != null) horizontalScrollBar.drawElement(g, loader, mask, currentBounds);
             if (this.verticalScrollBar != null) verticalScrollBar.drawElement(g, loader, mask, currentBounds);
@@ -214,10 +214,10 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                 g.setColor(new Color(0xd4d0c8));
                 // The square uses the bounds already reduced by one for the border when showFrame
                 // is set.
-                fillResizeHandle(g, self.x + self.width - SCROLLBAR_SIZE, self.y + self.height - SCROLLBAR_SIZE, SCROLLBAR_SIZE, SCROLLBAR_SIZE);
+                fillScaledRect(g, self.x + self.width - SCROLLBAR_SIZE, self.y + self.height - SCROLLBAR_SIZE, SCROLLBAR_SIZE, SCROLLBAR_SIZE);
             }
         }
-        resetDrawFlags();
+        onUpdate();
     }
 
     /**
@@ -225,7 +225,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
      */
     public void setBinding(DrawContext context) {
         this.drawContext = context;
-        this.drawContext.setOwner(this);
+        this.drawContext.setParent(this);
     }
 
     public DrawContext getBinding() {
@@ -233,17 +233,17 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public int getActiveDepth() {
+    public int getInteractionKind() {
         // The depth comes from the selected child when there is one, otherwise from this element.
-        if (activeIndex >= 0) return drawContext.getChild(activeIndex).getActiveDepth(); else return super.getActiveDepth();
+        if (activeIndex >= 0) return drawContext.getElement(activeIndex).getInteractionKind(); else return super.getInteractionKind();
     }
 
     @Override
-    public void drawHighlight(Graphics g, VisuLoader loader) {
+    public void paint(Graphics g, VisuLoader loader) {
         // An active frame with no selected child highlights itself. Otherwise the highlight is
         // passed to the child in child coordinates.
-        if (activeIndex == -1 && isInteractive()) {
-            super.drawHighlight(g, loader);
+        if (activeIndex == -1 && isSelected()) {
+            super.paint(g, loader);
             return;
         }
         Rectangle self;
@@ -253,7 +253,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                 applyScrollBounds(self, false);
                 adjustScrollOffsets(false, false);
             } else applyFrameBounds(self, false);
-            if (activeIndex > -1) drawContext.getElement(activeIndex).drawHighlight(g, loader);
+            if (activeIndex > -1) drawContext.getElement(activeIndex).paint(g, loader);
             if (originalFrame || originalScrollableFrame) {
                 adjustScrollOffsets(true, false);
                 restoreScrollBounds(self, false);
@@ -262,7 +262,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public void collectShapes(Vector tiles) {
+    public void collectDirtyRegions(Vector tiles) {
         if (drawContext == null) return;
         // An original frame that is neither clipped nor outlined grows once to the content size
         // plus 6 when it is smaller. sizeAdjusted keeps this from repeating; each side keeps its
@@ -273,14 +273,14 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             Point point = drawContext.getSize();
             if (r.width < point.x || r.height < point.y) {
                 setBounds(r.x, r.y, Math.max(r.width, point.x + 6), Math.max(r.height, point.y + 6));
-                if (RenvaZa.debugOutput) System.out.println("Reference: Scaletype fixed: Original element dimension changed to surrounding rect dimension ...");
+                if (RenvaZa.debug) System.out.println("Reference: Scaletype fixed: Original element dimension changed to surrounding rect dimension ...");
             }
         }
-        if (isVisible()) {
-            tiles.addElement(getDirtyRect());
-            markCollected();
+        if (needsRedrawCheck()) {
+            tiles.addElement(getRedrawBounds());
+            clearRedraw();
         }
-        if (hasVisibleChildren()) {
+        if (needsRedrawNow()) {
             Rectangle self = getClipBounds().getBounds();
             synchronized (new Object()) {
                 int size = tiles.size();
@@ -288,9 +288,9 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                     applyScrollBounds(self, false);
                     adjustScrollOffsets(false, false);
                 } else applyFrameBounds(self, false);
-                for (int ii = 0; ii < drawContext.childCount(); ii++) {
+                for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
                     ColumnSpec spec = drawContext.getElement(ii);
-                    spec.collectShapes(tiles);
+                    spec.collectDirtyRegions(tiles);
                 }
                 if (originalFrame || originalScrollableFrame) {
                     adjustScrollOffsets(true, false);
@@ -298,21 +298,21 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                 } else restoreFrameBounds(self, false);
                 // When children added any tiles, the frame's dirty rect is added again so the
                 // frame area is repainted with them.
-                if (size < tiles.size()) tiles.addElement(getDirtyRect());
+                if (size < tiles.size()) tiles.addElement(getRedrawBounds());
             }
         }
     }
 
     @Override
-    public void selectElement(boolean selected, boolean wasSelected, ElementReference ref, boolean cleanseFlag) {
-        super.selectElement(selected, wasSelected, ref, cleanseFlag);
+    public void setSelected(boolean selected, boolean wasSelected, ElementReference ref, boolean cleanseFlag) {
+        super.setSelected(selected, wasSelected, ref, cleanseFlag);
         if (drawContext == null) return;
         // A reference names the child to select. activeIndex follows it only when that child is a
         // direct child of this context.
         if (ref != null) {
-            ref.target.selectElement(selected, wasSelected, ref.nested, cleanseFlag);
-            for (int ii = 0; ii < drawContext.childCount(); ii++) {
-                if (drawContext.getChild(ii) == ref.target) {
+            ref.element.setSelected(selected, wasSelected, ref.next, cleanseFlag);
+            for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
+                if (drawContext.getElement(ii) == ref.element) {
                     activeIndex = ii;
                     break;
                 }
@@ -323,17 +323,17 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                 if (wasSelected) {
                     // A frame entered with wasSelected set picks the last active child, and
                     // otherwise the first one, so moving backwards lands on the far end.
-                    for (int ii = drawContext.childCount() - 1; ii >= 0; ii--) {
-                        if (drawContext.getChild(ii).hasActiveChildren()) {
-                            drawContext.getChild(ii).selectElement(true, wasSelected, ref, cleanseFlag);
+                    for (int ii = drawContext.getElementCount() - 1; ii >= 0; ii--) {
+                        if (drawContext.getElement(ii).isVisibleAndActive()) {
+                            drawContext.getElement(ii).setSelected(true, wasSelected, ref, cleanseFlag);
                             activeIndex = ii;
                             break;
                         }
                     }
                 } else {
-                    for (int ii = 0; ii < drawContext.childCount(); ii++) {
-                        if (drawContext.getChild(ii).hasActiveChildren()) {
-                            drawContext.getChild(ii).selectElement(true, wasSelected, ref, cleanseFlag);
+                    for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
+                        if (drawContext.getElement(ii).isVisibleAndActive()) {
+                            drawContext.getElement(ii).setSelected(true, wasSelected, ref, cleanseFlag);
                             activeIndex = ii;
                             break;
                         }
@@ -344,14 +344,14 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         // cleanseFlag deselects the active child and always clears activeIndex, even when selected
         // is true.
         if (cleanseFlag) {
-            if (activeIndex != -1) drawContext.getChild(activeIndex).selectElement(selected, wasSelected, ref, cleanseFlag);
+            if (activeIndex != -1) drawContext.getElement(activeIndex).setSelected(selected, wasSelected, ref, cleanseFlag);
             activeIndex = -1;
         }
     }
 
     @Override
-    public int moveSelection(DrawContext parent, int value, boolean forward) {
-        if (drawContext == null) return super.moveSelection(parent, value, forward);
+    public int findFocusable(DrawContext parent, int value, boolean forward) {
+        if (drawContext == null) return super.findFocusable(parent, value, forward);
         int current = -1;
         if (drawContext != null) {
             // When nextIndex moves past activeIndex in the travel direction, it has wrapped, so
@@ -359,10 +359,10 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             int next = drawContext.nextIndex(activeIndex, forward);
             // A frame whose only child is a table keeps the selection only while a row is selected
             // in it.
-            if (!forward && next < activeIndex) activeIndex = -1; else if (forward && next > activeIndex) activeIndex = -1; else if (drawContext.childCount() >= 1 && (drawContext.childCount() != 1 || (((drawContext.getChild(0) instanceof TableWidget) || (drawContext.getChild(0) instanceof AlarmTable)) && ((ScrollableTable) drawContext.getChild(0)).getSelectedRow() != -1))) activeIndex = next; else activeIndex = -1;
+            if (!forward && next < activeIndex) activeIndex = -1; else if (forward && next > activeIndex) activeIndex = -1; else if (drawContext.getElementCount() >= 1 && (drawContext.getElementCount() != 1 || (((drawContext.getElement(0) instanceof TableWidget) || (drawContext.getElement(0) instanceof AlarmTable)) && ((ScrollableTable) drawContext.getElement(0)).getSelectedRow() != -1))) activeIndex = next; else activeIndex = -1;
         }
-        if (activeIndex == -1) return super.moveSelection(parent, value, forward);
-        selectElement(true, false, null, false);
+        if (activeIndex == -1) return super.findFocusable(parent, value, forward);
+        setSelected(true, false, null, false);
         return value;
     }
 
@@ -371,7 +371,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         Rectangle self = getClipBounds().getBounds();
         boolean result = false;
         if (originalFrame || originalScrollableFrame) applyScrollBounds(self, true); else applyFrameBounds(self, true);
-        result = drawContext.dispatchEvent(callback, type, layer, layerMode);
+        result = drawContext.handleInputEvents(callback, type, layer, layerMode);
         // Unlike the other pointer paths, the scroll offsets are not shifted here; the children
         // see the frame bounds with only the raw coordinates swapped in.
         if (originalFrame || originalScrollableFrame) restoreScrollBounds(self, true); else restoreFrameBounds(self, true);
@@ -379,39 +379,39 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public boolean hasVisibleChildren() {
+    public boolean needsRedrawNow() {
         if (drawContext == null) return false;
-        for (int ii = 0; ii < drawContext.childCount(); ii++) if (drawContext.getElement(ii).hasVisibleChildren()) return true;
+        for (int ii = 0; ii < drawContext.getElementCount(); ii++) if (drawContext.getElement(ii).needsRedrawNow()) return true;
         return false;
     }
 
     @Override
-    public void collectAllShapes(Vector tiles) {
+    public void collectElements(Vector tiles) {
         if (drawContext != null) {
-            for (int ii = 0; ii < drawContext.childCount(); ii++) {
+            for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
                 ColumnSpec spec = drawContext.getElement(ii);
-                spec.collectAllShapes(tiles);
+                spec.collectElements(tiles);
             }
         }
     }
 
     @Override
-    public boolean handlePress(RenvaZa callback, int type, int x, int y, String actionClass) {
-        if (isLocked()) return false;
+    public boolean handleAction(RenvaZa callback, int type, int x, int y, String actionClass) {
+        if (isReadOnly()) return false;
         if (isSelfActive()) {
-            super.handlePress(callback, type, x, y, actionClass);
+            super.handleAction(callback, type, x, y, actionClass);
             return true;
         }
         if (drawContext == null) return false;
         Rectangle self = getClipBounds().getBounds();
-        if (horizontalScrollBar != null && horizontalScrollBar.contains3(x, y)) {
-            horizontalScrollBar.handlePress(callback, type, x, y, actionClass);
-            callback.requestRedraw();
+        if (horizontalScrollBar != null && horizontalScrollBar.hitTest(x, y)) {
+            horizontalScrollBar.handleAction(callback, type, x, y, actionClass);
+            callback.requestRepaint();
             return true;
         }
-        if (verticalScrollBar != null && verticalScrollBar.contains3(x, y)) {
-            verticalScrollBar.handlePress(callback, type, x, y, actionClass);
-            callback.requestRedraw();
+        if (verticalScrollBar != null && verticalScrollBar.hitTest(x, y)) {
+            verticalScrollBar.handleAction(callback, type, x, y, actionClass);
+            callback.requestRepaint();
             return true;
         }
         // The corner square between the bars takes the press and passes it to no child.
@@ -421,16 +421,16 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         boolean result = false;
         // The point is translated before the bounds are switched, and then scaled by centerPoint
         // inside the child mapping.
-        Point point = translate(new Point(x, y), true);
+        Point point = toScreen(new Point(x, y), true);
         if (originalFrame || originalScrollableFrame) {
             applyScrollBounds(self, true);
             adjustScrollOffsets(false, true);
         } else applyFrameBounds(self, true);
-        Point scaledPoint = centerPoint(point, true);
-        if (!drawContext.handlePress(callback, type, scaledPoint.x, scaledPoint.y, actionClass)) {
+        Point scaledPoint = toLocal(point, true);
+        if (!drawContext.dispatchInput(callback, type, scaledPoint.x, scaledPoint.y, actionClass)) {
             // A press that no child took is still passed to the selected child with -1,-1, which
             // stands for a point outside it.
-            if (activeIndex >= 0) drawContext.getChild(activeIndex).handlePress(callback, type, -1, -1, actionClass);
+            if (activeIndex >= 0) drawContext.getElement(activeIndex).handleAction(callback, type, -1, -1, actionClass);
         }
         if (originalFrame || originalScrollableFrame) {
             adjustScrollOffsets(true, true);
@@ -440,30 +440,30 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public boolean handleMove(int i, int j, int mouseButton, int layer, RenvaZa callback) {
+    public boolean handleTap(int i, int j, int mouseButton, int layer, RenvaZa callback) {
         boolean result, foundAny;
-        result = super.handleMove(i, j, mouseButton, layer, callback);
+        result = super.handleTap(i, j, mouseButton, layer, callback);
         // If the frame is clipped, pointer moves outside its bounds stop here and reach no child.
-        foundAny = getActiveDepth() != 5;
+        foundAny = getInteractionKind() != 5;
         if (!this.visible) return false;
-        if (drawContext != null && (inputText == null || inputText.length() <= 0)) {
+        if (drawContext != null && (tooltip == null || tooltip.length() <= 0)) {
             Rectangle self = getClipBounds().getBounds();
             if (this.clipFrame && !self.contains(i, j)) return false;
-            if (horizontalScrollBar != null && horizontalScrollBar.contains3(i, j)) return horizontalScrollBar.handleMove(i, j, mouseButton, layer, callback);
-            if (verticalScrollBar != null && verticalScrollBar.contains3(i, j)) return verticalScrollBar.handleMove(i, j, mouseButton, layer, callback);
+            if (horizontalScrollBar != null && horizontalScrollBar.hitTest(i, j)) return horizontalScrollBar.handleTap(i, j, mouseButton, layer, callback);
+            if (verticalScrollBar != null && verticalScrollBar.hitTest(i, j)) return verticalScrollBar.handleTap(i, j, mouseButton, layer, callback);
             if (horizontalScrollBar != null && verticalScrollBar != null && new Rectangle(self.x + self.width - SCROLLBAR_SIZE - 1, self.y + self.height - SCROLLBAR_SIZE - 1, SCROLLBAR_SIZE + 1, SCROLLBAR_SIZE + 1).contains(i, j)) return false;
             // Moves are passed to children only while inputText is empty, and the call clears it.
             // The first child that reports a hit sets the cursor.
-            inputText = "";
-            Point point = translate(new Point(i, j), true);
+            tooltip = "";
+            Point point = toScreen(new Point(i, j), true);
             if (originalFrame || originalScrollableFrame) {
                 applyScrollBounds(self, true);
                 adjustScrollOffsets(false, true);
             } else applyFrameBounds(self, true);
-            Point scaledPoint = centerPoint(point, true);
-            for (int ii = 0; ii < drawContext.childCount(); ii++) {
+            Point scaledPoint = toLocal(point, true);
+            for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
                 ColumnSpec spec = drawContext.getElement(ii);
-                if (spec.handleMove(scaledPoint.x, scaledPoint.y, mouseButton, layer, callback)) {
+                if (spec.handleTap(scaledPoint.x, scaledPoint.y, mouseButton, layer, callback)) {
                     result = true;
                     if (!foundAny) this.setCursor(spec.getCursor());
                     foundAny = true;
@@ -480,27 +480,27 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public boolean contains3(int i, int j) {
+    public boolean hitTest(int i, int j) {
         if (!this.visible) return false;
-        if (isSelfActive()) return super.contains3(i, j);
+        if (isSelfActive()) return super.hitTest(i, j);
         if (drawContext == null) return false;
         Rectangle self = getClipBounds().getBounds();
         if (this.clipFrame && !self.contains(i, j)) return false;
-        if (horizontalScrollBar != null && horizontalScrollBar.contains3(i, j)) return true;
-        if (verticalScrollBar != null && verticalScrollBar.contains3(i, j)) return true;
+        if (horizontalScrollBar != null && horizontalScrollBar.hitTest(i, j)) return true;
+        if (verticalScrollBar != null && verticalScrollBar.hitTest(i, j)) return true;
         // Points on the corner square count as outside the frame.
         if (horizontalScrollBar != null && verticalScrollBar != null && new Rectangle(self.x + self.width - SCROLLBAR_SIZE - 1, self.y + self.height - SCROLLBAR_SIZE - 1, SCROLLBAR_SIZE + 1, SCROLLBAR_SIZE + 1).contains(i, j)) return false;
         boolean result = false;
-        Point point = translate(new Point(i, j), true);
+        Point point = toScreen(new Point(i, j), true);
         if (originalFrame || originalScrollableFrame) {
             applyScrollBounds(self, true);
             adjustScrollOffsets(false, true);
         } else applyFrameBounds(self, true);
-        Point scaledPoint = centerPoint(point, true);
+        Point scaledPoint = toLocal(point, true);
         // Every child is tested, with no early exit, so each child's contains3 runs on every call.
-        for (int ii = drawContext.childCount() - 1; ii >= 0; ii--) {
+        for (int ii = drawContext.getElementCount() - 1; ii >= 0; ii--) {
             ColumnSpec spec = drawContext.getElement(ii);
-            if (spec.contains3(scaledPoint.x, scaledPoint.y)) result = true;
+            if (spec.hitTest(scaledPoint.x, scaledPoint.y)) result = true;
         }
         if (originalFrame || originalScrollableFrame) {
             adjustScrollOffsets(true, true);
@@ -513,19 +513,19 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     public boolean handleClick(int i, int j, RenvaZa callback) {
         boolean result = super.handleClick(i, j, callback);
         if (!this.visible) return false;
-        if (drawContext != null && (inputText == null || inputText.length() <= 0)) {
+        if (drawContext != null && (tooltip == null || tooltip.length() <= 0)) {
             // Clicks on a scroll bar are handled by the bar alone. The result from super is
             // dropped in that case.
-            if (horizontalScrollBar != null && horizontalScrollBar.contains3(i, j)) return horizontalScrollBar.handleClick(i, j, callback);
-            if (verticalScrollBar != null && verticalScrollBar.contains3(i, j)) return verticalScrollBar.handleClick(i, j, callback);
+            if (horizontalScrollBar != null && horizontalScrollBar.hitTest(i, j)) return horizontalScrollBar.handleClick(i, j, callback);
+            if (verticalScrollBar != null && verticalScrollBar.hitTest(i, j)) return verticalScrollBar.handleClick(i, j, callback);
             Rectangle self = getClipBounds().getBounds();
-            Point point = translate(new Point(i, j), true);
+            Point point = toScreen(new Point(i, j), true);
             if (originalFrame || originalScrollableFrame) {
                 applyScrollBounds(self, true);
                 adjustScrollOffsets(false, true);
             } else applyFrameBounds(self, true);
-            Point scaledPoint = centerPoint(point, true);
-            for (int ii = 0; ii < drawContext.childCount(); ii++) {
+            Point scaledPoint = toLocal(point, true);
+            for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
                 ColumnSpec spec = drawContext.getElement(ii);
                 if (spec.handleClick(scaledPoint.x, scaledPoint.y, callback)) result = true;
             }
@@ -539,20 +539,20 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
 
     public void applyAttributes(Hashtable styles, Hashtable styleItem) {
         if (drawContext == null) return;
-        applyStyles(styles, styleItem);
-        drawContext.applyAttributes(styles, styleItem, null);
+        updateVariables(styles, styleItem);
+        drawContext.initElements(styles, styleItem, null);
     }
 
     @Override
-    public boolean hasActiveChildren() {
+    public boolean isVisibleAndActive() {
         if (isSelfActive()) return true;
         if (drawContext == null) return false;
-        for (int ii = 0; ii < drawContext.childCount(); ii++) if (drawContext.getElement(ii).hasActiveChildren()) return true;
+        for (int ii = 0; ii < drawContext.getElementCount(); ii++) if (drawContext.getElement(ii).isVisibleAndActive()) return true;
         return false;
     }
 
     private boolean isSelfActive() {
-        return super.hasActiveChildren();
+        return super.isVisibleAndActive();
     }
 
     @Override
@@ -563,11 +563,11 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         FrameElement dst = new FrameElement(null);
         if (drawContext == null) return dst;
         dst.drawContext = (DrawContext) drawContext.clone();
-        dst.drawContext.setOwner(dst);
+        dst.drawContext.setParent(dst);
         dst.elementName = elementName;
         dst.showFrame = showFrame;
         dst.clipFrame = clipFrame;
-        dst.isoFrame = isoFrame;
+        dst.keepAspect = keepAspect;
         dst.originalFrame = originalFrame;
         dst.originalScrollableFrame = originalScrollableFrame;
         dst.masterLayer = masterLayer;
@@ -576,18 +576,18 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         dst.properties = properties;
         dst.placeholderEntries = placeholderEntries;
         copyTo(dst);
-        copyInto(dst);
+        copyTo((ColumnSpec) dst);
         return dst;
     }
 
     @Override
-    public boolean handleKey(boolean pressed, String keyName) {
+    public boolean sendEvent(boolean pressed, String keyName) {
         ColumnSpec spec;
-        if (!isInteractive()) return false;
-        if (isSelfActive()) return super.handleKey(pressed, keyName);
+        if (!isSelected()) return false;
+        if (isSelfActive()) return super.sendEvent(pressed, keyName);
         if (activeIndex > -1) {
             Rectangle self = getClipBounds().getBounds();
-            spec = drawContext.getChild(activeIndex);
+            spec = drawContext.getElement(activeIndex);
             // Keys reach only a selected table child, in child coordinates; for any other selected
             // child the frame handles the key itself.
             if (spec instanceof AlarmTable || spec instanceof TableWidget) {
@@ -596,14 +596,14 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                     applyScrollBounds(self, true);
                     adjustScrollOffsets(false, true);
                 } else applyFrameBounds(self, true);
-                result = spec.handleKey(pressed, keyName);
+                result = spec.sendEvent(pressed, keyName);
                 if (originalFrame || originalScrollableFrame) {
                     adjustScrollOffsets(true, true);
                     restoreScrollBounds(self, true);
                 } else restoreFrameBounds(self, true);
                 return result;
             }
-            return super.handleKey(pressed, keyName);
+            return super.sendEvent(pressed, keyName);
         }
         return false;
     }
@@ -613,10 +613,10 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
      * recursively inside nested frames.
      */
     public void resetSelection() {
-        selectElement(false, false, null, false);
-        for (int ii = 0; ii < drawContext.childCount(); ii++) {
-            ColumnSpec spec = drawContext.getChild(ii);
-            spec.selectElement(false, false, null, false);
+        setSelected(false, false, null, false);
+        for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
+            ColumnSpec spec = drawContext.getElement(ii);
+            spec.setSelected(false, false, null, false);
             if (spec instanceof FrameElement) ((FrameElement) spec).resetSelection();
         }
     }
@@ -631,7 +631,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             Point size = drawContext.getSize();
             Dimension drawSize = new Dimension(size.x, size.y);
             Rectangle puh = getClipBounds();
-            if (lastBounds != null && lastDimension != null && StringUtil.sameRect(lastBounds, puh) && lastDimension.width == drawSize.width && lastDimension.height == drawSize.height) return;
+            if (lastBounds != null && lastDimension != null && StringUtil.rectsEqual(lastBounds, puh) && lastDimension.width == drawSize.width && lastDimension.height == drawSize.height) return;
             lastBounds = puh;
             lastDimension = drawSize;
             // a bar on one side takes room from the other, so the check runs twice
@@ -677,16 +677,16 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             if (verticalScrollBar != null) verticalBarSize = (int) verticalScrollBar.getCurrentValue(); else verticalBarSize = 0;
             if (switchMode) {
                 if (rawMode) {
-                    rawOffsetX += horizontalBarSize;
-                    rawOffsetY += verticalBarSize;
+                    scaledOffsetX += horizontalBarSize;
+                    scaledOffsetY += verticalBarSize;
                 } else {
                     offsetX += horizontalBarSize;
                     offsetY += verticalBarSize;
                 }
             } else {
                 if (rawMode) {
-                    rawOffsetX -= horizontalBarSize;
-                    rawOffsetY -= verticalBarSize;
+                    scaledOffsetX -= horizontalBarSize;
+                    scaledOffsetY -= verticalBarSize;
                 } else {
                     offsetX -= horizontalBarSize;
                     offsetY -= verticalBarSize;
@@ -696,35 +696,35 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public void collectLinkRecords(NeighbourIndex neighbours) {
+    public void updateFromBuffer(NeighbourIndex neighbours) {
         if (drawContext == null) return;
         Rectangle self = getClipBounds().getBounds();
         if (originalFrame || originalScrollableFrame) {
             applyScrollBounds(self, true);
             adjustScrollOffsets(false, true);
         } else applyFrameBounds(self, true);
-        for (int ii = 0; ii < drawContext.childCount(); ii++) {
-            ColumnSpec spec = drawContext.getChild(ii);
-            if (spec.hasActiveChildren()) {
+        for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
+            ColumnSpec spec = drawContext.getElement(ii);
+            if (spec.isVisibleAndActive()) {
                 // Only the records added by this child, from start to end, are rewritten.
                 int start = neighbours.count();
-                spec.collectLinkRecords(neighbours);
+                spec.updateFromBuffer(neighbours);
                 int end = neighbours.count();
                 for (int k = start; k < end; k++) {
                     ElementReference target = new ElementReference();
-                    ElementReference nested = neighbours.getEntry(k).getRef();
+                    ElementReference nested = neighbours.getEntry(k).getNode();
                     Rectangle box = neighbours.getEntry(k).getBounds();
-                    boolean frozen = neighbours.getEntry(k).isFixed();
+                    boolean frozen = neighbours.getEntry(k).isDirty();
                     // Each record is moved into this frame's coordinates and its reference is
                     // wrapped with this frame as target, so a later selectElement can route back
                     // through it. Records marked fixed keep their bounds.
-                    Point point1 = translate(new Point(box.x, box.y), true);
-                    Point point2 = translate(new Point(box.x + box.width, box.y + box.height), true);
-                    target.target = this;
-                    target.nested = nested;
+                    Point point1 = toScreen(new Point(box.x, box.y), true);
+                    Point point2 = toScreen(new Point(box.x + box.width, box.y + box.height), true);
+                    target.element = this;
+                    target.next = nested;
                     if (!frozen) neighbours.getEntry(k).setBounds(new Rectangle(point1.x, point1.y, point2.x - point1.x, point2.y - point1.y));
-                    neighbours.getEntry(k).markProcessed();
-                    neighbours.getEntry(k).setRef(target);
+                    neighbours.getEntry(k).markDirty();
+                    neighbours.getEntry(k).setNode(target);
                 }
             }
         }
@@ -735,7 +735,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public Rectangle getSelectedBounds() {
+    public Rectangle getScaledInsetBounds() {
         // Without a selected child, the fallback bounds are returned and the child mapping is not
         // applied.
         if (drawContext != null && activeIndex >= 0) {
@@ -744,13 +744,13 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                 applyScrollBounds(self, true);
                 adjustScrollOffsets(false, true);
             } else applyFrameBounds(self, true);
-            Rectangle r = drawContext.getChild(activeIndex).getSelectedBounds();
+            Rectangle r = drawContext.getElement(activeIndex).getScaledInsetBounds();
             if (originalFrame || originalScrollableFrame) {
                 adjustScrollOffsets(true, true);
                 restoreScrollBounds(self, true);
             } else restoreFrameBounds(self, true);
             return r;
-        } else return getFallbackBounds();
+        } else return super.getScaledInsetBounds();
     }
 
     /**
@@ -759,11 +759,11 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
      * restoreFrameBounds with the same rectangle and rawAlso.
      */
     private void applyFrameBounds(Rectangle bounds, boolean rawAlso) {
-        storeBounds(drawContext.getSize().x, drawContext.getSize().y, bounds.x - this.noFrameOffset, bounds.y - this.noFrameOffset, (bounds.x + bounds.width) + this.frameSpacing + this.noFrameOffset, bounds.y + bounds.height + this.noFrameOffset, rawAlso);
+        pushScale(drawContext.getSize().x, drawContext.getSize().y, bounds.x - this.noFrameOffset, bounds.y - this.noFrameOffset, (bounds.x + bounds.width) + this.frameSpacing + this.noFrameOffset, bounds.y + bounds.height + this.noFrameOffset, rawAlso);
     }
 
     private void restoreFrameBounds(Rectangle bounds, boolean rawAlso) {
-        reapplyBounds(drawContext.getSize().x, drawContext.getSize().y, bounds.x - this.noFrameOffset, bounds.y - this.noFrameOffset, (bounds.x + bounds.width) + this.frameSpacing + this.noFrameOffset, bounds.y + bounds.height + this.noFrameOffset, rawAlso);
+        popScale(drawContext.getSize().x, drawContext.getSize().y, bounds.x - this.noFrameOffset, bounds.y - this.noFrameOffset, (bounds.x + bounds.width) + this.frameSpacing + this.noFrameOffset, bounds.y + bounds.height + this.noFrameOffset, rawAlso);
     }
 
     /**
@@ -772,7 +772,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
      * or clipped instead.
      */
     private void applyScrollBounds(Rectangle bounds, boolean rawAlso) {
-        storeBounds(drawContext.getSize().x, drawContext.getSize().y, bounds.x + this.frameInset - this.noFrameOffset, bounds.y + this.frameInset - this.noFrameOffset, (bounds.x + drawContext.getSize().x - 1 - this.noFrameOffset), bounds.y + drawContext.getSize().y - this.noFrameOffset, rawAlso);
+        pushScale(drawContext.getSize().x, drawContext.getSize().y, bounds.x + this.frameInset - this.noFrameOffset, bounds.y + this.frameInset - this.noFrameOffset, (bounds.x + drawContext.getSize().x - 1 - this.noFrameOffset), bounds.y + drawContext.getSize().y - this.noFrameOffset, rawAlso);
     }
 
     /**
@@ -780,6 +780,6 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
      * bounds are put back exactly.
      */
     private void restoreScrollBounds(Rectangle bounds, boolean rawAlso) {
-        reapplyBounds(drawContext.getSize().x, drawContext.getSize().y, bounds.x + this.frameInset - this.noFrameOffset, bounds.y + this.frameInset - this.noFrameOffset, (bounds.x + drawContext.getSize().x - 1 - this.noFrameOffset), bounds.y + drawContext.getSize().y - this.noFrameOffset, rawAlso);
+        popScale(drawContext.getSize().x, drawContext.getSize().y, bounds.x + this.frameInset - this.noFrameOffset, bounds.y + this.frameInset - this.noFrameOffset, (bounds.x + drawContext.getSize().x - 1 - this.noFrameOffset), bounds.y + drawContext.getSize().y - this.noFrameOffset, rawAlso);
     }
 }

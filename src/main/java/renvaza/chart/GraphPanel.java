@@ -38,10 +38,10 @@ public class GraphPanel extends BoundedWidget
 	protected ZoomState horizontalAxis;
 	protected ScaleAxis verticalAxis;
 	protected SeriesStyle curve;	
-	protected VariableInfoList variableInfoList;
+	protected TrendPanel variableInfoList;
 	private AbstractLogStore database=null;
-	protected StepController scale;
-	protected Legend legend;
+	protected LinearScale scale;
+	protected StepController legend;
 	protected SliderThumb selection=null;
 	private int cursorMode=2;
 	private boolean hasData=false;
@@ -76,9 +76,9 @@ public class GraphPanel extends BoundedWidget
 		horizontalAxis=new ZoomState();
 		verticalAxis=new ScaleAxis();
 		curve=new SeriesStyle();
-		variableInfoList=new VariableInfoList(this);
-		legend=new Legend();
-		scale=new StepController();
+		variableInfoList=new TrendPanel(this);
+		legend=new StepController();
+		scale=new LinearScale();
 		lastUpdateTime=0;
 		needsLoad=true;		
 	}
@@ -127,12 +127,12 @@ public class GraphPanel extends BoundedWidget
 		updating=false;
 	}
 	
-	public void reset()
+	public void finishLoad()
 	{
 		int count=variableInfoList.getCount();
 		for(int i=0;i<count;i++)
 		{
-			VariableInfo var=variableInfoList.getVariableInfo(i);
+			TrendVariable var=variableInfoList.getVariableInfo(i);
 			// Each secondary series is reversed and its write position rewound to the start.
 			var.getSecondary().reverse();
 			var.getSecondary().setWriteIndex(0);
@@ -163,11 +163,11 @@ public class GraphPanel extends BoundedWidget
 	{
 		return horizontalAxis;
 	}
-	public StepController getScale()
+	public LinearScale getScale()
 	{
 		return scale;
 	}
-	public Legend getLegend()
+	public StepController getLegend()
 	{
 		return legend;
 	}
@@ -181,19 +181,21 @@ public class GraphPanel extends BoundedWidget
 	}
 
 	@Override
-	public void initialize()
+	public void onInit()
 	{
-    	variableInfoList.prepare();
+    	variableInfoList.startRefresh();
 		for(int i=0; i< variableInfoList.getCount(); i++)
 		{
-    		variableInfoList.getVariableInfo(i).bind(RenvaZa.getInstance().getTimeSource());
+    		variableInfoList.getVariableInfo(i).register(RenvaZa.getInstance().getCore());
 		}		
-		if(variableInfoList.needsSelection()) selection=new SliderThumb(this);
+		if(variableInfoList.hasSliderVariables()) selection=new SliderThumb(this);
 	}
 	
 	@Override
-	public void dispose()
+	public void reset()
 	{
+		super.reset();
+		variableInfoList.stopRefresh();
 		if(selection!=null)
 		{
 			selection=null;
@@ -201,7 +203,7 @@ public class GraphPanel extends BoundedWidget
 	}
 
 	@Override
-	public void setProperty(String propertyName, String propertyValue)
+	public void initParameter(String propertyName, String propertyValue)
 	{
 		// invoke property editor
 		if(propertyName.equalsIgnoreCase("horizontal-axis"))
@@ -239,12 +241,12 @@ public class GraphPanel extends BoundedWidget
 
 		if(editingHorizontalAxis)
 		{
-			horizontalAxis.toggle(propertyName);	
+			horizontalAxis.toggleLine(propertyName);	
 		}
 		else
 		if(editingVerticalAxis)
 		{
-			verticalAxis.toggle(propertyName);
+			verticalAxis.toggleLine(propertyName);
 		}
 		else
 		if(editingCurve)
@@ -254,7 +256,7 @@ public class GraphPanel extends BoundedWidget
 		else
 		if(editingVariableInfoList)
 		{
-			variableInfoList.toggle(propertyName);
+			variableInfoList.handleCommand(propertyName);
 		}
 	}
 
@@ -303,7 +305,7 @@ public class GraphPanel extends BoundedWidget
 		else
 		if(editingVariableInfoList)
 		{
-			variableInfoList.setProperty(name,value);
+			variableInfoList.handleAttribute(name,value);
 		}
 		else
 		if(editingDatabase)
@@ -338,12 +340,12 @@ public class GraphPanel extends BoundedWidget
 		else
 		if(editingVerticalAxis)
 		{
-			verticalAxis.setVectorProperty(name,value);
+			verticalAxis.setExpression(name,value);
 		}
 		else
 		if(editingVariableInfoList)
 		{
-			variableInfoList.setVectorProperty(name,value);
+			variableInfoList.forwardValues(name,value);
 		}
 		else
 		if(editingDatabase)
@@ -361,7 +363,7 @@ public class GraphPanel extends BoundedWidget
 	{
 		// A null transform means a normal redraw: properties are prepared and bounds recomputed;
 		// otherwise only an offset is applied.
-		if(trans==null) prepare(dm);
+		if(trans==null) updateAppearance(dm);
 
 		if(visible)
 		{
@@ -378,16 +380,10 @@ public class GraphPanel extends BoundedWidget
 
 			/* draw rubber band */
 
-			if(highlighted)
+			if(selected)
 			{
-				g.setColor(highlightColor);
-				drawFrame(g,r.x,r.y,r.width-1,r.height-1);
-			}
-
-			if(focused)
-			{
-				g.setColor(focusColor);
-				drawFocusFrame(g,r.x,r.y,r.width-1,r.height-1);
+				g.setColor(RenvaZa.getInstance().getSelectionColor());
+				drawScaledRect(g,r.x,r.y,r.width-1,r.height-1);
 			}
 
 			g.setColor(new Color(0,0,0));
@@ -395,8 +391,8 @@ public class GraphPanel extends BoundedWidget
 			int delta=1000;
 
 			/* make room for margins */
-			verticalAxis.updateFont(g,scale,this);
-			horizontalAxis.updateFont(g,scale,this);
+			verticalAxis.updateFont(g,legend,this);
+			horizontalAxis.updateFont(g,legend,this);
 
 			Dimension hDim=horizontalAxis.getDimension();
 			Dimension vDim=verticalAxis.getDimension();
@@ -411,18 +407,18 @@ public class GraphPanel extends BoundedWidget
 			leftMargin=MARGIN_BOTTOM+vDim.width+5;
 
 			verticalAxis.drawSelf(g,this);
-			horizontalAxis.drawGrid(g,this);
+			horizontalAxis.paintCustom(g,this);
 
 			/* outline */
 
 			Shape clip=g.getClip();
 			// The clip is set in scaled pixel coordinates of the element so axis and curve drawing
 			// cannot spill outside it; the previous clip is restored at the end.
-			int x0=toPixel(r.x*scaleX+plotX);
-			int y0=toPixel(r.y*scaleY+plotY);
+			int x0=roundHalfAway(r.x*scaleX+offsetX);
+			int y0=roundHalfAway(r.y*scaleY+offsetY);
 			g.setClip(x0,y0,
-				toPixel((r.x+r.width)*scaleX+plotX)-x0,
-				toPixel((r.y+r.height)*scaleY+plotY)-y0);
+				roundHalfAway((r.x+r.width)*scaleX+offsetX)-x0,
+				roundHalfAway((r.y+r.height)*scaleY+offsetY)-y0);
 
 			Rectangle plotArea=new Rectangle();
 
@@ -438,7 +434,7 @@ public class GraphPanel extends BoundedWidget
 			horizontalAxis.paint(g,this);
 			verticalAxis.paint(g,this);
 			// Curves are not drawn while an update loader is refilling the primary series.
-			if(!isUpdating()) variableInfoList.drawAll(g);
+			if(!isUpdating()) variableInfoList.paint(g);
 			if(selection!=null)
 			{
 				selection.setBounds(r);
@@ -447,7 +443,7 @@ public class GraphPanel extends BoundedWidget
 			g.setClip(clip);
 		}
 		
-		refreshLayout();
+		onReset();
 
 		// start the initial history load once
 
@@ -460,13 +456,13 @@ public class GraphPanel extends BoundedWidget
 	
 			for(int i=0;i<n;i++)
 			{
-				VariableInfo info=variableInfoList.getVariableInfo(i);
+				TrendVariable info=variableInfoList.getVariableInfo(i);
 				info.getSecondary().clear();
 			}
 		
 			// One sample per horizontal step plus one for the closing edge, e.g. a pixel range of
 			// 400 with step size 20 gives 21 samples.
-			int size=horizontalAxis.getPixelRange()/horizontalAxis.getStepSize()+1;
+			int size=horizontalAxis.getScaleLength()/horizontalAxis.getAccuracy()+1;
 
 			// loader.position will be written at end of load
 
@@ -478,21 +474,21 @@ public class GraphPanel extends BoundedWidget
 		}
 	}
 
-	public double getMinValue(){ return minValue; }
-	public double getMaxValue(){ return maxValue; }
-	public double getMinTime(){ return minTime; }
-	public double getMaxTime(){ return maxTime; }
-	public int getPlotX(){ return plotX; }
-	public int getPlotY(){ return plotY; }
+	public double getPixelWidth(){ return pixelWidth; }
+	public double getMaxValue(){ return logicalWidth; }
+	public double getPixelHeight(){ return pixelHeight; }
+	public double getMaxTime(){ return logicalHeight; }
+	public int getPlotX(){ return offsetX; }
+	public int getPlotY(){ return offsetY; }
 
 	@Override
-	public boolean isSelectable()
+	public boolean isVisibleAndActive()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean contains3(int x, int y)
+	public boolean hitTest(int x, int y)
 	{
 		return getBounds2().contains(x,y);
 	}
@@ -504,28 +500,28 @@ public class GraphPanel extends BoundedWidget
 	{
 		if(selection!=null && selection.dragTo(x,y))
 		{
-			requestRepaint();
+			requestRedraw();
 			return false;
 		}
 		return false;
 	}
 
 	@Override
-	public boolean handleMousePressed(
+	public boolean handleClick(
 		int x,
 		int y,
 		RenvaZa vm)
 	{
 		if(selection!=null && selection.dragTo(x,y))
 		{
-			requestRepaint();
+			requestRedraw();
 			return false;
 		}
 		return false;
 	} 
 
 	@Override
-	public boolean handleEvent(
+	public boolean handleAction(
 		RenvaZa vm,
 		int eventType,
 		int modifiers,
@@ -550,12 +546,12 @@ public class GraphPanel extends BoundedWidget
 			}
 		}
 
-		if(horizontalAxis.handleClick(
+		if(horizontalAxis.hitTest(
 				vm,eventType,modifiers,xOffset,this)) action=true;
 		if(verticalAxis.handleClick(vm,eventType,modifiers,xOffset,this))
 			action=true;
 
-		if(action) requestRepaint();
+		if(action) requestRedraw();
 		return true;
 	}
 
@@ -838,7 +834,7 @@ public class GraphPanel extends BoundedWidget
 		 */
 		 
 		int size=
-			horizontalAxis.getPixelRange()/horizontalAxis.getStepSize()+1;
+			horizontalAxis.getScaleLength()/horizontalAxis.getAccuracy()+1;
 
 		if(loader!=null)
 		{
@@ -851,7 +847,7 @@ public class GraphPanel extends BoundedWidget
 		 * divide axis measured in time into a size of samples
 		 */
 		
-		int stepLength=horizontalAxis.getPixelRange()/(size-1);
+		int stepLength=horizontalAxis.getScaleLength()/(size-1);
 		 
 		/*
 		 * Time limit to start database query
@@ -895,7 +891,7 @@ public class GraphPanel extends BoundedWidget
 		int n=variableInfoList.getCount();
 		for(int i=0;i<n;i++)
 		{
-			VariableInfo info=variableInfoList.getVariableInfo(i);
+			TrendVariable info=variableInfoList.getVariableInfo(i);
 
 			info.getPrimary().clear();
 		}		
@@ -921,8 +917,9 @@ public class GraphPanel extends BoundedWidget
 		if(verticalAxis!=null) gc.verticalAxis=verticalAxis;
 		if(curve!=null) gc.curve=curve;
 		if(variableInfoList!=null)
-			gc.variableInfoList=(VariableInfoList)variableInfoList.cloneFor(gc);
+			gc.variableInfoList=(TrendPanel)variableInfoList.copy(gc);
 		if(database!=null) gc.database=database;
+		gc.curveType=curveType; gc.adjustmentType=adjustmentType; gc.recordType=recordType;
 
 		copyTo(gc);
 		copyTo((ColumnSpec)gc);

@@ -49,7 +49,7 @@ public void draw(Graphics g,GraphPanel owner)
   g.setColor(color);
   ScaleAxis axis = owner.getVerticalAxis();
   ZoomState ax = owner.getHorizontalAxis();
-  Rectangle bnd = owner.getPlotBounds();
+  Rectangle bnd = owner.getClipBounds();
   LinearScale xs = owner.getScale();
 
   if (horizontal)
@@ -66,13 +66,13 @@ public void draw(Graphics g,GraphPanel owner)
     {
       inc = i * interval;
       if (lineType == 0)
-        owner.drawLine(g, xs.toPixelX(inc), bnd.y + 1, xs.toPixelX(inc),bnd.y + bnd.height);
+        owner.drawScaledLine(g, xs.toPixelX(inc), bnd.y + 1, xs.toPixelX(inc),bnd.y + bnd.height);
       else
         StringUtil.drawStyledLine(g, 
-                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
-                        ColumnSpec.roundHalfAway((bnd.y + 1)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
-                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
-                        ColumnSpec.roundHalfAway((bnd.y + bnd.height)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
+                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getPixelWidth()+owner.getPlotX()),
+                        ColumnSpec.roundHalfAway((bnd.y + 1)*owner.getMaxTime()/owner.getPixelHeight()+owner.getPlotY()),
+                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getPixelWidth()+owner.getPlotX()),
+                        ColumnSpec.roundHalfAway((bnd.y + bnd.height)*owner.getMaxTime()/owner.getPixelHeight()+owner.getPlotY()),
                         lineType);
     }
   }
@@ -90,13 +90,13 @@ public void draw(Graphics g,GraphPanel owner)
     {
       d = i * interval;
       if (lineType == 0)
-        owner.drawLine(g, bnd.x + 1, xs.toPixelY(d),bnd.x + bnd.width, xs.toPixelY(d));
+        owner.drawScaledLine(g, bnd.x + 1, xs.toPixelY(d),bnd.x + bnd.width, xs.toPixelY(d));
       else
         StringUtil.drawStyledLine(g, 
-            ColumnSpec.roundHalfAway((bnd.x + 1)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
-            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
-            ColumnSpec.roundHalfAway((bnd.x + bnd.width)*owner.getMaxValue()/owner.getXSpan()+owner.getPlotX()),
-            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getYSpan()+owner.getPlotY()),
+            ColumnSpec.roundHalfAway((bnd.x + 1)*owner.getMaxValue()/owner.getPixelWidth()+owner.getPlotX()),
+            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getPixelHeight()+owner.getPlotY()),
+            ColumnSpec.roundHalfAway((bnd.x + bnd.width)*owner.getMaxValue()/owner.getPixelWidth()+owner.getPlotX()),
+            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getPixelHeight()+owner.getPlotY()),
             lineType);
     }
   }

@@ -52,9 +52,9 @@ public class GroupElement extends BoundedWidget
     }
 
     @Override
-    public void release() {
+    public void reset() {
         children.startElements();
-        super.release();
+        super.reset();
     }
 
     public DrawContext getBinding() {
@@ -173,7 +173,7 @@ public class GroupElement extends BoundedWidget
 
             // Text is painted after the children, so it lies on top. The clip is restored only if
             // it was replaced.
-            paintText(g, parent, r);
+            drawText(g, parent, r);
             if (clipFrame) g.setClip(oldClip); // make sure, clip region is reset
         }
         onUpdate();
@@ -201,12 +201,12 @@ public class GroupElement extends BoundedWidget
     }
 
     @Override
-    public boolean needsUpdate() {
+    public boolean needsRedrawNow() {
         if (needsRedrawCheck()) {
             return true;
         }
         for (int i = 0; i < children.getElementCount(); i++) {
-            if (children.getElement(i).needsUpdate()) {
+            if (children.getElement(i).needsRedrawNow()) {
                 return true;
             }
         }
@@ -214,16 +214,16 @@ public class GroupElement extends BoundedWidget
     }
 
     @Override
-    public void collectChanges(Vector arr) {
+    public void collectDirtyRegions(Vector arr) {
         if (needsRedrawCheck()) {
             // we changed, insert our bounds
-            arr.addElement(getDirtyRect());
+            arr.addElement(getRedrawBounds());
             clearRedraw();
         }
 
         Rectangle r = getClipBounds().getBounds();
 
-        if (needsUpdate()) {
+        if (needsRedrawNow()) {
 
             // The size is taken before the children report, so growth shows that a child changed.
             int oldsize = arr.size();
@@ -245,7 +245,7 @@ public class GroupElement extends BoundedWidget
 
                 for (int i = 0; i < children.getElementCount(); i++) {
                     ColumnSpec child = children.getElement(i);
-                    child.collectChanges(arr);
+                    child.collectDirtyRegions(arr);
                 }
 
                 // undo scaling
@@ -260,7 +260,7 @@ public class GroupElement extends BoundedWidget
             // If anything has changed, return complete constant for repaint.
 
             if (arr.size() > oldsize) {
-                arr.addElement(getDirtyRect());
+                arr.addElement(getRedrawBounds());
             }
         }
     }
@@ -292,7 +292,7 @@ public class GroupElement extends BoundedWidget
     }
 
     @Override
-    public boolean hasHits() {
+    public boolean isVisibleAndActive() {
         if (hasOwnHit()) {
             return true;
         }
@@ -302,7 +302,7 @@ public class GroupElement extends BoundedWidget
 
         for (int i = 0; i < children.getElementCount(); i++) {
             ColumnSpec child = children.getElement(i);
-            if (child.hasHits()) {
+            if (child.isVisibleAndActive()) {
                 return true;
             }
         }
@@ -313,13 +313,13 @@ public class GroupElement extends BoundedWidget
      * Only the container's own hit setup, ignoring the children.
      */
     private boolean hasOwnHit() {
-        return super.hasHits();
+        return super.isVisibleAndActive();
     }
 
     @Override
     public boolean handleAction(RenvaZa page, int action, int x, int y, String keyDesc) {
 
-        if (isEventBlocked()) {
+        if (isReadOnly()) {
             return false;
         }
 
@@ -340,7 +340,7 @@ public class GroupElement extends BoundedWidget
         } else {
             children.moveElements(r.x + 1, r.y + 1);
         }
-        Point cpt = fromScreen(scr, true);
+        Point cpt = toLocal(scr, true);
         boolean caught = children.dispatchInput(page, action, cpt.x, cpt.y, keyDesc);
         if (!originalFrame) {
             popScale(getRightEdge(), getBottomEdge(),
@@ -358,7 +358,7 @@ public class GroupElement extends BoundedWidget
         boolean caught = super.handleTap(x, y, action, count, page);
         // Only a type of 5 leaves hasCursor false. In that case the first child hit supplies the
         // cursor, and if no child is hit the default cursor is set.
-        boolean hasCursor = getCursorType() != 5;
+        boolean hasCursor = getInteractionKind() != 5;
         if (!visible) {
             return false; // invisible, i don't know anyone
         }
@@ -378,7 +378,7 @@ public class GroupElement extends BoundedWidget
         } else {
             children.moveElements(r.x + 1, r.y + 1);
         }
-        Point cpt = fromScreen(scr, true);
+        Point cpt = toLocal(scr, true);
         for (int i = 0; i < children.getElementCount(); i++) {
             ColumnSpec child = children.getElement(i);
             if (child.handleTap(cpt.x, cpt.y, action, count, page)) {
@@ -423,7 +423,7 @@ public class GroupElement extends BoundedWidget
         } else {
             children.moveElements(r.x + 1, r.y + 1);
         }
-        Point cpt = fromScreen(scr, true);
+        Point cpt = toLocal(scr, true);
         for (int i = 0; i < children.getElementCount(); i++) {
             ColumnSpec child = children.getElement(i);
             if (child.handleClick(cpt.x, cpt.y, page)) {
@@ -463,7 +463,7 @@ public class GroupElement extends BoundedWidget
             children.moveElements(r.x + 1, r.y + 1);
         }
 
-        Point cpt = fromScreen(scr, true);
+        Point cpt = toLocal(scr, true);
         // Every child is tested, with no early exit. The result is true if any child is hit.
         for (int i = children.getElementCount() - 1; i >= 0; i--) {
             ColumnSpec child = children.getElement(i);

@@ -35,7 +35,7 @@ public class PolygonElement extends ColumnSpec
   }
 
   @Override
-  public void          setProperty(String attribute, String value)
+  public void          applyAttribute(String attribute, String value)
   {
     String     strValue;
     StringTokenizer   loaderFile;
@@ -71,7 +71,7 @@ public class PolygonElement extends ColumnSpec
       ys[pointIndex] = yBase[pointIndex++];
     }
     else 
-      super.setProperty(attribute, value);
+      super.applyAttribute(attribute, value);
   }
 
   @Override
@@ -97,9 +97,9 @@ public class PolygonElement extends ColumnSpec
   @Override
   public void          paint(Graphics g, VisuLoader dops)
   {
-    g.setColor(RenvaZa.getInstance().getHighlightColor());
+    g.setColor(RenvaZa.getInstance().getSelectionColor());
     Rectangle rect = getBounds();
-    for (int j=1;j<RenvaZa.getInstance().getHighlightWidth();j++)
+    for (int j=1;j<RenvaZa.getInstance().getSelectionIndex();j++)
       drawScaledRect(g,rect.x-j,rect.y-j,rect.width+j*2,rect.height+j*2);
   }
 
@@ -109,7 +109,7 @@ public class PolygonElement extends ColumnSpec
   public void          drawElement(Graphics g, VisuLoader dops, GroupElement offsets, Rectangle[] invalidRects)
   {
     // check if the element is in the update area
-    if (!intersectsAny(invalidRects,getBoundsWithMargin()))
+    if (!intersectsAny(invalidRects,getSelectionBounds()))
       return;
 
     // A null offsets means a normal update; otherwise the base points are only shifted and no
@@ -129,7 +129,7 @@ public class PolygonElement extends ColumnSpec
       // points. For example, 6 points give start 0, curve 1-3, then points 4 and 5. This shape is
       // only outlined, never filled.
       case 1: // bezier
-        if (hasFrameColor || hasOutline)
+        if (hasFrameColor || selected)
         {
           BezierFlattener bp = new BezierFlattener();
           bp.addPoint(xs[0],ys[0]);
@@ -166,12 +166,12 @@ public class PolygonElement extends ColumnSpec
         break;
 
       case 2: // polygon
-        if (hasInsideColor || hasOutline)
+        if (hasInsideColor || selected)
         {
           g.setColor(currentFillColor);
           fillPolygonInts(g, xs, ys, pointCount);
         }
-        if (hasFrameColor || hasOutline)
+        if (hasFrameColor || selected)
         {
           g.setColor(currentFrameColor);
           drawPolygon(g,xs,ys,pointCount);
@@ -179,14 +179,14 @@ public class PolygonElement extends ColumnSpec
         break;
 
       case 3: // polyline
-        if (hasFrameColor || hasOutline)
+        if (hasFrameColor || selected)
         {
           g.setColor(currentFrameColor);
           drawPolyline(g,xs,ys,pointCount);
         }
         break;
       }
-      paintText(g,dops,rect);
+      drawText(g,dops,rect);
     }
     onUpdate();
   }
@@ -285,7 +285,7 @@ public class PolygonElement extends ColumnSpec
   }
 
   @Override
-  public Rectangle     getSelectionBounds()
+  public Rectangle     getRedrawBounds()
   {
     // The result is the union of the bounds before and after re-evaluating the transforms, so the
     // old and new position are both covered. Each is widened by its own line thickness.
@@ -308,7 +308,7 @@ public class PolygonElement extends ColumnSpec
     biggest = biggest.union(myBound);
     if (RenvaZa.getInstance().isUpdateBlocked())
     {
-      int h = RenvaZa.getInstance().getHighlightWidth();
+      int h = RenvaZa.getInstance().getSelectionIndex();
       // Room for the highlight frame, which paint draws up to highlightWidth-1 pixels outside the
       // bounds.
       if (h>2)
@@ -335,7 +335,7 @@ public class PolygonElement extends ColumnSpec
   }
 
   @Override
-  public boolean contains3(int x,int y)
+  public boolean hitTest(int x,int y)
   {
     if (!visible) return false;
     return containsPoint(x,y);

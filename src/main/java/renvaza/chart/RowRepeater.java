@@ -53,19 +53,19 @@ public class RowRepeater extends TableCell {
 		case 0:
 			if (childRows != null && !consumed) {
 				consumed = consumed
-						|| childRows.dispatchEvent(visu, type, x, y, keyname);
+						|| childRows.dispatchInput(visu, type, x, y, keyname);
 			}
 			break;
 		case 1:
 			if (childRows != null && !consumed) {
 				consumed = consumed
-						|| childRows.dispatchEvent(visu, type, x, y, keyname);
+						|| childRows.dispatchInput(visu, type, x, y, keyname);
 			}
 			break;
 		case 2:
 			if (childRows != null) {
 				boolean result = false;
-				if (consumed || childRows.dispatchEvent(visu, type, x, y, keyname))
+				if (consumed || childRows.dispatchInput(visu, type, x, y, keyname))
 					result = true;
 			}
 			// a release is always reported as not consumed
@@ -88,7 +88,7 @@ public class RowRepeater extends TableCell {
 				String key = ((VariableRef)cond).getName().toLowerCase();
 
 				if (key.startsWith(prefix))
-					var = RenvaZa.getInstance().getLoader().findVariable(key);
+					var = RenvaZa.getInstance().getCore().findVariable(key);
 			}
 
 			if (var == null && index < cells.size()) {
@@ -106,7 +106,7 @@ public class RowRepeater extends TableCell {
 				// Only conditions with the case flag set are resolved. All other conditions get a
 				// placeholder in vars.
 				if (cond instanceof VariableRef && ((VariableRef)cond).isCaseFlag()) {
-					var = RenvaZa.getInstance().getLoader().findVariable(((VariableRef)cond).getName().toLowerCase());
+					var = RenvaZa.getInstance().getCore().findVariable(((VariableRef)cond).getName().toLowerCase());
 					if (var == null && index < cells.size()) {
 						VisuVariable xvar = (VisuVariable)cells.elementAt(index);
 						if (xvar != null && cond instanceof VariableRef && xvar.getName().equalsIgnoreCase(((VariableRef)cond).getName()))
@@ -145,7 +145,7 @@ public class RowRepeater extends TableCell {
 		// Both placeholders get the same number, so a name such as "tag_index" with index 3
 		// becomes "tag_3". Replacing "index" runs first, so a name that contains "$rowconst$" is
 		// still matched by the second replace.
-		return (StringUtil.replace(StringUtil.replace(str, "index", Integer
+		return (StringUtil.replaceAllText(StringUtil.replaceAllText(str, "index", Integer
 				.toString(index)), "$rowconst$", Integer.toString(index)));
 	}
 
@@ -229,17 +229,17 @@ public class RowRepeater extends TableCell {
 				// 1 to find two neighbouring variables, and their origins give the pitch for that
 				// pattern.
 				String lwr = lastRows.elementAt(i).toString().toLowerCase();
-				String myName = StringUtil.replace(StringUtil.replace(lwr,
+				String myName = StringUtil.replaceAllText(StringUtil.replaceAllText(lwr,
 						"index", Integer.toString(rowOffset)), "$rowconst$",
 						Integer.toString(rowOffset));
 				
 				VisuVariable var1 = RenvaZa.getInstance()
-						.getLoader().findVariable(myName.toLowerCase());
-				String nextName = StringUtil.replace(StringUtil.replace(
+						.getCore().findVariable(myName.toLowerCase());
+				String nextName = StringUtil.replaceAllText(StringUtil.replaceAllText(
 						lwr, "index", Integer.toString(rowOffset + 1)),
 						"$rowconst$", Integer.toString(rowOffset + 1));
 				VisuVariable var2 = RenvaZa.getInstance()
-						.getLoader().findVariable(nextName.toLowerCase());
+						.getCore().findVariable(nextName.toLowerCase());
 				// Merge mode is passed here, so cells are keyed by their substituted name in
 				// cellsByName and can be looked up again when rows are laid out.
 				layoutRows(var1, var2.getOriginY()
@@ -249,7 +249,7 @@ public class RowRepeater extends TableCell {
 			}
 			// Every cell created or collected above is registered with the loader in one batch,
 			// after all patterns have been processed.
-			RenvaZa.getInstance().getLoader().addVisuVariables(cells);
+			RenvaZa.getInstance().getCore().addVisuVariables(cells);
 		}
 	}
 
@@ -261,12 +261,12 @@ public class RowRepeater extends TableCell {
 					Expression expr = (Expression) rs.elementAt(j);
 					if (expr instanceof VariableRef
 							|| expr instanceof TextExpression) {
-						VisuVariable var = RenvaZa.getInstance().getLoader()
+						VisuVariable var = RenvaZa.getInstance().getCore()
 								.findVariable(
 										((VariableRef) expr).getName()
 												.toLowerCase());
 						if (var != null) {							
-							var.addTableListener(table);
+							var.addListener(table);
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public class RowRepeater extends TableCell {
 		VisuVariable var;
 		
 		Vector vars = new Vector();
-		Vector alist = (Vector) rowTemplate.cellsByKey.get(key);
+		Vector alist = (Vector) rowTemplate.variables.get(key);
 		
 		var = resolveCell(TableWidget.buildCells(
 				alist, i, columnIndex), i, vars);
@@ -287,7 +287,7 @@ public class RowRepeater extends TableCell {
 		// template. Their clones are renamed and moved down by (i - rowOffset) rows of heightY
 		// each.
 		if (var == null) {
-			var = resolveCell((Vector) childRows.getChild(0).cellsByKey
+			var = resolveCell((Vector) childRows.getElement(0).variables
 				.get(key), 0, vars);
 			if (var != null) {
 				Vector cs = TableWidget.buildCells(alist, i,
@@ -314,93 +314,35 @@ public class RowRepeater extends TableCell {
 			vertices.addElement(var);
 	}
 	
+	/**
+	 * The expression keys of a cell template element in ColumnSpec field order; the first is the
+	 * text-display key, which expand fills from the column's data row. Unset keys are null. The
+	 * zoom expression is left out, because its operand list ends in a placeholder table.
+	 */
+	private static String[] expressionKeys(ColumnSpec spec) {
+		return new String[] {spec.textDisplay, spec.textVarGain, spec.textVarOffset,
+			spec.exprAngle, spec.exprBottom, spec.exprInvisible, spec.exprLeft,
+			spec.exprLowerBound, spec.exprRight, spec.exprScale, spec.exprTapVar,
+			spec.exprToggleColor, spec.exprToggleVar, spec.exprTop, spec.exprUpperBound,
+			spec.exprXpos, spec.exprYpos, spec.exprInputDisabled, spec.exprTooltipDisplay,
+			spec.exprTextFlags, spec.exprTextColor, spec.exprFontHeight, spec.exprFontFlags,
+			spec.exprFontName, spec.exprLineWidth, spec.exprFillColor, spec.exprFillColorAlarm,
+			spec.exprFrameColor, spec.exprFrameColorAlarm, spec.exprFillFlags,
+			spec.exprFrameFlags};
+	}
+
 	private void collectTemplateCells(int i, int heightY, Vector vertices) {
 		// There is nothing to collect without a child row template.
 		if (!hasChildren())
 			return;
 		
 		// The keys are visited in a fixed order, so vertices keep the same column order for every
-		// row. key1, key3 and key4 are not collected here.
-		if (rowTemplate.key2 != null)
-			collectCells(rowTemplate.key2, i, heightY, vertices);
-		
-		if (rowTemplate.key5 != null)
-			collectCells(rowTemplate.key5, i, heightY, vertices);
-			
-		if (rowTemplate.key6 != null)
-			collectCells(rowTemplate.key6, i, heightY, vertices);
-			
-		if (rowTemplate.key7 != null)
-			collectCells(rowTemplate.key7, i, heightY, vertices);
-
-		if (rowTemplate.key8 != null)
-			collectCells(rowTemplate.key8, i, heightY, vertices);
-
-		if (rowTemplate.key9 != null)
-			collectCells(rowTemplate.key9, i, heightY, vertices);
-
-		if (rowTemplate.key10 != null)
-			collectCells(rowTemplate.key10, i, heightY, vertices);
-
-		if (rowTemplate.key11 != null)
-			collectCells(rowTemplate.key11, i, heightY, vertices);
-
-		if (rowTemplate.key12 != null)
-			collectCells(rowTemplate.key12, i, heightY, vertices);
-
-		if (rowTemplate.key13 != null)
-			collectCells(rowTemplate.key13, i, heightY, vertices);
-
-		if (rowTemplate.key14 != null)
-			collectCells(rowTemplate.key14, i, heightY, vertices);
-
-		if (rowTemplate.key15 != null)
-			collectCells(rowTemplate.key15, i, heightY, vertices);
-
-		if (rowTemplate.key16 != null)
-			collectCells(rowTemplate.key16, i, heightY, vertices);
-
-		if (rowTemplate.key17 != null)
-			collectCells(rowTemplate.key17, i, heightY, vertices);
-
-		if (rowTemplate.key18 != null)
-			collectCells(rowTemplate.key18, i, heightY, vertices);
-
-		if (rowTemplate.key19 != null)
-			collectCells(rowTemplate.key19, i, heightY, vertices);
-
-		if (rowTemplate.key20 != null)
-			collectCells(rowTemplate.key20, i, heightY, vertices);
-
-		if (rowTemplate.key21 != null)
-			collectCells(rowTemplate.key21, i, heightY, vertices);
-
-		if (rowTemplate.key22 != null)
-			collectCells(rowTemplate.key22, i, heightY, vertices);
-
-		if (rowTemplate.key23 != null)
-			collectCells(rowTemplate.key23, i, heightY, vertices);
-
-		if (rowTemplate.key24 != null)
-			collectCells(rowTemplate.key24, i, heightY, vertices);
-
-		if (rowTemplate.key25 != null)
-			collectCells(rowTemplate.key25, i, heightY, vertices);
-
-		if (rowTemplate.key26 != null)
-			collectCells(rowTemplate.key26, i, heightY, vertices);
-
-		if (rowTemplate.key27 != null)
-			collectCells(rowTemplate.key27, i, heightY, vertices);
-
-		if (rowTemplate.key28 != null)
-			collectCells(rowTemplate.key28, i, heightY, vertices);
-
-		if (rowTemplate.key29 != null)
-			collectCells(rowTemplate.key29, i, heightY, vertices);
-
-		if (rowTemplate.key30 != null)
-			collectCells(rowTemplate.key30, i, heightY, vertices);
+		// row. The text-display key is not collected here; layoutRows takes it from the data rows.
+		String[] keys = expressionKeys(rowTemplate);
+		for (int k = 1; k < keys.length; k++) {
+			if (keys[k] != null && rowTemplate.variables.get(keys[k]) != null)
+				collectCells(keys[k], i, heightY, vertices);
+		}
 	}
 
 	public void expand(ScrollableTable table, int offSet, int slotCount) {
@@ -409,195 +351,30 @@ public class RowRepeater extends TableCell {
 		childRows = new DrawContext();
 		for (int i = offSet; i < offSet + slotCount; i++) {
 			ColumnSpec spec = (ColumnSpec) rowTemplate.clone();
-			spec.bindTo(childRows);
-			// key1's list is rebuilt from the data row for this slot, not from the template's own
-			// list. Row i - offSet supplies the data for table index i.
-			if (spec.key1 != null) {
-				spec.cellsByKey.remove(spec.key1);
+			spec.setPage(childRows);
+			String[] keys = expressionKeys(spec);
+			// The text-display list is rebuilt from the data row for this slot, not from the
+			// template's own list. Row i - offSet supplies the data for table index i.
+			if (keys[0] != null) {
+				spec.variables.remove(keys[0]);
 			}
 			Vector alist = TableWidget.buildCells((Vector) rows
 					.elementAt(i - offSet), i, columnIndex);
-			if (spec.key1 != null)
-				spec.cellsByKey.put(spec.key1, alist);
+			if (keys[0] != null)
+				spec.variables.put(keys[0], alist);
 
 			// The other keys rebuild the template's own list for index i. The old list is removed
 			// first so the rebuilt list takes its place under the same key.
-			if (spec.key2 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key2);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key2, alist);
+			for (int k = 1; k < keys.length; k++) {
+				if (keys[k] != null && spec.variables.get(keys[k]) != null) {
+					alist = (Vector) spec.variables.remove(keys[k]);
+					alist = TableWidget.buildCells(alist, i, columnIndex);
+					spec.variables.put(keys[k], alist);
+				}
 			}
 
-			if (spec.key3 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key3);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key3, alist);
-			}
-
-			if (spec.key4 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key4);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key4, alist);
-			}
-
-			if (spec.key5 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key5);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key5, alist);
-			}
-
-			if (spec.key6 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key6);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key6, alist);
-			}
-
-			if (spec.key7 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key7);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key7, alist);
-			}
-
-			if (spec.key8 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key8);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key8, alist);
-			}
-
-			if (spec.key9 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key9);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key9, alist);
-			}
-
-			if (spec.key10 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key10);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key10, alist);
-			}
-
-			if (spec.key11 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key11);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key11, alist);
-			}
-
-			if (spec.key12 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key12);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key12, alist);
-			}
-
-			if (spec.key13 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key13);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key13, alist);
-			}
-
-			if (spec.key14 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key14);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key14, alist);
-			}
-
-			if (spec.key15 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key15);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key15, alist);
-			}
-
-			if (spec.key16 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key16);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key16, alist);
-			}
-
-			if (spec.key17 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key17);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key17, alist);
-			}
-
-			if (spec.key18 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key18);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key18, alist);
-			}
-
-			if (spec.key19 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key19);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key19, alist);
-			}
-
-			if (spec.key20 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key20);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key20, alist);
-			}
-
-			if (spec.key21 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key21);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key21, alist);
-			}
-
-			if (spec.key22 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key22);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key22, alist);
-			}
-
-			if (spec.key23 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key23);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key23, alist);
-			}
-
-			if (spec.key24 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key24);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key24, alist);
-			}
-
-			if (spec.key25 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key25);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key25, alist);
-			}
-
-			if (spec.key26 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key26);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key26, alist);
-			}
-
-			if (spec.key27 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key27);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key27, alist);
-			}
-
-			if (spec.key28 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key28);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key28, alist);
-			}
-
-			if (spec.key29 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key29);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key29, alist);
-			}
-
-			if (spec.key30 != null) {
-				alist = (Vector) spec.cellsByKey.remove(spec.key30);
-				alist = TableWidget.buildCells(alist, i, columnIndex);
-				spec.cellsByKey.put(spec.key30, alist);
-			}
-
-			childRows.addRow(spec);
-			childRows.setRoot(table.getDrawContext().getRoot());
+			childRows.addElement(spec);
+			childRows.setParent(table.getPage().getParent());
 		}
 	}
 
@@ -617,8 +394,8 @@ public class RowRepeater extends TableCell {
 		SimpleElement selection = null;
 		boolean unfocused = !isActive	&& !isEnabled;
 		int x = offset.x, y = offset.y;
-		Rectangle vr = table.getViewBounds();
-		Rectangle rng = table.inset(vr.x, vr.y, vr.width - 2, vr.height - 2);
+		Rectangle vr = table.bounds2;
+		Rectangle rng = table.scaleRect(vr.x, vr.y, vr.width - 2, vr.height - 2);
 
 		// The plain model is only needed when rows are drawn as text cells instead of as child
 		// widgets.
@@ -627,19 +404,18 @@ public class RowRepeater extends TableCell {
 			y = offset.y;
 
 			model = table.createModel();
-			model.setMode(1);
-			model.setAttribute("has-frame-color", "true");
-			model.setAttribute("has-inside-color", "true");
+			model.setShapeType(1);
+			model.applyAttribute("has-frame-color", "true");
+			model.applyAttribute("has-inside-color", "true");
 		}
 
 		if (bound && iter_rows > 0) {
 			// Any scale other than 1 on either axis moves the cell box down by one pixel.
 			boolean big = (ColumnSpec.scaleX != 1 || ColumnSpec.scaleY != 1);
 			g.setColor(ScrollableTable.FACE_COLOR);
-			ColumnSpec.drawCellBox(g, x + 1, y + (big ? 1 : 0), width - 1,
+			ColumnSpec.drawButtonAt(g, x + 1, y + (big ? 1 : 0), width - 1,
 					rows_height, false);
-			Rectangle bnd = table.toLocalRect(new Rectangle(x,
-					y, width - 1, rows_height));
+			Rectangle bnd = table.scaleRect(x, y, width - 1, rows_height);
 			// The header text is evaluated for the index after the table's current row count plus
 			// repeatIndex. An empty result falls back to the raw text.
 			String evaluated = resolveText(this.table.getRowCount()
@@ -648,8 +424,8 @@ public class RowRepeater extends TableCell {
 				evaluated = text;
 			
 			if (wrapped && hasChildren() && childRows != null)
-				((BoundedWidget) childRows.getChild(0)).drawText(g, loader,
-						bnd, evaluated);
+				childRows.getElement(0).drawTextWithFormat(g, loader,
+						new Rectangle(x, y, width - 1, rows_height), evaluated);
 			else
 				this.table.drawText(g, evaluated, bnd, table
 						.getSelectionColor(), false, false, null, null, null);
@@ -659,8 +435,8 @@ public class RowRepeater extends TableCell {
 		if (hasChildren() && childRows != null) {
 			// Every child is first parked at the view origin as a 1 by 1 rectangle. Only children
 			// that are drawn in the loop below get their real bounds.
-			for (int i = 0; i < childRows.size(); i++) {
-				BoundedWidget chd = (BoundedWidget)childRows.getChild(i);
+			for (int i = 0; i < childRows.getElementCount(); i++) {
+				BoundedWidget chd = (BoundedWidget)childRows.getElement(i);
 				chd.setRect(new Rectangle(rng.x, rng.y, 1, 1));
 			}
 		}
@@ -677,18 +453,18 @@ public class RowRepeater extends TableCell {
 
 			// for nested widgets simply retranslate and recompute positions
 			if (hasChildren() && childRows != null) {
-				BoundedWidget w = (BoundedWidget) childRows.getChild(i);
+				BoundedWidget w = (BoundedWidget) childRows.getElement(i);
 				w.setRect(new Rectangle(x, y, width + 1, rows_height + 1));
 
-				ColumnSpec.setClip(rng);
+				ColumnSpec.setClipRect(rng);
 				if (renderSelection && thickFrame) {
 					w.applyAttribute("line-width", "2");
 					selection = (SimpleElement) w.clone();
-					selection.setFill(frameColor, 3);
-					selection.setContext(table.getDrawContext());
+					selection.setColorByIndex(frameColor, 3);
+					selection.setPage(table.getPage());
 				}
 				w.drawElement(g, loader, tileAlloc, tileVector);
-				ColumnSpec.setClip(null);
+				ColumnSpec.setClipRect(null);
 
 				// The line width is reset after drawing so a thick selection frame does not carry
 				// over to the next paint.
@@ -710,28 +486,28 @@ public class RowRepeater extends TableCell {
 					e.printStackTrace(System.out);
 				}
 				// The text is padded with one space on each side.
-				model.setAttribute("text-format", " " + text + " ");
-				ColumnSpec.setClip(rng);
+				model.applyAttribute("text-format", " " + text + " ");
+				ColumnSpec.setClipRect(rng);
 				if (renderSelection) {
-					model.setFill(frameColor, 0);
+					model.setColorByIndex(frameColor, 0);
 					if (thickFrame)
-						model.setAttribute("line-width", "2");
+						model.applyAttribute("line-width", "2");
 					selection = (SimpleElement) model.clone();
-					selection.setContext(table.getDrawContext());
+					selection.setPage(table.getPage());
 				} else {
-					model.setFill(Color.white, 0);
-					model.setAttribute("line-width", "1");
+					model.setColorByIndex(Color.white, 0);
+					model.applyAttribute("line-width", "1");
 				}
-				model.draw(g, loader, tileAlloc, tileVector);
-				ColumnSpec.setClip(null);
+				model.drawElement(g, loader, tileAlloc, tileVector);
+				ColumnSpec.setClipRect(null);
 			}
 			y += rows_height;
 		}
 		// The selection is drawn last, so its frame lies on top of the neighbouring rows.
 		if (selection != null) {
-			ColumnSpec.setClip(rng);
-			selection.draw(g, loader, tileAlloc, tileVector);
-			ColumnSpec.setClip(null);
+			ColumnSpec.setClipRect(rng);
+			selection.drawElement(g, loader, tileAlloc, tileVector);
+			ColumnSpec.setClipRect(null);
 		}
 
 		// Moving offset.x on by this column's width positions the next column.

@@ -106,7 +106,7 @@ public class ScaleAxis extends AxisBase
             // Dynamically adjust decimal places for values
             int decimals = Math.min(decimalPlaces(rangedValue), this.decimals + 2);
             String format = "%1." + decimals + "f";
-            String label = ColumnSpec.formatText(format, rangedValue + "");
+            String label = ColumnSpec.format2(format, rangedValue + "");
 
             int labelWidth = fm.stringWidth(label);
             maxWidth = Math.max(labelWidth, maxWidth);
@@ -252,7 +252,7 @@ public class ScaleAxis extends AxisBase
 	public void drawSelf(Graphics g, GraphPanel panel) 
 	{
 		if (hasSymbolBar)
-	        symbolBar.drawSymbols(g, panel);
+	        symbolBar.paint(g, panel);
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class ScaleAxis extends AxisBase
 	public boolean handleClick(RenvaZa visu, int x, int y, int modifiers, GraphPanel panel)
 	{
 		if (hasSymbolBar)
-			return symbolBar.handleSymbolClick(visu, x, y, modifiers, panel);
+			return symbolBar.handleEvent(visu, x, y, modifiers, panel);
 		
 		return false;
 	}
@@ -273,20 +273,20 @@ public class ScaleAxis extends AxisBase
 	    Rectangle clipBounds = panel.getClipBounds(); 
 	    
 	    ZoomState zoomX = panel.getHorizontalAxis();
-	    Dimension size = zoomX.getSize();
+	    Dimension size = zoomX.getDimension();
 	    
 	    // size of the labels
 	    Dimension dim = this.dimension;
 	    
 	    int height = panel.getTopMargin();
-	    int width = panel.getLabelWidth();
+	    int width = panel.getLeftMargin();
 	    
 	    
 	    // subtract the heights of the half labels at top and bottom
 	    clipBounds.y += dim.height / 2;
 	    clipBounds.height -= dim.height / 2;    
 	    
-	    StringUtil.copyRectangle(this.bounds, clipBounds);
+	    StringUtil.copyRect(this.bounds, clipBounds);
 
 	    // Only the axis bounds lose the top margin; the clip rectangle passed on to the plot keeps
 	    // it.
@@ -310,7 +310,7 @@ public class ScaleAxis extends AxisBase
 		    // remove space for the right border
 		    clipBounds.width -= size.width / 2;	    
 		    
-		    StringUtil.copyRectangle(maxBounds, clipBounds);
+		    StringUtil.copyRect(maxBounds, clipBounds);
 	
 		    // Labels sit just left of the plot area and are as wide as the panel label width.
 		    bounds.x = clipBounds.x - width;
@@ -333,7 +333,7 @@ public class ScaleAxis extends AxisBase
 		    // remove space for the left border
 		    clipBounds.width -= size.width / 2;	    
 		    
-		    StringUtil.copyRectangle(maxBounds, clipBounds);
+		    StringUtil.copyRect(maxBounds, clipBounds);
 	
 		    bounds.x = clipBounds.x + clipBounds.width;
 		    bounds.width = width;
@@ -347,14 +347,14 @@ public class ScaleAxis extends AxisBase
 	@Override
 	public void draw(Graphics g, GraphPanel panel, Rectangle clip) 
 	{
-		Scale sc = panel.getScale();
+		LinearScale sc = panel.getScale();
 
 	    ZoomState zoomX = panel.getHorizontalAxis();
-	    g.setColor(this.color);
+	    g.setColor(this.fontColor);
 	    
 	    // The scale is configured with the displayed range from 0, so tick values below are
 	    // offsets from pixelStart.
-	    sc.configure(zoomX.getRange(), 
+	    sc.configure(zoomX.getScaleLength(), 
         		0.0,
         		0.0,
         		this.pixelEnd - this.pixelStart,
@@ -364,10 +364,10 @@ public class ScaleAxis extends AxisBase
 	    // draw only the border of the scale
 	    
 	    // vertical left line
-		panel.drawLine(g, clip.x, clip.y, clip.x, clip.y + clip.height);
+		panel.drawScaledLine(g, clip.x, clip.y, clip.x, clip.y + clip.height);
 
 		// vertical right line (for symmetry)
-		panel.drawLine(g, clip.x + clip.width, clip.y, clip.x + clip.width, clip.y + clip.height);		
+		panel.drawScaledLine(g, clip.x + clip.width, clip.y, clip.x + clip.width, clip.y + clip.height);		
 	    
 	    // draw the tick marks along the inner edge of the bounds
 	    
@@ -387,9 +387,9 @@ public class ScaleAxis extends AxisBase
 			    for (int i = 0; i < gaps; i++)
 			    {
 			    	txt = i * this.subdivisions;
-				    y = sc.toPixel(txt);				    
+				    y = sc.toPixelY(txt);				    
 				    
-				    panel.drawLine(g, 
+				    panel.drawScaledLine(g, 
 				    		this.bounds.x + this.bounds.width - 5, y,
 				    		this.bounds.x + this.bounds.width, y);
 			    }								
@@ -401,9 +401,9 @@ public class ScaleAxis extends AxisBase
 			    {
 			    	txt = i * this.subdivisions;
 			    	
-				    y = sc.toPixel(txt);				    
+				    y = sc.toPixelY(txt);				    
 				    
-				    panel.drawLine(g, 
+				    panel.drawScaledLine(g, 
 				    		this.bounds.x, y,
 				    		this.bounds.x + 5, y);
 			    }				
@@ -423,9 +423,9 @@ public class ScaleAxis extends AxisBase
 			    for (int i = 0; i < gaps; i++)
 			    {
 			    	txt = i * this.divisions;			    	
-			    	y = sc.toPixel(txt);				    
+			    	y = sc.toPixelY(txt);				    
 				    
-				    panel.drawLine(g, 
+				    panel.drawScaledLine(g, 
 				    		this.bounds.x + this.bounds.width - 10, y,
 				    		this.bounds.x + this.bounds.width, y);
 			    }								
@@ -436,9 +436,9 @@ public class ScaleAxis extends AxisBase
 			    {
 			    	txt = i * this.divisions;			    	
 			    	
-				    y = sc.toPixel(txt);				    
+				    y = sc.toPixelY(txt);				    
 				    
-				    panel.drawLine(g, 
+				    panel.drawScaledLine(g, 
 				    		this.bounds.x, y,
 				    		this.bounds.x + 10, y);
 			    }				
@@ -458,9 +458,9 @@ public class ScaleAxis extends AxisBase
 		
 		panel.getVerticalAxis();
 		ZoomState zoomX = panel.getHorizontalAxis();
-		Scale sc = panel.getScale();
+		LinearScale sc = panel.getScale();
 	    // Configured again here because drawGrid can run without draw having run first.
-	    sc.configure(zoomX.getRange(), 
+	    sc.configure(zoomX.getScaleLength(), 
         		0.0,
         		0.0,
         		this.pixelEnd - this.pixelStart,
@@ -472,7 +472,7 @@ public class ScaleAxis extends AxisBase
 		if (this.labelDivisions == 0)
 			return;
 		
-	    g.setColor(this.color);
+	    g.setColor(this.fontColor);
 	    g.setFont(this.font);	    
 	    Dimension dim = this.dimension;
 	    int i;
@@ -506,7 +506,7 @@ public class ScaleAxis extends AxisBase
             // Dynamically adjust decimal places for values
             int decimals = Math.min(decimalPlaces(rangedValue), this.decimals + 2);
             format = "%1." + decimals + "f";            
-            label = ColumnSpec.formatText(format, rangedValue + "");
+            label = ColumnSpec.format2(format, rangedValue + "");
     	    
 			// Position is an offset from the start, while the label text shows the absolute value.
 			txt = i * this.labelDivisions;
@@ -518,7 +518,7 @@ public class ScaleAxis extends AxisBase
 			minVerticalGap *= 0.95;
             
             // Shifted up half a label so the text centres on its tick.
-            y = sc.toPixel(txt) - dim.height / 2;
+            y = sc.toPixelY(txt) - dim.height / 2;
 		    
 			// check if there is space for the label. This avoids overlap of the labels
             if (Math.abs(this.lastLabelY - y) >= minVerticalGap)
@@ -528,7 +528,7 @@ public class ScaleAxis extends AxisBase
 			    	// Box ends 12 pixels short of the bounds, clear of the 10-pixel major ticks,
 			    	// and the text is right-aligned inside it.
 			    	Rectangle r = toScreenRect(panel, this.bounds.x - 10 - 2, y, this.bounds.width, (int)minVerticalGap);
-					Point p = ColumnSpec.alignedPoint(g, r, label, hAlign, vAlign);					    
+					Point p = ColumnSpec.getTextPosition(g, r, label, hAlign, vAlign);					    
 			    	
 				    g.drawString(label, p.x, p.y);
 			    }				
@@ -536,7 +536,7 @@ public class ScaleAxis extends AxisBase
 			    else			    	
 			    {
 			    	Rectangle r = toScreenRect(panel, this.bounds.x + 10 + 2, y, height, (int)minVerticalGap);
-					Point p = ColumnSpec.alignedPoint(g, r, label, hAlign, vAlign);					    
+					Point p = ColumnSpec.getTextPosition(g, r, label, hAlign, vAlign);					    
 			    	
 				    g.drawString(label, p.x, p.y);				    
 			    }
@@ -554,7 +554,7 @@ public class ScaleAxis extends AxisBase
 	@Override
 	public void drawLabels(Graphics g, GraphPanel panel) 
 	{
-		labelRenderer.drawLabels(g, panel);
+		lineDivisions.draw(g, panel);
 	}
 
 	/**

@@ -216,9 +216,9 @@ public void          step(boolean pForward)
 public void          draw(ScrollableTable pComp, Graphics pG)
 {
   pG.setColor(new Color(230,230,230));
-  pComp.fillRect(pG,bounds.x,bounds.y, bounds.width, bounds.height);
+  pComp.fillScaledRect(pG,bounds.x,bounds.y, bounds.width, bounds.height);
 
-  ColumnSpec.drawThumb(pG, track, dragging);
+  ColumnSpec.drawButton(pG, track, dragging);
   // arrow head direction: 1 = left/top, 0 = right/bottom
   StringUtil.drawArrowHead(pComp, pG, startThumb, horizontal, draggingStart, 1);
   StringUtil.drawArrowHead(pComp, pG, endThumb, horizontal, draggingEnd, 0);

@@ -65,11 +65,11 @@ public abstract class ScrollableTable extends BoundedWidget
          // The cache is keyed on the zoom level and zoom offset. A change to either one rebuilds
          // the font on the next call. While both stay the same, the same Font instance is
          // returned.
-         if (cachedFont == null || cachedZoom != ColumnSpec.zoomLevel || cachedOffset != ColumnSpec.zoomOffset)
+         if (cachedFont == null || cachedZoom != ColumnSpec.scaleY || cachedOffset != ColumnSpec.scaleX)
          {
             cachedFont = owner.createFont((String)null);
-            cachedZoom = ColumnSpec.zoomLevel;
-            cachedOffset = ColumnSpec.zoomOffset;
+            cachedZoom = ColumnSpec.scaleY;
+            cachedOffset = ColumnSpec.scaleX;
          }
          return cachedFont;
       }
@@ -78,7 +78,7 @@ public abstract class ScrollableTable extends BoundedWidget
    public ScrollableTable(DrawContext drawContext)
    {
       super(drawContext);
-      this.highlightColor = new Color(220, 220, 0);
+      this.selectionColor = new Color(220, 220, 0);
       this.needsLayout = true;
       this.fontCache = new FontCache(this);
       this.selectedColumn = -1;
@@ -123,16 +123,16 @@ public abstract class ScrollableTable extends BoundedWidget
       // The alignment fields are shared element state that is overridden for one cell only. Copies
       // are taken so they can be restored at the end, and the next cell does not inherit this
       // cell's alignment.
-      String oldHorizontalAlign = new String(this.horizontalAlign);
-      String oldVerticalAlign = new String(this.verticalAlign);
+      String oldHorizontalAlign = new String(this.textAlignHorz);
+      String oldVerticalAlign = new String(this.textAlignVert);
       Shape oldClip = graphics.getClip();
       scratchRect.x = clipRect.x;
       scratchRect.y = clipRect.y;
 
-      int clipLeft = (int) (this.bounds2.x * this.pixelScaleX + this.pixelOffsetX);
-      int clipTop = (int) (this.bounds2.y * this.pixelScaleY + this.pixelOffsetY);
-      int clipRight = (int) ((this.bounds2.x + this.bounds2.width) * this.pixelScaleX + this.pixelOffsetX);
-      int clipBottom = (int) ((this.bounds2.y + this.bounds2.height) * this.pixelScaleY + this.pixelOffsetY);
+      int clipLeft = (int) (this.bounds2.x * ColumnSpec.scaleX + ColumnSpec.offsetX);
+      int clipTop = (int) (this.bounds2.y * ColumnSpec.scaleY + ColumnSpec.offsetY);
+      int clipRight = (int) ((this.bounds2.x + this.bounds2.width) * ColumnSpec.scaleX + ColumnSpec.offsetX);
+      int clipBottom = (int) ((this.bounds2.y + this.bounds2.height) * ColumnSpec.scaleY + ColumnSpec.offsetY);
 
       // Width and height are cut at the right and bottom edges of the table body, so text in a
       // partly hidden cell cannot spill over the scroll bars or frame. The left and top edges come
@@ -149,14 +149,14 @@ public abstract class ScrollableTable extends BoundedWidget
       if (userAlignment)
       {
          if (alignHorizontal != null)
-            this.horizontalAlign = alignHorizontal;
+            this.textAlignHorz = alignHorizontal;
          if (alignVertical != null)
-            this.verticalAlign = alignVertical;
+            this.textAlignVert = alignVertical;
       }
       else if (centerText)
       {
-         this.horizontalAlign = "center";
-         this.verticalAlign = "center";
+         this.textAlignHorz = "center";
+         this.textAlignVert = "center";
       }
 
       Color oldColor = graphics.getColor();
@@ -169,13 +169,13 @@ public abstract class ScrollableTable extends BoundedWidget
       else
          graphics.setFont(createFont(fontName));
       
-      Point pnt = computeTextPoint(graphics, clipRect, text, this.horizontalAlign, this.verticalAlign);
+      Point pnt = getTextPosition(graphics, clipRect, text, this.textAlignHorz, this.textAlignVert);
       graphics.drawString(text, pnt.x, pnt.y);
       
       graphics.setColor(oldColor);
       graphics.setClip(oldClip);
-      this.verticalAlign = oldVerticalAlign;
-      this.horizontalAlign = oldHorizontalAlign;
+      this.textAlignVert = oldVerticalAlign;
+      this.textAlignHorz = oldHorizontalAlign;
    }
 
    @Override
@@ -215,7 +215,7 @@ public abstract class ScrollableTable extends BoundedWidget
          super.applyAttribute(name, value);
          // The table body rectangle is taken again from the shape whenever "rect" changes. Alarm
          // tables give up one pixel at the bottom.
-         bounds2 = getShape().getBounds();
+         bounds2 = getBounds2().getBounds();
          if (this instanceof AlarmTable)
             bounds2.height--;
       } 
@@ -229,9 +229,9 @@ public abstract class ScrollableTable extends BoundedWidget
    public void drawElement(Graphics g, VisuLoader loader, GroupElement constant, Rectangle[] clippingRectangles)
    {
       if (verticalScrollBar != null)
-         verticalScrollBar.paintFor(this, g);
+         verticalScrollBar.draw(this, g);
       if (horizontalScrollBar != null)
-         horizontalScrollBar.paintFor(this, g);
+         horizontalScrollBar.draw(this, g);
       
       if (verticalScrollBar != null && horizontalScrollBar != null) 
       {
@@ -239,11 +239,11 @@ public abstract class ScrollableTable extends BoundedWidget
          // This fills the square corner where the two scroll bars meet, so it is not left undrawn.
          // Its height is two pixels larger than the horizontal bar's thickness so it reaches down
          // to the frame.
-         fillRect(g, bounds2.x + bounds2.width - verticalScrollBar.getThickness() - 0 - 2, 
+         fillScaledRect(g, bounds2.x + bounds2.width - verticalScrollBar.getThickness() - 0 - 2, 
            bounds2.y + bounds2.height - horizontalScrollBar.getThickness() - 0  - 2, 
            verticalScrollBar.getThickness(), horizontalScrollBar.getThickness() + 0 + 2);
          g.setColor(this.frameColor);
-         drawFrame(g, bounds2.x + bounds2.width - verticalScrollBar.getThickness() - 0 - 2, 
+         drawScaledRect(g, bounds2.x + bounds2.width - verticalScrollBar.getThickness() - 0 - 2, 
            bounds2.y + bounds2.height - horizontalScrollBar.getThickness() - 0 - 2, 
            verticalScrollBar.getThickness(), horizontalScrollBar.getThickness() + 0 + 2);
       }
@@ -308,7 +308,7 @@ public abstract class ScrollableTable extends BoundedWidget
             else
             {
                int maxScrollY = getMaxScrollYDefault();
-               verticalScrollBar.setMax(maxScrollY);
+               verticalScrollBar.setSteps(maxScrollY);
             }
          } 
          else 
@@ -408,7 +408,7 @@ public abstract class ScrollableTable extends BoundedWidget
    }
 
    @Override
-   public boolean handleMouse(RenvaZa renvaZa, int command, int x, int y, String value)
+   public boolean handleAction(RenvaZa renvaZa, int command, int x, int y, String value)
    {
       boolean result = false;
       switch (command)
@@ -416,11 +416,11 @@ public abstract class ScrollableTable extends BoundedWidget
          // Command 0 is a press. The column-border check below runs even after a scroll bar has
          // handled the press, so a press can start a column resize as well.
          case 0:
-            if (verticalScrollBar != null && verticalScrollBar.hitTest(x, y))
+            if (verticalScrollBar != null && verticalScrollBar.contains(x, y))
             {
                result = verticalScrollBar.handleEvent(x, y, 1);
             }
-            else if (horizontalScrollBar != null && horizontalScrollBar.hitTest(x, y))
+            else if (horizontalScrollBar != null && horizontalScrollBar.contains(x, y))
             {
                result = horizontalScrollBar.handleEvent(x, y, 1);
             }
@@ -458,17 +458,23 @@ public abstract class ScrollableTable extends BoundedWidget
             }
             break;
       }
+      // A moved scroll bar or column border needs the table drawn again.
+      if (result)
+      {
+         markRedraw();
+         renvaZa.call();
+      }
       return result;
    }
    
    public boolean handleScrollBarDown(int x, int y, RenvaZa renvaZa)
    {
       boolean result = false;
-      if (verticalScrollBar != null && verticalScrollBar.hitTest(x, y))
+      if (verticalScrollBar != null && verticalScrollBar.contains(x, y))
       {
          result = verticalScrollBar.handleEvent(x, y, 0) || result;
       }
-      if (horizontalScrollBar != null && horizontalScrollBar.hitTest(x, y))
+      if (horizontalScrollBar != null && horizontalScrollBar.contains(x, y))
       {
          result = horizontalScrollBar.handleEvent(x, y, 0) || result;
       }
@@ -476,14 +482,14 @@ public abstract class ScrollableTable extends BoundedWidget
    }
    
    @Override
-   public boolean handleScrollBarDrag(int x, int y, RenvaZa renvaZa)
+   public boolean handleClick(int x, int y, RenvaZa renvaZa)
    {
       boolean result = false;
-      if (verticalScrollBar != null && verticalScrollBar.hitTest(x, y))
+      if (verticalScrollBar != null && verticalScrollBar.contains(x, y))
       {
          result = verticalScrollBar.handleEvent(x, y, 3) || result;
       }
-      if (horizontalScrollBar != null && horizontalScrollBar.hitTest(x, y))
+      if (horizontalScrollBar != null && horizontalScrollBar.contains(x, y))
       {
          result = horizontalScrollBar.handleEvent(x, y, 3) || result;
       }
@@ -573,17 +579,17 @@ public abstract class ScrollableTable extends BoundedWidget
    }
 
    @Override
-   public void selectElement(boolean first, boolean last, ElementReference continuation, boolean showKeyboard)
+   public void setSelected(boolean first, boolean last, ElementReference continuation, boolean showKeyboard)
    {
       // The continuation is always dropped. A first selection starts with no row chosen, so the
       // first moveSelection forward lands on row 0.
-      super.selectElement(first, last, null, showKeyboard);
+      super.setSelected(first, last, null, showKeyboard);
       if (first)
          selectedRow = -1;
    }
 
    @Override
-   public boolean moveSelection(boolean backward)
+   public boolean blocksFocus(boolean backward)
    {
       int itemCount = getItemCount();
       if (itemCount > 0 && isWritable())
@@ -603,7 +609,7 @@ public abstract class ScrollableTable extends BoundedWidget
             selectedRow = -1;
             return false;
          }
-         super.selectElement(true, backward, null, false);
+         super.setSelected(true, backward, null, false);
          return true;
       }
       return false;
@@ -614,6 +620,11 @@ public abstract class ScrollableTable extends BoundedWidget
    public int getSelectedRow()
    {
       return selectedRow;
+   }
+
+   public int getRowCount()
+   {
+      return rowCount;
    }
    
    /**
@@ -636,7 +647,7 @@ public abstract class ScrollableTable extends BoundedWidget
       {
          if (part < 2)
          {
-            return horizontalScrollBar.getButtonRect(part == 1);
+            return horizontalScrollBar.getThumbRect(part == 1);
          }
          else
          {
@@ -647,7 +658,7 @@ public abstract class ScrollableTable extends BoundedWidget
       {
          if (part < 2)
          {
-            return verticalScrollBar.getButtonRect(part == 1);
+            return verticalScrollBar.getThumbRect(part == 1);
          }
       }
       return null;
@@ -657,7 +668,7 @@ public abstract class ScrollableTable extends BoundedWidget
    {
       if (VisuLoader.getCurrentVisu() != null)
       {
-         return VisuLoader.getCurrentVisu().allowsWrite();
+         return VisuLoader.getCurrentVisu().isKeyboardUsageForTable();
       }
       return false;
    }
@@ -665,9 +676,9 @@ public abstract class ScrollableTable extends BoundedWidget
    protected abstract Rectangle getRowRect(int row);
 
    @Override
-   public void drawHighlight(Graphics g, VisuLoader visuLoader)
+   public void paint(Graphics g, VisuLoader visuLoader)
    {
-      Rectangle rect = getShape().getBounds();
+      Rectangle rect = getBounds2().getBounds();
       if (selectedRow >= 0 && selectedRow < getItemCount())
       {
          Rectangle itemRect = getRowRect(selectedRow);
@@ -677,36 +688,35 @@ public abstract class ScrollableTable extends BoundedWidget
          }
       }
       
-      g.setColor(RenvaZa.getInstance().getFrameColor());
-      int t = RenvaZa.getInstance().getFrameWidth();
+      g.setColor(RenvaZa.getInstance().getSelectionColor());
+      int t = RenvaZa.getInstance().getSelectionIndex();
       for (int i = 0; i < t; i++)
       {
-         drawFrame(g, rect.x - i, rect.y - i, rect.width + 2 * i, rect.height + 2 * i);
+         drawScaledRect(g, rect.x - i, rect.y - i, rect.width + 2 * i, rect.height + 2 * i);
       }
    }   
    
    @Override
-   public boolean isSelectable()
+   public boolean isVisibleAndActive()
    {
-      if (super.isSelectable())
+      if (super.isVisibleAndActive())
          return true;
       else
          return isWritable() && getItemCount() > 0;
    }
    
    @Override
-   public boolean handleKey(boolean press, String key)
+   public boolean sendEvent(boolean release, String key)
    {
-      // A key on a selected row is turned into a mouse press or release at the row centre. A press
-      // from the key becomes mouse command 1, the release command, and a release becomes command
-      // 0.
-      if (isFocusable() && selectedRow != -1)
+      // A key on a selected row is turned into a mouse press or release at the row centre: the
+      // key's press becomes mouse command 0 and its release command 1.
+      if (isVisibleAndActive() && selectedRow != -1)
       {
          Rectangle rect = getRowRect(selectedRow);
          if (!rect.isEmpty()) 
          {
             Point mousePoint = new Point(rect.x + rect.width/2, rect.y + rect.height/2);
-            handleMouse(RenvaZa.getInstance(), press ? 1 : 0, mousePoint.x, mousePoint.y, key);
+            handleAction(RenvaZa.getInstance(), release ? 1 : 0, mousePoint.x, mousePoint.y, key);
             return true;
          }
       }
@@ -789,15 +799,14 @@ public abstract class ScrollableTable extends BoundedWidget
 
    public SimpleElement createModel()
    {
-      SimpleElement model = new SimpleElement(elementId);
-      copyInto(model);
-      registerElement((ColumnSpec)model);
+      SimpleElement model = new SimpleElement(page);
+      copyTo((ColumnSpec)model);
       return model;
    }
 
    public Color getSelectionColor()
    {
-      return baseSelectionColor;
+      return selectionColor;
    }
 
    public void copyInto(ScrollableTable component)

@@ -107,10 +107,10 @@ public class SeriesStyle {
 			lowerTolerance = !lowerTolerance;
 		}
 		else if (upperTolerance){
-				upperTolerances.parseProperty(name, value);
+				upperTolerances.setAttribute(name, value);
 		}
 		else if (lowerTolerance){
-			lowerTolerances.parseProperty(name, value);
+			lowerTolerances.setAttribute(name, value);
 		}
 		else if (name.equalsIgnoreCase("curve-type")) {
 			curveType = new Integer(value).intValue();
@@ -140,7 +140,7 @@ public class SeriesStyle {
 
 		// The image is loaded once on first draw and kept.
 		if (bitmapName != null && bitmapImage == null){
-			bitmapImage = owner.getLoader()
+			bitmapImage = owner.getCore()
 					.loadImage(bitmapName.trim());
 		}
 		if (bitmapImage != null) {
@@ -159,9 +159,6 @@ public class SeriesStyle {
 			g.fillRect(p[i].x-2, p[i].y-2, 4, 4);
 			}
 		}
-	}
-
-	public void handle(ChartAction action) {
 	}
 
 }

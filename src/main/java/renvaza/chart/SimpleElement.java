@@ -59,7 +59,7 @@ public class SimpleElement extends BoundedWidget
     public void drawElement(Graphics g, VisuLoader loader, GroupElement reference, Rectangle[] clippingAreas)
     {
         // Returns before onUpdate when no clipping area is touched.
-        if(!intersectsAny(clippingAreas, getBoundsWithMargin())) 
+        if(!intersectsAny(clippingAreas, getSelectionBounds())) 
         {
             return; 
         }
@@ -112,12 +112,12 @@ public class SimpleElement extends BoundedWidget
             switch(shapeType)
             {
             case RECTANGLE:
-                if(hasInsideColor||this.forceDraw)
+                if(hasInsideColor||this.selected)
                 {
                     g.setColor(currentFillColor);
                     fillScaledRect(g, rect.x, rect.y, rect.width, rect.height);
                 }
-                if(hasFrameColor||this.forceDraw)
+                if(hasFrameColor||this.selected)
                 {
                     g.setColor(currentFrameColor);
                     drawScaledRect(g, rect.x, rect.y, rect.width, rect.height);
@@ -130,33 +130,33 @@ public class SimpleElement extends BoundedWidget
                     int oval = Math.min(rect.width, rect.height);
                     oval = Math.max(oval / 5, 5);
                     // Draw inside coordinates to match applet approximation of round rectangles...
-                    if(hasFrameColor||this.forceDraw)
+                    if(hasFrameColor||this.selected)
                     {
                         g.setColor(currentFrameColor);
                         drawRoundRect(g, rect.x, rect.y, rect.width, 
                                       rect.height, oval, oval, hasInsideColor);
                     }
-                    if(hasInsideColor||this.forceDraw)
+                    if(hasInsideColor||this.selected)
                     {
                         g.setColor(currentFillColor);
                         fillRoundRect(g, rect.x, rect.y, rect.width, rect.height, oval, oval);
                     }
                 } break;
             case CIRCLE:
-                if(hasFrameColor||this.forceDraw)
+                if(hasFrameColor||this.selected)
                 {
                     // Draw inside coordinates to match applet approximation of ovals...
                     g.setColor(currentFrameColor);
                     drawScaledOval(g, rect.x, rect.y, rect.width, rect.height, hasInsideColor);
                 }
-                if(hasInsideColor||this.forceDraw)
+                if(hasInsideColor||this.selected)
                 {
                     g.setColor(currentFillColor);
                     fillScaledOval(g, rect.x, rect.y, rect.width, rect.height);
                 }
                 break;
             case LINE:
-                if(hasFrameColor||this.forceDraw)
+                if(hasFrameColor||this.selected)
                 {
                     g.setColor(currentFrameColor);
                     // The line runs from bottom-left (x, y+height) to top-right (x+width, y). A
@@ -175,7 +175,7 @@ public class SimpleElement extends BoundedWidget
             default:
             }
 
-            paintText(g, loader, rect);
+            drawText(g, loader, rect);
         }
 
         // Notify the owner that the element has been updated - if 
@@ -201,7 +201,7 @@ public class SimpleElement extends BoundedWidget
     // Our shapes don't always fill their enclosing rectangle: override the 
     // default method: Test if the point is inside the actual shape.
     @Override
-    public boolean contains3(int x, int y)
+    public boolean hitTest(int x, int y)
     {
         if(!visible) 
         {

@@ -35,7 +35,7 @@ public class SliderKnob extends BoundedWidget
 	}
 
 	@Override
-	public boolean onDrag(int x, int y, RenvaZa renvaza)
+	public boolean handleClick(int x, int y, RenvaZa renvaza)
 	{
 		if (dragging)
 		{
@@ -81,7 +81,7 @@ public class SliderKnob extends BoundedWidget
 				if (name == null)
 					return false;
 				
-				VisuVariable v = RenvaZa.getInstance().getLoader().findVariable(name);
+				VisuVariable v = RenvaZa.getInstance().getCore().findVariable(name);
 				
 				if (v == null)
 					return false;
@@ -97,7 +97,7 @@ public class SliderKnob extends BoundedWidget
 				
 				if (value != null)
 				{
-					RenvaZa.getInstance().getLoader().enqueueWrite(name, value, false, false);
+					RenvaZa.getInstance().getCore().enqueueWrite(name, value, false, false);
 				}
 			}
 			else
@@ -106,14 +106,14 @@ public class SliderKnob extends BoundedWidget
 				this.fixedCurrent = (long)val;
 			}
 			
-			refresh();
+			markRedraw();
 		}
 		
 		return true;
 	}
 
 	@Override
-	public boolean onMouseEvent(RenvaZa renvaza, int type, int x, int y, String target)
+	public boolean handleAction(RenvaZa renvaza, int type, int x, int y, String target)
 	{
 		double vpp = getValuePerPixel();
 		Rectangle ru = new Rectangle();
@@ -136,7 +136,7 @@ public class SliderKnob extends BoundedWidget
 			if (varName == null)
 				return false;
 			
-			var = RenvaZa.getInstance().getLoader().findVariable(varName);
+			var = RenvaZa.getInstance().getCore().findVariable(varName);
 			
 			if (var == null)
 				return false;
@@ -253,7 +253,7 @@ public class SliderKnob extends BoundedWidget
 					else if (varValueStr != null)
 					{					
 						// This write passes true for its last flag while drag writes pass false.
-						RenvaZa.getInstance().getLoader().enqueueWrite(varName, varValueStr, false, true);
+						RenvaZa.getInstance().getCore().enqueueWrite(varName, varValueStr, false, true);
 					}
 					
 					if (bu)			
@@ -268,10 +268,10 @@ public class SliderKnob extends BoundedWidget
 				{
 					dragging = true;		
 					
-					onDrag(x, y, renvaza);
+					handleClick(x, y, renvaza);
 				}
 	
-				refresh();
+				markRedraw();
 				break;
 			}
 			
@@ -281,7 +281,7 @@ public class SliderKnob extends BoundedWidget
 				dragDown = false;
 				dragUp = false;
 				
-				refresh();
+				markRedraw();
 				break;
 			}
 		}
@@ -292,11 +292,11 @@ public class SliderKnob extends BoundedWidget
 	@Override
 	public void drawElement(Graphics g, VisuLoader loader, GroupElement parent, Rectangle[] intsect)
 	{
-		if (!intersectsAny(intsect, this.isShown()))
+		if (!intersectsAny(intsect, this.getSelectionBounds()))
 			return;
 		
 		if (parent == null)
-			prepare(loader);
+			updateAppearance(loader);
 		
 		if (!visible)
 			return;
@@ -314,7 +314,7 @@ public class SliderKnob extends BoundedWidget
 		r.width++;
 		r.height++;
 		g.setColor(new Color(230, 230, 230));
-		this.fillRect(g, r.x, r.y, r.width, r.height);		
+		this.fillScaledRect(g, r.x, r.y, r.width, r.height);		
 
 		r.width--;
 		r.height--;
@@ -326,9 +326,9 @@ public class SliderKnob extends BoundedWidget
 		int trackLength = getTrackLength();
 		
 		if (isVertical())
-			StringUtil.drawTrack(this, g, rd, false, dragUp, 1);
+			StringUtil.drawArrowHead(this, g, rd, false, dragUp, 1);
 		else 
-			StringUtil.drawTrack(this, g, ru, true, dragDown, 1);
+			StringUtil.drawArrowHead(this, g, ru, true, dragDown, 1);
 		
 		double min = getMinValue();
 		double val = getCurrentValue();
@@ -355,12 +355,12 @@ public class SliderKnob extends BoundedWidget
 			rk.width = length;
 		}			
 
-		drawHandle(g, rk.x, rk.y, rk.width, rk.height, dragging);		
+		drawButtonAt(g, rk.x, rk.y, rk.width, rk.height, dragging);		
 			
 		if (isVertical())
-			StringUtil.drawTrack(this, g, ru, false, dragDown, 0);
+			StringUtil.drawArrowHead(this, g, ru, false, dragDown, 0);
 		else 
-			StringUtil.drawTrack(this, g, rd, true, dragUp, 0);
+			StringUtil.drawArrowHead(this, g, rd, true, dragUp, 0);
 	}
 		
 	@Override
@@ -369,7 +369,7 @@ public class SliderKnob extends BoundedWidget
 		SliderKnob sk = new SliderKnob(null);
 
 		copyTo(sk);
-		copyElement((ColumnSpec)sk);
+		copyTo((ColumnSpec)sk);
 		
 		return sk;
 	}
@@ -400,9 +400,9 @@ public class SliderKnob extends BoundedWidget
 		if (this.fixedValue)
 			return this.fixedMin;
 		
-		if (minExpr != null && minExpr.length() > 0)
+		if (exprLowerBound != null && exprLowerBound.length() > 0)
 		{
-			Expression ex = VisuAction.evaluate((Vector)variables.get(minExpr));
+			Expression ex = VisuAction.evaluate((Vector)variables.get(exprLowerBound));
 			
 			if (ex != null && ex.getNumber() != null)
 				return ex.getNumber().doubleValue();
@@ -416,9 +416,9 @@ public class SliderKnob extends BoundedWidget
 		if (this.fixedValue)
 			return this.fixedMax;
 		
-		if (maxExpr != null && maxExpr.length() > 0)
+		if (exprUpperBound != null && exprUpperBound.length() > 0)
 		{
-			Expression ex = VisuAction.evaluate((Vector)variables.get(maxExpr));
+			Expression ex = VisuAction.evaluate((Vector)variables.get(exprUpperBound));
 		
 			if (ex != null && ex.getNumber() != null)
 				return ex.getNumber().doubleValue();
@@ -432,9 +432,9 @@ public class SliderKnob extends BoundedWidget
 		if (this.fixedValue)
 			return this.fixedCurrent;
 		
-		if (currentExpr != null && currentExpr.length() > 0)
+		if (exprTapVar != null && exprTapVar.length() > 0)
 		{
-			Expression ex = VisuAction.evaluate((Vector)variables.get(currentExpr));
+			Expression ex = VisuAction.evaluate((Vector)variables.get(exprTapVar));
 		
 			if (ex != null && ex.getNumber() != null)
 				return ex.getNumber().doubleValue();
@@ -534,10 +534,10 @@ public class SliderKnob extends BoundedWidget
 	{
 		Expression ex = null;
 		
-		if (currentExpr != null && currentExpr.length() > 0)
+		if (exprTapVar != null && exprTapVar.length() > 0)
 		{		
 			// by default use the current expression as control
-			ex = VisuAction.evaluate((Vector)variables.get(currentExpr));
+			ex = VisuAction.evaluate((Vector)variables.get(exprTapVar));
 		}
 		
 		// variable reference or text expression

@@ -106,11 +106,11 @@ class SliderThumb
 		polyline[4] = new Point(bounds.x + offset + 6, bounds.y);
 		polyline[5] = new Point(bounds.x + offset, bounds.y);
 		polyline[6] = new Point(bounds.x + offset, bounds.y + bounds.height);
-		owner.drawPolyline(g, polyline, 7, 0);
+		owner.drawPolylineWidth(g, polyline, 7, 0);
 		
 		g.setColor(Color.white);
-		owner.drawLine(g, bounds.x + offset + 5, bounds.y, bounds.x + offset - 6, bounds.y);
-		owner.drawLine(g, bounds.x + offset - 6, bounds.y, bounds.x + offset, bounds.y + 6);
+		owner.drawScaledLine(g, bounds.x + offset + 5, bounds.y, bounds.x + offset - 6, bounds.y);
+		owner.drawScaledLine(g, bounds.x + offset - 6, bounds.y, bounds.x + offset, bounds.y + 6);
 
 		g.setColor(Color.gray);
 		Point[] points = new Point[3];
@@ -118,7 +118,7 @@ class SliderThumb
 		points[0] = new Point(bounds.x + offset + 6, bounds.y); 
 		points[1] = new Point(bounds.x + offset - 6, bounds.y); 
 		points[2] = new Point(bounds.x + offset, bounds.y + 6); 		
-		owner.drawPolygon(g, points, 3);
+		owner.fillPolygon(g, points, 3);
 		
 		return true;
 	}

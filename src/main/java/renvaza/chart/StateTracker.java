@@ -46,7 +46,7 @@ public class StateTracker
             if(this.sources[i] != null)
             {
                 // Perform condition evaluation.
-                boolean state = VisuAction.evaluate(this.sources[i]).booleanValue();
+                boolean state = VisuAction.evaluate(this.sources[i]).isTrue();
 
                 // Avoid re-running event handler if it did not change
                 if (state != this.states[i])

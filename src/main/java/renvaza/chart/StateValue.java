@@ -45,7 +45,7 @@ public class StateValue extends TableCell {
 		String result = null;
 		if (state == TYPE_TRANSLATED) {
 			String language = VisuLoader.getCurrentLanguage().trim();
-			result = (String)VisuLoader.getCurrentVisu().getTexts().get(language);
+			result = (String)VisuLoader.getCurrentVisu().getLanguageFonts().get(language);
 		}
 		return result;
 	}
@@ -57,10 +57,10 @@ public class StateValue extends TableCell {
 			case TYPE_NONE :
 				break;
 			case TYPE_TEXT_ONE :
-				text = new DisplayTimestamp(alarm.getTimestamp()).getTimeText();
+				text = new DisplayTimestamp(alarm.getTime()).getTimeText();
 				break;
 			case TYPE_TEXT_TWO :
-				text = new DisplayTimestamp(alarm.getTimestamp()).getDateText();
+				text = new DisplayTimestamp(alarm.getTime()).getDateText();
 				break;
 			case TYPE_TEXT_THREE :
 				text = alarm.getText();
@@ -74,7 +74,7 @@ public class StateValue extends TableCell {
 			// is rendered as a template against this alarm.
 			case TYPE_TRANSLATED :
 				text = alarm.getRawText();
-				if (RenvaZa.getInstance().getSettings().isTranslationEnabled()) {
+				if (RenvaZa.getInstance().getDataManager().isTemplateEnabled()) {
 					MessageTemplate temp = new MessageTemplate(text, alarm);
 					text = temp.render(false);
 				}
@@ -83,11 +83,11 @@ public class StateValue extends TableCell {
 				text = Integer.toString(alarm.getPriority());
 				break;
 			case TYPE_PLAIN :
-				text = alarm.getStatus();
+				text = alarm.getStateName();
 				break;
 			case TYPE_OBJECT :
 				// Throws if the alarm has no origin.
-				text = alarm.getOrigin().toString();
+				text = alarm.getUnit().toString();
 				break;
 			case TYPE_DATE :
 				text = alarm.getComment();

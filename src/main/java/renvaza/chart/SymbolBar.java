@@ -124,7 +124,7 @@ class SymbolBar
 					else if (eventType == 1)
 					{
 						pressedIndex = -1;
-						int currentTimer = xAxis.getZoomStep();
+						int currentTimer = xAxis.getScaleLength();
 						switch (i)
 						{
 							case 0:
@@ -157,14 +157,14 @@ class SymbolBar
 							case 5:
 								// Zoom is raised in steps of 100 and capped at 1000. It is lowered
 								// in steps of 100 and never goes below 100.
-								if (xAxis.getZoom() < 1000)
-									xAxis.setZoom (xAxis.getZoom() + 100);
-								if (xAxis.getZoom() > 1000)
-									xAxis.setZoom (1000);
+								if (xAxis.getSampleCount() < 1000)
+									xAxis.setSampleCount (xAxis.getSampleCount() + 100);
+								if (xAxis.getSampleCount() > 1000)
+									xAxis.setSampleCount (1000);
 								break;
 							case 6:
-								if (xAxis.getZoom() > 100)
-									xAxis.setZoom (xAxis.getZoom() - 100);
+								if (xAxis.getSampleCount() > 100)
+									xAxis.setSampleCount (xAxis.getSampleCount() - 100);
 								break;
 						}
 					}
@@ -198,7 +198,7 @@ class SymbolBar
 
 				if (images.size() == 0)
 				{
-					VisuLoader loader = RenvaZa.getInstance().getLoader();
+					VisuLoader loader = RenvaZa.getInstance().getCore();
 					images.addElement (loader.loadImage ("loupe__b.bmp"));
 					images.addElement (loader.loadImage ("loupe_b.bmp"));
 					images.addElement (loader.loadImage ("upup.bmp"));
@@ -219,7 +219,7 @@ class SymbolBar
 
 				if (images.size() == 0)
 				{
-					VisuLoader loader = RenvaZa.getInstance().getLoader();
+					VisuLoader loader = RenvaZa.getInstance().getCore();
 					images.addElement (loader.loadImage ("leftleft.bmp"));
 					images.addElement (loader.loadImage ("left.bmp"));
 					images.addElement (loader.loadImage ("right.bmp"));
@@ -267,10 +267,10 @@ class SymbolBar
 					// A pressed button's image is drawn one pixel further right and down than
 					// normal.
 					if (pressedIndex == i)
-						parentPanel.drawBitmap (g, renvaZa, image, new Rectangle (rect.x +
+						parentPanel.drawImage (g, renvaZa, image, new Rectangle (rect.x +
 							2, rect.y + 2, w, h), 1, false);
 					else
-						parentPanel.drawBitmap (g, renvaZa, image, new Rectangle (rect.x +
+						parentPanel.drawImage (g, renvaZa, image, new Rectangle (rect.x +
 							1, rect.y + 1, w, h), 1, false);
 				}
 			}

@@ -66,7 +66,7 @@ public class TableCell
 	{
 		// Modes 0 and 3 show the value itself, with percent placeholders expanded. Mode 1 looks up
 		// a translation. Any other mode yields an empty string.
-		int displayMode = table.getInfo().getDisplayMode();
+		int displayMode = table.getPage().getFileType();
 		String retText = "";
 		switch (displayMode)
 		{
@@ -76,19 +76,19 @@ public class TableCell
 				if (retText.indexOf("%") >= 0)
 				{
 					TextBuffer tbf = new TextBuffer();
-					table.expandPercent(retText, null, tbf, rowIndex);
+					table.substituteTextVariables(retText, null, tbf, rowIndex);
 					// If expansion produces nothing, the raw value is kept.
-					if (tbf.content.length() > 0)
-						retText = tbf.content;
+					if (tbf.fontName != null && tbf.fontName.length() > 0)
+						retText = tbf.fontName;
 				}
 				break;
 			case 1:
 				String symbolName;
 				String key;
-				Hashtable allTranslations = table.getInfo().getTranslations ();
+				Hashtable allTranslations = table.getPage().getLanguageTable ();
 				Hashtable translations = null;
 				String language = VisuLoader.getCurrentLanguage().trim();
-				symbolName = table.getInfo().getSymbolName();
+				symbolName = table.getPage().getName();
 				// The translation key is the lowercased symbol name plus the cell index. For
 				// example, "Tab" and 2 give "tab.2".
 				key = symbolName.toLowerCase () + "." + cellIndex;

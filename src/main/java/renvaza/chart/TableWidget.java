@@ -72,9 +72,9 @@ public class TableWidget extends ScrollableTable
 	}
 
 	@Override
-	public void fillTables (Hashtable imageTable, Hashtable parents)
+	public void updateVariables (Hashtable imageTable, Hashtable parents)
 	{
-		super.fillTables (imageTable, parents);
+		super.updateVariables (imageTable, parents);
 		// Styles are applied per column only after the base tables are filled, because each column
 		// needs the same image and parent tables.
 		for (int i=0; i<columnCount; i++)
@@ -134,7 +134,7 @@ public class TableWidget extends ScrollableTable
 			// variables. Any failure during layout is swallowed, which leaves the lists partly
 			// filled.
 			RenvaZa renvaZa = RenvaZa.getInstance();
-			VisuLoader loader = renvaZa.getLoader();
+			VisuLoader loader = renvaZa.getCore();
 			loader.addVariableListener(this);
 		}
 		catch (Exception e)
@@ -142,7 +142,6 @@ public class TableWidget extends ScrollableTable
 		}
 	}
 
-	@Override
 	public void collectValues (Vector varSet)
 	{
 		// Only the variables of the current layout are reported, which is what onScrollChanged
@@ -158,27 +157,31 @@ public class TableWidget extends ScrollableTable
 	public void drawElement (Graphics graphics, VisuLoader parent, GroupElement varTable,
 		Rectangle dirtyRects[])
 	{
+		// Colors, access and visibility come from the expressions, as for the other elements; the
+		// hit test needs the visible flag set here.
+		if (varTable == null)
+			updateAppearance(parent);
 		Shape origClip = graphics.getClip();
 		Rectangle clipBounds = getClipBounds().getBounds();
-		// The clip bounds are mapped through zoom and offset. For example, x = 100 with zoomX 2,
-		// refZoomX 1 and offsetX 10 gives sx = 210.
-		int sx = (int) (clipBounds.x * zoomX / refZoomX + offsetX);
-		int sy = (int) (clipBounds.y * zoomY / refZoomY + offsetY);
-		int ex = (int) ((clipBounds.x + clipBounds.width) * zoomX / refZoomX + offsetX);
-		int ey = (int) ((clipBounds.y + clipBounds.height) * zoomY / refZoomY + offsetY);
+		// The clip bounds are mapped through zoom and offset. For example, x = 100 with logicalWidth
+		// 2, pixelWidth 1 and offsetX 10 gives sx = 210.
+		int sx = (int) (clipBounds.x * logicalWidth / pixelWidth + offsetX);
+		int sy = (int) (clipBounds.y * logicalHeight / pixelHeight + offsetY);
+		int ex = (int) ((clipBounds.x + clipBounds.width) * logicalWidth / pixelWidth + offsetX);
+		int ey = (int) ((clipBounds.y + clipBounds.height) * logicalHeight / pixelHeight + offsetY);
 		Rectangle fullClip = new Rectangle (sx, sy, ex-sx, ey-sy);
 		graphics.setClip (fullClip.x, fullClip.y, fullClip.width, fullClip.height);
 		updateLayout();
 		graphics.setColor (FACE_COLOR);
-		drawBox (graphics, fullClip.x, fullClip.y, fullClip.width - 1,
+		drawButtonAbsolute (graphics, fullClip.x, fullClip.y, fullClip.width - 1,
 			fullClip.height - 1, false);
-		graphics.setColor (borderColor);
+		graphics.setColor (frameColor);
 		// The clip is shrunk by 2 pixels so that cell drawing cannot overwrite the right and
 		// bottom edges of the frame.
 		graphics.setClip (fullClip.x, fullClip.y, fullClip.width - 2,
 			fullClip.height - 2);
-		int rx = toPixel((bounds2.x * zoomX / refZoomX + offsetX)) + 2;
-		int ry = toPixel((bounds2.y * zoomY / refZoomY + offsetY)) + 2;
+		int rx = roundHalfAway((bounds2.x * logicalWidth / pixelWidth + offsetX)) + 2;
+		int ry = roundHalfAway((bounds2.y * logicalHeight / pixelHeight + offsetY)) + 2;
 		// 40 is the unzoomed width of the row-number column. The same constant is used in the
 		// paint offset and in getRowRect.
 		int columnWidth = 40;
@@ -187,11 +190,11 @@ public class TableWidget extends ScrollableTable
 
 		// Floor rounding keeps scaled cells from growing past the zoomed frame. The 2 pixel inset
 		// is dropped when zooming in.
-		if (zoomX != 1.0 || refZoomX != 1.0)
+		if (logicalWidth != 1.0 || pixelWidth != 1.0)
 		{
-			columnWidth = (int) (Math.floor (40 * (zoomX / refZoomX)));
-			rowHeight = (int) (Math.floor (rowSize * (zoomY / refZoomY)));
-			if (zoomX > refZoomX)
+			columnWidth = (int) (Math.floor (40 * (logicalWidth / pixelWidth)));
+			rowHeight = (int) (Math.floor (rowSize * (logicalHeight / pixelHeight)));
+			if (logicalWidth > pixelWidth)
 				correction = 0;
 		}
 
@@ -199,7 +202,7 @@ public class TableWidget extends ScrollableTable
 		{
 			graphics.setColor (FACE_COLOR);
 			if (hasFirstRow)
-				drawBox (graphics, rx, ry, columnWidth, rowHeight, false);
+				drawButtonAbsolute (graphics, rx, ry, columnWidth, rowHeight, false);
 		    for (int i=0; i<visibleRowCount; i++)
 			{
 				// Painting of row numbers stops at the last existing row, even when the visible
@@ -207,12 +210,12 @@ public class TableWidget extends ScrollableTable
 				if (i + scrollY < rowCount)
 				{
 					graphics.setColor (FACE_COLOR);
-					drawBox (graphics, rx, ry + (i+(hasFirstRow ? 1 : 0))*rowHeight, columnWidth, rowHeight, false);
+					drawButtonAbsolute (graphics, rx, ry + (i+(hasFirstRow ? 1 : 0))*rowHeight, columnWidth, rowHeight, false);
 					// Row labels start at lowerBound. For example, lowerBound 1 with scrollY 5
 					// labels the first visible row 6.
 					drawText (graphics, Integer.toString(lowerBound + i + scrollY),
 						new Rectangle (rx, ry + (i+(hasFirstRow ? 1 : 0))*rowHeight, columnWidth, rowHeight),
-						textColor, true, false, null, null, null);
+						fontColor, true, false, null, null, null);
 				}
 				else
 					break;
@@ -235,7 +238,7 @@ public class TableWidget extends ScrollableTable
 		super.drawElement (graphics, parent, varTable, dirtyRects);
 
 		graphics.setClip (origClip);
-		endPaint();
+		onUpdate();
 
 		// The first paint triggers the initial layout, because visible counts are only known after
 		// updateLayout has run.
@@ -290,9 +293,9 @@ public class TableWidget extends ScrollableTable
 	}
 
 	@Override
-	public boolean handleMouse (RenvaZa parent, int eventType, int x, int y, String decoded) 
+	public boolean handleAction (RenvaZa parent, int eventType, int x, int y, String decoded) 
 	{
-		if (isDisabled())
+		if (isReadOnly())
 			return false;
 
 		boolean done = false;
@@ -304,9 +307,9 @@ public class TableWidget extends ScrollableTable
 				// falls back to the base handler, for example for the scroll bars.
 				IntBox inbY2 = new IntBox(y);
 				if (!getCellAt (new IntBox(x), inbY2))
-					return super.handleMouse (parent, eventType, x, y, decoded);
+					return super.handleAction (parent, eventType, x, y, decoded);
 
-				done = super.handleMouse (parent, eventType, x, y, decoded);
+				done = super.handleAction (parent, eventType, x, y, decoded);
 				try
 				{
 					// A selectedRow2 of -1 makes getColumn throw. The catch below absorbs this,
@@ -326,7 +329,7 @@ public class TableWidget extends ScrollableTable
 						xSelection = VisuAction.firstItemName ((Vector)(variables.get(xSelectionExpr)));
 					if (ySelectionExpr != null)
 						ySelection = VisuAction.firstItemName ((Vector)(variables.get(ySelectionExpr)));
-					VisuLoader loader = RenvaZa.getInstance().getLoader();
+					VisuLoader loader = RenvaZa.getInstance().getCore();
 
 					if (xSelection != null)
 					{
@@ -358,11 +361,11 @@ public class TableWidget extends ScrollableTable
 			case 1:
 				IntBox inbY4 = new IntBox(y);
 				if (!getCellAt (new IntBox(x), inbY4))
-					return super.handleMouse (parent, eventType, x, y, decoded);
+					return super.handleAction (parent, eventType, x, y, decoded);
 
 				// On this event the click is only forwarded to the column's children. The
 				// selection is not written.
-				done = super.handleMouse (parent, eventType, x, y, decoded);
+				done = super.handleAction (parent, eventType, x, y, decoded);
 				try
 				{
 					RowRepeater r = getColumn(selectedRow2);
@@ -378,7 +381,7 @@ public class TableWidget extends ScrollableTable
 			case 2:
 				IntBox inbY = new IntBox(y);
 				if (!getCellAt (new IntBox(x), inbY))
-					return super.handleMouse (parent, eventType, x, y, decoded);
+					return super.handleAction (parent, eventType, x, y, decoded);
 
 				// The children of a column are only reached when a column is selected. Selection
 				// values are then written even if dispatching fails.
@@ -409,7 +412,7 @@ public class TableWidget extends ScrollableTable
 				if (ySelectionExpr != null)
 					ySelection = VisuAction.firstItemName ((Vector)(variables.get(ySelectionExpr)));
 				{
-					VisuLoader loader = RenvaZa.getInstance().getLoader();
+					VisuLoader loader = RenvaZa.getInstance().getCore();
 					if (xSelection != null)
 					{
 						if (selectedRow2 != -1)
@@ -448,15 +451,13 @@ public class TableWidget extends ScrollableTable
 		}
 	}
 
-	@Override
 	public boolean isSelectable2 () { return true; }
 
 	@Override
 	public void reset()
 	{
-		// Clearing lastScroll and update makes the next layout start again from the top.
-		lastScroll = 0;
-		update = false;
+		// Clearing the scroll offset makes the next layout start again from the top.
+		scrollY = 0;
 		updateLayout();
 		onScrollChanged (0, 0);
 	}
@@ -500,10 +501,10 @@ public class TableWidget extends ScrollableTable
 			if (itemType == 3)
 			{
 				String origExpression = new String (expStr);
-				expStr = StringUtil.replace (expStr, "$rowconst$", 
+				expStr = StringUtil.replaceAllText (expStr, "$rowconst$", 
 					Integer.toString (currentRow));
 				if (currentColumn != -1)
-					expStr = StringUtil.replace (expStr, "$colconst$", 
+					expStr = StringUtil.replaceAllText (expStr, "$colconst$", 
 						Integer.toString (currentColumn));
 				// Replaced placeholders give a constant if the result is an integer
 				if (!origExpression.equals (expStr))
@@ -522,10 +523,10 @@ public class TableWidget extends ScrollableTable
 			}
 		 	// "index" and "colnr" are replaced in the lowercased text. Expression types other than
 		 	// 0 to 3 are dropped.
-		 	String replaced = StringUtil.replaceIgnoreCase (expStr, "index", Integer.toString (currentRow), true);
+		 	String replaced = StringUtil.replaceWords (expStr, "index", Integer.toString (currentRow), true);
 			String colNr = Integer.toString (currentColumn);
 			if (currentColumn != -1)
-				replaced = StringUtil.replaceIgnoreCase (replaced, "colnr", colNr, true);
+				replaced = StringUtil.replaceWords (replaced, "colnr", colNr, true);
 			switch (itemType)
 			{
 				case 0:

@@ -113,7 +113,7 @@ public class Tooltip implements Controller
             timer = new PeriodicTask(this, 500, 0);
             timer.start();
         }
-        timer.resume();
+        timer.resumeTask();
         visible = true;
 
         // Stored as a threshold for paint, not as the drawn width.
@@ -137,7 +137,7 @@ public class Tooltip implements Controller
     {
         if(timer != null) {
             timer.pause();
-            timer.stop();
+            timer.stopTask();
         }
         timer = null;
         this.owner = null;

@@ -45,7 +45,7 @@ class TrendPanel implements Controller {
     public Object copy(GraphPanel context) {
         if (refreshThread != null) {
             refreshThread.pause();
-            refreshThread.terminate();
+            refreshThread.stopTask();
             refreshThread = null;
         }
         TrendPanel copy = new TrendPanel(context);
@@ -73,7 +73,7 @@ class TrendPanel implements Controller {
         // Variables without a trend reference add nothing.
         StringBuffer serialized = new StringBuffer(lastTime + ";");
         for (int i = 0; i < trendVariables.size(); i++) {
-            serialized.append(getVariable(i).getSerialized());
+            serialized.append(getVariableInfo(i).getSerialized());
         }
         return serialized.toString();
     }
@@ -87,7 +87,7 @@ class TrendPanel implements Controller {
     public boolean hasSliderVariables() {
         boolean result = false;
         for (int i = 0; i < trendVariables.size(); i++) {
-            if (getVariable(i).hasSliderVariable())
+            if (getVariableInfo(i).hasSliderVariable())
                 return true;
         }
         return result;
@@ -108,18 +108,18 @@ class TrendPanel implements Controller {
     public void stopRefresh() {
         if (refreshThread != null) {
             refreshThread.pause();
-            refreshThread.terminate();
+            refreshThread.stopTask();
             refreshThread = null;
         }
     }
 
     // get the number of trend variables
-    public int getVariableCount() {
+    public int getCount() {
         return trendVariables.size();
     }
 
     // get one of the trend variables
-    public TrendVariable getVariable(int i) {
+    public TrendVariable getVariableInfo(int i) {
         return (TrendVariable) trendVariables.elementAt(i);
     }
 
@@ -186,14 +186,15 @@ class TrendPanel implements Controller {
         for (int i = 0; i < trendVariables.size(); i++) {
             // Keep update() first so no variable's update is skipped once an earlier variable has
             // reported a change.
-            change = getVariable(i).update(context, report, valueList) || change;
+            change = getVariableInfo(i).update(context, report, valueList) || change;
         }
         if (report && valueList != null && valueList.size() > 0)
             RenvaZa.getInstance().getCore().enqueueWriteValues(valueList);
         // A record is written only for recording graphs and only when some value actually changed.
         if (context.isRecordType() && context.getDatabase() != null && change) {
-            context.getDatabase().record(getLastTime(), getValueString());
+            context.getDatabase().append(getLastTime(), getValueString());
         }
+        context.requestRedraw();
     }
 
     // -------------------- draw trends ----------------------
@@ -230,7 +231,7 @@ class TrendPanel implements Controller {
         // Line type 0 goes through the panel; other types are scaled to device coordinates here
         // and drawn by the styled-line helper.
         if (tv.getLineType() == 0) {
-            context.drawLine(g, start.x, start.y, end.x, end.y);
+            context.drawScaledLine(g, start.x, start.y, end.x, end.y);
         } else {
             StringUtil.drawStyledLine(g,
                     ColumnSpec.roundHalfAway(start.x * context.getMaxValue() / context.getPixelWidth() + context.getPlotX()),
@@ -253,13 +254,13 @@ class TrendPanel implements Controller {
         // The dirty rectangle is scaled the same way as styled segments so the clip and the
         // drawing agree. The original clip is restored at the end of paint.
         int clipLeft = ColumnSpec.roundHalfAway(dirtyRect.x * context.getMaxValue() / context.getPixelWidth() + context.getPlotX());
-        int clipTop = GraphPanel.round(dirtyRect.y * context.getMaxTime() / context.getPixelHeight() + context.getPlotY());
-        int clipRight = GraphPanel.round((dirtyRect.x + dirtyRect.width) * context.getMaxValue() / context.getPixelWidth() + context.getPlotX());
+        int clipTop = ColumnSpec.roundHalfAway(dirtyRect.y * context.getMaxTime() / context.getPixelHeight() + context.getPlotY());
+        int clipRight = ColumnSpec.roundHalfAway((dirtyRect.x + dirtyRect.width) * context.getMaxValue() / context.getPixelWidth() + context.getPlotX());
         g.setClip(
                 clipLeft,
                 clipTop,
                 clipRight - clipLeft,
-                GraphPanel.round((dirtyRect.y + dirtyRect.height) * context.getMaxTime() / context.getPixelHeight() + context.getPlotY()) - clipTop
+                ColumnSpec.roundHalfAway((dirtyRect.y + dirtyRect.height) * context.getMaxTime() / context.getPixelHeight() + context.getPlotY()) - clipTop
         );
         // Vertex objects are allocated once and reused for every variable.
         int count = Math.max(pointCount, 0);
@@ -271,20 +272,20 @@ class TrendPanel implements Controller {
         scale.configure(
                 hAxis.getScaleLength(), 0.0,
                 vAxis.getPixelStart(), vAxis.getPixelEnd(),
-                1000 * dirtyRect.width / hAxis.getTimeBase(),
+                1000 * dirtyRect.width / hAxis.getSampleCount(),
                 dirtyRect.height,
                 dirtyRect.x, dirtyRect.y);
         // finish setting up the tolerances
         int toleranceType = style.getToleranceType();
-        double upperTolerance = style.getUpperTolerances().getValue();
-        double lowerTolerance = style.getLowerTolerances().getValue();
+        double upperTolerance = style.getUpperTolerances().getTolerance();
+        double lowerTolerance = style.getLowerTolerances().getTolerance();
         Color upperColor = style.getUpperTolerances().getColor();
         Color lowerColor = style.getLowerTolerances().getColor();
         int upperY = scale.toPixelY(upperTolerance);
         int lowerY = scale.toPixelY(lowerTolerance);
         // Time span of one point, e.g. 60000/(61-1) = 1000. It also serves as the slack allowed
         // outside the visible time range.
-        int accuracy = hAxis.getScaleLength() / (count - 1);
+        int accuracy = hAxis.getScaleLength() / Math.max(count - 1, 1);
         double tailTime = hAxis.getScaleLength();
         double nowTime;
         // Replay data is measured against its last update time, live data against the wall clock.
@@ -298,25 +299,26 @@ class TrendPanel implements Controller {
             g.setColor(upperColor);
             // don't draw if we're lost of the graph
             if (vAxis.getPixelStart() < upperTolerance
-                    && lowerTolerance < vAxis.getPixelEnd()) {
-                context.drawLine(g, dirtyRect.x + 1, upperY, dirtyRect.x + dirtyRect.width, upperY);
+                    && upperTolerance < vAxis.getPixelEnd()) {
+                context.drawScaledLine(g, dirtyRect.x + 1, upperY, dirtyRect.x + dirtyRect.width, upperY);
             }
             g.setColor(lowerColor);
             // don't draw if we're lost of the graph
-            if (vAxis.getPixelStart() < upperTolerance
+            if (vAxis.getPixelStart() < lowerTolerance
                     && lowerTolerance < vAxis.getPixelEnd()) {
-                context.drawLine(g, dirtyRect.x + 1, lowerY, dirtyRect.x + dirtyRect.width, lowerY);
+                context.drawScaledLine(g, dirtyRect.x + 1, lowerY, dirtyRect.x + dirtyRect.width, lowerY);
             }
         }
         // draw all trend lines
         for (int i = 0; i < trendVariables.size(); i++) {
-            TrendVariable tm = getVariable(i);
+            count = vertices.length;
+            TrendVariable tm = getVariableInfo(i);
             g.setColor(tm.getColor());
             RingBuffer buffer = null;
             if (context.hasData()) {
-                buffer = tm.getReplayBuffer();
+                buffer = tm.getPrimary();
             } else {
-                buffer = tm.getLiveBuffer();
+                buffer = tm.getSecondary();
             }
             // A variable without a buffer ends drawing for all remaining variables.
             if (buffer == null)
@@ -416,11 +418,11 @@ class TrendPanel implements Controller {
                             && toleranceType != 2) {
                         g.setColor(tm.getColor());
                         if (showLine) {
-                            context.drawThickPolyline(g, vertices, count, tm.getLineType());
+                            context.drawPolylineWidth(g, vertices, count, tm.getLineType());
                         }
                         if (showPoints) {
                             for (int j = 0; j < count; j++) {
-                                context.fillRect(g, vertices[j].x - 2, vertices[j].y - 2, 4, 4);
+                                context.fillScaledRect(g, vertices[j].x - 2, vertices[j].y - 2, 4, 4);
                             }
                         }
                         break;
@@ -442,7 +444,7 @@ class TrendPanel implements Controller {
                                     drawSegment(g, tm, last, edge);
                                 }
                                 if (showPoints) {
-                                    context.fillRect(g, edge.x - 2, edge.y - 2, 4, 4);
+                                    context.fillScaledRect(g, edge.x - 2, edge.y - 2, 4, 4);
                                 }
                                 last.x = edge.x;
                                 last.y = edge.y;
@@ -458,7 +460,7 @@ class TrendPanel implements Controller {
                                     drawSegment(g, tm, last, edge);
                                 }
                                 if (showPoints) {
-                                    context.fillRect(g, edge.x - 2, edge.y - 2, 4, 4);
+                                    context.fillScaledRect(g, edge.x - 2, edge.y - 2, 4, 4);
                                 }
                                 last.x = edge.x;
                                 last.y = edge.y;
@@ -482,7 +484,7 @@ class TrendPanel implements Controller {
                                         drawSegment(g, tm, last, edge);
                                     }
                                     if (showPoints) {
-                                        context.fillRect(g, edge.x - 2, edge.y - 2, 4, 4);
+                                        context.fillScaledRect(g, edge.x - 2, edge.y - 2, 4, 4);
                                     }
                                     last.x = edge.x;
                                     last.y = edge.y;
@@ -497,7 +499,7 @@ class TrendPanel implements Controller {
                             drawSegment(g, tm, last, vertices[j]);
                         }
                         if (showPoints) {
-                            context.fillRect(g, vertices[j].x - 2, vertices[j].y - 2, 4, 4);
+                            context.fillScaledRect(g, vertices[j].x - 2, vertices[j].y - 2, 4, 4);
                         }
                         last.x = vertices[j].x;
                         last.y = vertices[j].y;
@@ -525,11 +527,11 @@ class TrendPanel implements Controller {
                                 // and its height reaches the bottom of the dirty rectangle. In
                                 // adjustment mode the points run the other way, so the subtraction
                                 // is reversed.
-                                context.fillRect(g, vertices[j].x, vertices[j].y,
+                                context.fillScaledRect(g, vertices[j].x, vertices[j].y,
                                         vertices[j].x - vertices[j - 1].x - 1, dirtyRect.y
                                                 + dirtyRect.height - vertices[j].y);
                             } else {
-                                context.fillRect(g, vertices[j].x, vertices[j].y,
+                                context.fillScaledRect(g, vertices[j].x, vertices[j].y,
                                         vertices[j - 1].x - vertices[j].x - 1, dirtyRect.y
                                                 + dirtyRect.height - vertices[j].y);
                             }
@@ -571,12 +573,12 @@ class TrendPanel implements Controller {
                             }
                             // Each step is a vertical move to the next value followed by a
                             // horizontal run, coloured by the target point.
-                            context.drawLine(g, vertices[l].x, vertices[l].y,
+                            context.drawScaledLine(g, vertices[l].x, vertices[l].y,
                                     vertices[l].x, vertices[l + 1].y);
-                            context.drawLine(g, vertices[l].x, vertices[l + 1].y,
+                            context.drawScaledLine(g, vertices[l].x, vertices[l + 1].y,
                                     vertices[l + 1].x, vertices[l + 1].y);
                             if (showPoints) {
-                                context.fillRect(g, vertices[l].x - 2, vertices[l].y - 2, 4, 4);
+                                context.fillScaledRect(g, vertices[l].x - 2, vertices[l].y - 2, 4, 4);
                             }
                         }
                     }
@@ -631,13 +633,13 @@ class TrendPanel implements Controller {
         // Set all the offenders after the pivot to the value of their predecessor
         for (int i = pivot + 1; i < n; i++) {
             if (arr[i].x == 20000) {
-                arr[i] = arr[i - 1];
+                arr[i].setLocation(arr[i - 1]);
             }
         }
         // Set all the offenders before the pivot to the value of their successor
         for (int i = pivot - 1; i >= 0; i--) {
             if (arr[i].x == 20000) {
-                arr[i] = arr[i + 1];
+                arr[i].setLocation(arr[i + 1]);
             }
         }
         if (context.isLoading() || context.isUpdating()) {
@@ -672,7 +674,7 @@ class TrendPanel implements Controller {
         // Shift them all to the left
         if (rightEdge) {
             for (int i = 0; i < n - 1; i++)
-                arr[i] = arr[i + 1];
+                arr[i].setLocation(arr[i + 1]);
         }
 
         return adjusted;

@@ -79,11 +79,11 @@ class TrendVariable {
         return lineType;
     }
 
-    public RingBuffer getLiveBuffer() {
+    public RingBuffer getSecondary() {
         return liveBuffer;
     }
 
-    public RingBuffer getReplayBuffer() {
+    public RingBuffer getPrimary() {
         return replayBuffer;
     }
 
@@ -95,7 +95,7 @@ class TrendVariable {
         // Only variables the loader can find by name are watched.
         if (var != null) {
             // ...with the watch manager
-            loader.getLocalVariables().addWatchedVariable(trendVariable.getName(), var);
+            loader.getLocalVariables().store(trendVariable.getName(), var);
         } else {
             if (RenvaZa.debug) {
                 System.out
@@ -145,7 +145,7 @@ class TrendVariable {
         if (lastValue != value)
             changes = true;
         lastValue = value;
-        SliderThumb slider = parent.getSlider();
+        SliderThumb slider = parent.getSelection();
         // A missing or zero-width slider stops here before the division below.
         if (slider == null || slider.getWidth() == 0)
             return changes;

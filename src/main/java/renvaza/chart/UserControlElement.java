@@ -39,7 +39,7 @@ public UserControlElement(DrawContext pContext)
 
 
 @Override
-public void          setProperty(String key, String value)
+public void          applyAttribute(String key, String value)
 {
   if (key.trim().equals("usercontrol-id"))
   {
@@ -71,14 +71,14 @@ public void          setProperty(String key, String value)
     condName = value;
   }
   else 
-    super.setProperty(key, value);
+    super.applyAttribute(key, value);
 }
 
 @Override
 public void          drawElement(Graphics g, VisuLoader dops, GroupElement offsets, Rectangle[] invalidRects)
 {
   // check if the element is in update area
-  if (!intersectsAny(invalidRects,getBoundsWithMargin()))
+  if (!intersectsAny(invalidRects,getSelectionBounds()))
     return;
 
   if (offsets == null) updateAppearance(dops);
@@ -156,7 +156,7 @@ public void          drawElement(Graphics g, VisuLoader dops, GroupElement offse
               // A non-empty result is written back to the parameter variable.
               if (argValue != null && argValue.length()>0 && param != null)
               {
-                 RenvaZa.getInstance().getCore().updateWriteEvent(param.getName(),argValue,false,false);
+                 RenvaZa.getInstance().getCore().enqueueWrite(param.getName(),argValue,false,false);
               }
             }
             catch (IllegalAccessException iae)
@@ -241,7 +241,7 @@ public Object clone()
 }
 
   @Override
-  public boolean contains3(int x,int y)
+  public boolean hitTest(int x,int y)
   {
     // Never a hit-test target.
     return false;

@@ -90,7 +90,7 @@ public class ZoomState extends AxisBase
             this.accuracy = new Integer(value).intValue();
 
         // Save the full length of zoom state.
-        if(property.equalsIgnoreCase("scale-length"))
+        else if(property.equalsIgnoreCase("scale-length"))
             this.scaleLength = new Integer(value).intValue();
 
         // Save the scale's division & subdivision parameters.
@@ -115,7 +115,7 @@ public class ZoomState extends AxisBase
             // clamped: above 1000 becomes 1000, and zero or below becomes 100. draw and drawGrid
             // divide by it.
             if(zoomExpression != null)
-                sampleCount = (int)zoomExpression.numberValue().doubleValue();
+                sampleCount = (int)zoomExpression.getNumber().doubleValue();
             if(sampleCount > 1000)
                 sampleCount = 1000;
             if(sampleCount <= 0)
@@ -125,7 +125,7 @@ public class ZoomState extends AxisBase
                 // The timer is shifted only when the period changes. A period of 0 resets it.
                 // Otherwise the shift is relative to the previous period once the panel has
                 // updated (10 then 30 gives -20), and -period before that.
-                long period = (long)this.offsetExpression.numberValue().doubleValue();
+                long period = (long)this.offsetExpression.getNumber().doubleValue();
                 if(lastTime != period)
                 {
                     if(period == 0)
@@ -149,13 +149,13 @@ public class ZoomState extends AxisBase
     public void paintCustom(Graphics g, GraphPanel panel)
     {
         if(hasSymbolBar)
-            this.symbolBar.drawLabels(g, panel);
+            this.symbolBar.paint(g, panel);
     }
     
     public boolean hitTest(RenvaZa applet, int x, int y, int current, GraphPanel panel)
     {
         if(hasSymbolBar)
-            return this.symbolBar.handleClick(applet, x, y, current, panel);
+            return this.symbolBar.handleEvent(applet, x, y, current, panel);
         return false;
     }
 
@@ -182,15 +182,15 @@ public class ZoomState extends AxisBase
         // Update the vertical axis position parameters.
         LinearScale scale = graph.getScale();
         ScaleAxis vScale = graph.getVerticalAxis();
-        g.setColor(lineColor);
+        g.setColor(fontColor);
         // The fifth argument is 1000*width/sampleCount, so sampleCount must be non-zero.
         scale.configure(this.scaleLength, 0.0, vScale.getPixelStart(), 
                         vScale.getPixelEnd(), (1000 * bounds.width) / this.sampleCount, 
                         bounds.height, bounds.x, bounds.y);
         
         // Draw the worm's upper & lower boundaries.
-        graph.drawLine(g, clip.x, clip.y, clip.x + clip.width, clip.y);
-        graph.drawLine(g, clip.x, clip.y + clip.height, clip.x + clip.width, clip.y + clip.height);
+        graph.drawScaledLine(g, clip.x, clip.y, clip.x + clip.width, clip.y);
+        graph.drawScaledLine(g, clip.x, clip.y + clip.height, clip.x + clip.width, clip.y + clip.height);
         
         // Subdivision ticks are 5 px and division ticks 10 px. scaleSubdivisions must be non-zero,
         // because integer division by zero throws. A remainder adds one tick past the end: length
@@ -200,7 +200,7 @@ public class ZoomState extends AxisBase
         for(int i = 0; i < count; i++)
         {
             int pos = i * this.scaleSubdivisions;
-            graph.drawLine(g, scale.toPixelX(pos), bounds.y, 
+            graph.drawScaledLine(g, scale.toPixelX(pos), bounds.y, 
                            scale.toPixelX(pos), bounds.y + 5);
         }
         // A zero division step disables the long ticks.
@@ -211,7 +211,7 @@ public class ZoomState extends AxisBase
             for(int i = 0; i < count; i++)
             {
                 int pos = i * this.scaleDivisions;
-                graph.drawLine(g, scale.toPixelX(pos), bounds.y, 
+                graph.drawScaledLine(g, scale.toPixelX(pos), bounds.y, 
                                scale.toPixelX(pos), bounds.y + 10);
             }
         }
@@ -229,7 +229,7 @@ public class ZoomState extends AxisBase
                         vScale.getPixelEnd() - vScale.getPixelStart(), 
                         (1000 * clipping.width) / hScale.getSampleCount(), 
                         clipping.height, clipping.x, clipping.y);
-        ScaleAxis.drawLabels(g, graph);
+        lineDivisions.draw(g, graph);
     }
     
     // Clone this state to the given graph panel's horizontal axis.
@@ -262,7 +262,7 @@ public class ZoomState extends AxisBase
         // Zero labelDivisions disables the labels, which also avoids dividing by it.
         if (this.labelDivisions != 0)
         {
-            g.setColor(lineColor);
+            g.setColor(fontColor);
             g.setFont(this.font);
             boolean isAdjustment = panel.isAdjustmentType();
             

@@ -79,9 +79,8 @@ public class Constant extends Expression
     @Override
     public Object copy(ColumnSpec chart)
     {
-	// The copy is rebuilt from the cleaned text, so a Constant made from an int or double, whose
-	// text is null, cannot be copied.
-	return new Constant(text);
+	// The copy is rebuilt from the raw text, so string constants keep their case.
+	return new Constant(rawText);
     }
 
     public int getType()

@@ -19,7 +19,7 @@ public abstract class Expression
     public Expression(String expr)
     {
 	// The text is always lowercased here, and a single leading dot is stripped.
-	text = ColumnSpec.cleanExpression(expr).toLowerCase();
+	text = ColumnSpec.stripAccelerators(expr).toLowerCase();
 
     if (text.startsWith(".")) {
         text = text.substring(1);
@@ -29,9 +29,9 @@ public abstract class Expression
     public Expression(String expr, boolean lowerCase)
     {
         if (lowerCase) {
-            text = ColumnSpec.cleanExpression(expr).toLowerCase();
+            text = ColumnSpec.stripAccelerators(expr).toLowerCase();
         } else {
-            text = ColumnSpec.cleanExpression(expr);
+            text = ColumnSpec.stripAccelerators(expr);
         }
 
         if (text.startsWith(".")) {

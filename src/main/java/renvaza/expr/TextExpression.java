@@ -76,7 +76,7 @@ public class TextExpression extends VariableRef {
         }
         // The resolved text is first taken as a variable name; only if no variable has that name
         // is it parsed as a literal.
-        VisuVariable d = RenvaZa.getInstance().getResources().findVariable(result);
+        VisuVariable d = RenvaZa.getInstance().getCore().findVariable(result);
         if (d == null) {
             try {
                 if (result.equals("true")) {
@@ -100,7 +100,7 @@ public class TextExpression extends VariableRef {
         if (!resolved) {
             resolve((Hashtable) null);
         }
-        VisuVariable d = RenvaZa.getInstance().getResources().findVariable(result);
+        VisuVariable d = RenvaZa.getInstance().getCore().findVariable(result);
         if (d == null) {
             try {
                 if (result.equals("true")) {
@@ -129,7 +129,7 @@ public class TextExpression extends VariableRef {
         if (!resolved) {
             resolve((Hashtable) null);
         }
-        VisuVariable d = RenvaZa.getInstance().getResources().findVariable(result);
+        VisuVariable d = RenvaZa.getInstance().getCore().findVariable(result);
         if (d == null) {
             try {
                 if (result.indexOf(".") > 0) {
@@ -205,8 +205,8 @@ public class TextExpression extends VariableRef {
                     String vname = tmp.substring(pos + 1, end);
                     String value = "";
                     if (values == null) {
-                        value = lookupValue(vname, column.getParent().getSource(), recCount);
-                        if (lowerCase && !StringUtil.isIdentifier(value)) {
+                        value = lookupValue(vname, column.getPage().getParent(), recCount);
+                        if (lowerCase && !StringUtil.isQuoted(value)) {
                             value = value.toLowerCase();
                         }
                     } else {
@@ -229,7 +229,7 @@ public class TextExpression extends VariableRef {
         } while (recCount < 10 && pos >= 0 && end >= 0);
 
         // Results that are not identifiers are lower-cased; identifiers keep their case.
-        if (lowerCase && !StringUtil.isIdentifier(result)) {
+        if (lowerCase && !StringUtil.isQuoted(result)) {
             result = result.toLowerCase();
         }
 
@@ -255,7 +255,7 @@ public class TextExpression extends VariableRef {
             // A missing value, or a recursion level above 0, sends the lookup to the parent; a
             // non-null value found there replaces the local one.
             if (value == null || rec > 0) {
-                String v2 = lookupValue(key, ((FrameElement) source).getParent().getSource(), rec - 1);
+                String v2 = lookupValue(key, ((FrameElement) source).getPage().getParent(), rec - 1);
                 if (v2 != null) {
                     value = v2;
                 }
@@ -263,7 +263,7 @@ public class TextExpression extends VariableRef {
             return value;
         } else if (source instanceof GroupElement) {
             // Constants do not hold placeholders and pass the lookup on at the same level.
-            return lookupValue(key, ((GroupElement) source).getParent().getSource(), rec);
+            return lookupValue(key, ((GroupElement) source).getPage().getParent(), rec);
         } else {
             return null;
         }

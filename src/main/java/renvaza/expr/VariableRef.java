@@ -59,11 +59,11 @@ public class VariableRef extends Expression
 
     public Object getObject(boolean dottedIndex)
     {
-        VisuVariable myVar = RenvaZa.getInstance().getVariables().findVariable(text);
+        VisuVariable myVar = RenvaZa.getInstance().getCore().findVariable(text);
 
         // A name that is not a known variable is parsed as a literal value instead.
         if (myVar == null) {
-            return VisuVariable.parseValue(text);
+            return VisuVariable.getGlobalInteger(text);
         } else {
 	    return myVar.convertValue(dottedIndex);
         }
@@ -71,11 +71,11 @@ public class VariableRef extends Expression
 
     public Number getNumber()
     {
-        VisuVariable numVar = RenvaZa.getInstance().getVariables().findVariable(text);
+        VisuVariable numVar = RenvaZa.getInstance().getCore().findVariable(text);
 
         if (numVar == null) {
             // Unlike getObject, the numeric fallback lowercases the text first.
-            return VisuVariable.parseNumber(text.toLowerCase());
+            return VisuVariable.getGlobalNumber(text.toLowerCase());
         } else {
 	    return numVar.getNumberValue();
         }

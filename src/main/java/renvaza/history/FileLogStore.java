@@ -122,7 +122,7 @@ public class FileLogStore extends AbstractLogStore {
       }
     }
 
-    s = (Segment)segments.elementAt(startIdx);
+    s = segments.size() > startIdx ? (Segment)segments.elementAt(startIdx) : null;
     if (s==null) return result;
     int countLeft = count;
     // With includeLast, two more records are read than count.
@@ -132,7 +132,6 @@ public class FileLogStore extends AbstractLogStore {
     int lastIdx = 0;
     while(countLeft>0) {
       try {
-        FileReader fr = new FileReader(s.fileName);
         BufferedReader in = new BufferedReader(
                     new InputStreamReader(
                         new FileInputStream(new File(s.fileName))));
@@ -182,9 +181,9 @@ public class FileLogStore extends AbstractLogStore {
   public void deleteOldSegments(long timestamp) {
     if (this.fileDeleteDays==0)
       return;
-    // Days are converted with 24*3600, so deleteBefore is in seconds, while checkRotationTimer
-    // passes milliseconds. Only list entries are removed; the files stay on disk.
-    long deleteBefore = timestamp-fileDeleteDays*24*3600;
+    // Days are converted to milliseconds, the unit of timestamp. Only list entries are removed;
+    // the files stay on disk.
+    long deleteBefore = timestamp-fileDeleteDays*24*3600*1000L;
     int startIdx=0;
     Segment s = segments.size() > startIdx ? (Segment)segments.elementAt(startIdx) : null;
     while (s!=null && s.endTime<deleteBefore) {

@@ -31,14 +31,14 @@ public class HistoryLoader extends AbstractLogStore {
   }
 
   public Vector query(long firstTimestamp, int count, boolean includeLast) {
-    VisuLoader loader = RenvaZa.getInstance().getLoader();
+    VisuLoader loader = RenvaZa.getInstance().getCore();
     LongHolder startSeconds = new LongHolder(0);
     LongHolder startMillis = new LongHolder(0);
     Date testDate = new Date(firstTimestamp);
     // Splits the timestamp into seconds and milliseconds because the request carries them as two
     // separate fields.
-    TextProcessor.splitRange(firstTimestamp, startSeconds, startMillis);
-    TextProcessor.combineRange(startSeconds.getValue(), startMillis.getValue());
+    TextProcessor.splitDateTime(firstTimestamp, startSeconds, startMillis);
+    TextProcessor.combineDateTime(startSeconds.getValue(), startMillis.getValue());
     
     Vector results = new Vector();
     StringBuffer sb = new StringBuffer();
@@ -74,7 +74,7 @@ public class HistoryLoader extends AbstractLogStore {
         lineTok.nextToken();
         millis = (new Long(lineTok.nextToken())).longValue();
       } catch (NumberFormatException e) {
-        if (RenvaZa.verbose) 
+        if (RenvaZa.debug) 
           System.out.println("Exception in PLCDatabase.load: " + e);
         // A line without numeric seconds and millis is dropped and does not appear in the results.
         continue;
@@ -83,7 +83,7 @@ public class HistoryLoader extends AbstractLogStore {
       StringBuffer b = new StringBuffer();
       // Each result line starts with the recombined timestamp in place of the separate seconds and
       // millis fields.
-      b.append(TextProcessor.combineRange(seconds, millis));
+      b.append(TextProcessor.combineDateTime(seconds, millis));
       while (lineTok.hasMoreElements())
         b.append(lineTok.nextToken());
       results.addElement(b.toString());

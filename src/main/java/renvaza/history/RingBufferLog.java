@@ -31,8 +31,19 @@ public class RingBufferLog extends AbstractLogStore {
     }
   }
 
+  /**
+   * Up to count records at or before firstTimestamp, newest first, as the alarm table pages its
+   * history backwards.
+   */
   public Vector query(long firstTimestamp, int count, boolean includeLast) {
-    // ringbuffer doesn't support that. return empty
-    return new Vector();
+    Vector result = new Vector();
+    int size = records.size();
+    // The newest record sits just before nextIndex, which wraps to the end while filling up.
+    for (int i = 1; i <= size && result.size() < count; i++) {
+      String record = (String) records.elementAt((nextIndex - i + size) % size);
+      if (Long.parseLong(record.substring(0, record.indexOf(';'))) <= firstTimestamp)
+        result.addElement(record);
+    }
+    return result;
   }
 }

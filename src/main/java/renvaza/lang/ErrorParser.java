@@ -76,7 +76,7 @@ public class ErrorParser extends MinML
 	
 	public void characters(char ch[], int start, int length)
     {
-		if (RenvaZa.DEBUG)
+		if (RenvaZa.debug)
 		{
 			System.out.println("Wert: \"" + new String(ch, start, length) + "\"");
 		}
@@ -91,21 +91,21 @@ public class ErrorParser extends MinML
 	    	// Text, size and parameter values count only while inside an error element.
 	    	if (text.length() > 0 && message != null && inError)
 	    	{
-	    		message.setHtmlFile(language, text.toString());				    		
+	    		message.setHint(language, text.toString());				    		
 	    	}
 		}
 		else if (name.equalsIgnoreCase("default-text"))
 		{
 	    	if (text.length() > 0 && message != null && inError)
 	    	{
-	    		message.setDefaultText(language, text.toString());				    		
+	    		message.setLabel(language, text.toString());				    		
 	    	}
 		}
 		else if (name.equalsIgnoreCase("status-text"))
 		{
 	    	if (text.length() > 0 && message != null && inError)
 	    	{
-	    		message.setStatusText(language, text.toString());				    		
+	    		message.setFormat(language, text.toString());				    		
 	    	}
 		}
 		else if (name.equalsIgnoreCase("error"))
@@ -121,7 +121,7 @@ public class ErrorParser extends MinML
 			{
 		    	if (text.length() > 0 && message != null && inError)
 		    	{
-		    		message.setWidth(Integer.parseInt(text.toString()));				    		
+		    		message.setWidthPercent(Integer.parseInt(text.toString()));				    		
 		    	}
 			}
 			catch(Exception e)
@@ -134,7 +134,7 @@ public class ErrorParser extends MinML
 			{
 		    	if (text.length() > 0 && message != null && inError)
 		    	{
-		    		message.setHeight(Integer.parseInt(text.toString()));				    		
+		    		message.setHeightPercent(Integer.parseInt(text.toString()));				    		
 		    	}
 			}
 			catch(Exception e)
@@ -147,7 +147,7 @@ public class ErrorParser extends MinML
 			{
 		    	if (text.length() > 0 && message != null && inError)	    	    	
 		    	{
-		    		message.setX(Integer.parseInt(text.toString()));				    		
+		    		message.setLeftPercent(Integer.parseInt(text.toString()));				    		
 		    	}
 			}
 			catch(Exception e)
@@ -160,7 +160,7 @@ public class ErrorParser extends MinML
 			{
 		    	if (text.length() > 0 && message != null && inError)
 		    	{
-		    		message.setY(Integer.parseInt(text.toString()));				    		
+		    		message.setTopPercent(Integer.parseInt(text.toString()));				    		
 		    	}
 			}
 			catch(Exception e)
@@ -172,7 +172,7 @@ public class ErrorParser extends MinML
 	    	// Parameters without a name attribute are dropped.
 	    	if (text.length() > 0 && message != null && inError && paramName != null)
 	    	{
-	    		message.setParameter(paramName, text.toString());				    		
+	    		message.putValue(paramName, text.toString());				    		
 	    	}
 		}
 	}

@@ -42,7 +42,7 @@ public class LanguageParser extends MinML
  */
 	public LanguageParser (DrawContext tmpOwner, Hashtable tmpAllKeys)
 	{
-		languages = tmpOwner.getLanguages();
+		languages = tmpOwner.getDynamicTexts();
 		fonts = tmpOwner.getFonts();
 		allKeys = tmpAllKeys;
 		owner = tmpOwner;
@@ -56,7 +56,7 @@ public class LanguageParser extends MinML
 	{
 		if (defaultLanguage != null)
 		{
-			DrawContext.setDefaultLanguage(defaultLanguage);
+			DrawContext.setLanguage(defaultLanguage);
 		}
 	}
 	

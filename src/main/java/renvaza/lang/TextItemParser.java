@@ -57,7 +57,7 @@ public class TextItemParser
 			}
 		}
 			
-		if (RenvaZa.DEBUG)
+		if (RenvaZa.debug)
 		{
 			dump();
 		}

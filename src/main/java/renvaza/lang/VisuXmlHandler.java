@@ -285,10 +285,10 @@ public class VisuXmlHandler extends MinML {
                         }
                     }
                     if (inColumnElement) {
-                        columnElement.setParameter(tag, platzhalter + "," + ersatzwort);
+                        columnElement.applyAttribute(tag, platzhalter + "," + ersatzwort);
                     }
                     else {
-                        currentElement.setParameter(tag, platzhalter + "," + ersatzwort);
+                        currentElement.applyAttribute(tag, platzhalter + "," + ersatzwort);
                     }
                     // reset of currentTag prevents a further write of this parameter at the end tag
                     currentTag = null;
@@ -302,7 +302,7 @@ public class VisuXmlHandler extends MinML {
                 if (attrs.getName(0).equals("complexmonitoringtype")) {
                     // We set a flag here so that when the variables are read,
                     // the program know if they were complex variables or not
-                    RenvaZa.getInstance().getMonitoringSettings().setComplexMonitoring(true);
+                    RenvaZa.getInstance().getCore().setComplexMonitoring(true);
                 }
             }
         }
@@ -312,7 +312,7 @@ public class VisuXmlHandler extends MinML {
             // A table element is told that a new column starts before its column contents are
             // parsed.
             if (currentElement instanceof ScrollableTable) {
-                ((ScrollableTable)currentElement).setParameter("start-column", "");
+                ((ScrollableTable)currentElement).applyAttribute("start-column", "");
             }
         }
         else if (tag.equalsIgnoreCase("column-list") ||
@@ -375,7 +375,7 @@ public class VisuXmlHandler extends MinML {
 		}
         if (tag.equalsIgnoreCase("visualisation")) {
             visualisation.setVariables(variablesByName);
-            visualisation.setKeyInfoList(keyInfoList);
+            visualisation.setInputEvents(keyInfoList);
             resultSink.setBinding(visualisation);
         }
         else if (tag.equalsIgnoreCase("variable") || tag.equalsIgnoreCase("complexvariable")) {
@@ -392,7 +392,7 @@ public class VisuXmlHandler extends MinML {
                 }
                 // A variable already known to the global variable manager is reused instead of
                 // being built again from this definition.
-                currentVariable = (VisuVariable) ((RenvaZa.getInstance()).getVariableManager().getVariables()).get(variableNameLowerCase);
+                currentVariable = (VisuVariable) ((RenvaZa.getInstance()).getCore().getVariableTable()).get(variableNameLowerCase);
                 if (currentVariable == null) {
                     int typ = 0;
                     int class2 = 0;
@@ -472,7 +472,7 @@ public class VisuXmlHandler extends MinML {
 				}
 				else if (elementStack.size()==1 && currentElement!=null) {
 					GroupElement element = (GroupElement)elementStack.pop();
-					visualisation.addObject((Object) element);
+					visualisation.addElement((Object) element);
 				}
 				else if (elementStack.size()==0 && currentElement!=null) {
                     visualisation.addElement(currentElement);
@@ -498,7 +498,7 @@ public class VisuXmlHandler extends MinML {
                         if (inExprKey) {
                             keyInfo.setExpr(exprOperands);
                         } else if (inColumnElement) {
-                            columnElement.setExpression(exprName, exprOperands);
+                            columnElement.setVariable(exprName, exprOperands);
                         } else if (currentElement instanceof GraphPanel) {
                             ((GraphPanel)currentElement).setVectorProperty(exprName, exprOperands);
                         } else {
@@ -506,7 +506,7 @@ public class VisuXmlHandler extends MinML {
                             if (exprName.equals("expr-zoom") && zoomPlaceholders!=null && zoomPlaceholders.size() > 0) {
                                 exprOperands.addElement(zoomPlaceholders);
                             }
-                            currentElement.setExpression(exprName, exprOperands);
+                            currentElement.setVariable(exprName, exprOperands);
                             zoomPlaceholders = null;
                         }
                         // The operands are cleared so that a later assign or link cannot pick up
@@ -573,13 +573,13 @@ public class VisuXmlHandler extends MinML {
         else if (inColumn && tag.equalsIgnoreCase("text-align-horz")) {
             columnAlignHorz = textBuffer.toString().trim();
             if (columnElement!=null) {
-                columnElement.setParameter(tag, this.columnAlignHorz);
+                columnElement.applyAttribute(tag, this.columnAlignHorz);
             }
         }
         else if (inColumn && tag.equalsIgnoreCase("text-align-vert")) {
             columnAlignVert = textBuffer.toString().trim();
             if (columnElement!=null) {
-                columnElement.setParameter(tag, this.columnAlignVert);
+                columnElement.applyAttribute(tag, this.columnAlignVert);
             }
         }
         else if (inColumn && tag.equalsIgnoreCase("use-column-alignment")) {
@@ -622,9 +622,9 @@ public class VisuXmlHandler extends MinML {
             // action type 6: assignment
             VisuAction action = new VisuAction(6, exprOperands, lvalueOperands, "", true);
             if (inElement) {
-                currentElement.getActions().addAction(action);
+                currentElement.getActions().addEntry(action);
             } else if (keyInfo!=null) {
-                keyInfo.getParsed().addAction(action);
+                keyInfo.getParsed().addEntry(action);
             }
             inExprAssign = false;
             exprOperands = null;
@@ -633,9 +633,9 @@ public class VisuXmlHandler extends MinML {
             // action type 7: link
             VisuAction action = new VisuAction(7, exprOperands, null, "", true);
             if (inElement) {
-                currentElement.getActions().addAction(action);
+                currentElement.getActions().addEntry(action);
             } else if (keyInfo!=null) {
-                keyInfo.getParsed().addAction(action);
+                keyInfo.getParsed().addEntry(action);
             }
             inExprLink = false;
             exprOperands = null;
@@ -645,9 +645,9 @@ public class VisuXmlHandler extends MinML {
             // (type 4) to the current element or key binding.
             VisuAction action = new VisuAction(4, null, null, textBuffer.toString().trim(), true);
             if (inElement) {
-                currentElement.getActions().addAction(action);
+                currentElement.getActions().addEntry(action);
             } else if (keyInfo!=null) {
-                keyInfo.getParsed().addAction(action);
+                keyInfo.getParsed().addEntry(action);
             }
         }
         else if (tag.equalsIgnoreCase("lvalue")) {
@@ -669,16 +669,16 @@ public class VisuXmlHandler extends MinML {
                 // A parameter with text is set to that text. A trend element gets the tag name as
                 // key and the enclosing tag as value. Otherwise an empty parameter is set to its
                 // own name.
-                if (element!=null && currentTag!=null && textBuffer.length()>0) {
+                if (element!=null && currentTag!=null && textBuffer.toString().trim().length()>0) {
                     // Fall, dass der Schlüssel (currentTag) und der Wert von Element vorhanden sind
-                    element.setParameter(currentTag, textBuffer.toString().trim());
+                    element.applyAttribute(currentTag, textBuffer.toString().trim());
                 }
                 else if (element!=null && tag!=null && element instanceof GraphPanel) {
-                    element.setParameter(tag, currentTag);
+                    element.applyAttribute(tag, currentTag);
                 }
                 else if (element!=null && currentTag!=null) {
                     // textBuffer is empty here
-                    element.setParameter(currentTag, currentTag);
+                    element.applyAttribute(currentTag, currentTag);
                 }
             }
             else {
@@ -686,7 +686,7 @@ public class VisuXmlHandler extends MinML {
               // have text.
               if(currentTag!=null && textBuffer.length()>0) {
                 // Set general parameter
-                visualisation.setParameter(currentTag, textBuffer.toString().trim());
+                visualisation.setAttribute(currentTag, textBuffer.toString().trim());
               }
             }
         }

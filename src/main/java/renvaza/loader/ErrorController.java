@@ -136,7 +136,7 @@ public class ErrorController {
 					  	}
 					  }, autoreload, 0);
 			reloadTimer.start();
-			reloadTimer.resume();
+			reloadTimer.resumeTask();
 		}	
 	}
 	
@@ -152,7 +152,7 @@ public class ErrorController {
 		
 		if (reloadTimer != null) {
 			reloadTimer.pause();
-			reloadTimer.stop();
+			reloadTimer.stopTask();
 			reloadTimer = null;
 		}
 	}

@@ -22,7 +22,7 @@ public class CallbackThread extends Thread{
 	public void run() 
 	{
 		try{
-			while (visu.isReady())
+			while (visu.isPainting())
 			{
 				sleep(10);
 			}

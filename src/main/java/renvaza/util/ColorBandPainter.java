@@ -10,12 +10,19 @@ import renvaza.chart.ColumnSpec;
 public class ColorBandPainter
 {
 	private boolean horizontal;
+	// true when the area is already in screen pixels (a button's pattern area)
+	private boolean absolute = false;
 	private final int maxSteps = 63;
 	private final int bandFactor = 2;
 	//--------------------------------------------------------------------------------------------
 	public ColorBandPainter( boolean horizontal )
 	{
 		this.horizontal = horizontal;
+	}
+	public ColorBandPainter( boolean horizontal, boolean absolute )
+	{
+		this( horizontal );
+		this.absolute = absolute;
 	}
 	//--------------------------------------------------------------------------------------------
 	public void paintBands( Graphics g, Color col, Rectangle r )
@@ -96,8 +103,13 @@ public class ColorBandPainter
 		g.setColor( backup );
 	}
 	//--------------------------------------------------------------------------------------------
-	private static void fillArea( Graphics g, Rectangle r )
+	private void fillArea( Graphics g, Rectangle r )
 	{
+		if( absolute )
+		{
+			g.fillRect( r.x, r.y, r.width, r.height );
+			return;
+		}
 		// Bands are in element coordinates; width and height come from both converted corners.
 		Point p1 = ColumnSpec.toScreen( r.getLocation(), false );
 		Point p2 = ColumnSpec.toScreen( new Point( r.x + r.width, r.y + r.height ), false );

@@ -104,7 +104,7 @@ public class CommandList
       CommandList l = new CommandList();
       for(int i=0;i<entries.size();i++)
       {
-         VisuAction a = ((VisuAction) entries.elementAt(i)).copy(column);
+         VisuAction a = (VisuAction) ((VisuAction) entries.elementAt(i)).copy(column);
          l.entries.addElement(a);
       }
       l.count = this.count;

@@ -103,7 +103,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
       txt = getText(); 
 
       // An invalid entry is passed on as an ordinary key event instead of being sent.
-      if (!processor.validate(txt, format, unit, null, RenvaZa.useCustomFormats())) { 
+      if (!processor.validate(txt, format, unit, null, RenvaZa.isSharedFlag())) { 
         super.processKeyEvent(e);
         return;
       }
@@ -112,23 +112,23 @@ public class CommitTextArea extends TextArea implements KeyListener {
         txt = processor.findEnumKey(txt);
       } 
       else if (processor.getType() == 18) {
-        if (RenvaZa.useCustomFormats()) 
-          txt = TextProcessor.convert(txt, RenvaZa.getDateFormat(), processor.getType());
+        if (RenvaZa.isSharedFlag()) 
+          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedText(), processor.getType());
         txt = processor.parseDate(txt);
       }
       else if (processor.getType() == 19) {
-        if (RenvaZa.useCustomFormats()) 
-          txt = TextProcessor.convert(txt, RenvaZa.getTimeFormat(), processor.getType());
+        if (RenvaZa.isSharedFlag()) 
+          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), processor.getType());
         txt = processor.parseTimeOfDay(txt);
       }
       else if (processor.getType() == 20) {
-        if (RenvaZa.useCustomFormats()) 
-          txt = TextProcessor.convert(txt, RenvaZa.getDateTimeFormat(), processor.getType());
+        if (RenvaZa.isSharedFlag()) 
+          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedValue(), processor.getType());
         txt = processor.parseDateTime(txt);
       }
       else if (processor.getType() == 7) {
-        if (RenvaZa.useCustomFormats()) 
-          txt = TextProcessor.convert(txt, RenvaZa.getTimeFormat(), processor.getType());
+        if (RenvaZa.isSharedFlag()) 
+          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), processor.getType());
         txt = processor.parseDuration(txt);
       }
       //special treatment for booleans: send 1 or 0 instead of string
@@ -140,7 +140,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
           txt = "0";
       }
       // Polling is paused even when txt is null and nothing is sent.
-      visu.pausePolling();
+      visu.closeEditors();
       if (txt != null) {
         sendValue(txt);
       }
@@ -158,7 +158,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
     String txt = new String();
     txt = getText();
     
-    if (!processor.validate(txt, format, unit, null, RenvaZa.useCustomFormats()))  
+    if (!processor.validate(txt, format, unit, null, RenvaZa.isSharedFlag()))  
       return;
     
     if (processor.getType() == 10) {  
@@ -184,7 +184,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
         txt = "0";
     }
     
-    visu.pausePolling();
+    visu.closeEditors();
     
     if (txt != null) {
       sendValue(txt);
@@ -195,13 +195,13 @@ public class CommitTextArea extends TextArea implements KeyListener {
     // Type 8 values are written unscaled; every other type is unscaled first when the filter
     // applies.
     if (processor.getType() == 8) {
-      visu.getConnection().writeVariable(varName, value, false, true);
+      visu.getCore().enqueueWrite(varName, value, false, true);
     }
     else {
-      if (filter != null && value != null && filter.isEnabled() && filter.appliesTo(processor.getType())) {
-        value = filter.unscale(value);  //undo scaling on value
+      if (filter != null && value != null && filter.hasScaling() && filter.isNumericType(processor.getType())) {
+        value = filter.toRaw(value);  //undo scaling on value
       }
-      visu.getConnection().writeVariable(varName, value, false, true);
+      visu.getCore().enqueueWrite(varName, value, false, true);
     }
   }
 }

@@ -72,7 +72,7 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 			this.fixSocketBox.setState(this.settings.isLoginRequired());
 			this.urlBox.setState(this.settings.isUseUrlConnection());
 			this.lostConnBox.setState(this.settings.isAdaptiveMonitoring());
-			this.updateValuesBox.setState(this.settings.isDebugEnabled());
+			this.updateRequestBox.setState(this.settings.isDebugEnabled());
 			this.httpHeaderBox.setState(this.settings.isHttpDebug());
 			this.paintTimeBox.setState(this.settings.isReady());
 			this.updateTimeBox.setState(this.settings.isTimingEnabled());
@@ -318,7 +318,7 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 
 	void onCookieToggled(ItemEvent pEvent) {
 		// Cookie handling goes through the RenvaZa instance rather than the settings object.
-		RenvaZa.getInstance().getCookieStore().setEnabled(this.cookieBox.getState());
+		RenvaZa.getInstance().getCookieStore().setDebug(this.cookieBox.getState());
 	}
 
 	void onClose(ActionEvent pEvent) {

@@ -8,14 +8,14 @@ import renvaza.loader.VisuLoader;
 public class CookieSettings {
   private boolean dirty;
   private boolean fresh;
-  private LanguageStore store;
+  private CookieValue store;
   private boolean debug;
   private String settings;
   
   public CookieSettings() {
     dirty = false;
     fresh = true;
-    store = new LanguageStore(this);
+    store = new CookieValue(this);
     debug = false;
     settings = "";
   }
@@ -26,7 +26,7 @@ public class CookieSettings {
   
   public void load(String database) {
     if (debug) {
-      RenvaZa.getInstance().getConnection().log("ReadCookieDatabase: " + database);
+      RenvaZa.getInstance().getCore().log("ReadCookieDatabase: " + database);
     }
   
     // Set before the null check, so even an empty cookie string marks the settings as loaded.
@@ -73,7 +73,7 @@ public class CookieSettings {
         String setting = pairToks.nextToken().trim().toLowerCase();
         String value = pairToks.nextToken().trim().toLowerCase();
         if (debug) {
-          RenvaZa.getInstance().getConnection().log("Setting: " + setting + "\nValue: " + value);
+          RenvaZa.getInstance().getCore().log("Setting: " + setting + "\nValue: " + value);
         }
         //the language setting is kept in the store
         if (setting.equalsIgnoreCase("savelanguage")) {
@@ -102,7 +102,7 @@ public class CookieSettings {
     buf.append("\"");
    
     if (debug) {
-      RenvaZa.getInstance().getConnection().log("GetCookieDatabase: Result" + buf.toString());
+      RenvaZa.getInstance().getCore().log("GetCookieDatabase: Result" + buf.toString());
     }
     return buf.toString();
   }
@@ -119,7 +119,7 @@ public class CookieSettings {
     return fresh;
   }
   
-  public LanguageStore getStore() {
+  public CookieValue getStore() {
     return store;
   }
   
@@ -129,22 +129,22 @@ public class CookieSettings {
 
   private static String escape(String str) {
     // "&" is doubled first so the entities added afterwards are not themselves escaped.
-    str = StringUtil.replace(str, "&", "&&");
-    str = StringUtil.replace(str, ";", "&semicolon;");
-    str = StringUtil.replace(str, "\"", "&quote;");
-    str = StringUtil.replace(str, "=", "&equals;");
-    str = StringUtil.replace(str, ",", "&comma;");
+    str = StringUtil.replaceAllText(str, "&", "&&");
+    str = StringUtil.replaceAllText(str, ";", "&semicolon;");
+    str = StringUtil.replaceAllText(str, "\"", "&quote;");
+    str = StringUtil.replaceAllText(str, "=", "&equals;");
+    str = StringUtil.replaceAllText(str, ",", "&comma;");
     return str;
   }
 
   private static String unescape(String str) {
-    str = StringUtil.replace(str, "&comma;", ",");
-    str = StringUtil.replace(str, "&equals;", "=");
-    str = StringUtil.replace(str, "&quote;", "\"");
-    str = StringUtil.replace(str, "&semicolon;", ";");
+    str = StringUtil.replaceAllText(str, "&comma;", ",");
+    str = StringUtil.replaceAllText(str, "&equals;", "=");
+    str = StringUtil.replaceAllText(str, "&quote;", "\"");
+    str = StringUtil.replaceAllText(str, "&semicolon;", ";");
     // Undone last, in reverse order of escape, so a literal "&&" is not read as the start of an
     // entity.
-    str = StringUtil.replace(str, "&&", "&");
+    str = StringUtil.replaceAllText(str, "&&", "&");
     return str;
   }
 

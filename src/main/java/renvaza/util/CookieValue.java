@@ -11,7 +11,7 @@ public class CookieValue
 		value = null;
 	}
 
-    public void setValue( String val )
+    public void setLanguage( String val )
 	{
         // Decided by reference, before updating: setting from null never marks dirty. An empty
         // string clears to null; a null val throws.
@@ -32,7 +32,7 @@ public class CookieValue
         }
 	}
 
-	public String getValue()
+	public String getLanguage()
 	{
 		return value;
 	}

@@ -46,13 +46,13 @@ public class FileChooserDialog extends VisuPanel {
   private boolean pendingDelete = false;
   DialogHandler handler = new DialogHandler();
 
-  public FileChooserDialog(DialogManager parent, RenvaZa visu_, int mode_) {
+  public FileChooserDialog(Layout parent, RenvaZa visu_, int mode_) {
     super(parent, visu_, mode_, 0);
-    watchlistNames = Controller.getWatchlistNames();
+    watchlistNames = visu_.getMessageList();
     pendingDelete = false;
-    setLayoutAreas(new Rectangle(1, 1, 398, 248), new Rectangle(0, 0, 400, 250));
+    layout(new Rectangle(1, 1, 398, 248), new Rectangle(0, 0, 400, 250));
     
-    String font = RenvaZa.getInstance().getFontSettings();
+    String font = RenvaZa.getInstance().getFileOpenSaveDialogFont();
     // If the settings string is empty, titleFont stays null and the default fonts and layout are
     // used.
     if (titleFont == null && font.length() > 0) {
@@ -91,7 +91,7 @@ public class FileChooserDialog extends VisuPanel {
     cancelButton.addActionListener(
       new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          controller.closeDialog(mode, false, nameField.getText());
+          renvaZa.closeDialog(elementId, false, nameField.getText());
         }
       }
     );
@@ -116,26 +116,26 @@ public class FileChooserDialog extends VisuPanel {
     // so the OK button is placed at x 288 with width 51.
     if ( (titleFont != null) && (fontSize > 15) ) {  // Font size is bigger than default --> resize components
       int deltaFont = fontSize - 15;
-	  add(actionLabel, layoutRect(10, 8, 130, 20+deltaFont));
-      add(cancelButton, layoutRect(347-deltaFont-2, 7, 47+deltaFont, 24+deltaFont));
-      add(okButton, layoutRect(298-deltaFont*2-2, 7, 47+deltaFont, 24+deltaFont));
-      add(deleteButton, layoutRect(249-deltaFont*2-2, 7, 47+deltaFont, 24+deltaFont));
-      add(titleLabel, layoutRect(27, 38+deltaFont, 361, 20));
-      add(fileList, layoutRect(5, 63+deltaFont, 388, 150-deltaFont));
+	  add(actionLabel, createDefaultElement(10, 8, 130, 20+deltaFont));
+      add(cancelButton, createDefaultElement(347-deltaFont-2, 7, 47+deltaFont, 24+deltaFont));
+      add(okButton, createDefaultElement(298-deltaFont*2-2, 7, 47+deltaFont, 24+deltaFont));
+      add(deleteButton, createDefaultElement(249-deltaFont*2-2, 7, 47+deltaFont, 24+deltaFont));
+      add(titleLabel, createDefaultElement(27, 38+deltaFont, 361, 20));
+      add(fileList, createDefaultElement(5, 63+deltaFont, 388, 150-deltaFont));
     }
     else {
-	  add(actionLabel, layoutRect(10, 6, 130, 20));
-      add(cancelButton, layoutRect(347, 7, 45, 24));
-      add(okButton, layoutRect(298, 7, 45, 24));
-      add(deleteButton, layoutRect(249, 7, 45, 24));
-      add(titleLabel, layoutRect(27, 38, 361, 20));
-      add(fileList, layoutRect(5, 63, 388, 150));
+	  add(actionLabel, createDefaultElement(10, 6, 130, 20));
+      add(cancelButton, createDefaultElement(347, 7, 45, 24));
+      add(okButton, createDefaultElement(298, 7, 45, 24));
+      add(deleteButton, createDefaultElement(249, 7, 45, 24));
+      add(titleLabel, createDefaultElement(27, 38, 361, 20));
+      add(fileList, createDefaultElement(5, 63, 388, 150));
     }
-    add(typeChoice, layoutRect(242, 219, 150, 26));
-    add(typeLabel, layoutRect(202, 219, 35, 25));
-    add(nameField, layoutRect(55, 222, 130, 20));
-    add(nameLabel, layoutRect(6, 222, 44, 20));
-    finishLayout();
+    add(typeChoice, createDefaultElement(242, 219, 150, 26));
+    add(typeLabel, createDefaultElement(202, 219, 35, 25));
+    add(nameField, createDefaultElement(55, 222, 130, 20));
+    add(nameLabel, createDefaultElement(6, 222, 44, 20));
+    initCanvas();
     
     if (getScale() < 1) {
       // The tree is validated under the tree lock so components have real bounds before
@@ -143,7 +143,7 @@ public class FileChooserDialog extends VisuPanel {
       synchronized (this.getTreeLock()) {
         validateTree();
       }
-      ComponentRegistry.applyScaling(this, new Component[] {titleLabel, actionLabel});
+      ComponentRegistry.scaleFontsExcept(this, new Component[] {titleLabel, actionLabel});
     }
     addKeyListener(handler);
   }
@@ -188,22 +188,22 @@ public class FileChooserDialog extends VisuPanel {
   protected void paintContent(Graphics g) {
 	if ( (titleFont != null) && (fontSize > 15) ) {  // Font size is bigger than default --> resize components
       int deltaFont = fontSize - 15;
-      Rectangle topR = scaleRect(new Rectangle(3, 3, 394, 30+deltaFont));  //title bar
-      drawFrame(g, topR, 2);
-      Rectangle iconR = scaleRect(new Rectangle(5, 40, 15, 15)); 
+      Rectangle topR = toScreenNoOffset(new Rectangle(3, 3, 394, 30+deltaFont));  //title bar
+      drawBorder(g, topR, 2);
+      Rectangle iconR = toScreenNoOffset(new Rectangle(5, 40, 15, 15)); 
       // In this branch the image is drawn at unscaled coordinates and size; iconR is not used.
-      g.drawImage(image, 5, 40+deltaFont, 15, 15, controller); 
+      g.drawImage(icon, 5, 40+deltaFont, 15, 15, renvaZa); 
 	}
 	else {
-      Rectangle topR = scaleRect(new Rectangle(3, 3, 394, 30));  //title bar
-      drawFrame(g, topR, 2);
-      Rectangle iconR = scaleRect(new Rectangle(5, 40, 15, 15)); 
-      g.drawImage(image, iconR.x, iconR.y, iconR.width, iconR.height, controller); 
+      Rectangle topR = toScreenNoOffset(new Rectangle(3, 3, 394, 30));  //title bar
+      drawBorder(g, topR, 2);
+      Rectangle iconR = toScreenNoOffset(new Rectangle(5, 40, 15, 15)); 
+      g.drawImage(icon, iconR.x, iconR.y, iconR.width, iconR.height, renvaZa); 
 	}
   }
 
   @Override
-  protected Dimension defaultSize() {
+  protected Dimension getDefaultSize() {
     return new Dimension(400, 250);
   }
 
@@ -226,7 +226,7 @@ public class FileChooserDialog extends VisuPanel {
           message.addElement(new String(""));
           params.addElement(message);
           params.addElement(this);
-          controller.openDialog(8, params);
+          renvaZa.showDialog(8, params);
           pendingDelete = true;
           return;
         }
@@ -234,7 +234,7 @@ public class FileChooserDialog extends VisuPanel {
         boolean proceed = true;
         // Mode 6 is the save mode; an exact name match with an existing entry asks before
         // overwriting, and closing waits for onValue.
-        if (mode == 6) {
+        if (elementId == 6) {
           //Check if File already exists before proceeding
           String name = nameField.getText();
           String[] names = fileList.getItems();
@@ -253,7 +253,7 @@ public class FileChooserDialog extends VisuPanel {
             message.addElement(new String(""));
             params.addElement(message);
             params.addElement(this);
-            controller.openDialog(8, params);
+            renvaZa.showDialog(8, params);
             proceed = false;
           }
         }
@@ -261,7 +261,7 @@ public class FileChooserDialog extends VisuPanel {
         String fileName = nameField.getText();
         if (proceed) {
           // OK with an empty name closes the dialog with the success flag false.
-          controller.closeDialog(mode, fileName != null && fileName.length() > 0, fileName);
+          renvaZa.closeDialog(elementId, fileName != null && fileName.length() > 0, fileName);
         }
     }
 
@@ -274,7 +274,7 @@ public class FileChooserDialog extends VisuPanel {
         pendingDelete = false;
   	    if (result > 0) {
           //Delete watchlist
-          controller.deleteWatchlist(nameField.getText());
+          renvaZa.deleteWatchlist(nameField.getText());
           //Delete from the list
           fileList.remove( fileList.getSelectedItem() );
           nameField.setText("");
@@ -284,7 +284,7 @@ public class FileChooserDialog extends VisuPanel {
   	
       if (result > 0) {
         String fileName = nameField.getText();
-        controller.closeDialog(mode, true, fileName);
+        renvaZa.closeDialog(elementId, true, fileName);
       }
     }
     
@@ -304,7 +304,7 @@ public class FileChooserDialog extends VisuPanel {
         message.addElement(new String(""));
         params.addElement(message);
         params.addElement(this);
-        controller.openDialog(8, params);
+        renvaZa.showDialog(8, params);
         pendingDelete = true;
       }
     }

@@ -154,7 +154,7 @@ public class KeyboardPanel extends VisuPanel {
 
         // The inner rectangle is the outer one inset by one pixel on every side: 620 - 2 = 618 and
         // 316 - 2 = 314.
-        setFrame(new Rectangle(1, 1, 618, 314), new Rectangle(0, 0, 620, 316));
+        layout(new Rectangle(1, 1, 618, 314), new Rectangle(0, 0, 620, 316));
 
         this.target = target;
         this.minValue = minValue;
@@ -287,13 +287,13 @@ public class KeyboardPanel extends VisuPanel {
                     // open with that text shown so the user can correct the input.
                     if (!KeyboardPanel.this.target.validate(input.getText(),
                             KeyboardPanel.this.minValue,
-                            KeyboardPanel.this.maxValue, warning, RenvaZa.useLocalFormats())) {
+                            KeyboardPanel.this.maxValue, warning, RenvaZa.isSharedFlag())) {
                         message.setText(warning.toString());
                         return;
                     }
                     // Character arrays are written in their own encoding
                     if (target.getType() == 8)
-                        renvaZa.getConnection().writeValue(KeyboardPanel.this.target.getName(), StringUtil.encodeCharArray(input.getText()), false, true);
+                        renvaZa.getCore().enqueueWrite(KeyboardPanel.this.target.getName(), StringUtil.unescapeText(input.getText()), false, true);
                     else {
                         // Only the type codes tested below are converted; every other type is
                         // written as typed, apart from optional scaling.
@@ -304,32 +304,32 @@ public class KeyboardPanel extends VisuPanel {
                             // With local formats, the text is first converted from the user's
                             // format for this type and then parsed; the order matters because the
                             // parse step gets the converted text.
-                            if (RenvaZa.useLocalFormats()) {
-                                writeValue = TextProcessor.convertFormat(
-                                        writeValue, RenvaZa.getDateFormat(), KeyboardPanel.this.target.getType());
+                            if (RenvaZa.isSharedFlag()) {
+                                writeValue = TextProcessor.parseWithPattern(
+                                        writeValue, RenvaZa.getSharedText(), KeyboardPanel.this.target.getType());
                             }
                             writeValue = target.parseDate(writeValue);
                         }
                         else if (target.getType() == 19) {
-                            if (RenvaZa.useLocalFormats()) {
-                                writeValue = TextProcessor.convertFormat(
-                                        writeValue, RenvaZa.getTimeFormat(), KeyboardPanel.this.target.getType());
+                            if (RenvaZa.isSharedFlag()) {
+                                writeValue = TextProcessor.parseWithPattern(
+                                        writeValue, RenvaZa.getSharedLabel(), KeyboardPanel.this.target.getType());
                             }
                             writeValue = target.parseTimeOfDay(writeValue);
                         }
                         else if (target.getType() == 20) {
-                            if (RenvaZa.useLocalFormats()) {
-                                writeValue = TextProcessor.convertFormat(
-                                        writeValue, RenvaZa.getDateTimeFormat(), KeyboardPanel.this.target.getType());
+                            if (RenvaZa.isSharedFlag()) {
+                                writeValue = TextProcessor.parseWithPattern(
+                                        writeValue, RenvaZa.getSharedValue(), KeyboardPanel.this.target.getType());
                             }
                             writeValue = target.parseDateTime(writeValue);
                         }
                         else if (target.getType() == 7) {
                             // This type converts through the time format, the same as type 19, and
                             // then parses as a duration.
-                            if (RenvaZa.useLocalFormats()) {
-                                writeValue = TextProcessor.convertFormat(
-                                        writeValue, RenvaZa.getTimeFormat(), KeyboardPanel.this.target.getType());
+                            if (RenvaZa.isSharedFlag()) {
+                                writeValue = TextProcessor.parseWithPattern(
+                                        writeValue, RenvaZa.getSharedLabel(), KeyboardPanel.this.target.getType());
                             }
                             writeValue = target.parseDuration(writeValue);
                         }
@@ -341,11 +341,11 @@ public class KeyboardPanel extends VisuPanel {
                             writeValue = converter.toRaw(writeValue);
                         // Scaling is skipped when a conversion above produced null, so the raw
                         // write can receive null from those branches.
-                        renvaZa.getConnection().writeValue(KeyboardPanel.this.target.getName(), writeValue, false, true);
+                        renvaZa.getCore().enqueueWrite(KeyboardPanel.this.target.getName(), writeValue, false, true);
                     }
                     // The panel closes only after a successful write; a validation failure returns
                     // earlier and keeps it open.
-                    renvaZa.showPanel(panelId, false, null);
+                    renvaZa.closeDialog(elementId, false, null);
                 } else if (standalone)
                     fireOk();
             }
@@ -357,7 +357,7 @@ public class KeyboardPanel extends VisuPanel {
                 // A panel bound to a variable just hides on Esc; a standalone panel hides nothing
                 // itself and leaves that to its listeners.
                 if (!standalone)
-                    renvaZa.showPanel(panelId, false, null);
+                    renvaZa.closeDialog(elementId, false, null);
                 else
                     fireEsc();
             }
@@ -376,97 +376,97 @@ public class KeyboardPanel extends VisuPanel {
         input.setText(value);
         
         // Character keys
-        add(keyHero0, place(400, 112, 37, 38));
-        add(key1, place(49, 112, 37, 38));
-        add(key2, place(88, 112, 37, 38));
-        add(key3, place(127, 112, 37, 38));
-        add(key4, place(166, 112, 37, 38));
-        add(key5, place(205, 112, 37, 38));
-        add(key6, place(244, 112, 37, 38));
-        add(key7, place(283, 112, 37, 38));
-        add(key8, place(322, 112, 37, 38));
-        add(key9, place(361, 112, 37, 38));
-        add(keyA, place(77, 190, 37, 38));
-        add(keyB, place(260, 229, 37, 38));
-        add(keyC, place(181, 229, 37, 38));
-        add(keyD, place(155, 190, 37, 38));
-        add(keyE, place(137, 151, 37, 38));
-        add(keyF, place(194, 190, 37, 38));
-        add(keyG, place(233, 190, 37, 38));
-        add(keyH, place(272, 190, 37, 38));
-        add(keyI, place(332, 151, 37, 38));
-        add(keyJ, place(311, 190, 37, 38));
-        add(keyK, place(350, 190, 37, 38));
-        add(keyL, place(389, 190, 37, 38));
-        add(keyM, place(338, 229, 37, 38));
-        add(keyN, place(299, 229, 37, 38));
-        add(keyO, place(371, 151, 37, 38));
-        add(keyP, place(410, 151, 37, 38));
-        add(keyQ, place(59, 151, 37, 38));
-        add(keyR, place(176, 151, 37, 38));
-        add(keyS, place(116, 190, 37, 38));
-        add(keyT, place(215, 151, 37, 38));
-        add(keyU, place(293, 151, 37, 38));
-        add(keyV, place(220, 229, 37, 38));
-        add(keyW, place(98, 151, 37, 38));
-        add(keyX, place(142, 229, 37, 38));
-        add(keyY, place(103, 229, 37, 38));
-        add(keyZ, place(254, 151, 37, 38));
-        add(keyCaret, place(10, 112, 37, 38));                
-        add(keySharpS, place(439, 112, 37, 38));
-        add(keyAcute, place(478, 112, 37, 38));                                
-        add(keyAt, place(20, 151, 37, 38));
+        add(keyHero0, createDefaultElement(400, 112, 37, 38));
+        add(key1, createDefaultElement(49, 112, 37, 38));
+        add(key2, createDefaultElement(88, 112, 37, 38));
+        add(key3, createDefaultElement(127, 112, 37, 38));
+        add(key4, createDefaultElement(166, 112, 37, 38));
+        add(key5, createDefaultElement(205, 112, 37, 38));
+        add(key6, createDefaultElement(244, 112, 37, 38));
+        add(key7, createDefaultElement(283, 112, 37, 38));
+        add(key8, createDefaultElement(322, 112, 37, 38));
+        add(key9, createDefaultElement(361, 112, 37, 38));
+        add(keyA, createDefaultElement(77, 190, 37, 38));
+        add(keyB, createDefaultElement(260, 229, 37, 38));
+        add(keyC, createDefaultElement(181, 229, 37, 38));
+        add(keyD, createDefaultElement(155, 190, 37, 38));
+        add(keyE, createDefaultElement(137, 151, 37, 38));
+        add(keyF, createDefaultElement(194, 190, 37, 38));
+        add(keyG, createDefaultElement(233, 190, 37, 38));
+        add(keyH, createDefaultElement(272, 190, 37, 38));
+        add(keyI, createDefaultElement(332, 151, 37, 38));
+        add(keyJ, createDefaultElement(311, 190, 37, 38));
+        add(keyK, createDefaultElement(350, 190, 37, 38));
+        add(keyL, createDefaultElement(389, 190, 37, 38));
+        add(keyM, createDefaultElement(338, 229, 37, 38));
+        add(keyN, createDefaultElement(299, 229, 37, 38));
+        add(keyO, createDefaultElement(371, 151, 37, 38));
+        add(keyP, createDefaultElement(410, 151, 37, 38));
+        add(keyQ, createDefaultElement(59, 151, 37, 38));
+        add(keyR, createDefaultElement(176, 151, 37, 38));
+        add(keyS, createDefaultElement(116, 190, 37, 38));
+        add(keyT, createDefaultElement(215, 151, 37, 38));
+        add(keyU, createDefaultElement(293, 151, 37, 38));
+        add(keyV, createDefaultElement(220, 229, 37, 38));
+        add(keyW, createDefaultElement(98, 151, 37, 38));
+        add(keyX, createDefaultElement(142, 229, 37, 38));
+        add(keyY, createDefaultElement(103, 229, 37, 38));
+        add(keyZ, createDefaultElement(254, 151, 37, 38));
+        add(keyCaret, createDefaultElement(10, 112, 37, 38));                
+        add(keySharpS, createDefaultElement(439, 112, 37, 38));
+        add(keyAcute, createDefaultElement(478, 112, 37, 38));                                
+        add(keyAt, createDefaultElement(20, 151, 37, 38));
         // Umlaut and superscript buttons are left off the compact layout, matching their skipped
         // listeners above.
         if (!compact)
-            add(keyUmlautU, place(449, 151, 37, 38));
-        add(keyPlus, place(488, 151, 37, 38));
-        add(keyTilde, place(527 , 151, 38, 38));
+            add(keyUmlautU, createDefaultElement(449, 151, 37, 38));
+        add(keyPlus, createDefaultElement(488, 151, 37, 38));
+        add(keyTilde, createDefaultElement(527 , 151, 38, 38));
         if (!compact) {
-            add(keyUmlautA, place(467, 190, 37, 38));
-            add(keyUmlautO, place(428, 190, 37, 38));
+            add(keyUmlautA, createDefaultElement(467, 190, 37, 38));
+            add(keyUmlautO, createDefaultElement(428, 190, 37, 38));
         }
-        add(keyHash, place(506, 190, 37, 38));
-        add(keyPipe, place(25, 229, 37, 38));
-        add(keyLess, place(64, 229, 37, 38));
-        add(keyComma, place(377, 229, 37, 38));
-        add(keyMinus, place(455, 229, 37, 38));
-        add(keyPeriod, place(416, 229, 37, 38));
+        add(keyHash, createDefaultElement(506, 190, 37, 38));
+        add(keyPipe, createDefaultElement(25, 229, 37, 38));
+        add(keyLess, createDefaultElement(64, 229, 37, 38));
+        add(keyComma, createDefaultElement(377, 229, 37, 38));
+        add(keyMinus, createDefaultElement(455, 229, 37, 38));
+        add(keyPeriod, createDefaultElement(416, 229, 37, 38));
         if (!compact) {
-            add(keySuperscript2, place(9, 268, 37, 38));
-            add(keySuperscript3, place(48, 268, 37, 38));
+            add(keySuperscript2, createDefaultElement(9, 268, 37, 38));
+            add(keySuperscript3, createDefaultElement(48, 268, 37, 38));
         }
-        add(keyBraceOpen, place(386, 268, 37, 38));
-        add(keyBracketOpen, place(426, 268, 37, 38));
-        add(keyBracketClose, place(465, 268, 37, 38));
-        add(keyBraceClose, place(505, 268, 37, 38));
-        add(keyBackslash, place(517, 112, 37, 38));
+        add(keyBraceOpen, createDefaultElement(386, 268, 37, 38));
+        add(keyBracketOpen, createDefaultElement(426, 268, 37, 38));
+        add(keyBracketClose, createDefaultElement(465, 268, 37, 38));
+        add(keyBraceClose, createDefaultElement(505, 268, 37, 38));
+        add(keyBackslash, createDefaultElement(517, 112, 37, 38));
 
-        add(keySpace, place(87, 268, 297, 38));
+        add(keySpace, createDefaultElement(87, 268, 297, 38));
 
         // Logic
-        add(keyShift, place(495, 229, 70, 38));
-        add(keyBackspace, place(556, 112, 55, 38));
+        add(keyShift, createDefaultElement(495, 229, 70, 38));
+        add(keyBackspace, createDefaultElement(556, 112, 55, 38));
 
         // Function
-        add(keyClear, place(567, 151, 44, 38));
-        add(keyEsc, place(567, 190, 44, 38));
-        add(keyOk, place(567, 229, 44, 76));
+        add(keyClear, createDefaultElement(567, 151, 44, 38));
+        add(keyEsc, createDefaultElement(567, 190, 44, 38));
+        add(keyOk, createDefaultElement(567, 229, 44, 76));
         // The min/max captions and the message line exist only when labels are shown; in hidden
         // mode, validation warnings are set on a label that is never added.
         if (!hideLabels) {
-            add(minCaption, place(10, 52, 37, 24));
-            add(maxCaption, place(159, 52, 40, 24));
-            add(minLabel, place(47, 52, 100, 24));
-            add(maxLabel, place(199, 52, 100, 24));
-            add(message, place(15, 80, 500, 24));
+            add(minCaption, createDefaultElement(10, 52, 37, 24));
+            add(maxCaption, createDefaultElement(159, 52, 40, 24));
+            add(minLabel, createDefaultElement(47, 52, 100, 24));
+            add(maxLabel, createDefaultElement(199, 52, 100, 24));
+            add(message, createDefaultElement(15, 80, 500, 24));
         }
-        add(input, placeComponent(10, 25, 600, 26, false));
+        add(input, createElement(10, 25, 600, 26, false));
 
         // Called once here so every key has its unshifted label before the first arrange and
         // paint.
         setShifted(false);
-        arrange();
+        initCanvas();
 
         // Refresh
         if (getScale() < 1.0) {
@@ -475,7 +475,7 @@ public class KeyboardPanel extends VisuPanel {
             synchronized (getTreeLock()) {
                 validateTree();
             }
-            ComponentRegistry.register(this);
+            ComponentRegistry.scaleFonts(this);
         }
     }
     
@@ -673,26 +673,26 @@ public class KeyboardPanel extends VisuPanel {
     }
     
     @Override
-    protected void paintPanel(Graphics graphics) {
+    protected void paintContent(Graphics graphics) {
         graphics.setColor(frameColor);
         // The bar starts at the scaled (3, 2) and its width is the panel width minus the scaled
         // inset of 6, so it spans the panel with a margin on both sides.
-        Rectangle scaled = scale(new Rectangle(3, 2, 6, 20));
-        Rectangle bar = new Rectangle(scaled.x, scaled.y, VisuPanel.width - scaled.width, scaled.height);
+        Rectangle scaled = toScreenNoOffset(new Rectangle(3, 2, 6, 20));
+        Rectangle bar = new Rectangle(scaled.x, scaled.y, panelBounds.width - scaled.width, scaled.height);
         graphics.fillRect(bar.x, bar.y, bar.width, bar.height);
 
         graphics.setColor(Color.white);
-        Rectangle titlePos = scale(new Rectangle(8, 17, 0, 0));
+        Rectangle titlePos = toScreenNoOffset(new Rectangle(8, 17, 0, 0));
         graphics.drawString(title, titlePos.x, titlePos.y);
 
         // The frame around the message line is drawn only when the labels it surrounds are
         // present.
         if (!hideLabels)
-            drawFrame(graphics, scale(new Rectangle(10, 77, 600, 27)), 2);
+            drawBorder(graphics, toScreenNoOffset(new Rectangle(10, 77, 600, 27)), 2);
     }
 
     @Override
-    protected Dimension getPanelSize() {
+    protected Dimension getDefaultSize() {
         // Two pixels larger than the 620 x 316 outer frame set in init.
         return new Dimension(622, 318);
     }

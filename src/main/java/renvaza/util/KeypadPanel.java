@@ -171,30 +171,30 @@ public class KeypadPanel extends VisuPanel
 				StringBuffer problem = new StringBuffer();
 				// validate fills problem with the message; on failure the dialog stays open and
 				// shows it.
-				if(!KeypadPanel.this.variable.validate(inputField.getText(), KeypadPanel.this.minText, KeypadPanel.this.maxText, problem, RenvaZa.isFlagSet()))
+				if(!KeypadPanel.this.variable.validate(inputField.getText(), KeypadPanel.this.minText, KeypadPanel.this.maxText, problem, RenvaZa.isSharedFlag()))
 					errorLabel.setText(problem.toString());
 				else {
 					if (KeypadPanel.this.variable.getType() == 8)
-						KeypadPanel.this.renvaZa.getCore().writeVariable(KeypadPanel.this.variable.getName(), StringUtil.unescapeText(inputField.getText()), false, true);
+						KeypadPanel.this.renvaZa.getCore().enqueueWrite(KeypadPanel.this.variable.getName(), StringUtil.unescapeText(inputField.getText()), false, true);
 					else {
 						String newText = inputField.getText();
 						if (KeypadPanel.this.variable.getType() == 10)
 							newText = KeypadPanel.this.variable.findEnumKey(newText);
 						else if (KeypadPanel.this.variable.getType() == 18) {
-							if (RenvaZa.isFlagSet())
-								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getDatePattern(), KeypadPanel.this.variable.getType());
+							if (RenvaZa.isSharedFlag())
+								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getSharedText(), KeypadPanel.this.variable.getType());
 							newText = KeypadPanel.this.variable.parseDate(newText);
 						} else if (KeypadPanel.this.variable.getType() == 19) {
-							if (RenvaZa.isFlagSet())
-								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getFlagText(), KeypadPanel.this.variable.getType());
+							if (RenvaZa.isSharedFlag())
+								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getSharedLabel(), KeypadPanel.this.variable.getType());
 							newText = KeypadPanel.this.variable.parseTimeOfDay(newText);
 						} else if (KeypadPanel.this.variable.getType() == 20) {
-							if (RenvaZa.isFlagSet())
-								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getDateTimePattern(), KeypadPanel.this.variable.getType());
+							if (RenvaZa.isSharedFlag())
+								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getSharedValue(), KeypadPanel.this.variable.getType());
 							newText = KeypadPanel.this.variable.parseDateTime(newText);
 						} else if (KeypadPanel.this.variable.getType() == 7) {
-							if (RenvaZa.isFlagSet())
-								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getFlagText(), KeypadPanel.this.variable.getType());
+							if (RenvaZa.isSharedFlag())
+								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getSharedLabel(), KeypadPanel.this.variable.getType());
 							newText = KeypadPanel.this.variable.parseDuration(newText);
 						} else if(KeypadPanel.this.variable.getType() == 0) {
 							// Any text other than exactly "true" is written as "0".
@@ -209,7 +209,7 @@ public class KeypadPanel extends VisuPanel
 							newText = KeypadPanel.this.valueFilter.toRaw(newText);
 						}
 						
-						KeypadPanel.this.renvaZa.getCore().writeVariable(KeypadPanel.this.variable.getName(), newText, false, true);
+						KeypadPanel.this.renvaZa.getCore().enqueueWrite(KeypadPanel.this.variable.getName(), newText, false, true);
 					}
 					// The dialog closes only after the value passed validation and was written.
 					KeypadPanel.this.renvaZa.closeDialog(KeypadPanel.this.elementId, false, null);

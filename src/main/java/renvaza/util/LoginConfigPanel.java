@@ -90,7 +90,7 @@ public class LoginConfigPanel extends VisuPanel
    {
       super(layout, visu, x, 0);
 
-      initBounds(new Rectangle(1, 1, 398, 281),
+      layout(new Rectangle(1, 1, 398, 281),
           new Rectangle(0, 0, 400, 283));
 
       title = "Login configuration";
@@ -289,35 +289,35 @@ public class LoginConfigPanel extends VisuPanel
             else
             {
                writeConfig();
-               controller.showPanel(LoginConfigPanel.this.visu, false, null);
+               renvaZa.closeDialog(LoginConfigPanel.this.elementId, false, null);
             }
          }
       });
 
-      add(prevButton, scaledConstraints(320, 35, 60, 20));
-      add(nextButton, scaledConstraints(320, 65, 60, 20));
-      add(addButton, scaledConstraints(320, 95, 60, 20));
-      add(removeButton, scaledConstraints(320, 125, 60, 20));
-      add(saveButton, scaledConstraints(320, 155, 60, 20));
-      add(resetButton, scaledConstraints(320, 185, 60, 20));
-      add(closeButton, scaledConstraints(320, 215, 60, 20));
-      add(usernameLabel, scaledConstraints(10, 35, 170, 20));
-      add(oldPasswordLabel, scaledConstraints(10, 65, 170, 20));
-      add(newPasswordLabel, scaledConstraints(10, 95, 170, 20));
-      add(acknowledgeLabel, scaledConstraints(10, 125, 170, 20));
-      add(startVisuLabel, scaledConstraints(10, 155, 170, 20));
-      add(userIdLabel, scaledConstraints(10, 185, 170, 20));
-      add(userLevelLabel, scaledConstraints(10, 215, 170, 20));
-      add(userNameField, scaledConstraints(180, 35, 120, 20));
-      add(passwordField, scaledConstraints(180, 65, 120, 20));
-      add(newPasswordField, scaledConstraints(180, 95, 120, 20));
-      add(acknowledgeField, scaledConstraints(180, 125, 120, 20));
-      add(startVisuField, scaledConstraints(180, 155, 120, 20));
-      add(userIdField, scaledConstraints(180, 185, 120, 20));
-      add(userLevelField, scaledConstraints(180, 215, 120, 20));
-      add(messageLabel, scaledConstraints(10, 245, 380, 20));
+      add(prevButton, createDefaultElement(320, 35, 60, 20));
+      add(nextButton, createDefaultElement(320, 65, 60, 20));
+      add(addButton, createDefaultElement(320, 95, 60, 20));
+      add(removeButton, createDefaultElement(320, 125, 60, 20));
+      add(saveButton, createDefaultElement(320, 155, 60, 20));
+      add(resetButton, createDefaultElement(320, 185, 60, 20));
+      add(closeButton, createDefaultElement(320, 215, 60, 20));
+      add(usernameLabel, createDefaultElement(10, 35, 170, 20));
+      add(oldPasswordLabel, createDefaultElement(10, 65, 170, 20));
+      add(newPasswordLabel, createDefaultElement(10, 95, 170, 20));
+      add(acknowledgeLabel, createDefaultElement(10, 125, 170, 20));
+      add(startVisuLabel, createDefaultElement(10, 155, 170, 20));
+      add(userIdLabel, createDefaultElement(10, 185, 170, 20));
+      add(userLevelLabel, createDefaultElement(10, 215, 170, 20));
+      add(userNameField, createDefaultElement(180, 35, 120, 20));
+      add(passwordField, createDefaultElement(180, 65, 120, 20));
+      add(newPasswordField, createDefaultElement(180, 95, 120, 20));
+      add(acknowledgeField, createDefaultElement(180, 125, 120, 20));
+      add(startVisuField, createDefaultElement(180, 155, 120, 20));
+      add(userIdField, createDefaultElement(180, 185, 120, 20));
+      add(userLevelField, createDefaultElement(180, 215, 120, 20));
+      add(messageLabel, createDefaultElement(10, 245, 380, 20));
 
-      finishLayout();
+      initCanvas();
 
       // scaled down: lay out now and adapt the components to the scale
       if (getScale() < 1.0)
@@ -326,7 +326,7 @@ public class LoginConfigPanel extends VisuPanel
          {
             validateTree();
          }
-         ComponentScaler.apply(this);
+         ComponentRegistry.scaleFonts(this);
       }
 
    }
@@ -412,7 +412,7 @@ public class LoginConfigPanel extends VisuPanel
    public void writeConfig()
    {
       StringBuffer outstream = new StringBuffer();
-      int configFormat = controller.getConnection().supportsEncryption() ? 11 : 3;
+      int configFormat = renvaZa.getCore().supportsEncryption() ? 11 : 3;
       String configName = (renvaza.loader.VisuLoader.loginFallbackUsed ?
                  "weblogin.xml" : "webserver_login.xml");
 
@@ -428,19 +428,19 @@ public class LoginConfigPanel extends VisuPanel
          renvaza.xml.XmlElement userConfig = new renvaza.xml.XmlElement("user");
 
          renvaza.xml.XmlElement usernameConfig = new renvaza.xml.XmlElement("username");
-         usernameConfig.addChild(new renvaza.xml.XmlText((String) currentEntry.elementAt(0)));
+         usernameConfig.addChild(new renvaza.xml.TextNode((String) currentEntry.elementAt(0)));
 
          renvaza.xml.XmlElement passwordConfig = new renvaza.xml.XmlElement("password");
-         passwordConfig.addChild(new renvaza.xml.XmlText((String) currentEntry.elementAt(1)));
+         passwordConfig.addChild(new renvaza.xml.TextNode((String) currentEntry.elementAt(1)));
 
          renvaza.xml.XmlElement startvisuConfig = new renvaza.xml.XmlElement("startvisu");
-         startvisuConfig.addChild(new renvaza.xml.XmlText((String) currentEntry.elementAt(2)));
+         startvisuConfig.addChild(new renvaza.xml.TextNode((String) currentEntry.elementAt(2)));
 
          renvaza.xml.XmlElement useridConfig = new renvaza.xml.XmlElement("userid");
-         useridConfig.addChild(new renvaza.xml.XmlText((String) currentEntry.elementAt(3)));
+         useridConfig.addChild(new renvaza.xml.TextNode((String) currentEntry.elementAt(3)));
 
          renvaza.xml.XmlElement userlevelConfig = new renvaza.xml.XmlElement("userlevel");
-         userlevelConfig.addChild(new renvaza.xml.XmlText((String) currentEntry.elementAt(4)));
+         userlevelConfig.addChild(new renvaza.xml.TextNode((String) currentEntry.elementAt(4)));
 
          userConfig.addChild(usernameConfig);
          userConfig.addChild(passwordConfig);
@@ -452,7 +452,7 @@ public class LoginConfigPanel extends VisuPanel
       }
 
       // scrambled upload when the connection supports it, plain XML otherwise
-      if(controller.getConnection().supportsEncryption())
+      if(renvaZa.getCore().supportsEncryption())
       {
          try
          {
@@ -473,6 +473,7 @@ public class LoginConfigPanel extends VisuPanel
          catch (Exception x)
          {
             outstream = new StringBuffer();
+            configFormat = 3;
             outstream.append("|3|"+configName+"|");
 
             loginConfig.write(outstream,0);
@@ -482,32 +483,32 @@ public class LoginConfigPanel extends VisuPanel
       {
          loginConfig.write(outstream,0);
       }
-      controller.getConnection().send(null,outstream,configFormat);
+      renvaZa.getCore().enqueueSendRequest(null,outstream,configFormat);
    }
 
 // ---- paint ---------------------------------------------------------------------------
 
    @Override
-   protected void drawContent(Graphics g)
+   protected void paintContent(Graphics g)
    {
       g.setColor(headerColor);
-      Rectangle r = scale(new Rectangle(3, 2, 6, 20));
-      Rectangle x = new Rectangle(r.x, r.y, VisuPanel.width - r.width,
+      Rectangle r = toScreenNoOffset(new Rectangle(3, 2, 6, 20));
+      Rectangle x = new Rectangle(r.x, r.y, panelBounds.width - r.width,
                                 r.height);
       g.fillRect(x.x, x.y, x.width, x.height);
 
-      Rectangle o = scale(new Rectangle(8, 17, 0, 0));
+      Rectangle o = toScreenNoOffset(new Rectangle(8, 17, 0, 0));
 
       g.setColor(Color.white);
       g.drawString(title, o.x, o.y);
-      drawFrame(g, scale(new Rectangle(5, 242, 387, 27)), 2);
+      drawBorder(g, toScreenNoOffset(new Rectangle(5, 242, 387, 27)), 2);
 
    }
 
 // ---- size ----------------------------------------------------------------------------
 
    @Override
-   protected Dimension getPanelSize()
+   protected Dimension getDefaultSize()
    {
       return new Dimension(400, 283);
    }

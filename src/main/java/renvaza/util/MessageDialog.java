@@ -27,7 +27,7 @@ public class MessageDialog extends VisuPanel {
     public MessageDialog( Layout lay, RenvaZa visu, int mode, String title,
                           Vector vector, Listener recv) {
         super( lay, visu, mode, 0 );
-        setSizes( new Rectangle (   1,   1, 438, 248 ),
+        layout( new Rectangle (   1,   1, 438, 248 ),
                   new Rectangle ( 0,   0, 440, 250 ) );
 
         this.title = title;
@@ -44,7 +44,7 @@ public class MessageDialog extends VisuPanel {
             new ActionListener() {
                 @Override
                 public void actionPerformed( ActionEvent e ) {
-                    controller.switchTo( visuPanel, false, null );
+                    renvaZa.closeDialog( elementId, false, null );
                 }
             }
         );
@@ -54,7 +54,7 @@ public class MessageDialog extends VisuPanel {
                 @Override
                 public void actionPerformed( ActionEvent e ) {
                     resultListener.onValue( 1 );
-                    controller.switchTo( visuPanel, false, null );
+                    renvaZa.closeDialog( elementId, false, null );
                 }
             }
         );
@@ -64,7 +64,7 @@ public class MessageDialog extends VisuPanel {
                 @Override
                 public void actionPerformed( ActionEvent e ) {
                     resultListener.onValue( 0 );
-                    controller.switchTo( visuPanel, false, null );
+                    renvaZa.closeDialog( elementId, false, null );
                 }
             }
         );
@@ -74,34 +74,34 @@ public class MessageDialog extends VisuPanel {
         line2.setAlignment( Label.CENTER );
         line3.setText( (String) vector.elementAt( 2 ) );
         line3.setAlignment( Label.CENTER );
-        add( line1,      bounds(   5,  30, 430, 20  ) );
-        add( line2,      bounds(   5,  60, 430, 20  ) );
-        add( line3,      bounds(   5,  90, 430, 20  ) );
-        add( okButton,   bounds( 195, 210,  50, 30  ) );
-        add( yesButton,  bounds( 165, 210,  50, 30  ) );
-        add( noButton,   bounds( 225, 210,  50, 30  ) );
-        arrangeContent();
+        add( line1,      createDefaultElement(   5,  30, 430, 20  ) );
+        add( line2,      createDefaultElement(   5,  60, 430, 20  ) );
+        add( line3,      createDefaultElement(   5,  90, 430, 20  ) );
+        add( okButton,   createDefaultElement( 195, 210,  50, 30  ) );
+        add( yesButton,  createDefaultElement( 165, 210,  50, 30  ) );
+        add( noButton,   createDefaultElement( 225, 210,  50, 30  ) );
+        initCanvas();
         if ( getScale() < 1.0D ) {
             synchronized ( getTreeLock() ) {
                 validateTree();
             }
-            ScaledPanels.register( this );
+            ComponentRegistry.scaleFonts( this );
         }
     }
 
     @Override
     protected void paintContent( Graphics graphics ) {
         graphics.setColor( accentColor );
-        Rectangle rectangle = transformRect( new Rectangle( 3, 2, 6, 20 ) );
-        Rectangle rectangle2 = new Rectangle( rectangle.x, rectangle.y, width - rectangle.width, rectangle.height );
+        Rectangle rectangle = toScreenNoOffset( new Rectangle( 3, 2, 6, 20 ) );
+        Rectangle rectangle2 = new Rectangle( rectangle.x, rectangle.y, panelBounds.width - rectangle.width, rectangle.height );
         graphics.fillRect( rectangle2.x, rectangle2.y, rectangle2.width, rectangle2.height );
-        rectangle2 = transformRect( new Rectangle( 4, 17, 0, 0 ) );
+        rectangle2 = toScreenNoOffset( new Rectangle( 4, 17, 0, 0 ) );
         graphics.setColor( Color.white );
         graphics.drawString( title, rectangle2.x, rectangle2.y );
     }
 
     @Override
-    protected Dimension getDialogSize() {
+    protected Dimension getDefaultSize() {
         return new Dimension( 440, 250 );
     }
 }

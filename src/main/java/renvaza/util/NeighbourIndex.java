@@ -27,7 +27,7 @@ public class NeighbourIndex {
 
 	public void add(Rectangle r, ElementReference node) 
 	{
-		entries.addElement(new NeighbourEntry(r, node));
+		entries.addElement(new NodeBounds(r, node));
 	}
 
 	public int count() 
@@ -35,9 +35,9 @@ public class NeighbourIndex {
 		return entries.size();
 	}
 
-	public NeighbourEntry getEntry(int i) 
+	public NodeBounds getEntry(int i) 
 	{
-		return (NeighbourEntry)entries.elementAt(i);
+		return (NodeBounds)entries.elementAt(i);
 	}
 
 	private int findLeft(Rectangle r) 

@@ -129,7 +129,7 @@ public class PasswordChangeDialog extends VisuPanel
 
         Rectangle r = toScreenNoOffset( new Rectangle( 3, 2, 6, 20 ) );
         // Title bar runs from the scaled left inset across VisuPanel.width.
-        Rectangle r2 = new Rectangle( r.x, r.y, VisuPanel.width - r.width , r.height );
+        Rectangle r2 = new Rectangle( r.x, r.y, panelBounds.width - r.width , r.height );
         G.fillRect( r2.x, r2.y, r2.width, r2.height );
 
         // drawString places text by its baseline, hence the y offset of 17 inside the 20-high bar.

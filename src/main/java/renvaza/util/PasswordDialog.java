@@ -87,7 +87,7 @@ public class PasswordDialog extends VisuPanel {
 	protected void paintContent(Graphics g) {
 		g.setColor(headerColor);
 		Rectangle background = toScreenNoOffset(new Rectangle(3, 2, 6, 20));
-		Rectangle title_ = new Rectangle(background.x, background.y, width
+		Rectangle title_ = new Rectangle(background.x, background.y, panelBounds.width
 				- background.width, background.height);
 		g.fillRect(title_.x, title_.y, title_.width, title_.height);
 

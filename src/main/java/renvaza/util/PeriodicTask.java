@@ -31,7 +31,7 @@ public class PeriodicTask extends Thread {
         // an action that runs longer than the interval makes the next run start at once.
         long endTime = System.currentTimeMillis() + interval;
         if (!paused) {
-          controller.performAction(action);
+          controller.onIndex(action);
         }
         long waitTime = endTime - System.currentTimeMillis();
         if (waitTime < 0) {

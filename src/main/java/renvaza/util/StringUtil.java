@@ -584,7 +584,7 @@ public class StringUtil {
 	 */
 	public static void drawArrowHead(ColumnSpec mColumn, Graphics pGraphics, Rectangle pRect, boolean bHorizontalMC, boolean bShadowMC, int iLevelMI) {
 		// The frame is drawn first so the arrow lies on top of it.
-		ColumnSpec.drawButtonFrame(pGraphics, pRect, bShadowMC);
+		ColumnSpec.drawButton(pGraphics, pRect, bShadowMC);
 
 		final int MAX_POINTS_MI = 3;
 		int[] x_points = new int[MAX_POINTS_MI];

@@ -69,12 +69,12 @@ public class VisuAction {
             if ( params.size() == 1
                  && params.elementAt( 0 ) instanceof VariableRef ) {
                 VariableRef ref = (VariableRef) params.elementAt( 0 );
-                VisuVariable v = visu.getLoader().findVariable(  ref.getName() );
+                VisuVariable v = visu.getCore().findVariable(  ref.getName() );
                 if ( v != null && v.getType() == 0 ) {
                     if ( v.getValue().equals( "1" ) )
-                        visu.getLoader().enqueueWrite( ref.getName(), "0", local, true  );
+                        visu.getCore().enqueueWrite( ref.getName(), "0", local, true  );
                     else
-                        visu.getLoader().enqueueWrite( ref.getName(), "1", local, true  );
+                        visu.getCore().enqueueWrite( ref.getName(), "1", local, true  );
                     v.notifyListeners();
                 } else
                     return false;
@@ -86,13 +86,13 @@ public class VisuAction {
             if ( params.size() == 1
                  && params.elementAt( 0 ) instanceof VariableRef ) {
                 VariableRef ref = (VariableRef) params.elementAt( 0 );
-                VisuVariable v = visu.getLoader().findVariable(  ref.getName() );
+                VisuVariable v = visu.getCore().findVariable(  ref.getName() );
                 if ( v != null && v.getType() == 0 ) {
                     if ( local )
-                        visu.setVariable( ref.getName(), "1" );
+                        visu.setBlockedPair( ref.getName(), "1" );
                     else
-                        visu.resetLocal();
-                    visu.getLoader().enqueueWrite( ref.getName(), "1", local, true  );
+                        visu.clearDialogStack();
+                    visu.getCore().enqueueWrite( ref.getName(), "1", local, true  );
                     v.notifyListeners();
                 } else
                     return false;
@@ -104,13 +104,13 @@ public class VisuAction {
             if ( params.size() == 1
                  && params.elementAt( 0 ) instanceof VariableRef ) {
                 VariableRef ref = (VariableRef) params.elementAt( 0 );
-                VisuVariable v = visu.getLoader().findVariable(  ref.getName() );
+                VisuVariable v = visu.getCore().findVariable(  ref.getName() );
                 if ( v != null && v.getType() == 0 ) {
                     if ( local )
-                        visu.setVariable( ref.getName(), "0" );
+                        visu.setBlockedPair( ref.getName(), "0" );
                     else
-                        visu.resetLocal();
-                    visu.getLoader().enqueueWrite( ref.getName(), "0", local, true  );
+                        visu.clearDialogStack();
+                    visu.getCore().enqueueWrite( ref.getName(), "0", local, true  );
                     v.notifyListeners();
                 } else
                     return false;
@@ -152,58 +152,61 @@ public class VisuAction {
             String text = name.toLowerCase();
             if ( text.startsWith( "intern languagedialog" ) ) {
                 Vector v = new Vector();
-                Enumeration e = visu.getLoader().getTextTable().elements();
+                Enumeration e = visu.getCore().getTextTable().elements();
                 while ( e.hasMoreElements() )
                     v.addElement( e.nextElement() );
-                visu.handleAction( 11, v );
+                visu.showDialog( 11, v );
             }
             else if ( text.startsWith( "intern language" ) ) {
                 VisuLoader.setCurrentLanguage( text.substring( 15, text.length() ),
                                                true );
+                // kept in the settings cookie, which the page script then stores
+                visu.getCookieStore().getStore().setLanguage( text.substring( 15, text.length() ).trim() );
+                visu.getCookieStore().markDirty();
             }
             else if ( text.startsWith( "intern exitprogram" ) ) {
                 System.exit( 0 );
             }
             else if ( text.startsWith( "intern definereceipt" ) ) {
-                visu.defineReceipt( text.substring( 20, text.length() ).trim() );
+                visu.setCurrentPage( text.substring( 20, text.length() ).trim() );
             }
             else if ( text.startsWith( "intern readreceipt" ) ) {
                 String arg = text.substring( 18, text.length() ).trim();
                 if ( arg.length() > 0 )
-                    visu.defineReceipt( arg );
-                visu.requestReceipt( 1 );
+                    visu.setCurrentPage( arg );
+                visu.runElementAction( 1 );
             }
             else if ( text.startsWith( "intern writereceipt" ) ) {
                 String arg = text.substring( 19, text.length() ).trim();
                 if ( arg.length() > 0 )
-                    visu.defineReceipt( arg );
-                visu.requestReceipt( 2 );
+                    visu.setCurrentPage( arg );
+                visu.runElementAction( 2 );
             }
             else if ( text.startsWith( "intern loadwatch" ) ) {
                 String arg = text.substring( 16, text.length() ).trim();
                 if ( arg.length() > 0 && arg.indexOf( '.' ) > 0 ) {
                     try {
-                        visu.getLoader().loadReceipt( arg );
+                        visu.getCore().loadReceipt( arg );
                     } catch (LoadException lx ) { }
                 } else if ( arg.length() > 0 ) {
-                    visu.defineReceipt( arg );
-                    visu.handleAction( 5, null );
+                    visu.setCurrentPage( arg );
+                    visu.showDialog( 5, null );
                 } else
-                    visu.handleAction( 5, null );
+                    visu.showDialog( 5, null );
             }
             else if ( text.startsWith( "intern savewatch" ) ) {
                 String arg = text.substring( 16, text.length() ).trim();
                 if ( arg.length() > 0 && arg.indexOf( '.' ) > 0 ) {
-                    visu.saveWatch( arg );
+                    visu.writeValues( arg );
                 } else if ( arg.length() > 0 ) {
-                    visu.defineReceipt( arg );
-                    visu.handleAction( 6, null );
+                    visu.setCurrentPage( arg );
+                    visu.showDialog( 6, null );
                 } else
-                    visu.handleAction( 6, null );
+                    visu.showDialog( 6, null );
             }
             else if ( text.startsWith( "intern changeuserlevel" ) ||
                       text.startsWith( "intern changepassword" ) ) {
-                Hashtable varTable = visu.getLoader().getVariableTable();
+                Hashtable varTable = visu.getCore().getVariableTable();
                 VisuVariable v = (VisuVariable) varTable.get( "currentuserlevel" );
                 if ( v == null ) break;
                 int currentLevel = new Integer( v.getValue() ).intValue();
@@ -221,21 +224,21 @@ public class VisuAction {
                     dialogArgs.addElement( new String( "Change user level" ) );
                     dialogArgs.addElement( new Integer( currentLevel ) );
                     dialogArgs.addElement( levelPasswords );
-                    visu.handleAction( 3, dialogArgs );
+                    visu.showDialog( 3, dialogArgs );
                 }
                 if ( text.startsWith( "intern changepassword" ) ) {
                     dialogArgs = new Vector();
                     dialogArgs.addElement( new String( "Change password of user level" ) );
                     dialogArgs.addElement( new Integer( currentLevel ) );
                     dialogArgs.addElement( levelPasswords );
-                    visu.handleAction( 4, dialogArgs );
+                    visu.showDialog( 4, dialogArgs );
                 }
             }
             else if ( text.startsWith( "intern loginconfig" ) ) {
                 try {
-                    visu.handleAction( 9, visu.getLoader().loadLoginConfig() );
+                    visu.showDialog( 9, visu.getCore().loadLoginConfig() );
                 } catch (LoadException lx) {
-                    RenvaZa.reportException( lx, "" );
+                    RenvaZa.logException( lx, "" );
                 }
             }
             else if ( text.startsWith( "intern link" ) ) {
@@ -254,7 +257,7 @@ public class VisuAction {
                             VisuLoader.getVariable( "currentusername" ).getValue();
                     url = new URL( text );
                 }
-                catch ( MalformedURLException mx ) { RenvaZa.reportException( mx, "" ); }
+                catch ( MalformedURLException mx ) { RenvaZa.logException( mx, "" ); }
                 if( ! RenvaZa.linksDisabled ) visu.getAppletContext().showDocument( url, target );
                 return false;
             }
@@ -264,7 +267,7 @@ public class VisuAction {
                 String request = "|5|" + username + "|" + password + "|";
                 StringBuffer response = new StringBuffer( request );
 
-                visu.getLoader().sendHttpRequest( null, response,
+                visu.getCore().sendHttpRequest( null, response,
                                               5 );
                 request = response.toString().substring( request.length() );
                 StringTokenizer st = new StringTokenizer( request, "|", false );
@@ -272,13 +275,13 @@ public class VisuAction {
                     String userid   = st.nextToken();
                     String userlvl  = st.nextToken();
                     String visufile = st.nextToken();
-                    visu.getLoader().setNoUserLevel( true );
+                    visu.getCore().setNoUserLevel( true );
                     VisuLoader.setVariableValue( "currentuserid",
                                          userid );
                     VisuLoader.setVariableValue( "currentuserlevel",
                                          userlvl );
                     visu.loadVisu( visufile, null, null, null, false, "", true );
-                    visu.logAction( username + "@" + userid + "@" + userlvl + "@" + visufile );
+                    visu.setCookieValue( username + "@" + userid + "@" + userlvl + "@" + visufile );
                 }
                 return false;
             }
@@ -289,13 +292,13 @@ public class VisuAction {
                 return false;
             }
             else if ( text.startsWith( "intern requestwriteaccess" ) ) {
-                visu.getLoader().sendDisconnect( REQUEST_WRITE );
+                visu.getCore().sendDisconnect( REQUEST_WRITE );
             }
             else if ( text.startsWith( "intern releasewriteaccess" ) ) {
-                visu.getLoader().sendDisconnect( RELEASE_WRITE );
+                visu.getCore().sendDisconnect( RELEASE_WRITE );
             }
             else if ( text.startsWith( "intern globalreleasewriteaccess" ) ) {
-                visu.getLoader().sendDisconnect( GLOBAL_RELEASE_WRITE );
+                visu.getCore().sendDisconnect( GLOBAL_RELEASE_WRITE );
             }
             else {
                 try {
@@ -311,20 +314,20 @@ public class VisuAction {
                 return false;
             if ( rhs.getObject() instanceof Double ) {
                 Double value = (Double) rhs.getObject();
-                visu.getLoader().enqueueWrite( varName, value.toString(), false, true );
+                visu.getCore().enqueueWrite( varName, value.toString(), false, true );
             } else if ( rhs.getObject() instanceof Integer ) {
                 Integer value = (Integer) rhs.getObject();
-                visu.getLoader().enqueueWrite( varName, value.toString(), false, true );
+                visu.getCore().enqueueWrite( varName, value.toString(), false, true );
             } else if ( rhs.getObject() instanceof Long ) {
                 Long value = (Long) rhs.getObject();
-                visu.getLoader().enqueueWrite( varName, value.toString(), false, true );
+                visu.getCore().enqueueWrite( varName, value.toString(), false, true );
             } else if ( rhs.getObject() instanceof String ) {
-                visu.getLoader().enqueueWrite( varName, rhs.getObject().toString(), false, true );
+                visu.getCore().enqueueWrite( varName, rhs.getObject().toString(), false, true );
             } else {
                 if ( rhs.isTrue() )
-                    visu.getLoader().enqueueWrite( varName, "1", false, true );
+                    visu.getCore().enqueueWrite( varName, "1", false, true );
                 else
-                    visu.getLoader().enqueueWrite( varName, "0", false, true );
+                    visu.getCore().enqueueWrite( varName, "0", false, true );
             }
             break;
 
@@ -348,7 +351,7 @@ public class VisuAction {
                         VisuLoader.getVariable( "currentusername" ).getValue();
                 url = new URL( text );
             }
-            catch ( MalformedURLException mx ) { RenvaZa.reportException( mx, "" ); }
+            catch ( MalformedURLException mx ) { RenvaZa.logException( mx, "" ); }
 
             if( ! RenvaZa.linksDisabled ) visu.getAppletContext().showDocument( url, target );
             return false;

@@ -16,7 +16,6 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
-import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -85,7 +84,10 @@ public class AppletHost implements AppletStub, AppletContext {
 	void run() throws InterruptedException {
 		final Frame frame = new Frame("RenvaZa applet host - " + base);
 		applet.setStub(this);
-		applet.setPreferredSize(new Dimension(Integer.parseInt(param("WIDTH", "800")), Integer.parseInt(param("HEIGHT", "600"))));
+		applet.setSize(Integer.parseInt(param("WIDTH", "800")), Integer.parseInt(param("HEIGHT", "600")));
+		applet.setPreferredSize(applet.getSize());
+		// init runs before the applet is shown, so that no paint comes before it
+		applet.init();
 		frame.add(applet);
 		frame.pack();
 		frame.addWindowListener(new WindowAdapter() {
@@ -98,7 +100,6 @@ public class AppletHost implements AppletStub, AppletContext {
 			}
 		});
 		frame.setVisible(true);
-		applet.init();
 		applet.start();
 		active = true;
 		// the page script polls the applet, as it would with setInterval

@@ -44,8 +44,8 @@ public class AlarmItem extends Alarm {
 
     boolean isActiveAlarm = false;
 
-    // In this branch the pending state is returned and then cleared; otherwise the state is taken
-    // from slot 6.
+    // In this branch the pending state is returned and then cleared; otherwise the state comes
+    // from the rule, or from slot 6 when the PLC gives it.
     if (isEnabled() || machine.getGroup().isTriggered()) {
       int currentState = getStateCode();
       setStateCode(0);
@@ -189,8 +189,9 @@ public class AlarmItem extends Alarm {
       setStateCode(state);
       setTime(getTimestamp());
       startTimers();
-      getAlarmTree().register(this);
+      // the value of the change goes with the alarm to its actions
       lastValue = getDoubleValue(0);
+      getAlarmTree().register(this);
       return false;
     }
     else {

@@ -194,7 +194,9 @@ class TrendPanel implements Controller {
         if (context.isRecordType() && context.getDatabase() != null && change) {
             context.getDatabase().append(getLastTime(), getValueString());
         }
+        // The new sample moves the curve, so the trend is redrawn on every tick.
         context.requestRedraw();
+        RenvaZa.getInstance().call();
     }
 
     // -------------------- draw trends ----------------------

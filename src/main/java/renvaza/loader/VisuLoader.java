@@ -252,8 +252,6 @@ public class VisuLoader implements LoaderListener {
 			if (top) {
 				visuUpdated = false;
 				applet.setLoading(true, start);
-				if (currentVisu != null)
-					currentVisu.startElements();
 				synchronized (this) {
 					visuVariables.clear();
 					tableVariables.clear();
@@ -281,6 +279,8 @@ public class VisuLoader implements LoaderListener {
 			}
 			context.setInitialTable(found);
 			if (top) {
+				if (currentVisu != null && currentVisu != context)
+					currentVisu.startElements();
 				context.initElements(parameterMap, referenceTable, null);
 				context.resetElements();
 				currentVisu = context;
@@ -436,7 +436,7 @@ public class VisuLoader implements LoaderListener {
 	private static final String ALARM_FILE = "alarms.xml";
 
 	private static final String[] ALARM_SLOTS = { "value", "limit", "target", "deadband", "inhibit",
-			"ack-variable", "state", "time-seconds", "time-millis", "reset-variable" };
+			"ack-variable", "plc-state", "time-seconds", "time-millis", "reset-variable" };
 	private static final String[] ALARM_STATES = { "into", "ack", "outof", "reset" };
 
 	/**
@@ -460,7 +460,13 @@ public class VisuLoader implements LoaderListener {
 	 * &lt;/alarm-config&gt;
 	 * </pre>
 	 * A slot (ALARM_SLOTS, and a group's trigger) holds a variable name or a number, or a postfix
-	 * expression of var, const and op as in a visualisation. Types are those of Alarm.parseTypeName.
+	 * expression of var, const and op as in a visualisation: value, limit, target, deadband (in
+	 * percent), inhibit (true holds the alarm off, as a true trigger does for the whole group),
+	 * ack-variable and reset-variable (BOOL variables set to 1 on acknowledge and reset), plc-state
+	 * (the state read from the PLC instead of the rule of the type), time-seconds and time-millis
+	 * (the PLC's time of a change). Types are those of Alarm.parseTypeName (DIG=0, DIG=1, LOLO, LO,
+	 * HI, HIHI, DEV-, DEV+, ROC); a class's actions run for the event flags 1 come, 2 acknowledged,
+	 * 4 gone, 8 reset.
 	 */
 	private class AlarmConfigParser extends MinML {
 		renvaza.alarm.StateDisplayList displays = new renvaza.alarm.StateDisplayList();
@@ -1146,14 +1152,14 @@ public class VisuLoader implements LoaderListener {
 	 * the current paint.
 	 */
 	public void enqueueWrite(final String name, final String value, boolean local, boolean notify) {
+		if (!mayWrite())
+			return;
 		final String key = normalise(name);
 		VisuVariable var = findVariable(key);
 		if (var != null && notify && value != null && var.getValue() != null) {
 			var.setValueAndMarkPending(value);
 			applet.call();
 		}
-		if (!mayWrite())
-			return;
 		if (local)
 			new CallbackThread(applet, this, key, value).start();
 		else
@@ -1338,14 +1344,16 @@ public class VisuLoader implements LoaderListener {
 	/**
 	 * Appends to the console window, or keeps the text until the console is opened.
 	 */
-	public synchronized void logToConsole(String s) {
-		if (console != null && console.isDisplayable()) {
-			console.appendLog(s);
-			return;
+	public void logToConsole(String s) {
+		synchronized (pendingLog) {
+			if (console != null && console.isDisplayable()) {
+				console.appendLog(s);
+				return;
+			}
+			if (pendingLog.length() > 40000)
+				pendingLog.setLength(0);
+			pendingLog.append(s).append('\n');
 		}
-		if (pendingLog.length() > 40000)
-			pendingLog.setLength(0);
-		pendingLog.append(s).append('\n');
 	}
 
 	public void log(String s) {
@@ -1355,13 +1363,15 @@ public class VisuLoader implements LoaderListener {
 	/**
 	 * Opens the console window (only the loader does) and shows the log kept so far.
 	 */
-	public synchronized void flushConsoleLog() {
-		if (console == null || !console.isDisplayable())
-			console = new ConsoleWindow(RenvaZa.mainFrame != null ? RenvaZa.mainFrame : new Frame(), "Console", false,
-					applet, 0, String.valueOf(baseUrl), applet.isCompressedFiles(), false);
-		if (pendingLog.length() > 0) {
-			console.appendLog(pendingLog.toString());
-			pendingLog.setLength(0);
+	public void flushConsoleLog() {
+		synchronized (pendingLog) {
+			if (console == null || !console.isDisplayable())
+				console = new ConsoleWindow(RenvaZa.mainFrame != null ? RenvaZa.mainFrame : new Frame(), "Console", false,
+						applet, 0, String.valueOf(baseUrl), applet.isCompressedFiles(), false);
+			if (pendingLog.length() > 0) {
+				console.appendLog(pendingLog.toString());
+				pendingLog.setLength(0);
+			}
 		}
 	}
 

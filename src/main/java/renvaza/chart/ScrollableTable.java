@@ -501,6 +501,9 @@ public abstract class ScrollableTable extends BoundedWidget
          // Starting at 80 and dragging -100 gives 1, and dragging -30 gives 50.
          tc.setWidth((x - pressX) > (-dragWidth) ? (x - pressX) + dragWidth : 1);
       }
+      // The dragged thumb is shown at once.
+      if (result)
+         renvaZa.call();
       
       return result;
    }

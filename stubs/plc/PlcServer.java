@@ -8,8 +8,10 @@
  *      against webserver_login.xml (else weblogin.xml)
  *   2  file list: the folder's .wtc files, "|"-separated
  *   3  file write: "|3|name|text" stores text as name in the folder
+ *   4  file delete: "|4|name|" deletes that file of the folder
  *   6  history: "|6|file|type|count|seconds|millis|flag" -> the lines "seconds;millis;rest" of
- *      file.type from that time on (count of them, two more with flag 2)
+ *      file.type at or before that time, newest first (count of them; with flag 2 the first
+ *      record after that time leads)
  *   p  poll: "|p|name|...|" -> "<response><var name=".." value=".."/>...</response>" for the
  *      variables it holds
  *   w  write: "|w|name|value|...|" stores the values
@@ -133,6 +135,8 @@ public class PlcServer {
       int start = req.indexOf('|', req.indexOf('|', req.indexOf('|') + 1) + 1);
       File file = new File(folder, new File(field(f, 1)).getName());
       Files.write(file.toPath(), req.substring(start + 1).getBytes(cs));
+    } else if (cmd.equals("4")) {
+      new File(folder, new File(field(f, 1)).getName()).delete();
     } else if (cmd.equals("6")) {
       history(f, out);
     } else if (cmd.equals("p")) {
@@ -180,25 +184,36 @@ public class PlcServer {
     return "false|";
   }
 
+  /**
+   * The records of file.type at or before the given time, newest first (the client pages
+   * backwards); with flag 2 the first record after that time leads.
+   */
   private void history(Vector f, StringBuffer out) throws IOException {
     File file = new File(folder, new File(field(f, 1) + "." + field(f, 2)).getName());
     if (!file.isFile())
       return;
-    int count = Integer.parseInt(field(f, 3)) + (field(f, 6).equals("2") ? 2 : 0);
+    int count = Integer.parseInt(field(f, 3));
     long from = Long.parseLong(field(f, 4)) * 1000 + Long.parseLong(field(f, 5));
+    Vector before = new Vector();
+    String after = null;
     StringTokenizer lines = new StringTokenizer(read(file), "\r\n");
-    while (lines.hasMoreTokens() && count > 0) {
+    while (lines.hasMoreTokens()) {
       String line = lines.nextToken();
       StringTokenizer parts = new StringTokenizer(line, ";");
       try {
-        if (Long.parseLong(parts.nextToken().trim()) * 1000 + Long.parseLong(parts.nextToken().trim()) >= from) {
-          out.append(line).append('\n');
-          count--;
-        }
+        long time = Long.parseLong(parts.nextToken().trim()) * 1000 + Long.parseLong(parts.nextToken().trim());
+        if (time <= from)
+          before.insertElementAt(line, 0);
+        else if (after == null)
+          after = line;
       } catch (RuntimeException e) {
         // not a record line
       }
     }
+    if (field(f, 6).equals("2") && after != null)
+      out.append(after).append('\n');
+    for (int i = 0; i < before.size() && i < count; i++)
+      out.append(before.elementAt(i)).append('\n');
   }
 
   private long projectTimestamp() {

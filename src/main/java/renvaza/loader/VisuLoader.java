@@ -281,6 +281,10 @@ public class VisuLoader implements LoaderListener {
 			if (top) {
 				if (currentVisu != null && currentVisu != context)
 					currentVisu.startElements();
+				synchronized (this) {
+					tableVariables.clear();
+				}
+				context.startElements();
 				context.initElements(parameterMap, referenceTable, null);
 				context.resetElements();
 				currentVisu = context;
@@ -922,6 +926,9 @@ public class VisuLoader implements LoaderListener {
 			}
 			if (monitorActive && updatesEnabled)
 				pollVariables();
+			// Elements that change without a new value (tooltips, clock texts, held buttons)
+			// report their own dirty areas at every cycle.
+			applet.call();
 			if (applet.getPlcStateInterval() > 0 && start - lastStatusTime >= applet.getPlcStateInterval()) {
 				lastStatusTime = start;
 				statusReader.readStatus();
@@ -1085,7 +1092,8 @@ public class VisuLoader implements LoaderListener {
 				VisuVariable var = (VisuVariable) cells.elementAt(i);
 				if (var.getName() == null || var.getName().length() == 0)
 					continue;
-				tableVariables.put(var.getName().toLowerCase(), var);
+				if (visuVariables.get(var.getName().toLowerCase()) == null)
+					tableVariables.put(var.getName().toLowerCase(), var);
 				unboundCells.addElement(var);
 			}
 		}
@@ -1425,7 +1433,8 @@ public class VisuLoader implements LoaderListener {
 	}
 
 	private void addSystemVariable(String name, int type, String value) {
-		VisuVariable var = new VisuVariable(0, 0, 0, type, value, name, false);
+		// STRING system variables hold up to 80 characters, as a default STRING does.
+		VisuVariable var = new VisuVariable(0, 0, type == 8 ? 81 : 0, type, value, name, false);
 		systemVariables.put(name, var);
 		variables.put(name, var);
 	}

@@ -86,8 +86,6 @@ public class AppletHost implements AppletStub, AppletContext {
 		applet.setStub(this);
 		applet.setSize(Integer.parseInt(param("WIDTH", "800")), Integer.parseInt(param("HEIGHT", "600")));
 		applet.setPreferredSize(applet.getSize());
-		// init runs before the applet is shown, so that no paint comes before it
-		applet.init();
 		frame.add(applet);
 		frame.pack();
 		frame.addWindowListener(new WindowAdapter() {
@@ -99,7 +97,9 @@ public class AppletHost implements AppletStub, AppletContext {
 				System.exit(0);
 			}
 		});
+		// as in a browser, the page shows the applet's area before init and start
 		frame.setVisible(true);
+		applet.init();
 		applet.start();
 		active = true;
 		// the page script polls the applet, as it would with setInterval

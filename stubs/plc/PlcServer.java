@@ -2,8 +2,9 @@
  * Stand-in for the PLC's web server (a device that is not rebuilt here). It listens on localhost
  * only, serves the files of one folder by GET and answers the command requests that
  * renvaza.loader.VisuLoader POSTs to /plc-request ("|cmd|field|...|"):
- *   a  status: "|a|mask|lang|" -> "mask|timestamp|error|" (timestamp: newest .xml in the folder,
- *      in seconds; error: the number in the file plc_error, else 0)
+ *   a  status: "|a|mask|lang|" -> "mask|timestamp|error|" (timestamp: newest .xml in the folder
+ *      but the login file, which the client saves, in seconds; error: the number in the file
+ *      plc_error, else 0)
  *   5  login: "|5|user|password|" -> "true|userid|userlevel|startvisu|" or "false|", checked
  *      against webserver_login.xml (else weblogin.xml)
  *   2  file list: the folder's .wtc files, "|"-separated
@@ -220,7 +221,7 @@ public class PlcServer {
     long newest = 0;
     File[] files = folder.listFiles();
     for (int i = 0; i < files.length; i++)
-      if (files[i].getName().toLowerCase().endsWith(".xml"))
+      if (files[i].getName().toLowerCase().endsWith(".xml") && !files[i].getName().toLowerCase().endsWith("login.xml"))
         newest = Math.max(newest, files[i].lastModified());
     return newest / 1000;
   }

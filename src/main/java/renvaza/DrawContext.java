@@ -826,15 +826,16 @@ public class DrawContext
 
 	/**
 	 * The index of the next visible, active element after current, or before it when backward,
-	 * wrapping around; -1 when there is none. The search of ColumnSpec.findFocusable, without
-	 * selecting.
+	 * wrapping around; -1 when there is none. current itself counts only when it is the one
+	 * element. The search of ColumnSpec.findFocusable, without selecting.
 	 */
 	public int nextIndex(int current, boolean backward)
 	{
 		int count = elements.size();
+		int steps = count > 1 && current >= 0 && current < count ? count - 1 : count;
 		if (current < 0 || current >= count)
 			current = backward ? count : -1;
-		for (int step = 1; step <= count; step++)
+		for (int step = 1; step <= steps; step++)
 		{
 			int index = ((backward ? current - step : current + step) % count + count) % count;
 			if (((ColumnSpec) elements.get(index)).isVisibleAndActive())

@@ -752,6 +752,8 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		addMouseListener(this);
 		addMouseMotionListener(this);
 		addKeyListener(this);
+		// Tab moves the focus between elements (keyPressed), not away from the applet.
+		setFocusTraversalKeysEnabled(false);
 		addFocusListener(this);
 		transferFocus();
 
@@ -1284,6 +1286,9 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	}
 
 	public synchronized void update(Graphics g) {
+		// A page may paint the applet before init has made the loader.
+		if (loader == null)
+			return;
 
 		// While loading, the overlay is drawn once, straight onto the screen graphics, after 1000
 		// ms. Every update returns here before the visualisation is touched. call() stops asking
@@ -1732,6 +1737,9 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 		int found = drawContext.findSingleSelected();
 		NeighbourIndex index = new NeighbourIndex();
+		// The index and the start area are compared in visualisation coordinates; a best-fit
+		// scale left from the last mouse event would put the start area on the screen instead.
+		ColumnSpec.resetScaledTransform();
 
 		Rectangle rStartArea = null;
 		for (int i = 0; i < drawContext.getElementCount(); i++) {
@@ -2493,6 +2501,10 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 
 	public void addPage(Receipt page) {
+		// A receipt loaded again replaces the page of that name.
+		for (int i = pages.size() - 1; i >= 0; i--)
+			if (((Receipt) pages.elementAt(i)).getName().equals(page.getName()))
+				pages.removeElementAt(i);
 		pages.addElement(page);
 		currentPageName = page.getName();
 
@@ -3015,6 +3027,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		mainFrame = frame;
 
 		frame.addKeyListener(vis);
+		frame.addWindowListener(vis);
 		boolean configLoaded = vis.readConfigFile(vis, frame);
 
 		// Arguments are positional: 0 URL, 1 start visu, 2 size as in SIZE, 3 update time, 4 use

@@ -38,6 +38,7 @@ class RenvaZaFrame extends Frame {
   app.start();
   add(app);
   this.addKeyListener(app);	
+  this.addWindowListener(app);
   transferFocus();
   show();
  }

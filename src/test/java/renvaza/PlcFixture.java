@@ -76,6 +76,36 @@ public class PlcFixture {
     return RenvaZa.getInstance();
   }
 
+  /**
+   * Starts the program as an applet in the host example (host.AppletHost) with its KEY=VALUE
+   * parameters (ADDR is this server, COOKIEFILE in the served folder unless given) and waits
+   * until the start visualisation (STARTVISU, default PLC_VISU) is drawn.
+   */
+  public RenvaZa startApplet(String... params) throws Exception {
+    final String[] all = new String[params.length + 2];
+    all[0] = "ADDR=" + url();
+    all[1] = "COOKIEFILE=" + new File(folder, "cookies.properties").getPath();
+    System.arraycopy(params, 0, all, 2, params.length);
+    String visu = "PLC_VISU";
+    for (String p : params)
+      if (p.toUpperCase().startsWith("STARTVISU="))
+        visu = p.substring(10);
+    Thread thread = new Thread(() -> {
+      try {
+        host.AppletHost.main(all);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    });
+    thread.setDaemon(true);
+    thread.start();
+    final String start = visu;
+    waitFor("visualisation " + visu + " loaded", () -> RenvaZa.loader != null && VisuLoader.getCurrentVisu() != null
+        && start.equalsIgnoreCase(RenvaZa.loader.getCurrentVisuName()) && RenvaZa.getInstance().isShowing(), 15000);
+    idle();
+    return RenvaZa.getInstance();
+  }
+
   /** Sends one command to the PLC as the loader does and returns the reply. */
   public String plc(String command) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(url() + "plc-request").openConnection();

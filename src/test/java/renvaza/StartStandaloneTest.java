@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import renvaza.chart.ColumnSpec;
 import renvaza.loader.VisuLoader;
+import renvaza.util.ErrorEntry;
 
 /** Jobs 1 and 5: the program starts standalone, draws the start visualisation and follows a value. */
 public class StartStandaloneTest {
@@ -22,10 +23,17 @@ public class StartStandaloneTest {
         + "<text-format>Level %d</text-format><text-display><expr><var>.level</var></expr></text-display></element>"
         + "</visualisation>");
     plc.write("variables.txt", "level=10\n");
+    // the error file, the ini file and the alarm configuration are asked for before the start visu
+    plc.write("errors.xml", "<errors><error code=\"1000\"><status-text>PLC not available</status-text></error></errors>");
+    plc.write("visu.ini", "[visu]\nDIALOGSPACING=7\n");
+    plc.write("alarms.xml", "<alarm-config><class name=\"Error\" id=\"1\"/><group name=\"Tanks\"/></alarm-config>");
     plc.startServer();
     RenvaZa vis = plc.start("PLC_VISU", "400,300", "100");
     assertNotNull(VisuLoader.getCurrentVisu());
     assertEquals(1, VisuLoader.getCurrentVisu().getElementCount());
+    assertEquals("PLC not available", ((ErrorEntry) VisuLoader.errorCodes.get("1000")).getFormat(""));
+    assertEquals(7, vis.getDialogSpacing());
+    assertNotNull(vis.getDataManager().getGroups().findGroup("Tanks"));
     assertEquals(0x0000ff, PlcFixture.pixel(20, 50));
     plc.set("level", "70");
     PlcFixture.waitFor("red fill", () -> {

@@ -40,7 +40,8 @@ public class LimitEvaluator extends ValueRule {
         if(monitoredValue <= deadbandValue) return 4;
       }
       else {
-        if(monitoredValue >= deadbandValue) return 4;
+        // a low alarm goes above the limit plus the deadband
+        if(monitoredValue >= a.getValue(1) * (100.0 + a.getValue(3)) / 100.0) return 4;
       }
     }
 

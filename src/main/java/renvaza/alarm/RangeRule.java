@@ -45,7 +45,7 @@ public class RangeRule extends ValueRule {
             }
         } else {
             // Grenzwert um die zweite Hysterese verschieben
-            grenze = grenze * (100.0 - al.getNumber(3)) / 100;
+            grenze = grenze * (range == 6.0 ? 100.0 + al.getNumber(3) : 100.0 - al.getNumber(3)) / 100;
             if (range == 6.0) {
                 if (val >= grenze) {
                     rc = 4;

@@ -631,6 +631,9 @@ public class AlarmTable extends ScrollableTable
 	// 4 table start, 5 reset selection, 6 reset all
 	@Override
 	public void setVariable(String name, Vector elements) {
+		// Kept among the element's expressions too, so their variables redraw the table and the
+		// handler sees a change when it happens.
+		super.setVariable(name, elements);
 		if (name.equalsIgnoreCase("expr-commit-all")) {
 			exprHandler.setSource(1, elements);
 		} else

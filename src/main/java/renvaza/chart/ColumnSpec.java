@@ -891,8 +891,8 @@ public abstract class ColumnSpec implements Cloneable {
         }
         int index;
         // Backward search steps down and wraps to the last element from 0 or from an out-of-range
-        // start. Forward search steps up and wraps to 0 after the last element. Going forward, a
-        // start of -1 examines only element 0.
+        // start. Forward search steps up and wraps to 0 after the last element, both back round to
+        // start. Going forward, a start of -1 examines only element 0.
         if (backward) {
             index = start;
             do {
@@ -912,7 +912,7 @@ public abstract class ColumnSpec implements Cloneable {
             if (start == -1) {
                 end = 0;
             } else {
-                end = page.getElementCount() - 1;
+                end = start;
             }
             do {
                 if (index >= page.getElementCount() - 1) {
@@ -2069,7 +2069,8 @@ public abstract class ColumnSpec implements Cloneable {
                     translationTable = (Hashtable) languageTable.get(language);
                 }
 
-                if (translationTable != null) {
+                // An element without a text-id (-1) keeps its own text.
+                if (translationTable != null && textId >= 0) {
                     // Get the text for the given key from the language dependent translations
                     format = (String) translationTable.get(textKey);
 
@@ -2092,7 +2093,8 @@ public abstract class ColumnSpec implements Cloneable {
                     if (languageTable != null) {
                         translationTable = (Hashtable) languageTable.get(key);
                     }
-                    if (translationTable != null) {
+                    // Without a text in the current language the key stays.
+                    if (translationTable != null && translationTable.get(language) != null) {
                         format = replaceText(format, key, (String) translationTable.get(language));
                     }
                 }

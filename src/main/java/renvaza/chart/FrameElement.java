@@ -92,7 +92,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             // Setting the name loads the referenced visualisation into this frame as its binding
             // target; drawContext stays null until then, and most methods return early while it
             // is.
-            RenvaZa.loader.loadVisu(elementName, null, null, this, false, "", false);
+            RenvaZa.getInstance().loadVisu(elementName, null, null, this, false, "", false);
         } else if (attClassName.equalsIgnoreCase("show-frame")) {
             this.showFrame = (new Boolean(strValue)).booleanValue();
         } else if (attClassName.equalsIgnoreCase("clip-frame")) {

@@ -807,9 +807,13 @@ public abstract class ScrollableTable extends BoundedWidget
       return model;
    }
 
+   /**
+    * The selection colour of the element base, the applet's SELECTION colour (black by default),
+    * in which the header texts are drawn; the table's own selection-color marks selected rows.
+    */
    public Color getSelectionColor()
    {
-      return selectionColor;
+      return RenvaZa.getInstance().getSelectionColor();
    }
 
    public void copyInto(ScrollableTable component)

@@ -91,7 +91,7 @@ public class StatusReader {
 					}
 					
 					if ((read & FLAG_ERROR) != 0) {
-						eventRaised = applyErrorCode(Integer.parseInt(tokens.nextToken().trim())); 			
+						eventRaised = applyErrorCode(Integer.parseInt(tokens.nextToken().trim())) || eventRaised; 			
 					}
 				}
 				// Any parsed reply ends the failure streak; with no event the shown error is

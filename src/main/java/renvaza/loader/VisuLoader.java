@@ -268,6 +268,15 @@ public class VisuLoader implements LoaderListener {
 				found = new Hashtable();
 				context.setVariables(found);
 			}
+			// A dialog's parameters name variables that the zoom expression declared.
+			if (parameterMap != null) {
+				Enumeration params = parameterMap.keys();
+				while (params.hasMoreElements()) {
+					Object key = params.nextElement();
+					if (found.get(key) == null && parameterMap.get(key) instanceof VisuVariable)
+						found.put(key, parameterMap.get(key));
+				}
+			}
 			synchronized (this) {
 				Enumeration keys = found.keys();
 				while (keys.hasMoreElements()) {
@@ -744,7 +753,8 @@ public class VisuLoader implements LoaderListener {
 		String pageName = file.substring(file.lastIndexOf('/') + 1);
 		if (pageName.indexOf('.') > 0)
 			pageName = pageName.substring(0, pageName.lastIndexOf('.'));
-		applet.addPage(new Receipt(pageName, vars));
+		// INTERN DEFINERECEIPT/READRECEIPT/WRITERECEIPT name pages in lower case.
+		applet.addPage(new Receipt(pageName.toLowerCase(), vars));
 		applet.readValues(text);
 	}
 
@@ -1157,7 +1167,7 @@ public class VisuLoader implements LoaderListener {
 	/**
 	 * Writes a value to the PLC. With notify the variable takes the value at once (its elements
 	 * redraw and the next two differing polls are ignored). A local (momentary) write is sent after
-	 * the current paint.
+	 * the current paint, in turn with the other writes (a tap's release follows its press).
 	 */
 	public void enqueueWrite(final String name, final String value, boolean local, boolean notify) {
 		if (!mayWrite())
@@ -1169,7 +1179,7 @@ public class VisuLoader implements LoaderListener {
 			applet.call();
 		}
 		if (local)
-			new CallbackThread(applet, this, key, value).start();
+			enqueue(new CallbackThread(applet, this, key, value));
 		else
 			enqueue(new Runnable() {
 				public void run() {
@@ -1270,6 +1280,9 @@ public class VisuLoader implements LoaderListener {
 			if (userChosen) {
 				RenvaZa.loader.userLanguage = true;
 				RenvaZa.loader.languageChosen = true;
+				// kept in the settings cookie, which the page script then stores
+				RenvaZa.loader.applet.getCookieStore().getStore().setLanguage(currentLanguage);
+				RenvaZa.loader.applet.getCookieStore().markDirty();
 			}
 			RenvaZa.loader.applet.requestRepaint();
 		}

@@ -26,6 +26,8 @@ public class PeriodicTask extends Thread {
 
   public void run() {
     try {
+      // The first action comes one interval after the start (a reload after its delay).
+      sleep(interval);
       while (!stopped) {
         // The deadline is taken before the action runs, so the period includes the action's time;
         // an action that runs longer than the interval makes the next run start at once.

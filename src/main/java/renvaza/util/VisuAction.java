@@ -160,9 +160,6 @@ public class VisuAction {
             else if ( text.startsWith( "intern language" ) ) {
                 VisuLoader.setCurrentLanguage( text.substring( 15, text.length() ),
                                                true );
-                // kept in the settings cookie, which the page script then stores
-                visu.getCookieStore().getStore().setLanguage( text.substring( 15, text.length() ).trim() );
-                visu.getCookieStore().markDirty();
             }
             else if ( text.startsWith( "intern exitprogram" ) ) {
                 System.exit( 0 );

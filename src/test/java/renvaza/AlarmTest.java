@@ -1,0 +1,117 @@
+package renvaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Label;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+
+import org.junit.Test;
+
+import renvaza.util.MessageDialog;
+
+/**
+ * Job 15: an alarm configured in the server's alarms.xml comes when a polled value passes its
+ * limit, shows its message and a row in the alarm table, is selected and acknowledged with the
+ * status-line buttons (the ack variable reaches the PLC), goes, and comes back from the history.
+ */
+public class AlarmTest {
+
+  static final int FACE = 0xd4d0c8, RED = 0xff0000, BLUE = 0x0000ff, GREEN = 0x00ff00, SELECTED = 0xdcdc00;
+
+  @Test
+  public void alarmComesIsAcknowledgedGoesAndIsInTheHistory() throws Exception {
+    PlcFixture plc = new PlcFixture();
+    plc.write("plc_visu.xml", "<visualisation><name>plc_visu</name><size>400,300</size>"
+        + "<element type=\"alarm-table\"><rect>10,10,390,160</rect><alarm-group>Plant</alarm-group>"
+        + "<has-first-row>true</has-first-row><row-size>20</row-size><priority-from>0</priority-from>"
+        + "<priority-to>255</priority-to><sort-table-column>2</sort-table-column><has-status-line>true</has-status-line>"
+        + "<alarm-column><column-text>Message</column-text><column-size>250</column-size><column-alarm-type>5</column-alarm-type></alarm-column>"
+        + "<alarm-column><column-text>State</column-text><column-size>100</column-size><column-alarm-type>7</column-alarm-type></alarm-column>"
+        + "</element></visualisation>");
+    plc.write("alarms.xml", "<alarm-config use-templates=\"true\"><history/>"
+        + "<variable name=\".level\" type=\"6\"/><variable name=\".ack\" type=\"0\"/>"
+        + "<class name=\"Error\" id=\"1\"><state name=\"into\" fill-color=\"255,0,0\" text-color=\"0,0,0\"/>"
+        + "<state name=\"ack\" fill-color=\"0,0,255\" text-color=\"0,0,0\"/><state name=\"outof\" fill-color=\"0,255,0\" text-color=\"0,0,0\"/>"
+        + "<action type=\"message\" alarmaction-alarm-event-flag=\"1\" alarmaction-message=\"MESSAGE\"/>"
+        + "<action type=\"save\" alarmaction-alarm-event-flag=\"15\"/></class>"
+        + "<group name=\"Plant\"><alarm id=\"1\" type=\"HI\" class=\"Error\" priority=\"1\"><value>.level</value>"
+        + "<limit>50</limit><deadband>10</deadband><ack-variable>.ack</ack-variable>"
+        + "<message>Level high: &lt;VALUE&gt;</message></alarm></group></alarm-config>");
+    plc.write("variables.txt", "level=10\nack=0\n");
+    plc.startServer();
+    plc.start("PLC_VISU", "400,300", "100");
+    assertEquals(FACE, PlcFixture.pixel(100, 40));
+
+    // It comes: the message action shows its dialog, the user closes it, the row is red.
+    plc.set("level", "70");
+    PlcFixture.waitFor("alarm message", () -> dialog() != null, 5000);
+    assertEquals("Level high: 70.0", find(dialog(), Label.class, null).getText());
+    press(find(dialog(), Button.class, "Ok"));
+    PlcFixture.waitFor("dialog closed", () -> dialog() == null, 5000);
+    waitForPixel(100, 40, RED);
+
+    // Selected and acknowledged with "acknowledge selection": the PLC gets the ack variable.
+    PlcFixture.click(100, 40);
+    waitForPixel(100, 40, SELECTED);
+    PlcFixture.click(65, 142);
+    plc.waitForValue("ack", "1");
+    PlcFixture.click(100, 40);
+    waitForPixel(100, 40, BLUE);
+
+    // It goes below the deadband (45) and leaves the table.
+    plc.set("level", "44");
+    waitForPixel(100, 40, FACE);
+
+    // The history shows the saved records, newest first: gone, acknowledged, come.
+    PlcFixture.click(259, 142);
+    waitForPixel(100, 40, GREEN);
+    assertEquals(BLUE, PlcFixture.pixel(100, 60));
+    assertEquals(RED, PlcFixture.pixel(100, 80));
+    assertEquals(FACE, PlcFixture.pixel(100, 100));
+  }
+
+  static MessageDialog dialog() {
+    for (Component c : RenvaZa.getInstance().getComponents())
+      if (c instanceof MessageDialog && c.isShowing())
+        return (MessageDialog) c;
+    return null;
+  }
+
+  static <T extends Component> T find(Container in, Class<T> type, String label) {
+    for (Component c : in.getComponents())
+      if (type.isInstance(c) && c.isVisible() && (label == null || label.equals(((Button) c).getLabel())))
+        return type.cast(c);
+    throw new AssertionError("no " + type.getSimpleName() + " " + label);
+  }
+
+  /** A real mouse click on a dialog's button. */
+  static void press(Button button) throws Exception {
+    Point p;
+    do { // the dialog is placed after it shows
+      p = button.getLocationOnScreen();
+      PlcFixture.idle();
+    } while (!p.equals(button.getLocationOnScreen()));
+    Robot robot = new Robot();
+    robot.setAutoDelay(100);
+    robot.mouseMove(p.x + button.getWidth() / 2, p.y + button.getHeight() / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    PlcFixture.idle();
+  }
+
+  static void waitForPixel(final int x, final int y, final int rgb) throws Exception {
+    PlcFixture.waitFor(Integer.toHexString(rgb) + " at " + x + "," + y, () -> {
+      try {
+        return PlcFixture.pixel(x, y) == rgb;
+      } catch (Exception e) {
+        return false;
+      }
+    }, 5000);
+  }
+}

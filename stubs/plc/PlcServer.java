@@ -24,10 +24,8 @@
  */
 package plc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -84,7 +82,7 @@ public class PlcServer {
       String path = ex.getRequestURI().getPath();
       if (ex.getRequestMethod().equals("POST") && path.equals(REQUEST_PATH)) {
         Charset cs = charset(ex.getRequestHeaders().getFirst("Content-Type"));
-        String reply = command(new String(readAll(ex.getRequestBody()), cs), cs);
+        String reply = command(new String(ex.getRequestBody().readAllBytes(), cs), cs);
         if (reply == null)
           send(ex, 400, "invalid request".getBytes(cs), "text/plain");
         else
@@ -279,15 +277,6 @@ public class PlcServer {
 
   private static String read(File f) throws IOException {
     return new String(Files.readAllBytes(f.toPath()), LATIN1);
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    int n;
-    while ((n = in.read(buf)) > 0)
-      out.write(buf, 0, n);
-    return out.toByteArray();
   }
 
   private static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {

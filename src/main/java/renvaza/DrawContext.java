@@ -60,9 +60,8 @@ public class DrawContext
 	private static Hashtable globalVariables = new Hashtable();;
 	// language name -> font name, filled from the dynamic-text file's default fonts
 	private static Hashtable fonts = new Hashtable();
-	// alarm texts, filled with the alarm configuration: language -> text; variable -> limit id ->
-	// language -> text; language -> "variable.classid" -> text
-	private static Hashtable texts = new Hashtable();
+	// alarm texts, filled with the alarm configuration: variable -> limit id -> language -> text;
+	// language -> "variable.classid" -> text
 	private static Hashtable textsByVisu = new Hashtable();
 	private static Hashtable textsByKey = new Hashtable();
 	private static String language = "deutsch"; 
@@ -266,19 +265,9 @@ public class DrawContext
 	}
 	
 
-	public static Hashtable getFonts()
-	{
-		return fonts;
-	}
-
 	public static Hashtable getLanguageFonts()
 	{
 		return fonts;
-	}
-
-	public static Hashtable getTexts()
-	{
-		return texts;
 	}
 
 	public static Hashtable getTextsByVisu()

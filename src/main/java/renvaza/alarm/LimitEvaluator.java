@@ -34,14 +34,13 @@ public class LimitEvaluator extends ValueRule {
       }
     }
     else {
-      // below the deadband?
-      double deadbandValue = (a.getValue(1) * (100.0 - a.getValue(3)) / 100.0);
+      // past the deadband? A low alarm goes above the limit plus the deadband.
+      double deadbandValue = (a.getValue(1) * ((rule == 3 || rule == 2) ? 100.0 + a.getValue(3) : 100.0 - a.getValue(3)) / 100.0);
       if (rule != 3 && rule != 2) {
         if(monitoredValue <= deadbandValue) return 4;
       }
       else {
-        // a low alarm goes above the limit plus the deadband
-        if(monitoredValue >= a.getValue(1) * (100.0 + a.getValue(3)) / 100.0) return 4;
+        if(monitoredValue >= deadbandValue) return 4;
       }
     }
 

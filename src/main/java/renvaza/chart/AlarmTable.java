@@ -654,9 +654,7 @@ public class AlarmTable extends ScrollableTable
 		} else
 		if (name.equalsIgnoreCase("expr-reset-selection")) {
 			exprHandler.setSource(5, elements);
-	  } else {
-			super.setVariable(name, elements);
-		}
+	  }
 	}
 
 	public AlarmGroup getCurrentTable () {
@@ -669,7 +667,6 @@ public class AlarmTable extends ScrollableTable
 	 */
 	public void refresh () {
 		markRedraw();
-		RenvaZa.getInstance().call();
 	}
 	
 	protected boolean isSelected (Alarm entry) 

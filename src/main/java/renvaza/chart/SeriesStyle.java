@@ -147,8 +147,8 @@ public class SeriesStyle {
 			for (int i = 0; i < n; i++){				
 				// Both bitmap and fallback squares offset by 2 pixels so a 4-pixel marker is
 				// centred on the point; the points are scaled to the screen as the curve is.
-				g.drawImage(bitmapImage, ColumnSpec.roundHalfAway(p[i].x * ColumnSpec.scaleX + ColumnSpec.offsetX) - 2, 
-						ColumnSpec.roundHalfAway(p[i].y * ColumnSpec.scaleY + ColumnSpec.offsetY) - 2, bitmapImage.getWidth(owner),
+				Point s = ColumnSpec.toScreen(p[i], false);
+				g.drawImage(bitmapImage, s.x - 2, s.y - 2, bitmapImage.getWidth(owner),
 						bitmapImage.getHeight(owner), owner);
 			}
 		}else {
@@ -156,8 +156,8 @@ public class SeriesStyle {
 			g.setColor(Color.black);
 		
 			for(int i=0; i< n; i++) {
-			g.fillRect(ColumnSpec.roundHalfAway(p[i].x * ColumnSpec.scaleX + ColumnSpec.offsetX)-2,
-					ColumnSpec.roundHalfAway(p[i].y * ColumnSpec.scaleY + ColumnSpec.offsetY)-2, 4, 4);
+			Point s = ColumnSpec.toScreen(p[i], false);
+			g.fillRect(s.x-2, s.y-2, 4, 4);
 			}
 		}
 	}

@@ -196,7 +196,6 @@ class TrendPanel implements Controller {
         }
         // The new sample moves the curve, so the trend is redrawn on every tick.
         context.requestRedraw();
-        RenvaZa.getInstance().call();
     }
 
     // -------------------- draw trends ----------------------

@@ -43,7 +43,7 @@ public class LanguageParser extends MinML
 	public LanguageParser (DrawContext tmpOwner, Hashtable tmpAllKeys)
 	{
 		languages = tmpOwner.getDynamicTexts();
-		fonts = tmpOwner.getFonts();
+		fonts = tmpOwner.getLanguageFonts();
 		allKeys = tmpAllKeys;
 		owner = tmpOwner;
 	}

@@ -6,7 +6,6 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -959,7 +958,7 @@ public class VisuLoader implements LoaderListener {
 
 	/**
 	 * Polls the variables of the current visualisation, the watched and table variables and the
-	 * system variables, applies the reply and repaints when a value changed.
+	 * system variables, and applies the reply; the monitor cycle then repaints.
 	 */
 	private void pollVariables() {
 		Hashtable polled = new Hashtable();
@@ -1030,8 +1029,6 @@ public class VisuLoader implements LoaderListener {
 			if (!before.get(name).equals(var.getValue()))
 				changed = true;
 		}
-		if (changed)
-			applet.call();
 		return changed;
 	}
 
@@ -1516,16 +1513,9 @@ public class VisuLoader implements LoaderListener {
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		try {
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-		} finally {
-			in.close();
+		try (in) {
+			return in.readAllBytes();
 		}
-		return out.toByteArray();
 	}
 
 	/**

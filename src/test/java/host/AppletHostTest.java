@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.net.URL;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -84,14 +82,6 @@ public class AppletHostTest {
     PlcFixture.idle();
   }
 
-  static String cookie(String name) throws Exception {
-    Properties p = new Properties();
-    try (FileReader in = new FileReader(cookies)) {
-      p.load(in);
-    }
-    return p.getProperty(name);
-  }
-
   @Test
   public void a_startsWithItsParametersAndTheStoredCookies() throws Exception {
     RenvaZa applet = RenvaZa.getInstance();
@@ -119,22 +109,10 @@ public class AppletHostTest {
     VisuLoader.setVariableValue("currentpassword", "secret");
     PlcFixture.click(60, 35);
     assertEquals(5, VisuLoader.getUserLevel());
-    PlcFixture.waitFor("login cookie stored", () -> {
-      try {
-        return "op@9@5@MAIN".equals(cookie("login"));
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("login cookie stored", () -> "op@9@5@MAIN".equals(plc.cookie("login")), 5000);
     PlcFixture.click(170, 175);
     assertEquals("english", VisuLoader.getCurrentLanguage());
-    PlcFixture.waitFor("language cookie stored", () -> {
-      try {
-        return cookie("settings").contains("savelanguage=english");
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("language cookie stored", () -> plc.cookie("settings").contains("savelanguage=english"), 5000);
   }
 
   @Test
@@ -143,32 +121,14 @@ public class AppletHostTest {
     PlcFixture.idle();
     assertEquals("0", plc.value("lamp"));
     PlcFixture.click(60, 105);
-    PlcFixture.waitFor("lock held by the applet", () -> {
-      try {
-        return plc.plc("|r|0|other|1000|").equals("0|");
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("lock held by the applet", () -> plc.plc("|r|0|other|1000|").equals("0|"), 5000);
     PlcFixture.idle();
     PlcFixture.click(60, 175);
     plc.waitForValue("lamp", "1");
     PlcFixture.click(170, 105);
-    PlcFixture.waitFor("lock released", () -> {
-      try {
-        return plc.plc("|r|0|other|60000|").equals("1|");
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("lock released", () -> plc.plc("|r|0|other|60000|").equals("1|"), 5000);
     PlcFixture.click(280, 105);
-    PlcFixture.waitFor("lock released for all", () -> {
-      try {
-        return plc.plc("|r|0|third|1000|").equals("1|");
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("lock released for all", () -> plc.plc("|r|0|third|1000|").equals("1|"), 5000);
     PlcFixture.click(60, 175);
     PlcFixture.idle();
     assertEquals("1", plc.value("lamp"));

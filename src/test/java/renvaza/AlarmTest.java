@@ -1,10 +1,9 @@
 package renvaza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static renvaza.PlcFixture.waitForPixel;
 
 import java.awt.Button;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Label;
 import java.awt.Point;
@@ -50,10 +49,10 @@ public class AlarmTest {
 
     // It comes: the message action shows its dialog, the user closes it, the row is red.
     plc.set("level", "70");
-    PlcFixture.waitFor("alarm message", () -> dialog() != null, 5000);
-    assertEquals("Level high: 70.0", find(dialog(), Label.class, null).getText());
-    press(find(dialog(), Button.class, "Ok"));
-    PlcFixture.waitFor("dialog closed", () -> dialog() == null, 5000);
+    MessageDialog dialog = Dialogs.await(MessageDialog.class);
+    assertEquals("Level high: 70.0", Dialogs.all(dialog, Label.class).get(0).getText());
+    press(button(dialog, "Ok"));
+    Dialogs.awaitGone(MessageDialog.class);
     waitForPixel(100, 40, RED);
 
     // Selected and acknowledged with "acknowledge selection": the PLC gets the ack variable.
@@ -76,18 +75,12 @@ public class AlarmTest {
     assertEquals(FACE, PlcFixture.pixel(100, 100));
   }
 
-  static MessageDialog dialog() {
-    for (Component c : RenvaZa.getInstance().getComponents())
-      if (c instanceof MessageDialog && c.isShowing())
-        return (MessageDialog) c;
-    return null;
-  }
-
-  static <T extends Component> T find(Container in, Class<T> type, String label) {
-    for (Component c : in.getComponents())
-      if (type.isInstance(c) && c.isVisible() && (label == null || label.equals(((Button) c).getLabel())))
-        return type.cast(c);
-    throw new AssertionError("no " + type.getSimpleName() + " " + label);
+  /** The showing button with that label in a dialog. */
+  static Button button(Container in, String label) {
+    for (Button b : Dialogs.all(in, Button.class))
+      if (label.equals(b.getLabel()))
+        return b;
+    throw new AssertionError("no Button " + label);
   }
 
   /** A real mouse click on a dialog's button. */
@@ -103,15 +96,5 @@ public class AlarmTest {
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     PlcFixture.idle();
-  }
-
-  static void waitForPixel(final int x, final int y, final int rgb) throws Exception {
-    PlcFixture.waitFor(Integer.toHexString(rgb) + " at " + x + "," + y, () -> {
-      try {
-        return PlcFixture.pixel(x, y) == rgb;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
   }
 }

@@ -3,8 +3,6 @@ package renvaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.awt.Component;
-import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
@@ -71,23 +69,17 @@ public class ArrayTableTest {
     PlcFixture.click(240, 42 + 20);
     plc.waitForValue("selcol", "1");
     plc.waitForValue("selrow", "4");
-    final TextFieldEditor editor = editor();
-    type(editor, KeyEvent.VK_4, '4');
-    type(editor, KeyEvent.VK_2, '2');
-    type(editor, KeyEvent.VK_ENTER, '\n');
+    final TextFieldEditor editor = Dialogs.await(TextFieldEditor.class);
+    Dialogs.key(editor, KeyEvent.VK_4, '4');
+    Dialogs.key(editor, KeyEvent.VK_2, '2');
+    Dialogs.key(editor, KeyEvent.VK_ENTER, '\n');
     plc.waitForValue("arr[4]", "42");
     assertEquals("100", plc.value("arr[0]"));
   }
 
   /** The fill of the editable cell of a visible row, away from its text. */
-  static void waitForCell(final int row, final int rgb) throws Exception {
-    PlcFixture.waitFor("row " + row + " " + Integer.toHexString(rgb), () -> {
-      try {
-        return PlcFixture.pixel(240, 42 + 20 * row) == rgb;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+  static void waitForCell(int row, int rgb) throws Exception {
+    PlcFixture.waitForPixel(240, 42 + 20 * row, rgb);
   }
 
   /** Whether the text cell of a visible row shows the same pixels in both images. */
@@ -97,28 +89,5 @@ public class ArrayTableTest {
         if (a.getRGB(x, y) != b.getRGB(x, y))
           return false;
     return true;
-  }
-
-  static TextFieldEditor editor() throws Exception {
-    PlcFixture.waitFor("editor", () -> {
-      for (Component c : RenvaZa.getInstance().getComponents())
-        if (c instanceof TextFieldEditor && c.isVisible())
-          return true;
-      return false;
-    }, 5000);
-    for (Component c : RenvaZa.getInstance().getComponents())
-      if (c instanceof TextFieldEditor && c.isVisible())
-        return (TextFieldEditor) c;
-    return null;
-  }
-
-  static void type(final Component to, final int code, final char ch) throws Exception {
-    EventQueue.invokeAndWait(() -> {
-      long now = System.currentTimeMillis();
-      to.dispatchEvent(new KeyEvent(to, KeyEvent.KEY_PRESSED, now, 0, code, ch));
-      to.dispatchEvent(new KeyEvent(to, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, ch));
-      to.dispatchEvent(new KeyEvent(to, KeyEvent.KEY_RELEASED, now, 0, code, ch));
-    });
-    PlcFixture.idle();
   }
 }

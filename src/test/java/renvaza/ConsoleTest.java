@@ -2,6 +2,8 @@ package renvaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static renvaza.PlcFixture.page;
+import static renvaza.PlcFixture.rect;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -38,22 +40,12 @@ public class ConsoleTest {
   static PlcFixture plc;
   static long started;
 
-  static String visu(String name, String elements) {
-    return "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>" + name + "</name><size>400,300</size>"
-        + elements + "</visualisation>";
-  }
-
-  static String rect(String r, String fill, String extra) {
-    return "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>" + r + "</rect>"
-        + "<has-inside-color>true</has-inside-color><fill-color>" + fill + "</fill-color>" + extra + "</element>";
-  }
-
   @BeforeClass
   public static void startFrame() throws Exception {
     plc = new PlcFixture();
-    plc.write("start.xml", visu("start", rect("10,10,110,60", "0,255,0", "<execute>INTERN LINK http://example.com/a.htm</execute>")
+    plc.write("start.xml", page("start", "400,300", rect("10,10,110,60", "0,255,0", "<execute>INTERN LINK http://example.com/a.htm</execute>")
         + rect("120,10,220,60", "0,255,255", "<expr-link><expr><const>http://example.com/b.htm</const></expr></expr-link>")));
-    plc.write("main.xml", visu("main", rect("10,10,110,60", "255,0,0", "")));
+    plc.write("main.xml", page("main", "400,300", rect("10,10,110,60", "255,0,0", "")));
     plc.write("variables.txt", "alive=0\nusealt=0\n");
     plc.startServer();
     File dir = Files.createTempDirectory("conf").toFile();

@@ -18,7 +18,7 @@ import java.util.List;
  * Test helper: finds the dialogs and inline editors that the program adds to the applet and works
  * their controls through AWT events on the event queue, as a user's clicks and keys arrive.
  */
-class Dialogs {
+public class Dialogs {
 
   /** The first showing component of that class in the applet, or null. */
   static <T extends Component> T shown(Class<T> type) {
@@ -27,7 +27,7 @@ class Dialogs {
   }
 
   /** Waits until a component of that class shows in the applet. */
-  static <T extends Component> T await(final Class<T> type) throws Exception {
+  public static <T extends Component> T await(final Class<T> type) throws Exception {
     PlcFixture.waitFor(type.getSimpleName(), () -> shown(type) != null, 5000);
     PlcFixture.idle();
     return shown(type);
@@ -38,7 +38,7 @@ class Dialogs {
   }
 
   /** The showing components of that class in c, in the order they were added. */
-  static <T extends Component> List<T> all(Container c, Class<T> type) {
+  public static <T extends Component> List<T> all(Container c, Class<T> type) {
     List<T> found = new ArrayList<T>();
     for (Component child : c.getComponents()) {
       if (type.isInstance(child) && child.isVisible())
@@ -50,7 +50,7 @@ class Dialogs {
   }
 
   /** Presses the button with that label in c, as a mouse click on it does. */
-  static void press(Container c, String label) throws Exception {
+  public static void press(Container c, String label) throws Exception {
     Button button = null;
     for (Button b : all(c, Button.class))
       if (b.getLabel().equals(label))

@@ -93,13 +93,7 @@ public class InputTest {
     click(250, 30);
     plc.waitForValue("res", "15.0");
     click(350, 30);
-    PlcFixture.waitFor("write access held by the program", () -> {
-      try {
-        return plc.plc("|r|0|another|1000|").startsWith("0");
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("write access held by the program", () -> plc.plc("|r|0|another|1000|").startsWith("0"), 5000);
 
     // Tab focuses the first active element; Space taps it; the right arrow moves to the toggle.
     PlcFixture.key(KeyEvent.VK_TAB, '\t', 0);

@@ -2,6 +2,7 @@ package renvaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static renvaza.PlcFixture.rect;
 
 import java.awt.image.BufferedImage;
 
@@ -14,11 +15,6 @@ import org.junit.Test;
 public class MonitorTest {
 
   static final String BOX = "<has-inside-color>true</has-inside-color><fill-color>";
-
-  static String rect(String r, String fill, String rest) {
-    return "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>" + r + "</rect>" + BOX + fill
-        + "</fill-color>" + rest + "</element>";
-  }
 
   static String var(String tag, String name) {
     return "<" + tag + "><expr><var>." + name + "</var></expr></" + tag + ">";
@@ -60,13 +56,7 @@ public class MonitorTest {
     plc.set("sc", "2000");
     plc.set("ang", "90");
     plc.set("hide", "1");
-    PlcFixture.waitFor("the new values on screen", () -> {
-      try {
-        return PlcFixture.pixel(35, 155) == 0xffffff;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitForPixel(35, 155, 0xffffff);
     BufferedImage s = PlcFixture.screen();
     assertEquals("formatted text", true, sameText(s));
     assertEquals("colour expression", 0x0000ff, s.getRGB(35, 105) & 0xffffff);

@@ -13,11 +13,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import renvaza.loader.VisuLoader;
@@ -53,6 +56,40 @@ public class PlcFixture {
   public String read(String name) throws Exception {
     File f = new File(folder, name);
     return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : null;
+  }
+
+  /** A cookie that the applet host keeps in cookies.properties of the served folder, or null. */
+  public String cookie(String name) throws Exception {
+    Properties p = new Properties();
+    String file = read("cookies.properties");
+    if (file != null)
+      p.load(new StringReader(file));
+    return p.getProperty(name);
+  }
+
+  /** A visualisation file as the PLC serves it: name, size ("w,h") and the elements. */
+  public static String page(String name, String size, String body) {
+    return "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>" + name + "</name><size>" + size
+        + "</size>" + body + "</visualisation>";
+  }
+
+  /** A filled rectangle element; more goes after its fill colour. */
+  public static String rect(String r, String fill, String more) {
+    return "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>" + r + "</rect>"
+        + "<has-inside-color>true</has-inside-color><fill-color>" + fill + "</fill-color>" + more + "</element>";
+  }
+
+  /** A zoom to another visualisation. */
+  public static String zoom(String visu) {
+    return "<expr-zoom><expr><placeholder>" + visu + "</placeholder></expr></expr-zoom>";
+  }
+
+  /** A grey rectangle whose input runs INTERN commands. */
+  public static String intern(String r, String... commands) {
+    String s = "<input-action-list>";
+    for (String c : commands)
+      s += "<execute>INTERN " + c + "</execute>";
+    return rect(r, "220,220,220", s + "</input-action-list>");
   }
 
   public PlcFixture startServer() throws Exception {
@@ -135,13 +172,7 @@ public class PlcFixture {
 
   /** Waits until the PLC holds the expected value. */
   public void waitForValue(final String name, final String expected) throws Exception {
-    waitFor(name + " = " + expected, () -> {
-      try {
-        return expected.equals(value(name));
-      } catch (Exception e) {
-        return false;
-      }
-    }, 10000);
+    waitUntil(name + " = " + expected, () -> expected.equals(value(name)), 10000);
   }
 
   public static void waitFor(String what, BooleanSupplier condition, long millis) throws Exception {
@@ -151,6 +182,17 @@ public class PlcFixture {
         fail("timed out waiting for " + what);
       Thread.sleep(50);
     }
+  }
+
+  /** As waitFor, for a condition that may throw: an exception counts as not yet. */
+  public static void waitUntil(String what, Callable<Boolean> condition, long millis) throws Exception {
+    waitFor(what, () -> {
+      try {
+        return condition.call();
+      } catch (Exception e) {
+        return false;
+      }
+    }, millis);
   }
 
   /** Lets the event queue and a couple of monitor cycles run. */
@@ -196,5 +238,10 @@ public class PlcFixture {
   /** The colour of the applet's pixel at x,y on screen, as 0xRRGGBB. */
   public static int pixel(int x, int y) throws Exception {
     return screen().getRGB(x, y) & 0xffffff;
+  }
+
+  /** Waits until the applet's pixel at x,y on screen shows that colour (0xRRGGBB). */
+  public static void waitForPixel(final int x, final int y, final int rgb) throws Exception {
+    waitUntil(Integer.toHexString(rgb) + " at " + x + "," + y, () -> pixel(x, y) == rgb, 5000);
   }
 }

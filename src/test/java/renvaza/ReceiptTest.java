@@ -3,6 +3,7 @@ package renvaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static renvaza.PlcFixture.intern;
 
 import java.awt.EventQueue;
 import java.awt.event.ItemEvent;
@@ -27,14 +28,6 @@ public class ReceiptTest {
 
   static PlcFixture plc;
 
-  static String intern(String rect, String... commands) {
-    String s = "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>" + rect + "</rect>"
-        + "<has-inside-color>true</has-inside-color><fill-color>220,220,220</fill-color><input-action-list>";
-    for (String c : commands)
-      s += "<execute>INTERN " + c + "</execute>";
-    return s + "</input-action-list></element>";
-  }
-
   @BeforeClass
   public static void start() throws Exception {
     plc = new PlcFixture();
@@ -51,13 +44,7 @@ public class ReceiptTest {
   }
 
   static void waitForFile(final String name, final String text) throws Exception {
-    PlcFixture.waitFor(name + " = " + text, () -> {
-      try {
-        return text.equals(plc.read(name));
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil(name + " = " + text, () -> text.equals(plc.read(name)), 5000);
   }
 
   /** Selects a file of the dialog's list as a click on it does. */
@@ -137,13 +124,7 @@ public class ReceiptTest {
     assertTrue(Dialogs.labels(question).contains("the file 'y.wtc'?"));
     Dialogs.press(question, "Yes");
     Dialogs.awaitGone(MessageDialog.class);
-    PlcFixture.waitFor("y.wtc deleted", () -> {
-      try {
-        return plc.read("y.wtc") == null;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("y.wtc deleted", () -> plc.read("y.wtc") == null, 5000);
     open = Dialogs.await(FileChooserDialog.class);
     assertFalse(Arrays.asList(Dialogs.all(open, java.awt.List.class).get(0).getItems()).contains("y.wtc"));
     Dialogs.press(open, "Cancel");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-import renvaza.chart.ColumnSpec;
 import renvaza.loader.VisuLoader;
 import renvaza.util.ErrorEntry;
 
@@ -36,13 +35,7 @@ public class StartStandaloneTest {
     assertNotNull(vis.getDataManager().getGroups().findGroup("Tanks"));
     assertEquals(0x0000ff, PlcFixture.pixel(20, 50));
     plc.set("level", "70");
-    PlcFixture.waitFor("red fill", () -> {
-      try {
-        return PlcFixture.pixel(20, 50) == 0xff0000;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitForPixel(20, 50, 0xff0000);
     assertEquals("70", RenvaZa.loader.findVariable("level").getValue());
   }
 }

@@ -60,13 +60,7 @@ public class StatusErrorTest {
   }
 
   static void waitForPanel(final String text) throws Exception {
-    PlcFixture.waitFor("panel " + text, () -> {
-      try {
-        return text.length() == 0 ? panel().length() == 0 : panel().contains(text);
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("panel " + text, () -> text.length() == 0 ? panel().length() == 0 : panel().contains(text), 5000);
   }
 
   @Test
@@ -88,13 +82,7 @@ public class StatusErrorTest {
     new File(plc.folder, "plc_visu.xml").setLastModified(System.currentTimeMillis() + 600000);
     waitForPanel("New project");
     assertEquals(0x0000ff, PlcFixture.pixel(20, 20));
-    PlcFixture.waitFor("the new project drawn", () -> {
-      try {
-        return PlcFixture.pixel(20, 20) == 0xff0000;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitForPixel(20, 20, 0xff0000);
     assertEquals("", panel());
   }
 }

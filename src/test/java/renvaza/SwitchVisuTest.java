@@ -3,6 +3,10 @@ package renvaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static renvaza.PlcFixture.page;
+import static renvaza.PlcFixture.rect;
+import static renvaza.PlcFixture.waitForPixel;
+import static renvaza.PlcFixture.zoom;
 
 import java.awt.event.KeyEvent;
 
@@ -25,38 +29,12 @@ public class SwitchVisuTest {
 
   static PlcFixture plc, other;
 
-  static String page(String name, String size, String body) {
-    return "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>" + name + "</name><size>" + size
-        + "</size>" + body + "</visualisation>";
-  }
-
-  static String rect(String r, String fill, String more) {
-    return "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>" + r + "</rect>"
-        + "<has-inside-color>true</has-inside-color><fill-color>" + fill + "</fill-color>" + more + "</element>";
-  }
-
   static String expr(String tag, String item) {
     return "<" + tag + "><expr>" + item + "</expr></" + tag + ">";
   }
 
-  static String zoom(String visu) {
-    return expr("expr-zoom", "<placeholder>" + visu + "</placeholder>");
-  }
-
   static String ref(String visu, String r, String more) {
     return "<element type=\"reference\"><name>" + visu + "</name><rect>" + r + "</rect>" + more + "</element>";
-  }
-
-  static boolean shows(int x, int y, int rgb) {
-    try {
-      return PlcFixture.pixel(x, y) == rgb;
-    } catch (Exception e) {
-      return false;
-    }
-  }
-
-  static void waitShows(int x, int y, int rgb) throws Exception {
-    PlcFixture.waitFor(Integer.toHexString(rgb) + " at " + x + "," + y, () -> shows(x, y, rgb), 5000);
   }
 
   @BeforeClass
@@ -99,27 +77,27 @@ public class SwitchVisuTest {
     // the reference draws its visualisation, $VAR$ is the frame's placeholder entry "flag"
     assertEquals(0xff00ff, PlcFixture.pixel(50, 90));
     plc.set("flag", "1");
-    waitShows(50, 90, 0x00ffff);
+    waitForPixel(50, 90, 0x00ffff);
     plc.set("flag", "0");
-    waitShows(50, 90, 0xff00ff);
+    waitForPixel(50, 90, 0xff00ff);
     // zoom to another visualisation and back
     PlcFixture.click(30, 20);
-    waitShows(30, 20, 0xff0000);
+    waitForPixel(30, 20, 0xff0000);
     PlcFixture.click(30, 20);
-    waitShows(30, 20, 0x0000ff);
-    waitShows(50, 90, 0xff00ff);
+    waitForPixel(30, 20, 0x0000ff);
+    waitForPixel(50, 90, 0xff00ff);
   }
 
   @Test
   public void b_dialogVisuGetsItsParameters() throws Exception {
     PlcFixture.click(90, 20);
-    waitShows(30, 20, 0x00ff00);
+    waitForPixel(30, 20, 0x00ff00);
     assertEquals("dlg", RenvaZa.loader.getCurrentVisuName());
     plc.set("flag", "1");
-    waitShows(30, 20, 0x00ffff);
+    waitForPixel(30, 20, 0x00ffff);
     plc.set("flag", "0");
     PlcFixture.click(90, 20);
-    waitShows(30, 20, 0x0000ff);
+    waitForPixel(30, 20, 0x0000ff);
   }
 
   @Test
@@ -128,7 +106,7 @@ public class SwitchVisuTest {
     assertEquals(0xff0000, PlcFixture.pixel(250, 100));
     for (int i = 0; i < 8; i++)
       PlcFixture.click(347, 165);
-    waitShows(250, 100, 0x0000ff);
+    waitForPixel(250, 100, 0x0000ff);
   }
 
   @Test
@@ -151,9 +129,9 @@ public class SwitchVisuTest {
   @Test
   public void z_connectToLoadsFromTheOtherHost() throws Exception {
     PlcFixture.click(150, 20);
-    waitShows(30, 20, 0xff8000);
+    waitForPixel(30, 20, 0xff8000);
     assertEquals("other", RenvaZa.loader.getCurrentVisuName());
     other.set("count", "9");
-    waitShows(30, 20, 0x800080);
+    waitForPixel(30, 20, 0x800080);
   }
 }

@@ -45,12 +45,6 @@ public class TooltipTest {
   }
 
   private static void waitForPixel(final int x, final int y, final boolean tip) throws Exception {
-    PlcFixture.waitFor((tip ? "" : "no ") + "tooltip at " + x + "," + y, () -> {
-      try {
-        return (PlcFixture.pixel(x, y) == TIP) == tip;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil((tip ? "" : "no ") + "tooltip at " + x + "," + y, () -> (PlcFixture.pixel(x, y) == TIP) == tip, 5000);
   }
 }

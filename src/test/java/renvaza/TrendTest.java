@@ -105,13 +105,7 @@ public class TrendTest {
   }
 
   static void waitForValue(final int age, final int rgb, final double expected) throws Exception {
-    PlcFixture.waitFor("curve at " + expected + ", " + age + " s ago", () -> {
-      try {
-        return Math.abs(value(age, rgb) - expected) < 1.5;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 10000);
+    PlcFixture.waitUntil("curve at " + expected + ", " + age + " s ago", () -> Math.abs(value(age, rgb) - expected) < 1.5, 10000);
   }
 
   /** Button i of the time bar (below the plot) or of the value bar (right of it), as laid out for this rect. */

@@ -3,6 +3,8 @@ package renvaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static renvaza.PlcFixture.intern;
+import static renvaza.PlcFixture.rect;
 
 import java.awt.Choice;
 import java.awt.EventQueue;
@@ -31,15 +33,6 @@ public class UserLoginTest {
 
   static PlcFixture plc;
 
-  static String box(String rect, String fill, String rest) {
-    return "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>" + rect + "</rect>"
-        + "<has-inside-color>true</has-inside-color><fill-color>" + fill + "</fill-color>" + rest + "</element>";
-  }
-
-  static String intern(String rect, String command) {
-    return box(rect, "220,220,220", "<input-action-list><execute>INTERN " + command + "</execute></input-action-list>");
-  }
-
   @BeforeClass
   public static void start() throws Exception {
     plc = new PlcFixture();
@@ -47,13 +40,13 @@ public class UserLoginTest {
     plc.write("webserver_login.xml", "<login-config><user><username>admin</username><password>secret</password>"
         + "<startvisu>SECOND</startvisu><userid>1</userid><userlevel>7</userlevel></user></login-config>");
     plc.write("second.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>second</name><size>600,400</size>"
-        + box("10,10,100,100", "0,0,255", "") + "</visualisation>");
+        + rect("10,10,100,100", "0,0,255", "") + "</visualisation>");
     plc.write("plc_visu.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>plc_visu</name>"
         + "<size>600,400</size><variablelist><variable name=\".setpoint\">4,0,2,1</variable></variablelist>"
-        + box("10,10,150,50", "255,255,200", "<access-levels>r,r,rw,rw,rw,rw,rw,rw</access-levels><text-format>%d</text-format>"
+        + rect("10,10,150,50", "255,255,200", "<access-levels>r,r,rw,rw,rw,rw,rw,rw</access-levels><text-format>%d</text-format>"
             + "<text-display><expr><var>.setpoint</var></expr></text-display><enable-text-input>true</enable-text-input>"
             + "<text-input-type>1</text-input-type>")
-        + box("160,10,300,50", "255,0,0", "<access-levels>-,-,r,r,r,r,r,r</access-levels>")
+        + rect("160,10,300,50", "255,0,0", "<access-levels>-,-,r,r,r,r,r,r</access-levels>")
         + intern("10,60,150,100", "LOGIN") + intern("160,60,300,100", "CHANGEUSERLEVEL")
         + intern("310,60,450,100", "CHANGEPASSWORD") + intern("460,60,590,100", "LOGINCONFIG")
         + "</visualisation>");
@@ -131,13 +124,7 @@ public class UserLoginTest {
     Dialogs.press(panel, "Save");
     Dialogs.press(panel, "Close");
     Dialogs.awaitGone(LoginConfigPanel.class);
-    PlcFixture.waitFor("login file written", () -> {
-      try {
-        return plc.read("webserver_login.xml").contains("bob");
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("login file written", () -> plc.read("webserver_login.xml").contains("bob"), 5000);
     assertEquals("true|2|3|PLC_VISU|", plc.plc("|5|bob|pw|"));
     assertEquals("true|1|7|SECOND|", plc.plc("|5|admin|secret|"));
   }

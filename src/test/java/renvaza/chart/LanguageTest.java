@@ -2,21 +2,19 @@ package renvaza.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static renvaza.PlcFixture.page;
+import static renvaza.PlcFixture.zoom;
 
-import java.awt.Button;
-import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.List;
-import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
-import java.io.StringReader;
-import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import renvaza.Dialogs;
 import renvaza.PlcFixture;
 import renvaza.RenvaZa;
 import renvaza.loader.VisuLoader;
@@ -33,21 +31,12 @@ public class LanguageTest {
 
   static PlcFixture plc;
 
-  static String page(String name, String body) {
-    return "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>" + name + "</name><size>400,300</size>"
-        + body + "</visualisation>";
-  }
-
   /** A white rectangle with black 20 pt text. */
   static String text(String rect, String format, String more) {
     return "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>" + rect + "</rect>"
         + "<has-inside-color>true</has-inside-color><fill-color>255,255,255</fill-color><font-height>20</font-height>"
         + "<font-color>0,0,0</font-color><text-align-horz>left</text-align-horz><text-align-vert>top</text-align-vert>"
         + "<text-format>" + format + "</text-format>" + more + "</element>";
-  }
-
-  static String zoom(String visu) {
-    return "<expr-zoom><expr><placeholder>" + visu + "</placeholder></expr></expr-zoom>";
   }
 
   static ColumnSpec element(int i) {
@@ -71,34 +60,26 @@ public class LanguageTest {
     PlcFixture.idle();
   }
 
-  static String cookie() throws Exception {
-    Properties p = new Properties();
-    String file = plc.read("cookies.properties");
-    if (file != null)
-      p.load(new StringReader(file));
-    return p.getProperty("settings", "");
-  }
-
   @BeforeClass
   public static void start() throws Exception {
     plc = new PlcFixture();
-    plc.write("plc_visu.xml", page("plc_visu", "<language-file>C:\\proj\\lang.vis</language-file>"
+    plc.write("plc_visu.xml", page("plc_visu", "400,300", "<language-file>C:\\proj\\lang.vis</language-file>"
         + text("10,10,210,40", "raw", "<text-id>1</text-id>")
         + text("10,50,210,80", "Mm", "")
         + text("220,10,390,40", "DE", "<execute>INTERN LANGUAGE deutsch</execute>")
         + text("220,50,390,80", "Lang", "<execute>INTERN LANGUAGEDIALOG</execute>")
         + text("10,250,60,290", "1", zoom("second")) + text("70,250,120,290", "2", zoom("tltpage"))
         + text("130,250,180,290", "3", zoom("dynpage"))));
-    plc.write("second.xml", page("second", "<language>deutsch</language><language-file>lang.vis</language-file>"
+    plc.write("second.xml", page("second", "400,300", "<language>deutsch</language><language-file>lang.vis</language-file>"
         + text("10,10,210,40", "raw", "<text-id>1</text-id>") + text("10,250,60,290", "1", zoom("plc_visu"))));
     plc.write("lang.vis", "[Sprachen]\n1=english\n2=deutsch\n[english]\nplc_visu.1=''i''\nsecond.1=''i''\n"
         + "[deutsch]\nplc_visu.1=''WWWWWWWW''\nsecond.1=''WWWWWWWW''\n");
-    plc.write("tltpage.xml", page("tltpage", "<language-file>texts.tlt</language-file>"
+    plc.write("tltpage.xml", page("tltpage", "400,300", "<language-file>texts.tlt</language-file>"
         + text("10,10,210,40", "Go #Greet#", "") + text("10,50,210,80", "#Only#", "")
         + text("10,250,60,290", "1", zoom("plc_visu"))));
     plc.write("texts.tlt", "#VISUALTEXT_ITEM[1]Greet#english:Hello#deutsch:Hallo#END_VISUALTEXT_ITEM#\n"
         + "#VISUALTEXT_ITEM[2]Only#english:One#END_VISUALTEXT_ITEM#\n");
-    plc.write("dynpage.xml", page("dynpage", "<dynamic-text-file>texts.xml</dynamic-text-file>"
+    plc.write("dynpage.xml", page("dynpage", "400,300", "<dynamic-text-file>texts.xml</dynamic-text-file>"
         + "<variablelist><variable name=\".fault\">4,0,2,1</variable></variablelist>"
         + text("10,10,210,40", "Msg: %&lt;Alarm&gt;", "<text-display><expr><var>.fault</var></expr></text-display>")
         + text("10,250,60,290", "1", zoom("plc_visu"))));
@@ -127,21 +108,9 @@ public class LanguageTest {
   public void b_internLanguageSwitchesAndIsKeptInTheCookie() throws Exception {
     PlcFixture.click(300, 25);
     assertEquals("deutsch", VisuLoader.getCurrentLanguage());
-    PlcFixture.waitFor("German text", () -> {
-      try {
-        return ink(10, 10, 210, 40) > 200;
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("German text", () -> ink(10, 10, 210, 40) > 200, 5000);
     assertEquals("Mm", element(1).getDisplayText());
-    PlcFixture.waitFor("cookie", () -> {
-      try {
-        return cookie().contains("savelanguage=deutsch");
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("cookie", () -> plc.cookie("settings").contains("savelanguage=deutsch"), 5000);
   }
 
   @Test
@@ -160,36 +129,18 @@ public class LanguageTest {
   @Test
   public void d_languageDialogChoosesAndKeepsTheLanguage() throws Exception {
     PlcFixture.click(300, 65);
-    LoginDialog dialog = null;
-    for (Component c : RenvaZa.getInstance().getComponents())
-      if (c instanceof LoginDialog)
-        dialog = (LoginDialog) c;
-    List list = null;
-    Button ok = null;
-    for (Component c : dialog.getComponents()) {
-      if (c instanceof List)
-        list = (List) c;
-      if (c instanceof Button && ((Button) c).getLabel().equals("OK"))
-        ok = (Button) c;
-    }
-    assertEquals(2, list.getItemCount());
-    final List languages = list;
-    final Button button = ok;
+    LoginDialog dialog = Dialogs.await(LoginDialog.class);
+    final List languages = Dialogs.all(dialog, List.class).get(0);
+    assertEquals(2, languages.getItemCount());
     EventQueue.invokeAndWait(() -> {
       for (int i = 0; i < languages.getItemCount(); i++)
         if (languages.getItem(i).equals("english"))
           languages.select(i);
-      button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "OK"));
     });
+    Dialogs.press(dialog, "OK");
     PlcFixture.idle();
     assertEquals("english", VisuLoader.getCurrentLanguage());
     assertEquals("i", element(0).getDisplayText());
-    PlcFixture.waitFor("cookie", () -> {
-      try {
-        return cookie().contains("savelanguage=english");
-      } catch (Exception e) {
-        return false;
-      }
-    }, 5000);
+    PlcFixture.waitUntil("cookie", () -> plc.cookie("settings").contains("savelanguage=english"), 5000);
   }
 }

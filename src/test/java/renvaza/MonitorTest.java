@@ -42,7 +42,7 @@ public class MonitorTest {
     plc.startServer();
     plc.start("PLC_VISU", "400,300", "100");
 
-    assertFalse("text before the change", sameText(PlcFixture.screen()));
+    assertFalse("text before the change", PlcFixture.sameText(PlcFixture.screen(), 10));
     assertEquals(0xff0000, PlcFixture.pixel(35, 105));
     assertEquals(0x00ff00, PlcFixture.pixel(85, 105));
     assertEquals(0xffffff, PlcFixture.pixel(245, 115));
@@ -58,21 +58,12 @@ public class MonitorTest {
     plc.set("hide", "1");
     PlcFixture.waitForPixel(35, 155, 0xffffff);
     BufferedImage s = PlcFixture.screen();
-    assertEquals("formatted text", true, sameText(s));
+    assertEquals("formatted text", true, PlcFixture.sameText(s, 10));
     assertEquals("colour expression", 0x0000ff, s.getRGB(35, 105) & 0xffffff);
     assertEquals("moved away", 0xffffff, s.getRGB(85, 105) & 0xffffff);
     assertEquals("moved here", 0x00ff00, s.getRGB(135, 105) & 0xffffff);
     assertEquals("scaled about its centre", 0xff00ff, s.getRGB(245, 115) & 0xffffff);
     assertEquals("rotated away", 0xffffff, s.getRGB(310, 200) & 0xffffff);
     assertEquals("rotated here", 0xffff00, s.getRGB(340, 170) & 0xffffff);
-  }
-
-  /** Whether the formatted text shows exactly as the fixed text below it. */
-  private static boolean sameText(BufferedImage s) {
-    for (int y = 11; y < 40; y++)
-      for (int x = 11; x < 150; x++)
-        if (s.getRGB(x, y) != s.getRGB(x, y + 40))
-          return false;
-    return true;
   }
 }

@@ -244,4 +244,13 @@ public class PlcFixture {
   public static void waitForPixel(final int x, final int y, final int rgb) throws Exception {
     waitUntil(Integer.toHexString(rgb) + " at " + x + "," + y, () -> pixel(x, y) == rgb, 5000);
   }
+
+  /** Whether the text of the box from x 10 to 150 and y top to top + 30 shows as the one 40 below it. */
+  public static boolean sameText(BufferedImage s, int top) {
+    for (int y = top + 1; y < top + 30; y++)
+      for (int x = 11; x < 150; x++)
+        if (s.getRGB(x, y) != s.getRGB(x, y + 40))
+          return false;
+    return true;
+  }
 }

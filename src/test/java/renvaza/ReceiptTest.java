@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static renvaza.PlcFixture.intern;
+import static renvaza.PlcFixture.rect;
 
 import java.awt.EventQueue;
 import java.awt.event.ItemEvent;
@@ -38,6 +39,9 @@ public class ReceiptTest {
         + intern("10,10,150,50", "LOADWATCH r1.wtc") + intern("160,10,300,50", "DEFINERECEIPT r1", "READRECEIPT")
         + intern("310,10,450,50", "WRITERECEIPT r1") + intern("460,10,590,50", "SAVEWATCH x.wtc")
         + intern("10,60,150,100", "LOADWATCH") + intern("160,60,300,100", "SAVEWATCH")
+        + rect("10,110,150,140", "255,255,255", "<font-color>0,0,0</font-color><text-format>a = %d</text-format>"
+            + "<text-display><expr><var>.a</var></expr></text-display>")
+        + rect("10,150,150,180", "255,255,255", "<font-color>0,0,0</font-color><text-format>a = 5</text-format>")
         + "</visualisation>");
     plc.startServer();
     plc.start("PLC_VISU", "600,400", "100");
@@ -59,8 +63,10 @@ public class ReceiptTest {
 
   @Test
   public void a_namedReceiptIsLoadedReadWrittenAndSaved() throws Exception {
+    assertFalse("a = 1 shown", PlcFixture.sameText(PlcFixture.screen(), 110));
     PlcFixture.click(50, 30);
     plc.waitForValue("a", "5");
+    PlcFixture.waitUntil("a = 5 shown", () -> PlcFixture.sameText(PlcFixture.screen(), 110), 5000);
     plc.waitForValue("extra", "9");
     PlcFixture.click(50, 30); // loaded twice, the page is still there once
 

@@ -720,7 +720,7 @@ public class VisuLoader implements LoaderListener {
 
 	/**
 	 * Loads a receipt file ("name:=value;" lines) as the page named after the file, and hands its
-	 * text to the applet, which sets the values and writes them.
+	 * text to the applet, which sets the values and writes them; their elements are redrawn.
 	 */
 	public void loadReceipt(String file) throws LoadException {
 		String text;
@@ -755,6 +755,9 @@ public class VisuLoader implements LoaderListener {
 		// INTERN DEFINERECEIPT/READRECEIPT/WRITERECEIPT name pages in lower case.
 		applet.addPage(new Receipt(pageName.toLowerCase(), vars));
 		applet.readValues(text);
+		// The next poll finds the values already set, so their elements are told here.
+		for (int i = 0; i < vars.size(); i++)
+			((VisuVariable) vars.elementAt(i)).notifyListeners();
 	}
 
 	/**

@@ -562,13 +562,14 @@ public class DrawContext
 	@Override
 	public Object clone()
 	{
-		// Tables, bitmap, parent and input events are shared with the clone, not copied.
-		// Variables, pathName, the media tracker and the load state start fresh.
+		// Tables, bitmap, its media tracker, parent and input events are shared with the clone,
+		// not copied. Variables, pathName and the load state start fresh.
 		DrawContext ret = new DrawContext();
 		ret.zoom = zoom;
 		ret.name = name;
 		ret.size = size;
 		ret.bitmap = bitmap;
+		ret.mediaTracker = mediaTracker;
 		ret.bitmapFile = bitmapFile;
 		ret.languageFile = languageFile;
 		ret.languageTable = languageTable;

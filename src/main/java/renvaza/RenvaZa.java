@@ -147,7 +147,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 	private DataManager dataManager = null;
 	private static Rectangle tooltipBounds = null;
-	private String[] preloadVisus = null;
+	private String[] preloadVisus = new String[0];
 
 	private static long startTime = 0;
 
@@ -734,7 +734,8 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				System.out.println("OLDSPACEMASK = " + oldSpaceMask);
 			}
 
-			// preloadVisus is assigned only here; the loading loop further down depends on it.
+			// FORCEDLOAD's visualisations are put into preloadVisus only here; the loading loop
+			// further down loads none when reading the parameters failed before this line.
 			parseForcedLoad();
 
 
@@ -1376,6 +1377,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				} else {
 					g2.drawString("Loading visualisation ...", 55, 320);
 				}
+				g.drawImage(offscreenImage, 0, 0, this);
 
 			} else {
 				if ( backgroundImage != null )
@@ -2215,17 +2217,17 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	{
 		if (textEditor != null) {
 			textEditor.setVisible(false);
-
+			remove(textEditor);
 			textEditor = null;
 		}
 		if (textAreaEditor != null) {
 			textAreaEditor.setVisible(false);
+			remove(textAreaEditor);
 			textAreaEditor = null;
 		}
 		inputBlocked = false;
 
-		// removeAll takes every child component off the applet, not only the editors.
-		removeAll();
+		// Only the editors are taken off the applet; an HTML view or a dialog stays.
 		repaintIfAllowed();
 		requestFocus();
 		// In simplified input mode, the focus moves on to the next element.

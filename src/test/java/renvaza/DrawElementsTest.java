@@ -15,6 +15,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import renvaza.loader.VisuLoader;
+
 /**
  * Job 4: every element type of a visualisation is drawn, scaled to the applet by BESTFIT from
  * visu.ini, over the visualisation's background bitmap.
@@ -68,6 +70,8 @@ public class DrawElementsTest {
     shot = PlcFixture.screen();
 
     assertEquals("background bitmap, unscaled at 0,0", 0x808000, shot.getRGB(2, 2) & 0xffffff);
+    DrawContext copy = (DrawContext) VisuLoader.getCurrentVisu().clone();
+    PlcFixture.waitFor("copy's background bitmap ready", copy::isBitmapReady, 2000);
     assertEquals("rectangle", 0xff0000, at(25, 20));
     assertEquals("round rectangle", 0x00ff00, at(70, 20));
     assertEquals("ellipse", 0x0000ff, at(115, 20));

@@ -1,9 +1,11 @@
 package renvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.JEditorPane;
@@ -11,9 +13,12 @@ import javax.swing.JEditorPane;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import renvaza.util.TextFieldEditor;
+
 /**
  * Job 16: the PLC status read every PLC state interval shows the error file's panel for a PLC
- * error and for a new download; a download reloads the visualisation.
+ * error and for a new download, also after an inline editor closes over it; a download reloads the
+ * visualisation.
  */
 public class StatusErrorTest {
 
@@ -21,8 +26,12 @@ public class StatusErrorTest {
 
   static String visu(String fill) {
     return "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>plc_visu</name><size>400,300</size>"
+        + "<variablelist><variable name=\".count\">4,0,2,1</variable></variablelist>"
         + "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>10,10,110,60</rect>"
-        + "<has-inside-color>true</has-inside-color><fill-color>" + fill + "</fill-color></element></visualisation>";
+        + "<has-inside-color>true</has-inside-color><fill-color>" + fill + "</fill-color></element>"
+        + "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>200,200,300,250</rect><text-format>%d</text-format>"
+        + "<text-display><expr><var>.count</var></expr></text-display><enable-text-input>true</enable-text-input>"
+        + "<text-input-type>0</text-input-type></element></visualisation>";
   }
 
   static String error(String code, String text, String extra) {
@@ -37,6 +46,7 @@ public class StatusErrorTest {
     plc.write("errors.xml", "<errors>" + error("1002", "Invalid request", "") + error("1003", "Program stopped", "")
         + error("1004", "Communication error", "") + error("1005", "PLC error", "<html-file>err1005.htm</html-file>")
         + error("1006", "New project", "<parameter name=\"autoreload\">2000</parameter>") + "</errors>");
+    plc.write("variables.txt", "count=3\n");
     plc.write("err1005.htm", "<html><body>See the PLC's page</body></html>");
     plc.startServer();
     // the PLC state interval (argument 9) is 300 ms
@@ -74,6 +84,18 @@ public class StatusErrorTest {
       plc.write("plc_error", "0");
       waitForPanel("");
     }
+  }
+
+  @Test
+  public void anInlineEditorClosedOverAnErrorLeavesItsPanel() throws Exception {
+    plc.write("plc_error", "6");
+    waitForPanel("Program stopped");
+    PlcFixture.click(250, 208);
+    Dialogs.key(Dialogs.await(TextFieldEditor.class), KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
+    Dialogs.awaitGone(TextFieldEditor.class);
+    assertTrue(panel().contains("Program stopped"));
+    plc.write("plc_error", "0");
+    waitForPanel("");
   }
 
   @Test

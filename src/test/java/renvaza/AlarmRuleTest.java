@@ -34,8 +34,8 @@ public class AlarmRuleTest {
         + "<alarm-column><column-text>State</column-text><column-size>100</column-size><column-alarm-type>7</column-alarm-type></alarm-column>"
         + "</element></visualisation>");
     StringBuilder vars = new StringBuilder(), values = new StringBuilder();
-    String[] names = { "hi", "lo", "devp", "devm", "roc", "dig", "inh", "st", "t", "trig", "a", "b", "ack", "rst", "e", "ackall", "rstall" };
-    String[] initial = { "10", "30", "100", "100", "0", "1", "0", "0", "0", "0", "10", "0", "0", "0", "0", "0", "0" };
+    String[] names = { "hi", "lo", "devp", "devm", "roc", "dig", "inh", "st", "t", "trig", "a", "b", "ack", "rst", "e", "ackall", "rstall", "neg", "devn" };
+    String[] initial = { "10", "30", "100", "100", "0", "1", "0", "0", "0", "0", "10", "0", "0", "0", "0", "0", "0", "0", "-100" };
     for (int i = 0; i < names.length; i++) {
       vars.append("<variable name=\".").append(names[i]).append("\" type=\"").append(i < 5 ? "6" : "1").append("\"/>");
       values.append(names[i]).append('=').append(initial[i]).append('\n');
@@ -51,6 +51,8 @@ public class AlarmRuleTest {
         + alarm(5, "ROC", "<value>.roc</value><limit>1000</limit><deadband>0</deadband>")
         + alarm(6, "DIG=0", "<value>.dig</value><inhibit>.inh</inhibit>")
         + alarm(7, "HI", "<value>.st</value><plc-state>.st</plc-state>")
+        + alarm(8, "LO", "<value>.neg</value><limit>-20</limit><deadband>10</deadband>")
+        + alarm(9, "DEV-", "<value>.devn</value><limit>5</limit><target>-100</target><deadband>10</deadband>")
         + "</group><group name=\"T\"><trigger>.trig</trigger>" + alarm(1, "DIG=1", "<value>.t</value>")
         + "</group><group name=\"A\">"
         + alarm(1, "HI", "<value>.a</value><limit>50</limit><ack-variable>.ack</ack-variable><reset-variable>.rst</reset-variable>"
@@ -95,7 +97,9 @@ public class AlarmRuleTest {
   public void limitAndDeviationAlarmsComeAndGoWithTheirDeadband() throws Exception {
     String[][] steps = { // variable, id, come at, still in at, gone at
         { "hi", "1", "60", "46", "45" }, { "lo", "2", "19", "21", "22" },
-        { "devp", "3", "101", "91", "90" }, { "devm", "4", "99", "109", "110" } };
+        { "devp", "3", "101", "91", "90" }, { "devm", "4", "99", "109", "110" },
+        // below zero the deadband and the hysteresis (5 % of the value) still lie inside the range
+        { "neg", "8", "-21", "-19", "-18" }, { "devn", "9", "-106", "-96", "-94" } };
     for (String[] s : steps) {
       int id = Integer.parseInt(s[1]);
       plc.set(s[0], s[2]);

@@ -34,8 +34,9 @@ public class LimitEvaluator extends ValueRule {
       }
     }
     else {
-      // past the deadband? A low alarm goes above the limit plus the deadband.
-      double deadbandValue = (a.getValue(1) * ((rule == 3 || rule == 2) ? 100.0 + a.getValue(3) : 100.0 - a.getValue(3)) / 100.0);
+      // past the deadband (a percentage of the limit's size)? A low alarm goes above the limit plus
+      // the deadband.
+      double deadbandValue = (a.getValue(1) + Math.abs(a.getValue(1)) * ((rule == 3 || rule == 2) ? a.getValue(3) : -a.getValue(3)) / 100.0);
       if (rule != 3 && rule != 2) {
         if(monitoredValue <= deadbandValue) return 4;
       }

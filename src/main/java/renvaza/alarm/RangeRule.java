@@ -15,8 +15,9 @@ public class RangeRule extends ValueRule {
         // Typ 6: Untergrenze, sonst Obergrenze
         double range = getValue();
         double val = al.getNumber(0);
-        // The hysteresis is a percentage of the actual value. Example: value 200 with 5 gives 10.
-        double hyst = val * al.getNumber(1) / 100;
+        // The hysteresis is a percentage of the actual value's size. Example: value 200 or -200
+        // with 5 gives 10.
+        double hyst = Math.abs(val) * al.getNumber(1) / 100;
         double grenze;
         if (range == 6.0) {
             grenze = (al.getNumber(2) - hyst);
@@ -45,7 +46,7 @@ public class RangeRule extends ValueRule {
             }
         } else {
             // Grenzwert um die zweite Hysterese verschieben
-            grenze = grenze * (range == 6.0 ? 100.0 + al.getNumber(3) : 100.0 - al.getNumber(3)) / 100;
+            grenze = grenze + Math.abs(grenze) * (range == 6.0 ? al.getNumber(3) : -al.getNumber(3)) / 100;
             if (range == 6.0) {
                 if (val >= grenze) {
                     rc = 4;

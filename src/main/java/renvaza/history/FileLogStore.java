@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import renvaza.RenvaZa;
 import renvaza.expr.Expression;
 
 /**
@@ -73,23 +74,23 @@ public class FileLogStore extends AbstractLogStore {
   }
 
   public void append(long timestamp, String line) {
-    // A limit of 0 means there is no current file yet, a rotation is due, or an expression limit
-    // has been reached, so a new segment is started.
+    // A limit of 0 means there is no current file yet (or its segment was deleted), a rotation is
+    // due, or an expression limit has been reached, so a new segment is started.
     if (getRotationLimit(1)==0)  {
       Segment s = new Segment(nextFileName(), 0, timestamp, timestamp);
       segments.addElement(s);
     }
     try {
       Segment s = (Segment)segments.elementAt(segments.size()-1);
-      s.count++;
-      s.endTime = timestamp;
       String zeile = line + "\n";
       // The file is opened in append mode and closed on every record, so each line is on disk
-      // before the next one is written.
+      // before the next one is written; only a written record is counted.
       FileWriter writer0 = new FileWriter(s.fileName, true );
       writer0.write(zeile);
       writer0.flush();
       writer0.close();
+      s.count++;
+      s.endTime = timestamp;
 
       boolean neueZeile = false;
       if (timestamp - lastWriteTime > 1000)
@@ -99,6 +100,7 @@ public class FileLogStore extends AbstractLogStore {
       }
       lastWriteTime = timestamp;
     } catch(Exception e) {
+      RenvaZa.logException(e, "");
     }
   }
 
@@ -211,7 +213,7 @@ public class FileLogStore extends AbstractLogStore {
   public int getRotationLimit(int newRecordCount) {
     int result = 0;
 
-    if (this.currentFile==null || this.currentFile.length()==0) {
+    if (this.currentFile==null || this.currentFile.length()==0 || segments.isEmpty()) {
       return result;
     }
 

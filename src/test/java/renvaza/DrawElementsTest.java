@@ -51,7 +51,7 @@ public class DrawElementsTest {
         + "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>0,0,10,15</rect><has-inside-color>true</has-inside-color>"
         + "<fill-color>0,255,255</fill-color></element>"
         + "<element type=\"simple\"><simple-shape>rectangle</simple-shape><rect>10,0,20,15</rect><has-inside-color>true</has-inside-color>"
-        + "<fill-color>128,0,128</fill-color></element></element>"
+        + "<fill-color>128,0,128</fill-color></element><element type=\"unsupported\"><rect>0,0,5,5</rect></element></element>"
         + "<element type=\"scrollbar\"><rect>140,85,195,95</rect><expr-tap-var><expr><var>.s</var></expr></expr-tap-var>"
         + "<expr-lower-bound><expr><const>0</const></expr></expr-lower-bound><expr-upper-bound><expr><const>100</const></expr>"
         + "</expr-upper-bound></element>"
@@ -82,7 +82,7 @@ public class DrawElementsTest {
     assertEquals("pie sector", 0xff8000, at(64, 106));
     assertEquals("pie gap", 0xffffff, at(77, 92));
     assertEquals("group child scaled into the group", 0x00ffff, at(100, 100));
-    assertEquals("second child", 0x800080, at(130, 100));
+    assertEquals("second child, before an unsupported last one", 0x800080, at(130, 100));
     assertEquals("slider track", 0xe6e6e6, at(154, 90));
 
     Component control = null;

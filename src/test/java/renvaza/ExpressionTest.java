@@ -1,6 +1,7 @@
 package renvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -50,12 +51,21 @@ public class ExpressionTest {
         { "c:0 c:-5 c:10 o:limit", "0" }, { "c:true c:false o:and(2)", "false" }, { "c:true c:false o:or(2)", "true" },
         { "c:6 c:3 o:and(2)", "true" }, { "c:true o:not", "false" }, { "c:1 c:3 o:shl", "8" }, { "c:16 c:2 o:shr", "4" },
         { "c:6 c:3 o:xor", "5" }, { "c:-2.7 o:trunc", "-2" }, { "c:2 c:10 c:20 c:30 o:mux(4)", "30" },
-        { "c:5 o:int_to_bool", "1" }, { "v:.i c:1 o:+", "8.0" }, { "v:.i c:7 o:=", "true" }, { "v:.b o:not", "false" } };
+        { "c:5 o:int_to_bool", "1" }, { "v:.i c:1 o:+", "8.0" }, { "v:.i c:7 o:=", "true" }, { "v:.b o:not", "false" },
+        { "c:3 c:4 o:+ c:5 o:not", "0" } };
     for (String[] c : cases)
       assertEquals(c[0], c[1], String.valueOf(eval(c[0]).getObject()));
     assertEquals("only exactly 1 is true", false, eval("c:2").isTrue());
     assertEquals(true, eval("c:1.0").isTrue());
     assertEquals(true, eval("v:.b").isTrue());
+  }
+
+  @Test
+  public void copiesKeepTheOriginalsValues() {
+    VariableRef copy = (VariableRef) new VariableRef("Abc", false, true).copy(null);
+    assertEquals("Abc", copy.getName());
+    assertTrue(copy.isCaseFlag());
+    assertEquals(Integer.valueOf(5), ((Constant) new Constant(5).copy(null)).getObject());
   }
 
   @Test

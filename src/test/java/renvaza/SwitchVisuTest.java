@@ -33,6 +33,10 @@ public class SwitchVisuTest {
     return "<" + tag + "><expr>" + item + "</expr></" + tag + ">";
   }
 
+  static String entry(String placeholder, String replacement) {
+    return "<placeholderentry placeholder=\"" + placeholder + "\" replacement=\"" + replacement + "\"/>";
+  }
+
   static String ref(String visu, String r, String more) {
     return "<element type=\"reference\"><name>" + visu + "</name><rect>" + r + "</rect>" + more + "</element>";
   }
@@ -50,7 +54,8 @@ public class SwitchVisuTest {
         + rect("130,10,180,40", "0,0,255", "<execute>INTERN CONNECT_TO localhost:" + other.port + "|other</execute>")
         + ref("sub", "10,60,110,110", "<placeholderentry placeholder=\"VAR\" replacement=\"flag\"/>")
         + ref("big", "200,60,360,200", "<original-scrollable-frame>true</original-scrollable-frame><clip-frame>true</clip-frame>")
-        + ref("tabsub", "10,200,190,260", "<original-frame>true</original-frame>")));
+        + ref("tabsub", "10,200,190,260", "<original-frame>true</original-frame>")
+        + rect("190,10,240,40", "0,0,255", zoom("nested"))));
     plc.write("sub.xml", page("sub", "100,50", rect("0,0,100,50", "255,0,255",
         toggle + expr("expr-toggle-color", "<placeholder>$VAR$</placeholder>"))));
     plc.write("second.xml", page("second", "400,300", rect("10,10,60,40", "255,0,0", zoom("plc_visu"))));
@@ -59,6 +64,16 @@ public class SwitchVisuTest {
     plc.write("big.xml", page("big", "400,400", rect("0,0,100,100", "255,0,0", "") + rect("0,100,400,400", "0,0,255", "")));
     plc.write("tabsub.xml", page("tabsub", "180,60", "<variablelist><variable name=\".flag2\">4,1,0,0</variable></variablelist>"
         + rect("0,0,80,50", "0,0,0", "") + rect("90,0,170,50", "0,0,0", expr("expr-toggle-var", "<var>.flag2</var>"))));
+    // nested references: the leaf's own Q, not mid's; NOPE is defined nowhere; the sub reference
+    // assigns, its lvalue right after a placeholder entry
+    plc.write("nested.xml", page("nested", "400,300", "<variablelist><variable name=\".flag\">4,0,0,0</variable></variablelist>"
+        + ref("mid", "10,10,110,60", entry("Q", "xx")) + ref("sub", "10,100,110,150", entry("VAR", "flag")
+        + "<input-action-list><expr-assign><lvalue><expr><var>.flag</var></expr></lvalue><rvalue><expr><const>1</const>"
+        + "</expr></rvalue></expr-assign></input-action-list>") + rect("300,250,350,290", "0,0,0", zoom("plc_visu"))));
+    plc.write("mid.xml", page("mid", "100,50", ref("leaf", "0,0,100,50", entry("P", "fl") + entry("Q", "ag"))));
+    plc.write("leaf.xml", page("leaf", "100,50", rect("0,0,40,40", "255,0,255", toggle + expr("expr-toggle-color",
+        "<placeholder>$P$$Q$</placeholder>")) + rect("50,0,90,40", "255,0,255", toggle + expr("expr-toggle-color",
+        "<placeholder>$NOPE$</placeholder>"))));
     plc.write("preload.xml", page("preload", "100,100", "<variablelist><variable name=\".preloaded\">4,2,2,1</variable>"
         + "</variablelist>" + rect("0,0,10,10", "0,0,0", "")));
     plc.write("variables.txt", "flag=0\nflag2=0\n").startServer();
@@ -124,6 +139,22 @@ public class SwitchVisuTest {
     }
     assertTrue("Tab reaches the reference", inFrame);
     assertTrue("Tab leaves the reference", leftFrame);
+  }
+
+  @Test
+  public void e_nestedReferencesTakeTheirOwnPlaceholders() throws Exception {
+    PlcFixture.click(215, 25);
+    PlcFixture.waitFor("nested", () -> "nested".equals(RenvaZa.loader.getCurrentVisuName()), 5000);
+    plc.set("flag", "1");
+    waitForPixel(20, 20, 0x00ffff);
+    assertEquals("an undefined placeholder", 0xff00ff, PlcFixture.pixel(70, 20));
+    plc.set("flag", "0");
+    waitForPixel(20, 20, 0xff00ff);
+    PlcFixture.click(50, 125);
+    plc.waitForValue("flag", "1");
+    plc.set("flag", "0");
+    PlcFixture.click(325, 270);
+    waitForPixel(30, 20, 0x0000ff);
   }
 
   @Test

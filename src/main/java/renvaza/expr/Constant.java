@@ -79,8 +79,11 @@ public class Constant extends Expression
     @Override
     public Object copy(ColumnSpec chart)
     {
-	// The copy is rebuilt from the raw text, so string constants keep their case.
-	return new Constant(rawText);
+	// The copy is rebuilt from the raw text, so string constants keep their case, and takes the
+	// value over, so a number keeps its type.
+	Constant copy = new Constant(rawText);
+	copy.value = value;
+	return copy;
     }
 
     public int getType()

@@ -417,6 +417,7 @@ public class Operator extends Expression
                 loggedErrors.put(key, key);
                 RenvaZa.logException(ex, key);
             }
+            result = "0";
 	    } catch (Exception ex) {
             String key = "Operator " + text + " obj1 " + obj1 + " obj2 " + obj2 + " obj3 " + obj3;
 

@@ -186,6 +186,7 @@ public class TextExpression extends VariableRef {
     public void resolve(Hashtable values) {
         result = text;
         int recCount = 0;
+        int level = 0;
         String tmp;
         int pos;
         int end;
@@ -205,8 +206,8 @@ public class TextExpression extends VariableRef {
                     String vname = tmp.substring(pos + 1, end);
                     String value = "";
                     if (values == null) {
-                        value = lookupValue(vname, column.getPage().getParent(), recCount);
-                        if (lowerCase && !StringUtil.isQuoted(value)) {
+                        value = lookupValue(vname, column.getPage().getParent(), level);
+                        if (value != null && lowerCase && !StringUtil.isQuoted(value)) {
                             value = value.toLowerCase();
                         }
                     } else {
@@ -226,6 +227,7 @@ public class TextExpression extends VariableRef {
             // replacements remain.
             pos = result.indexOf("$");
             end = result.indexOf("$", pos + 1);
+            level++;
         } while (recCount < 10 && pos >= 0 && end >= 0);
 
         // Results that are not identifiers are lower-cased; identifiers keep their case.

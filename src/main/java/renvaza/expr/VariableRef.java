@@ -37,9 +37,8 @@ public class VariableRef extends Expression
     @Override
     public Object copy(ColumnSpec chart)
     {
-        // The copy uses the one-argument constructor, so the text is lowercased again and caseFlag
-        // is reset to false.
-        return new VariableRef(text);
+        // The text is copied as it is, already lowercased or not, with the case flag.
+        return new VariableRef(text, false, caseFlag);
     }
 
     public int getType()

@@ -16,8 +16,8 @@ import renvaza.DrawContext;
 public class LanguageParser extends MinML
 {
 	/**
-	 * Nested table, keyed first by the key attribute of a text element, then by its prefix
-	 * attribute, then by lower-cased text key.
+	 * Nested table, keyed first by the prefix attribute of a text element, then by its other
+	 * attribute (the text id), then by the lower-cased language tag of each text value.
 	 */
 	Hashtable languages = null;
 	Hashtable fonts = null;	
@@ -61,8 +61,9 @@ public class LanguageParser extends MinML
 	}
 	
 	/**
-	 * A text element must carry both attributes; the one not named "prefix" is taken as the key,
-	 * in either order. Children of text are read as text values named by their tag.
+	 * A text element must carry both attributes, in either order: keyIdx points at the prefix and
+	 * prefixIdx at the other one, the text id. Children of text are read as text values named by
+	 * their tag.
 	 */
 	public void startElement(String name, AttributeList atts)
 	{

@@ -258,7 +258,7 @@ public class VisuXmlHandler extends MinML {
             // currentTag, so the order of those tags matters.
             exprName = currentTag;      // typ of the expression can be in currentTag
             // Sonderbehandlung für Zooming
-            if (exprName.equals("expr-zoom")) {
+            if (exprName != null && exprName.equals("expr-zoom")) {
                 zoomPlaceholders = new Hashtable();
             }
         }
@@ -476,6 +476,10 @@ public class VisuXmlHandler extends MinML {
 				}
 				else if (elementStack.size()==0 && currentElement!=null) {
                     visualisation.addElement(currentElement);
+				}
+				// An unsupported element in a group: the group becomes current again
+				else if (elementStack.size()>1) {
+					currentElement = (GroupElement)elementStack.pop();
 				}
 				// Once the stack is empty, no element is open any more
 				if (elementStack.size()==0) {

@@ -1,6 +1,7 @@
 package renvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -82,6 +83,7 @@ public class StatusErrorTest {
     new File(plc.folder, "plc_visu.xml").setLastModified(System.currentTimeMillis() + 600000);
     waitForPanel("New project");
     assertEquals(0x0000ff, PlcFixture.pixel(20, 20));
+    assertTrue("the panel stays until the reload", panel().contains("New project"));
     PlcFixture.waitForPixel(20, 20, 0xff0000);
     assertEquals("", panel());
   }

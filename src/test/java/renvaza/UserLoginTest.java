@@ -8,11 +8,15 @@ import static renvaza.PlcFixture.rect;
 
 import java.awt.Choice;
 import java.awt.EventQueue;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.xml.sax.InputSource;
 
 import renvaza.loader.VisuLoader;
 import renvaza.util.KeyboardPanel;
@@ -21,6 +25,7 @@ import renvaza.util.LoginConfigPanel;
 import renvaza.util.MessageDialog;
 import renvaza.util.PasswordChangeDialog;
 import renvaza.util.PasswordDialog;
+import renvaza.xml.XmlElement;
 
 /**
  * Job 10: the user level dialog sets the level only with its password (typed here through the
@@ -113,19 +118,21 @@ public class UserLoginTest {
     LoginConfigPanel panel = Dialogs.await(LoginConfigPanel.class);
     assertEquals("admin", Dialogs.text(panel, 0).getText());
     Dialogs.press(panel, "Add");
-    String[] fields = { "bob", "", "pw", "px", "PLC_VISU", "2", "3" };
+    // markup characters and a character beyond 16 bits are written so that both readers read them
+    String[] fields = { "bob", "", "p&<w", "px", "PLC_VISU\uD83D\uDE00", "2", "3" };
     for (int i = 0; i < fields.length; i++)
       Dialogs.setText(Dialogs.text(panel, i), fields[i]);
     Dialogs.press(panel, "Save");
     assertTrue(Dialogs.labels(panel).contains("does not match"));
     Dialogs.press(panel, "Close");
     assertTrue("unsaved", Dialogs.labels(panel).contains("Please save or reset changes."));
-    Dialogs.setText(Dialogs.text(panel, 3), "pw");
+    Dialogs.setText(Dialogs.text(panel, 3), "p&<w");
     Dialogs.press(panel, "Save");
     Dialogs.press(panel, "Close");
     Dialogs.awaitGone(LoginConfigPanel.class);
     PlcFixture.waitUntil("login file written", () -> plc.read("webserver_login.xml").contains("bob"), 5000);
-    assertEquals("true|2|3|PLC_VISU|", plc.plc("|5|bob|pw|"));
+    assertTrue(plc.plc("|5|bob|p&<w|").startsWith("true|2|3|PLC_VISU"));
+    assertEquals("[bob, p&<w, PLC_VISU\uD83D\uDE00, 2, 3]", RenvaZa.loader.loadLoginConfig().elementAt(0).toString());
     assertEquals("true|1|7|SECOND|", plc.plc("|5|admin|secret|"));
   }
 
@@ -145,5 +152,15 @@ public class UserLoginTest {
     assertEquals(7, VisuLoader.getUserLevel());
     assertEquals("1", VisuLoader.getVariable("currentuserid").getValue());
     assertEquals("admin@1@7@SECOND", RenvaZa.getInstance().getCookieValue());
+  }
+
+  @Test
+  public void e_attributeValuesAreWrittenAsTheyRead() throws Exception {
+    XmlElement user = new XmlElement("user");
+    user.addAttribute("name", "a\"b&<c");
+    StringBuffer xml = new StringBuffer();
+    user.write(xml, 0);
+    assertEquals("a\"b&<c", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new InputSource(new StringReader(xml.toString()))).getDocumentElement().getAttribute("name"));
   }
 }

@@ -16,15 +16,17 @@ public class TextNode extends XmlNode {
 	public void write(StringBuffer buf, int indent) {
         for (int i = 0; i < text.length(); i++) {
                 char ch = text.charAt(i);
-                // Characters at or below space, including space itself, and above 127 become
-                // numeric references, e.g. ' ' gives "&#32;" and 'é' gives "&#233;". All others
-                // are copied as is.
-                if (ch <= ' ' || ch > 127) {
+                // Characters at or below space, including space itself, above 127 and the markup
+                // characters '&', '<' and '"' become numeric references, e.g. ' ' gives "&#32;"
+                // and 'é' gives "&#233;"; a surrogate pair gives one reference. All others are
+                // copied as is.
+                if (ch <= ' ' || ch > 127 || ch == '&' || ch == '<' || ch == '"') {
                         StringBuffer convBuf = new StringBuffer();
                         convBuf.append("&#");
-                        convBuf.append(new Integer(ch).toString());
+                        convBuf.append(new Integer(text.codePointAt(i)).toString());
                         convBuf.append(";");
                         buf.append(convBuf);
+                        i += Character.charCount(text.codePointAt(i)) - 1;
                 }
 	            else
                 	buf.append(ch);

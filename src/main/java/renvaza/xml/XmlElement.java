@@ -59,7 +59,7 @@ public class XmlElement extends XmlNode {
 				buf.append(' ');
 				buf.append((String)attributeNames.elementAt(i));
 				buf.append("=\"");
-				buf.append((String)attributeValues.elementAt(i));
+				new TextNode((String)attributeValues.elementAt(i)).write(buf, indent);
 				buf.append('"');
 			}
 			// A space follows the opening tag and precedes the closing one, e.g. <a x="1"> hi

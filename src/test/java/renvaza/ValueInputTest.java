@@ -34,15 +34,18 @@ public class ValueInputTest {
   @BeforeClass
   public static void start() throws Exception {
     plc = new PlcFixture();
-    plc.write("variables.txt", "setpoint=10\nname=abc\ncount=3\nnote=x\ndur=500\n");
+    plc.write("variables.txt", "setpoint=10\nname=abc\ncount=3\nnote=x\ndur=500\nlim=5\n");
     plc.write("plc_visu.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>plc_visu</name>"
         + "<size>600,400</size><variablelist><variable name=\".setpoint\">4,0,2,1</variable><variable name=\".name\">4,2,21,8</variable>"
-        + "<variable name=\".count\">4,24,2,1</variable><variable name=\".note\">4,26,6,8</variable><variable name=\".dur\">4,32,0,7</variable></variablelist>"
+        + "<variable name=\".count\">4,24,2,1</variable><variable name=\".note\">4,26,6,8</variable><variable name=\".dur\">4,32,0,7</variable>"
+        + "<variable name=\".lim\">4,40,2,1</variable></variablelist>"
         + input("10,10,150,50", "setpoint", 1, "<text-input-min>0</text-input-min><text-input-max>100</text-input-max>"
             + "<text-var-gain><expr><const>2</const></expr></text-var-gain>")
         + input("160,10,300,50", "name", 2, "<text-input-min>3</text-input-min>")
         + input("10,60,150,100", "count", 0, "<text-input-min>0</text-input-min><text-input-max>50</text-input-max>")
         + input("160,60,300,100", "note", 0, "") + input("310,10,450,50", "dur", 2, "")
+        + input("310,60,450,100", "lim", 0, "<text-input-min>0</text-input-min><text-input-max>50</text-input-max>"
+            + "<text-var-gain><expr><const>2</const></expr></text-var-gain>")
         + "</visualisation>");
     plc.startServer();
     plc.start("PLC_VISU", "600,400", "100");
@@ -124,5 +127,22 @@ public class ValueInputTest {
     Dialogs.key(area, KeyEvent.VK_ENTER, '\n');
     Dialogs.awaitGone(CommitTextArea.class);
     plc.waitForValue("note", "short");
+  }
+
+  @Test
+  public void inlineEditorShowsTheSameScaledLimitsAtEachOpening() throws Exception {
+    PlcFixture.click(330, 68);
+    TextComponent field = Dialogs.await(TextFieldEditor.class);
+    assertEquals("shown scaled", "10", field.getText());
+    Dialogs.key(field, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
+    PlcFixture.click(330, 68);
+    field = Dialogs.await(TextFieldEditor.class);
+    Dialogs.setText(field, "150");
+    Dialogs.key(field, KeyEvent.VK_ENTER, '\n');
+    assertNotNull("150 > max 50 scaled to 100 stays", Dialogs.shown(TextFieldEditor.class));
+    Dialogs.setText(field, "90");
+    Dialogs.key(field, KeyEvent.VK_ENTER, '\n');
+    Dialogs.awaitGone(TextFieldEditor.class);
+    plc.waitForValue("lim", "45");
   }
 }

@@ -122,7 +122,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 		int nBottom = bounds.y + bounds.height;
 		if (hasScale) {
 			Expression expr = VisuAction.evaluate((Vector)variables.get(exprScale));
-			if (expr != null && expr.getObject() != null) {
+			if (expr != null && expr.getNumber() != null) {
 				// Scale is in thousandths: 500 halves the distance of each edge from the centre.
 				int scale = expr.getNumber().intValue();
 				double fScale = (double)scale / 1000;
@@ -250,12 +250,12 @@ public abstract class BoundedWidget extends ColumnSpec {
 	public abstract Object clone();
 
 	/**
-	 * The target shares this widget's rectangles rather than copies, and the offset, rotation and
-	 * scale flags are not copied.
+	 * The target gets copies of this widget's rectangles, and the offset, rotation and scale flags
+	 * are not copied.
 	 */
 	public void copyTo(BoundedWidget object) {
-		object.bounds = bounds;
-		object.clipBounds = clipBounds;
+		object.bounds = new Rectangle(bounds);
+		object.clipBounds = clipBounds != null ? new Rectangle(clipBounds) : null;
 		object.rightExpr = rightExpr;
 		object.leftExpr = leftExpr;
 		object.bottomExpr = bottomExpr;

@@ -1759,6 +1759,7 @@ public abstract class ColumnSpec implements Cloneable {
         elem.exprRight = exprRight;
         elem.exprScale = exprScale;
         elem.exprTapVar = exprTapVar;
+        elem.tapFalse = tapFalse;
         elem.exprToggleColor = exprToggleColor;
         elem.exprToggleVar = exprToggleVar;
         elem.exprTop = exprTop;
@@ -2604,8 +2605,13 @@ public abstract class ColumnSpec implements Cloneable {
                     // Without Long.valueOf support these conversions print nothing, including the
                     // text after them.
                     if (longValueOfSupported) {
-                        outString.append(Formatter.formatValue(conversion, width, precision,
-                                mask, Double.valueOf(new Double(param).doubleValue())));
+                        String outVal = Formatter.formatValue(conversion, width, precision,
+                                mask, Double.valueOf(new Double(param).doubleValue()));
+                        if (hide) {
+                            appendStars(outString, outVal.length());
+                        } else {
+                            outString.append(outVal);
+                        }
                         outString.append(format.substring(nparse + 1));
                     }
                     continue;
@@ -2648,7 +2654,12 @@ public abstract class ColumnSpec implements Cloneable {
                     }
                     // Zero-padded to the precision, or to 6 if none was given. Example: "%.3d"
                     // with 7 gives 007.
-                    outString.append(outVal);
+                    if (hide) {
+                        appendStars(outString, outVal.length());
+                    } else {
+                        outString.append(outVal);
+                    }
+                    outString.append(format.substring(nparse + 1, format.length()));
                     continue;
                 }
                 // DecimalFormat with exactly digits fraction digits and at least one integer
@@ -2696,7 +2707,12 @@ public abstract class ColumnSpec implements Cloneable {
                     while (outVal.length() < digits) {
                         outVal = "0" + outVal;
                     }
-                    outString.append(outVal);
+                    if (hide) {
+                        appendStars(outString, outVal.length());
+                    } else {
+                        outString.append(outVal);
+                    }
+                    outString.append(format.substring(nparse + 1, format.length()));
                     continue;
                 }
                 default:
@@ -3408,7 +3424,8 @@ public abstract class ColumnSpec implements Cloneable {
         while (varKeys.hasMoreElements()) {
             Vector value = (Vector) varKeys.nextElement();
             for (int i = 0; i < value.size(); i++) {
-                if (((Expression) value.elementAt(i)).getType() == 3) {
+                if (value.elementAt(i) instanceof Expression
+                        && ((Expression) value.elementAt(i)).getType() == 3) {
                     return true;
                 }
             }
@@ -3576,17 +3593,19 @@ public abstract class ColumnSpec implements Cloneable {
                 }
                 ValueScaling formatter = createFormatter();
                 // For scaled numeric variables, value, min and max are shown in the scaled unit.
+                String min = textInputMin;
+                String max = textInputMax;
                 if (formatter.hasScaling() && formatter.isNumericType(var.getType())) {
                     inputText = formatter.toScaled(inputText);
-                    if (textInputMin != null && textInputMin.length() > 0) {
-                        textInputMin = formatter.toScaled(textInputMin);
+                    if (min != null && min.length() > 0) {
+                        min = formatter.toScaled(min);
                     }
-                    if (textInputMax != null && textInputMax.length() > 0) {
-                        textInputMax = formatter.toScaled(textInputMax);
+                    if (max != null && max.length() > 0) {
+                        max = formatter.toScaled(max);
                     }
                 }
                 visu.showEditor(inputRect, inputText, length,
-                        isNumericTexteField, name, textInputMin, textInputMax, var, hiddenFlag, formatter
+                        isNumericTexteField, name, min, max, var, hiddenFlag, formatter
                 );
                 return true;
             }

@@ -427,7 +427,8 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             adjustScrollOffsets(false, true);
         } else applyFrameBounds(self, true);
         Point scaledPoint = toLocal(point, true);
-        if (!drawContext.dispatchInput(callback, type, scaledPoint.x, scaledPoint.y, actionClass)) {
+        result = drawContext.dispatchInput(callback, type, scaledPoint.x, scaledPoint.y, actionClass);
+        if (!result) {
             // A press that no child took is still passed to the selected child with -1,-1, which
             // stands for a point outside it.
             if (activeIndex >= 0) drawContext.getElement(activeIndex).handleAction(callback, type, -1, -1, actionClass);

@@ -360,13 +360,13 @@ public class PolygonElement extends ColumnSpec
 @Override
 public Object clone()
 {
-  // The point arrays are shared, not copied, so moving one instance moves the other. polygon is
+  // The point arrays are copied, so moving one instance leaves the other in place. polygon is
   // left unset.
   PolygonElement se = new PolygonElement(null);
-  se.xBase = xBase;
-  se.yBase = yBase;
-  se.xs = xs;
-  se.ys = ys;
+  se.xBase = (int[]) xBase.clone();
+  se.yBase = (int[]) yBase.clone();
+  se.xs = (int[]) xs.clone();
+  se.ys = (int[]) ys.clone();
   se.pointCount = pointCount;
   se.shapeType = shapeType;
   se.isStatic = isStatic;

@@ -117,8 +117,10 @@ public void          drawElement(Graphics g, VisuLoader dops, GroupElement offse
 
         // A leading dot is stripped and the name lower-cased before lookup.
         if (method.startsWith(".")) method = method.substring(1);
-        // The variable's value is the method name passed on; an empty value means no call.
-        methodValue = RenvaZa.getInstance().getCore().findVariable(method.toLowerCase()).getValue();
+        // The variable's value is the method name passed on; an empty value or an unknown
+        // variable means no call.
+        VisuVariable methodVar = RenvaZa.getInstance().getCore().findVariable(method.toLowerCase());
+        if (methodVar != null) methodValue = methodVar.getValue();
 
       }
       if (paramName != null)
@@ -128,7 +130,7 @@ public void          drawElement(Graphics g, VisuLoader dops, GroupElement offse
         if (paramVarName.startsWith(".")) paramVarName = paramVarName.substring(1);
         param = RenvaZa.getInstance().getCore().findVariable(paramVarName.toLowerCase());
 
-        paramValue = param.getValue();
+        if (param != null) paramValue = param.getValue();
       }
       boolean passedCond = true;
       if (condName != null)

@@ -34,16 +34,18 @@ public class InputTest {
   @BeforeClass
   public static void start() throws Exception {
     plc = new PlcFixture();
-    plc.write("variables.txt", "tap=0\ntog=0\nlevel=10\nres=0\nkset=0\nktog=0\nkres=0\nsl=9\nctog=0\ngtap=0\n");
+    plc.write("variables.txt", "tap=0\ntog=0\nlevel=10\nres=0\nkset=0\nktog=0\nkres=0\nsl=9\nctog=0\ngtap=0\nkl=0\n");
     plc.write("plc_visu.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<visualisation><name>plc_visu</name>"
         + "<size>400,300</size><variablelist>" + bool("tap") + bool("tog") + bool("kset") + bool("ktog") + bool("ctog") + bool("gtap")
         + "<variable name=\".level\">4,2,0,1</variable><variable name=\".res\">4,4,0,6</variable>"
-        + "<variable name=\".kres\">4,6,0,1</variable><variable name=\".sl\">4,8,0,1</variable></variablelist>"
+        + "<variable name=\".kres\">4,6,0,1</variable><variable name=\".kl\">4,10,0,1</variable><variable name=\".sl\">4,8,0,1</variable></variablelist>"
         + "<key-info-list>"
         + key(KeyEvent.VK_F2, 1, "<expr-key><expr><var>.kset</var></expr></expr-key>")
         + key(KeyEvent.VK_F3, 0, "<expr-key><expr><var>.ktog</var></expr></expr-key>")
         + key(KeyEvent.VK_F4, 4, "<expr-assign><lvalue><expr><var>.kres</var></expr></lvalue>"
             + "<rvalue><expr><const>7</const></expr></rvalue></expr-assign>")
+        + key(KeyEvent.VK_F5, 4, "<execute>touch " + plc.folder + "/Started</execute><execute>INTERN LINK http://localhost/</execute>"
+            + "<expr-assign><lvalue><expr><var>.kl</var></expr></lvalue><rvalue><expr><const>9</const></expr></rvalue></expr-assign>")
         + "</key-info-list>"
         + box("10,10,90,50", "<expr-tap-var><expr><var>.tap</var></expr></expr-tap-var>")
         + box("110,10,190,50", "<expr-toggle-var><expr><var>.tog</var></expr></expr-toggle-var>")
@@ -129,6 +131,10 @@ public class InputTest {
     plc.waitForValue("ktog", "1");
     PlcFixture.key(KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED, 0);
     plc.waitForValue("kres", "7");
+    // a list of actions: a program started as written, a link (not shown standalone) and an assignment
+    PlcFixture.key(KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, 0);
+    plc.waitForValue("kl", "9");
+    assertTrue("program started", new java.io.File(plc.folder, "Started").isFile());
   }
 
   @Test

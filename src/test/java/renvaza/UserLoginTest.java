@@ -130,6 +130,22 @@ public class UserLoginTest {
   }
 
   @Test
+  public void c_removeThenSaveKeepsOneEntryPerUser() throws Exception {
+    PlcFixture.click(500, 80);
+    LoginConfigPanel panel = Dialogs.await(LoginConfigPanel.class);
+    assertEquals("bob", Dialogs.text(panel, 0).getText());
+    Dialogs.press(panel, "Add");
+    Dialogs.press(panel, "Remove");
+    assertEquals("admin", Dialogs.text(panel, 0).getText());
+    Dialogs.press(panel, "Save");
+    Dialogs.press(panel, "Close");
+    Dialogs.awaitGone(LoginConfigPanel.class);
+    PlcFixture.waitUntil("login file written", () -> !plc.read("webserver_login.xml").contains("bob"), 5000);
+    String file = plc.read("webserver_login.xml");
+    assertEquals(file, file.indexOf("admin"), file.lastIndexOf("admin"));
+  }
+
+  @Test
   public void d_loginSetsTheGrantedLevelAndLoadsTheUsersVisu() throws Exception {
     plc.set("currentusername", "admin");
     plc.set("currentpassword", "wrong");

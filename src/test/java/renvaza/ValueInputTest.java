@@ -75,9 +75,9 @@ public class ValueInputTest {
     assertEquals("abc", Dialogs.text(board, 0).getText());
     Dialogs.keys(board, "Shift", "H", "Shift", "i", "Ok");
     assertTrue(Dialogs.labels(board), Dialogs.labels(board).contains("2 < Min"));
-    Dialogs.keys(board, "Shift", "!", "Ok");
+    Dialogs.keys(board, "Shift", "!", "Shift", "<", "Ok");
     Dialogs.awaitGone(KeyboardPanel.class);
-    plc.waitForValue("name", "Hi!");
+    plc.waitForValue("name", "Hi!<");
 
     PlcFixture.click(350, 30);
     board = Dialogs.await(KeyboardPanel.class);

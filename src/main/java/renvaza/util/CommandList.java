@@ -67,6 +67,7 @@ public class CommandList
       if(index >= 0 && index < count)
       {
          entries.removeElementAt(index);
+         count = entries.size();
          return true;
       }
       else return false;
@@ -94,7 +95,7 @@ public class CommandList
                   applet.setReceiptMode(1);
             }
          }      
-         success = success && action.execute(applet, column, istouchscreen);
+         success = action.execute(applet, column, istouchscreen) && success;
       }
       return success;
    }

@@ -151,8 +151,8 @@ public class CommitTextArea extends TextArea implements KeyListener {
   } 
   
   /**
-   * Same conversion as handleKey, except that date, time and duration text is never run through
-   * TextProcessor.convert, even when custom formats are on.
+   * Same conversion as handleKey: with custom formats on, date, time and duration text is first
+   * converted from its format.
    */
   public void commit() {  
     String txt = new String();
@@ -165,15 +165,23 @@ public class CommitTextArea extends TextArea implements KeyListener {
       txt = processor.findEnumKey(txt);
     } 
     else if (processor.getType() == 18) { 
+      if (RenvaZa.isSharedFlag())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedText(), processor.getType());
       txt = processor.parseDate(txt);
     }
     else if (processor.getType() == 19) {  
+      if (RenvaZa.isSharedFlag())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), processor.getType());
       txt = processor.parseTimeOfDay(txt);
     }
     else if (processor.getType() == 20) {  
+      if (RenvaZa.isSharedFlag())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedValue(), processor.getType());
       txt = processor.parseDateTime(txt);
     }
     else if (processor.getType() == 7) {  
+      if (RenvaZa.isSharedFlag())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), processor.getType());
       txt = processor.parseDuration(txt);
     }
     //special treatment for booleans: send 1 or 0 instead of string

@@ -118,7 +118,7 @@ public class Formatter
       break;
     case 'f': /* Formatted float. */
     	converter = new NumericFormatter(
-              ((flags & FLAG_MINUS) != 0 ? "n" : "f"), isAlternateForm(), width,
+              "f", isAlternateForm(), width,
               precision, isLeftJustified(), (flags & FLAG_PLUS) != 0, (flags & FLAG_SPACE) != 0,
               getPadChar(), flags);
       break;
@@ -276,10 +276,10 @@ private static class NumericFormatter extends FormatSpec
           converted.append('.').append(precision);
         }
         converted.append(specifier);
-        //convert some longs to doubles for Java
-        if ("f".equals(specifier) && argument instanceof Long)
+        //convert integral arguments to doubles for the float, exponent and general conversions
+        if (!"d".equals(specifier) && isIntegral(argument))
         {
-          argument = new Double(((Long) argument).doubleValue());
+          argument = new Double(((Number) argument).doubleValue());
         }
         //now get the formatted string.
         result = String.format(converted.toString(), argument);
@@ -385,8 +385,8 @@ private static class HexFormatter extends FormatSpec
       {
           converted.append(width);
       }
-      // precision is written as zero padded width
-      if (Integer.MIN_VALUE != precision)
+      // precision is written as zero padded width when no width is given
+      else if (Integer.MIN_VALUE != precision)
       {
           converted.append('0').append(precision);
       }

@@ -663,13 +663,7 @@ public class KeyboardPanel extends VisuPanel {
             replaceMode = false;
             oldText = "";
         }
-        // A key whose label is "<" acts as backspace rather than typing the character. In replace
-        // mode oldText is already empty, so the key then clears the preset value.
-        if (value.equals("<")) {
-            if (oldText.length() > 0)
-                input.setText(oldText.substring(0, oldText.length() - 1));
-        } else
-            input.setText(oldText + value);
+        input.setText(oldText + value);
     }
     
     @Override
@@ -699,7 +693,7 @@ public class KeyboardPanel extends VisuPanel {
 
     /**
      * Types the button's action command, which is its current label. "Space" is mapped to a real
-     * blank; any other label, including "<", goes to appendKey unchanged.
+     * blank; any other label goes to appendKey unchanged.
      */
     class KeyHandler implements java.awt.event.ActionListener {
         public void actionPerformed(ActionEvent event) {

@@ -213,6 +213,7 @@ public class LoginConfigPanel extends VisuPanel
          public void actionPerformed(ActionEvent actionevent)
          {
             entries.removeElementAt(currentIndex);
+            newEntry = null;
 
             if(currentIndex > 0)
             {

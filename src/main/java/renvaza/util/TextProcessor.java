@@ -208,7 +208,10 @@ public class TextProcessor
 		sbResult.append(minute + ":");
 		sbResult.append(seconds);
 		if(milli != 0)
-			sbResult.append("." + milli);
+		{
+			sbResult.append(".");
+			appendPadded(sbResult, (int)milli, 3);
+		}
 		return sbResult.toString();
 	}
 	public static long unitMillis( String strUnit)
@@ -479,11 +482,13 @@ public class TextProcessor
 					break;
 				case TokenType.Hour12:
 
-					if(nHours <= 12)
+					if(nHours == 0)
+						nValue = "12";
+					else if(nHours <= 12)
 						nValue = Long.toString(nHours);
 					else
 						nValue = Long.toString(nHours % 12);
-					if((state.padded == true) && ((nHours <= 12 ? nHours : nHours % 12) < 10))
+					if((state.padded == true) && (nHours != 0) && ((nHours <= 12 ? nHours : nHours % 12) < 10))
 						nZeroes = 1;
 					break;
 				case TokenType.Minute:
@@ -597,16 +602,24 @@ public class TextProcessor
 					case TokenType.AmPmShort:
 
 						if(szString.charAt(nCurPos) == 'P')
+						{
 							if(nHours < 12)
 								nHours += 12;
+						}
+						else if(nHours == 12)
+							nHours = 0;
 						result.nConsumedChars = 1;
 						break;
 					case TokenType.AmPmLong:
 
 						if(szString.charAt(nCurPos) == 'P')
+						{
 							if((szString.length() > nCurPos + 1) && (szString.charAt(nCurPos + 1) == 'M'))
 								if(nHours < 12)
 									nHours += 12;
+						}
+						else if(nHours == 12)
+							nHours = 0;
 						result.nConsumedChars = 2;
 						break;
 					case TokenType.Day:
@@ -703,7 +716,7 @@ public class TextProcessor
 					sbResult.append(':');
 					appendPadded(sbResult, (int)nSeconds, 2);
 					sbResult.append('.');
-					appendPadded(sbResult, (int)nMilliseconds, 2);
+					appendPadded(sbResult, (int)nMilliseconds, 3);
 					break;
 				case 18:
 					sbResult.append("DATE#");

@@ -299,7 +299,8 @@ public class VisuAction {
             }
             else {
                 try {
-                    Runtime.getRuntime().exec( text );
+                    // a program and its arguments as written, started without a shell
+                    Runtime.getRuntime().exec( name.trim().split( "\\s+" ) );
                 } catch ( Exception rte ) { }
             }
             break;

@@ -1,7 +1,9 @@
 package renvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.time.LocalDateTime;
@@ -23,7 +25,8 @@ import renvaza.loader.VisuLoader;
  * polled values, pages back with the time buttons and returns to live, zooms time and values with
  * the symbol bars, and its cursor writes the value under it to the slider variable. The curve is
  * read from the screen: value 0..100 between the plot's bottom and top line, age 0..60 s from its
- * right to its left line.
+ * right to its left line. Trends without a date format draw too, keep a single value label and
+ * page back a full window of samples, also when their span is shorter than one sample.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrendTest {
@@ -36,24 +39,7 @@ public class TrendTest {
   @BeforeClass
   public static void start() throws Exception {
     plc = new PlcFixture();
-    plc.write("plc_visu.xml", "<visualisation><name>plc_visu</name><size>420,300</size><variablelist>"
-        + "<variable name=\".level\">4,0,2,1</variable><variable name=\".temp\">4,2,2,1</variable>"
-        + "<variable name=\".cursor\">4,4,2,1</variable></variablelist>"
-        + "<element type=\"trend\"><rect>10,10,410,290</rect><record-type>1</record-type><horizontal-axis>"
-        + "<time-format>HH:mm:ss</time-format><date-format>dd.MM.yy</date-format><has-time-format>true</has-time-format>"
-        + "<has-date-format>false</has-date-format><font-color>0,0,0</font-color><font-height>11</font-height>"
-        + "<accuracy>1000</accuracy><scale-length>60000</scale-length><scale-divisions>10000</scale-divisions>"
-        + "<scale-subdivisions>5000</scale-subdivisions><label-divisions>20000</label-divisions>"
-        + "<has-symbol-bar>true</has-symbol-bar></horizontal-axis><vertical-axis><scale-start>0</scale-start>"
-        + "<scale-end>100</scale-end><scale-divisions>20</scale-divisions><scale-subdivisions>10</scale-subdivisions>"
-        + "<label-divisions>20</label-divisions><font-color>0,0,0</font-color><font-height>11</font-height>"
-        + "<has-symbol-bar>true</has-symbol-bar></vertical-axis><curve><curve-type>0</curve-type>"
-        + "<tolerance-type>1</tolerance-type></curve><variable-info-list>"
-        + "<variable-info><line-type>0</line-type><color>255,0,0</color><trend-variable><expr><var>.level</var></expr>"
-        + "</trend-variable><slider-variable><expr><var>.cursor</var></expr></slider-variable></variable-info>"
-        + "<variable-info><line-type>0</line-type><color>0,0,255</color><trend-variable><expr><var>.temp</var></expr>"
-        + "</trend-variable></variable-info></variable-info-list><database><file>trend1</file></database>"
-        + "</element></visualisation>");
+    plc.write("plc_visu.xml", trendPage("plc_visu", "<date-format>dd.MM.yy</date-format>", 60000, 20, "trend1"));
     plc.write("variables.txt", "level=60\ntemp=70\ncursor=0\n");
     // History every 2 s from 180 s to 20 s ago: level 80 before 75 s ago, then 20; temp 70.
     StringBuilder history = new StringBuilder();
@@ -61,10 +47,47 @@ public class TrendTest {
     for (int age = 180; age >= 20; age -= 2)
       history.append(record(written - age * 1000L, age > 75 ? 80 : 20)).append('\n');
     plc.write("trend1.trd", history.toString());
+    // Pages without a date format and with a single value label (0), and with a span shorter than one sample;
+    // their history has level 80 every 0.9 s from 200 s ago to 300 s ahead.
+    plc.write("trend2.xml", trendPage("trend2", "", 60000, 200, "trend2"));
+    plc.write("trend3.xml", trendPage("trend3", "", 500, 20, "trend2"));
+    history = new StringBuilder();
+    for (long t = written - 200000; t < written + 300000; t += 900)
+      history.append(record(t, 80)).append('\n');
+    plc.write("trend2.trd", history.toString());
     plc.startServer();
     plc.start("PLC_VISU", "420,300", "100");
 
-    // The plot's frame lines: top and bottom line in column 180, left and right line above the bottom.
+    frame();
+  }
+
+  /**
+   * A trend of .level (red, with the cursor's slider) and .temp (blue) in 10,10,410,290 with both symbol bars: the
+   * date format (or none), the time span, the value label step and the history file.
+   */
+  static String trendPage(String name, String dateFormat, int span, int labelStep, String file) {
+    return "<visualisation><name>" + name + "</name><size>420,300</size><variablelist>"
+        + "<variable name=\".level\">4,0,2,1</variable><variable name=\".temp\">4,2,2,1</variable>"
+        + "<variable name=\".cursor\">4,4,2,1</variable></variablelist>"
+        + "<element type=\"trend\"><rect>10,10,410,290</rect><record-type>1</record-type><horizontal-axis>"
+        + "<time-format>HH:mm:ss</time-format>" + dateFormat + "<has-time-format>true</has-time-format>"
+        + "<has-date-format>false</has-date-format><font-color>0,0,0</font-color><font-height>11</font-height>"
+        + "<accuracy>1000</accuracy><scale-length>" + span + "</scale-length><scale-divisions>" + span / 6
+        + "</scale-divisions><scale-subdivisions>" + span / 12 + "</scale-subdivisions><label-divisions>" + span / 3
+        + "</label-divisions><has-symbol-bar>true</has-symbol-bar></horizontal-axis><vertical-axis>"
+        + "<scale-start>0</scale-start><scale-end>100</scale-end><scale-divisions>20</scale-divisions>"
+        + "<scale-subdivisions>10</scale-subdivisions><label-divisions>" + labelStep + "</label-divisions>"
+        + "<font-color>0,0,0</font-color><font-height>11</font-height><has-symbol-bar>true</has-symbol-bar>"
+        + "</vertical-axis><curve><curve-type>0</curve-type><tolerance-type>1</tolerance-type></curve>"
+        + "<variable-info-list><variable-info><line-type>0</line-type><color>255,0,0</color><trend-variable><expr>"
+        + "<var>.level</var></expr></trend-variable><slider-variable><expr><var>.cursor</var></expr></slider-variable>"
+        + "</variable-info><variable-info><line-type>0</line-type><color>0,0,255</color><trend-variable><expr>"
+        + "<var>.temp</var></expr></trend-variable></variable-info></variable-info-list>"
+        + "<database><file>" + file + "</file></database></element></visualisation>";
+  }
+
+  /** Waits for the plot's frame lines: top and bottom line in column 180, left and right line above the bottom. */
+  static void frame() throws Exception {
     PlcFixture.waitFor("plot drawn", () -> {
       try {
         BufferedImage img = PlcFixture.screen();
@@ -166,6 +189,51 @@ public class TrendTest {
     PlcFixture.mouse(MouseEvent.MOUSE_DRAGGED, to, 12);
     PlcFixture.mouse(MouseEvent.MOUSE_RELEASED, to, 12);
     PlcFixture.idle();
+  }
+
+  @Test
+  public void e_timeOnlyAxisKeepsItsOneValueLabelAndPagesFullHistory() throws Exception {
+    show("trend2");
+    waitForValue(1, RED, 35);
+    // The only value label, 0, left of the plot's bottom line, stays through the repaints of every second.
+    Thread.sleep(2500);
+    BufferedImage img = PlcFixture.screen();
+    boolean label = false;
+    for (int x = 15; x < left - 11; x++)
+      for (int y = bottom - 8; y < bottom + 7; y++)
+        label |= (img.getRGB(x, y) & 0xffffff) == BLACK;
+    assertTrue("value label 0", label);
+    // A window back a page of 61 samples 0.9 s apart spans 54 s.
+    timeButton(0);
+    timeButton(0);
+    PlcFixture.waitUntil("a history page 54 s long", () -> Math.abs(redRun() - (right - left) * 0.9) <= 2, 10000);
+  }
+
+  @Test
+  public void f_spanShorterThanOneSamplePagesBack() throws Exception {
+    show("trend3");
+    timeButton(0);
+    assertTrue(((GraphPanel) VisuLoader.getCurrentVisu().getElementAt(0)).hasData());
+  }
+
+  static void show(final String visu) throws Exception {
+    EventQueue.invokeAndWait(() -> RenvaZa.loader.openVisuByName(visu));
+    PlcFixture.waitFor(visu + " shown", () -> visu.equalsIgnoreCase(RenvaZa.loader.getCurrentVisuName()), 10000);
+    frame();
+  }
+
+  /** The length in pixels of the red curve's line through the plot's middle column. */
+  static int redRun() throws Exception {
+    BufferedImage img = PlcFixture.screen();
+    int a = (left + right) / 2, b = a, y = top + 1;
+    while ((img.getRGB(a, y) & 0xffffff) != RED)
+      if (++y >= bottom)
+        return -1;
+    while ((img.getRGB(a - 1, y) & 0xffffff) == RED)
+      a--;
+    while ((img.getRGB(b + 1, y) & 0xffffff) == RED)
+      b++;
+    return b - a;
   }
 
   /** Request 6 as the trend sends it: the server's lines come back newest first with their times joined. */

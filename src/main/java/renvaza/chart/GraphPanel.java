@@ -757,7 +757,7 @@ public class GraphPanel extends BoundedWidget
 
 			// The running position counts samples already written by earlier calls, so filling
 			// stops once the series holds size entries even when the log is longer.
-			if(++p>=loadLimit) break;
+			if(p++>=loadLimit) break;
 
 			for(int j=0;j<n;j++)
 			{
@@ -847,7 +847,7 @@ public class GraphPanel extends BoundedWidget
 		 * divide axis measured in time into a size of samples
 		 */
 		
-		int stepLength=horizontalAxis.getScaleLength()/(size-1);
+		int stepLength=horizontalAxis.getScaleLength()/Math.max(size-1,1);
 		 
 		/*
 		 * Time limit to start database query

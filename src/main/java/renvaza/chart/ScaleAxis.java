@@ -29,16 +29,15 @@ public class ScaleAxis extends AxisBase
 	protected double divisions, subdivisions;
 	protected boolean reversed;
 	/**
-	 * Kept across drawGrid calls and never reset in this class, so the overlap check may also
-	 * compare against a label from an earlier pass.
+	 * Position of the last label drawn in the current drawGrid pass; the first label of a pass is
+	 * always drawn.
 	 */
 	protected int lastLabelY = 0;
  
 	/**
 	 * Counts fractional digits by formatting with up to 17 decimals and stripping trailing zeros.
-	 * It looks only for a comma separator, so the count is non-zero only where the default locale
-	 * uses a comma, e.g. "2,50" becomes "2,5" and gives 1; with a dot separator the result is
-	 * always 0.
+	 * It looks for the default locale's decimal separator, e.g. "2.50" or "2,50" becomes "2.5" or
+	 * "2,5" and gives 1.
 	 */
 	public int decimalPlaces(double value) 
 	{
@@ -52,8 +51,8 @@ public class ScaleAxis extends AxisBase
 		}
 		catch (Exception ex)
 		{
-			// Fallback text uses Double's own formatting, which always has a dot, so it never
-			// yields a non-zero count here.
+			// Fallback text uses Double's own formatting, which always has a dot, so it counts
+			// only where the locale's separator is a dot.
 			formatted = value + "";
 		}
 		
@@ -63,7 +62,7 @@ public class ScaleAxis extends AxisBase
 			formatted = formatted.substring(0, formatted.length() - 1);
 		}
 		
-		int dotIndex = formatted.indexOf(',');
+		int dotIndex = formatted.indexOf(df.getDecimalFormatSymbols().getDecimalSeparator());
 		if (dotIndex != -1) 
 		{
 			return formatted.length() - (dotIndex + 1);
@@ -142,7 +141,7 @@ public class ScaleAxis extends AxisBase
 			if (pos > 0)
 			{
 				// Prefixes "0" to rebuild the fraction, e.g. "12.250" gives 0.25, which is then
-				// counted as 2 decimals on comma locales.
+				// counted as 2 decimals.
 				double d = (new Double("0" + p2.substring(pos))).doubleValue();
 				// A fraction of about zero, such as "5.000", leaves the decimal count unchanged.
 				if (d > 0.00001 || d < -0.00001)
@@ -521,7 +520,7 @@ public class ScaleAxis extends AxisBase
             y = sc.toPixelY(txt) - dim.height / 2;
 		    
 			// check if there is space for the label. This avoids overlap of the labels
-            if (Math.abs(this.lastLabelY - y) >= minVerticalGap)
+            if (i == 0 || Math.abs(this.lastLabelY - y) >= minVerticalGap)
             {						
 			    if (this.reversed == false)
 			    {

@@ -27,8 +27,7 @@ class SliderThumb
 		Rectangle r = new Rectangle();
 		
 		r.x = this.bounds.x + this.offset - 50;
-		// Width is set from r.x plus 100, not to 100.
-		r.width = r.x + 100;
+		r.width = 100;
 		r.y = this.bounds.y;
 		r.height = this.bounds.height;
 		

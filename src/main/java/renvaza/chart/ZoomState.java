@@ -296,9 +296,9 @@ public class ZoomState extends AxisBase
 
                 date = new Date(timeCopy);
 
-                // Both patterns are formatted whatever the has-* flags say, so both must be set.
-                timeStamp = new SimpleDateFormat(this.timeFormat).format(date);
-                dateStamp = new SimpleDateFormat(this.dateFormat).format(date);
+                // A disabled format gives an empty string, as in updateSize.
+                timeStamp = hasTimeFormat ? new SimpleDateFormat(this.timeFormat).format(date) : "";
+                dateStamp = hasDateFormat ? new SimpleDateFormat(this.dateFormat).format(date) : "";
                 // Label i is drawn at scaleLength - i*step, so label 0 sits at the right end.
                 long value = i * (int)this.labelDivisions;
                 FontMetrics fonts = g.getFontMetrics();

@@ -10,7 +10,10 @@ import org.junit.Test;
 import renvaza.util.LongHolder;
 import renvaza.util.TextProcessor;
 
-/** The rules the trend rests on: its value/time mapping, its sample ring and the history's time fields. */
+/**
+ * The rules the trend rests on: its value/time mapping, value label decimals, cursor handle, sample ring and the
+ * history's time fields.
+ */
 public class TrendRulesTest {
 
   @Test
@@ -24,6 +27,21 @@ public class TrendRulesTest {
     assertEquals(160, scale.toPixelY(25));
     assertEquals(10, scale.toPixelY(150));
     assertEquals(210, scale.toPixelY(-20));
+  }
+
+  @Test
+  public void valueLabelsCountTheirDecimalsWithADotSeparator() {
+    java.util.Locale.setDefault(java.util.Locale.US);
+    assertEquals(2, new ScaleAxis().decimalPlaces(0.25));
+  }
+
+  @Test
+  public void cursorHandleIs100PixelsWideWhereverItStands() {
+    SliderThumb thumb = new SliderThumb(null);
+    thumb.setBounds(new java.awt.Rectangle(200, 10, 300, 50));
+    thumb.hitTest(201, 12);
+    thumb.dragTo(450, 20);
+    assertEquals(new java.awt.Rectangle(200 + 250 - 50, 10, 100, 50), thumb.getHandleRect());
   }
 
   @Test

@@ -13,7 +13,8 @@ import renvaza.util.TextFieldEditor;
 /**
  * Job 14: an array table of 10 rows of .arr[index] shows the array's values (a text column and a
  * cell element that turns red above 150), scrolls with its scroll bar, writes the clicked cell to
- * the selection variables and the value typed into a cell to the array.
+ * the selection variables and the value typed into a cell to the array. A second table, wider
+ * than its frame, scrolls sideways.
  */
 public class ArrayTableTest {
 
@@ -24,7 +25,7 @@ public class ArrayTableTest {
     PlcFixture plc = new PlcFixture();
     plc.write("plc_visu.xml", "<visualisation><name>plc_visu</name><size>400,300</size><variablelist>"
         + "<variable name=\".arr[0]\">4,10,2,1</variable><variable name=\".arr[1]\">4,12,2,1</variable>"
-        + "<variable name=\".selcol\">4,40,2,1</variable><variable name=\".selrow\">4,42,2,1</variable></variablelist>"
+        + "<variable name=\".lim[0]\">4,44,2,1</variable><variable name=\".selcol\">4,40,2,1</variable><variable name=\".selrow\">4,42,2,1</variable></variablelist>"
         + "<element type=\"array-table\"><rect>10,10,300,130</rect><frame-color>0,0,0</frame-color>"
         + "<font-color>0,0,0</font-color><row-count>10</row-count><row-size>20</row-size><has-first-row>true</has-first-row>"
         + "<has-first-column>true</has-first-column><lower-bound>0</lower-bound><selection-color>255,255,0</selection-color>"
@@ -41,13 +42,30 @@ public class ArrayTableTest {
         + "<text-format>%d</text-format><text-display><expr><var>.arr[index]</var></expr></text-display>"
         + "<enable-text-input>true</enable-text-input><text-input-type>0</text-input-type>"
         + "<text-input-min>0</text-input-min><text-input-max>1000</text-input-max></element></column>"
+        + "</column-list></element>"
+        + "<element type=\"array-table\"><rect>10,150,300,290</rect><frame-color>0,0,0</frame-color>"
+        + "<font-color>0,0,0</font-color><row-count>10</row-count><row-size>20</row-size><has-first-row>true</has-first-row>"
+        + "<expr-table-var>arr</expr-table-var><column-list>" + column("Wide", 200, "<var>.arr[index]</var>", "")
+        + column("Twice", 50, "<placeholder>.arr[$rowconst$]</placeholder><const>2</const><op>*</op>", "")
+        + column("A", 50, "<var>.arr[index]</var>", "") + column("B", 50, "<var>.arr[index]</var>", "")
+        + column("Lim", 50, "<var>.arr[index]</var>", "<element type=\"simple\"><simple-shape>rectangle</simple-shape>"
+        + "<rect>0,0,50,20</rect><has-inside-color>true</has-inside-color><fill-color>255,255,255</fill-color>"
+        + "<fill-color-alarm>255,0,0</fill-color-alarm><expr-toggle-color><expr><var>.arr[index]</var>"
+        + "<placeholder>.lim[$rowconst$]</placeholder><op>&gt;</op></expr></expr-toggle-color></element>")
         + "</column-list></element></visualisation>");
     StringBuilder vars = new StringBuilder("selcol=-1\nselrow=-1\n");
     for (int i = 0; i < 10; i++)
-      vars.append("arr[").append(i).append("]=").append(100 + 11 * i).append('\n');
+      vars.append("arr[").append(i).append("]=").append(100 + 11 * i).append('\n')
+          .append("lim[").append(i).append("]=105\n");
     plc.write("variables.txt", vars.toString());
     plc.startServer();
     plc.start("PLC_VISU", "400,300", "100");
+
+    // The lower table, one column to the right, shows all four narrow columns; the cells of the
+    // last compare each row with its own limit of 105: 100 is below, 111 above.
+    PlcFixture.click(275, 280);
+    PlcFixture.waitForPixel(200, 182, WHITE);
+    PlcFixture.waitForPixel(200, 202, RED);
 
     // Rows 0..3 of 100, 111, 122, 133: the cell elements are white. A value the PLC changes shows.
     for (int row = 0; row < 4; row++)
@@ -75,6 +93,12 @@ public class ArrayTableTest {
     Dialogs.key(editor, KeyEvent.VK_ENTER, '\n');
     plc.waitForValue("arr[4]", "42");
     assertEquals("100", plc.value("arr[0]"));
+  }
+
+  /** A column of the table: header text, width, the expression of its rows and its cell element. */
+  static String column(String text, int width, String expr, String element) {
+    return "<column><column-text>" + text + "</column-text><column-size>" + width + "</column-size>"
+        + "<expr-column-var><expr>" + expr + "</expr></expr-column-var>" + element + "</column>";
   }
 
   /** The fill of the editable cell of a visible row, away from its text. */

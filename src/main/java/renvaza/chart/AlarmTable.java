@@ -945,6 +945,9 @@ public class AlarmTable extends ScrollableTable
 	
 				case 1:
 					needRepaint = needRepaint || super.handleAction(renvaza, kind, x, y, cursor);
+					// A release off the status line still ends a press on one of its buttons.
+					if (statusLine != null && statusLine.handleMouse(kind, x, y))
+						needRepaint = true;
 					break;
 		
 				// In history mode clicks do not change the selection, but the selection variable

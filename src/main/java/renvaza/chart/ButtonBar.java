@@ -22,6 +22,7 @@ public class ButtonBar {
 	private Rectangle m_rectButtons[];
 	private Rectangle m_rectScreenButtons[];
 	private boolean m_abPressed[];
+	private int m_nPressed = 5;
 
 	public ButtonBar(AlarmTable owner, Rectangle rect) {
 		// The same rectangle serves first as logical and screen area; paint rebuilds the screen
@@ -120,6 +121,15 @@ public class ButtonBar {
 		boolean rc = false;
 		// Buttons are checked in order and the last match wins if they overlap.
 		int index = findButtonAt(x, y);
+		// A release away from the pressed button fires nothing; a pressed momentary button springs
+		// back.
+		if (id == 1 && index != m_nPressed) {
+			rc = m_nPressed < 2;
+			if (rc)
+				m_abPressed[m_nPressed] = false;
+			m_nPressed = 5;
+			return rc;
+		}
 		if (index == 5)
 			return false;
 		switch (id) {
@@ -128,9 +138,11 @@ public class ButtonBar {
 				// change only on release.
 				if (index < 2)
 					m_abPressed[index] = true;
+				m_nPressed = index;
 				rc = true;
 				break;
 			case 1:
+				m_nPressed = 5;
 				if (index < 2)
 					m_abPressed[index] = false;
 				else

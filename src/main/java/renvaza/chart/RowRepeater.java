@@ -97,7 +97,7 @@ public class RowRepeater extends TableCell {
 					var = xvar;
 			}
 		} else {
-			// With several conditions, vars receives exactly one entry per condition. A
+			// With several conditions, vars (when given) receives one entry per condition. A
 			// placeholder variable is added wherever no match is found, so positions in vars line
 			// up with positions in the condition list.
 			for(int i = 0; i < conditions.size(); i++) {
@@ -115,9 +115,9 @@ public class RowRepeater extends TableCell {
 					
 					if (var != null && vars != null)
 						vars.addElement(var);
-					else
+					else if (vars != null)
 						vars.addElement(new VisuVariable(0,0,0,0,"","",false));
-				} else {
+				} else if (vars != null) {
 					vars.addElement(new VisuVariable(0,0,0,0,"","",false));
 				}
 			}
@@ -201,8 +201,8 @@ public class RowRepeater extends TableCell {
 			collectTemplateCells(i + rowOffset, dy, vertices);
 			for (int j = 0; j < vertices.size(); j++) {
 				vertexVector.addElement(vertices.elementAt(j));
-				cells.addElement(vertices.elementAt(j));
 			}
+			RenvaZa.getInstance().getCore().addVisuVariables(vertices);
 		}
 	}
 
@@ -211,8 +211,8 @@ public class RowRepeater extends TableCell {
 			boolean inverted) {
 		if (inverted) {
 			// Cells are only created on the first inverted layout, while cells is still empty.
-			// Later calls reuse the cells built then and only append the template cells collected
-			// per row.
+			// Later calls reuse the cells built then; the template cells collected per row are
+			// registered with the loader as they are collected, not kept in cells.
 			boolean create_cells = (cells.size() == 0);
 			// Rows 0 and 1 fix the vertical pitch, so an inverted layout needs at least two rows,
 			// and both must resolve to a variable.
@@ -247,8 +247,8 @@ public class RowRepeater extends TableCell {
 						lastRows, indx_offset, former_rows, former_offset,
 						inverted, create_cells, true, lwr);
 			}
-			// Every cell created or collected above is registered with the loader in one batch,
-			// after all patterns have been processed.
+			// Every cell created above is registered with the loader in one batch, after all
+			// patterns have been processed.
 			RenvaZa.getInstance().getCore().addVisuVariables(cells);
 		}
 	}
@@ -287,6 +287,7 @@ public class RowRepeater extends TableCell {
 		// template. Their clones are renamed and moved down by (i - rowOffset) rows of heightY
 		// each.
 		if (var == null) {
+			vars.removeAllElements();
 			var = resolveCell((Vector) childRows.getElement(0).variables
 				.get(key), 0, vars);
 			if (var != null) {

@@ -44,7 +44,7 @@ public ScrollBar(int type,Rectangle r, int size, int thick)
   this();
 
   bounds = new Rectangle(r);
-  // Clamped to at least 1 here; setSteps does not clamp.
+  // Clamped to at least 1 here, as in setSteps.
   steps = (size > 0) ? size : 1;
   if (thick > 0)
     thickness = thick;
@@ -110,8 +110,9 @@ public boolean       contains(int pX, int pY)
 
 public void          setSteps(int size)
 {
-  // Re-lays out the bar; value is kept as is.
-  steps = size;
+  // Re-lays out the bar; value is kept unless it lies past the new last step.
+  steps = (size > 0) ? size : 1;
+  if (value >= steps) value = steps - 1;
   layoutTrack();
 }
 

@@ -269,20 +269,20 @@ public abstract class ScrollableTable extends BoundedWidget
 
       int cols = 0;
       int w = hasFirstColumn ? FIRST_COLUMN_WIDTH : 0;
-      // The loop counts columns from index 0 until their widths exceed the table width. At most
-      // columnCount - scrollX columns are counted, so the visible set never runs past the last
-      // column.
+      // The loop counts columns from index scrollX until their widths exceed the table width. At
+      // most columnCount - scrollX columns are counted, so the visible set never runs past the
+      // last column.
       while (w <= bounds2.width && cols < (columnCount - scrollX))
       {
-         TableCell col = (TableCell)columns.elementAt(cols);
+         TableCell col = (TableCell)columns.elementAt(scrollX + cols);
          w += col.getWidth();
          cols++;
       }
       visibleColumnCount = cols;
       
-      // A slider-size attribute forces one full relayout. The needsLayout and sliderSizeChanged
-      // flags are cleared so this happens only once.
-      if (needsLayout && sliderSizeChanged) 
+      // The first layout, also after a slider-size attribute, lays out both bars. The needsLayout
+      // and sliderSizeChanged flags are cleared so this happens only once.
+      if (needsLayout) 
       {
          layoutScrollBars();
          needsLayout = false;
@@ -316,6 +316,7 @@ public abstract class ScrollableTable extends BoundedWidget
             if (previousVerticalScrollBar != verticalScrollBar)
             {
                layoutScrollBars();
+               previousVerticalScrollBar = verticalScrollBar;
             }
          }
       }

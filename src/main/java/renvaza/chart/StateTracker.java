@@ -17,7 +17,7 @@ public class StateTracker
     public final static int CHANNEL_7 = 7;
 
     /**
-     * Both arrays have 7 slots, so valid channel indexes are 0 to 6.
+     * Both arrays have a slot for each channel, 0 to 7.
      */
     private boolean[] states;
     private Vector[] sources;
@@ -27,9 +27,9 @@ public class StateTracker
     public StateTracker(AlarmTable listener)
     {
         this.listener = listener;
-        this.sources = new Vector[7];
+        this.sources = new Vector[CHANNEL_7 + 1];
         // States start false, so a source whose first evaluation is false sends no notification.
-        this.states = new boolean[7];
+        this.states = new boolean[CHANNEL_7 + 1];
     }
 
     public void setSource(int channel, Vector source)
@@ -40,7 +40,7 @@ public class StateTracker
     // Update all conditions that differ from previously evaluated ones.
     public void refresh()
     {
-        for(int i = 0; i < 7; i++) 
+        for(int i = 0; i < sources.length; i++) 
         {
             // Channels without a source are skipped and keep their last state.
             if(this.sources[i] != null)

@@ -104,6 +104,7 @@ public class TableWidget extends ScrollableTable
 		table.forceSelectColumn = forceSelectColumn;
 		table.forceSelectRow = forceSelectRow;
 		table.lowerColumnBound = lowerColumnBound;
+		table.additionalArrays = (Vector) additionalArrays.clone();
 		this.copyInto (table);
 		copyTo ((BoundedWidget)table);
 		copyTo ((ColumnSpec) table);

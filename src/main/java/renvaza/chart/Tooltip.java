@@ -211,6 +211,8 @@ public class Tooltip implements Controller
                                                 fonts.stringWidth((String)wrapped.elementAt(j)));
                         }
                     }
+                    else
+                        maxWidth = Math.max(maxWidth, fonts.stringWidth(line));
                 }
                 position.x = dim.width - (maxWidth + 6) - 2;
             }

@@ -119,14 +119,24 @@ public class PlcFixture {
    * until the start visualisation (STARTVISU, default PLC_VISU) is drawn.
    */
   public RenvaZa startApplet(String... params) throws Exception {
-    final String[] all = new String[params.length + 2];
-    all[0] = "ADDR=" + url();
-    all[1] = "COOKIEFILE=" + new File(folder, "cookies.properties").getPath();
-    System.arraycopy(params, 0, all, 2, params.length);
     String visu = "PLC_VISU";
     for (String p : params)
       if (p.toUpperCase().startsWith("STARTVISU="))
         visu = p.substring(10);
+    launchApplet(params);
+    final String start = visu;
+    waitFor("visualisation " + visu + " loaded", () -> RenvaZa.loader != null && VisuLoader.getCurrentVisu() != null
+        && start.equalsIgnoreCase(RenvaZa.loader.getCurrentVisuName()) && RenvaZa.getInstance().isShowing(), 15000);
+    idle();
+    return RenvaZa.getInstance();
+  }
+
+  /** Starts the host example with those parameters (ADDR and COOKIEFILE as startApplet gives them) and returns. */
+  public void launchApplet(String... params) {
+    final String[] all = new String[params.length + 2];
+    all[0] = "ADDR=" + url();
+    all[1] = "COOKIEFILE=" + new File(folder, "cookies.properties").getPath();
+    System.arraycopy(params, 0, all, 2, params.length);
     Thread thread = new Thread(() -> {
       try {
         host.AppletHost.main(all);
@@ -136,11 +146,6 @@ public class PlcFixture {
     });
     thread.setDaemon(true);
     thread.start();
-    final String start = visu;
-    waitFor("visualisation " + visu + " loaded", () -> RenvaZa.loader != null && VisuLoader.getCurrentVisu() != null
-        && start.equalsIgnoreCase(RenvaZa.loader.getCurrentVisuName()) && RenvaZa.getInstance().isShowing(), 15000);
-    idle();
-    return RenvaZa.getInstance();
   }
 
   /** Sends one command to the PLC as the loader does and returns the reply. */

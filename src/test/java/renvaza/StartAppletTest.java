@@ -1,7 +1,6 @@
 package renvaza;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 
 import org.junit.Test;
 
@@ -16,17 +15,7 @@ public class StartAppletTest {
     PlcFixture plc = new PlcFixture();
     plc.write("plc_visu.xml", PlcFixture.page("plc_visu", "400,300", ""));
     plc.startServer();
-    final String[] params = { "ADDR=" + plc.url(), "COOKIEFILE=" + new File(plc.folder, "cookies.properties").getPath(),
-        "WIDTH=500", "HEIGHT=400", "ERRORSENSITIVITY=two" };
-    Thread page = new Thread(() -> {
-      try {
-        host.AppletHost.main(params);
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
-    });
-    page.setDaemon(true);
-    page.start();
+    plc.launchApplet("WIDTH=500", "HEIGHT=400", "ERRORSENSITIVITY=two");
     PlcFixture.waitFor("applet shown", () -> RenvaZa.getInstance() != null && RenvaZa.getInstance().isShowing(), 15000);
     // "The visualization PLC_VISU" is drawn from y 290 up, above the line "could not be loaded ..."
     PlcFixture.waitUntil("first line of the message", () -> drawnIn(PlcFixture.screen(), 270, 292), 5000);

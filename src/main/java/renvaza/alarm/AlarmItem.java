@@ -18,13 +18,13 @@ import renvaza.util.VisuAction;
  */
 public class AlarmItem extends Alarm {
 
-  private VisuVariable onTimer;
-  private VisuVariable offTimer;
+  private VisuVariable secondsVariable;
+  private VisuVariable millisVariable;
 
   // alarm definition
   private Vector[] parameters = new Vector[10];
-  private ValueRule state;
-  private AlarmGroupRef machine = new AlarmGroupRef(this);
+  private ValueRule rule;
+  private AlarmGroupRef groupRef = new AlarmGroupRef(this);
   private int parameterHash;
   private String groupName;
 
@@ -35,45 +35,44 @@ public class AlarmItem extends Alarm {
 
   public AlarmItem() {
     // evaluator for the condition
-    this.state = null;
+    this.rule = null;
     this.groupName = "";
     firstRun = true;
   }
 
   public boolean updateState() {
 
-    boolean isActiveAlarm = false;
+    boolean changed = false;
 
     // In this branch the pending state is returned and then cleared; otherwise the state comes
     // from the rule, or from slot 6 when the PLC gives it.
-    if (isEnabled() || machine.getGroup().isTriggered()) {
+    if (isInhibited() || groupRef.getGroup().isTriggered()) {
       int currentState = getStateCode();
-      setStateCode(0);
-      isActiveAlarm = currentState != 0 ? true : false;
+      setStateCode(STATE_NONE);
+      changed = currentState != STATE_NONE;
     }
-    else if (parameters[6] == null && state != null) {
+    else if (parameters[6] == null && rule != null) {
       // The rule gives the next state, 0 for no change. An alarm rises (1) only when it is not
       // active and goes (4) only when it is; an acknowledged alarm that goes is done.
       int currentState = getStateCode();
-      int next = state.evaluate(this);
+      int next = rule.evaluate(this);
       boolean active = currentState != STATE_NONE && currentState != FLAG_OUTOF;
       if ((next == FLAG_INTO && !active) || (next == FLAG_OUTOF && active)) {
-        isActiveAlarm = setState(next);
+        changed = setState(next);
         if (currentState == FLAG_ACK && next == FLAG_OUTOF)
           setStateCode(STATE_NONE);
       }
       else
-        isActiveAlarm = setState(currentState);
+        changed = setState(currentState);
     }
     else {
-      getStateCode();
-      isActiveAlarm = setState(((int)getValue(6)));
+      changed = setState(((int)getValue(6)));
     }
 
-    return isActiveAlarm;
+    return changed;
   }
 
-  public boolean isEnabled() {
+  public boolean isInhibited() {
     if (parameters[4] != null) {
       Expression expr = VisuAction.evaluate(parameters[4]);
       if(expr != null) {
@@ -83,7 +82,7 @@ public class AlarmItem extends Alarm {
     return false;
   }
 
-  public void fireOnAction() {
+  public void writeAckVariable() {
     if (parameters[5] == null) {
       return;
     }
@@ -97,7 +96,7 @@ public class AlarmItem extends Alarm {
     }
   }
 
-  public void fireOffAction() {
+  public void writeResetVariable() {
     if (parameters[9] == null) {
       return;
     }
@@ -114,37 +113,37 @@ public class AlarmItem extends Alarm {
     return level;
   }
 
-  // starts watching the on/off timer variables that are idle
-  public boolean startTimers() {
+  // starts watching the time variables that are idle
+  public boolean watchTimeVariables() {
     boolean activeChanged = false;
     VisuLoader loader = RenvaZa.getInstance().getCore();
 
-    if (onTimer != null && onTimer.getState() == 0) {
-      onTimer.setState(1);
-      loader.addWatchedVariable(onTimer.getName(), onTimer);
+    if (secondsVariable != null && secondsVariable.getState() == VisuVariable.STATE_UNMODIFIED) {
+      secondsVariable.setState(VisuVariable.STATE_MODIFIED);
+      loader.addWatchedVariable(secondsVariable.getName(), secondsVariable);
       activeChanged = true;
     }
-    if (offTimer != null && offTimer.getState() == 0) {
-      offTimer.setState(1);
-      loader.addWatchedVariable(offTimer.getName(), offTimer);
+    if (millisVariable != null && millisVariable.getState() == VisuVariable.STATE_UNMODIFIED) {
+      millisVariable.setState(VisuVariable.STATE_MODIFIED);
+      loader.addWatchedVariable(millisVariable.getName(), millisVariable);
       activeChanged = true;
     }
 
     return activeChanged;
   }
 
-  public boolean stopTimers() {
+  public boolean unwatchTimeVariables() {
     boolean activeChanged = false;
     VisuLoader loader = RenvaZa.getInstance().getCore();
 
-    if (onTimer != null && onTimer.getState() == 2) {
-      loader.removeWatchedVariable(onTimer.getName(), onTimer);
-      onTimer.setState(0);
+    if (secondsVariable != null && secondsVariable.getState() == VisuVariable.STATE_SENT) {
+      loader.removeWatchedVariable(secondsVariable.getName(), secondsVariable);
+      secondsVariable.setState(VisuVariable.STATE_UNMODIFIED);
       activeChanged = true;
     }
-    if (offTimer != null && offTimer.getState() == 2) {
-      loader.removeWatchedVariable(offTimer.getName(), offTimer);
-      offTimer.setState(0);
+    if (millisVariable != null && millisVariable.getState() == VisuVariable.STATE_SENT) {
+      loader.removeWatchedVariable(millisVariable.getName(), millisVariable);
+      millisVariable.setState(VisuVariable.STATE_UNMODIFIED);
       activeChanged = true;
     }
 
@@ -153,13 +152,13 @@ public class AlarmItem extends Alarm {
 
   public Date getTimestamp() {
 
-    // Timer variables are resolved on the first call only and marked as type 5.
+    // Time variables are resolved on the first call only and marked as type 5.
     if (firstRun) {
-      onTimer = resolveVariable(7);
-      if (onTimer != null) onTimer.setType(5);
+      secondsVariable = resolveVariable(7);
+      if (secondsVariable != null) secondsVariable.setType(5);
 
-      offTimer = resolveVariable(8);
-      if (offTimer != null) offTimer.setType(5);
+      millisVariable = resolveVariable(8);
+      if (millisVariable != null) millisVariable.setType(5);
 
       firstRun = false;
     }
@@ -168,18 +167,16 @@ public class AlarmItem extends Alarm {
     if (parameters[7] == null)
       return new Date();
 
-    // Slots 7 and 8 hold the seconds and milliseconds that combineRange joins into one time.
-    long l1 = (long)getDoubleValue(7);
-    long l2 = (long)getDoubleValue(8);
+    // Slots 7 and 8 hold the seconds and milliseconds that combineDateTime joins into one time.
+    long seconds = (long)getDoubleValue(7);
+    long millis = (long)getDoubleValue(8);
 
-    long result = TextProcessor.combineDateTime(l1, l2);
-
-    return new Date(result);
+    return new Date(TextProcessor.combineDateTime(seconds, millis));
   }
 
   /**
    * A change of state records the level, timestamp and value and registers the alarm; the return
-   * is false. An unchanged state returns true only when a running timer was stopped.
+   * is false. An unchanged state returns true only when a watched time variable was released.
    */
   public synchronized boolean setState(int state) {
     int oldState = getStateCode();
@@ -188,14 +185,14 @@ public class AlarmItem extends Alarm {
       this.level = state;
       setStateCode(state);
       setTime(getTimestamp());
-      startTimers();
+      watchTimeVariables();
       // the value of the change goes with the alarm to its actions
       lastValue = getDoubleValue(0);
-      getAlarmTree().register(this);
+      getGroup().register(this);
       return false;
     }
     else {
-      if(stopTimers()) {
+      if(unwatchTimeVariables()) {
         setTime(getTimestamp());
         return true;
       }
@@ -204,8 +201,8 @@ public class AlarmItem extends Alarm {
     return false;
   }
 
-  private void registerItem() {
-    machine.getGroup().removeItem(this);
+  private void removeFromGroup() {
+    groupRef.getGroup().removeItem(this);
   }
 
   public void setParameterSlot(Vector parameter, int slot) {
@@ -213,11 +210,11 @@ public class AlarmItem extends Alarm {
     // Only slot 0 feeds the hash that isSameAs compares.
     if (slot == 0) {
       // hash of the value term
-      String availString = "";
+      String valueTerm = "";
       Enumeration enumeration = parameter.elements();
       while (enumeration.hasMoreElements())
-        availString += ((Expression)enumeration.nextElement()).toString();
-      parameterHash = availString.hashCode();
+        valueTerm += ((Expression)enumeration.nextElement()).toString();
+      parameterHash = valueTerm.hashCode();
     }
   }
 
@@ -234,7 +231,7 @@ public class AlarmItem extends Alarm {
   public void setGroupIndex(int index) {
     super.setType(index);
     // Each group index replaces the rule with a new one.
-    this.state = RuleFactory.create(index);
+    this.rule = RuleFactory.create(index);
   }
 
   public void setGroupName(String name) {
@@ -297,12 +294,12 @@ public class AlarmItem extends Alarm {
     return group;
   }
 
-  public AlarmGroup getAlarmTree() {
-    return machine.getGroup();
+  public AlarmGroup getGroup() {
+    return groupRef.getGroup();
   }
 
   public AlarmGroup getVariable() {
-    return getAlarmTree();
+    return getGroup();
   }
 
   public double getNumber(int slot) {
@@ -319,7 +316,7 @@ public class AlarmItem extends Alarm {
       setState(FLAG_ACK);
       if (currentState == FLAG_OUTOF)
         setStateCode(STATE_NONE);
-      fireOnAction();
+      writeAckVariable();
     }
   }
 
@@ -331,7 +328,7 @@ public class AlarmItem extends Alarm {
     if (getStateCode() != STATE_NONE) {
       setState(FLAG_RESET);
       setStateCode(STATE_NONE);
-      fireOffAction();
+      writeResetVariable();
     }
   }
 

@@ -8,7 +8,7 @@ import renvaza.chart.ColumnSpec;
  * One column spec, written "<NAME>" or "<NAME %format>".
  */
 public class AlarmFieldSpec {
-    private int type;
+    private int position;
     private int length;
     private String format = "";
     private int field = -1;
@@ -44,8 +44,8 @@ public class AlarmFieldSpec {
         FIELD_CODES.put("CURRENTVALUE", new Integer(FIELD_CURRENTVALUE));
     }
 
-    public AlarmFieldSpec(int type, String spec) {
-        this.type = type;
+    public AlarmFieldSpec(int position, String spec) {
+        this.position = position;
         // The length includes the angle brackets and any format.
         length = spec.length();
         AlarmFieldSpec s = parse(spec);
@@ -56,8 +56,8 @@ public class AlarmFieldSpec {
     private AlarmFieldSpec() {
     }
 
-    public int getType() {
-        return type;
+    public int getPosition() {
+        return position;
     }
 
     public int getLength() {
@@ -67,7 +67,7 @@ public class AlarmFieldSpec {
     /**
      * getValue slots used: 0 value, 1 limit, 2 target, 3 deadband. Unknown field codes give "???".
      */
-    public String format(Alarm item, boolean targetValue) {
+    public String format(Alarm item, boolean currentValue) {
         switch (field) {
             case FIELD_CLASS:
                 return item.getUnit().toString();
@@ -91,10 +91,9 @@ public class AlarmFieldSpec {
             case FIELD_CURRENTVALUE:
                 double d;
                 // CURRENTVALUE always reads the AlarmItem's double value; VALUE reads it only when
-                // targetValue is set.
-                if (item instanceof AlarmItem && (field == FIELD_CURRENTVALUE || targetValue)) {
-                    AlarmItem alarmItem = (AlarmItem) item;
-                    d = alarmItem.getDoubleValue(0);
+                // currentValue is set.
+                if (item instanceof AlarmItem && (field == FIELD_CURRENTVALUE || currentValue)) {
+                    d = ((AlarmItem) item).getDoubleValue(0);
                 } else {
                     d = item.getValue(0);
                 }

@@ -16,7 +16,7 @@ public class MessageTemplate {
     parseTags();
   }
 
-  public String render(boolean onValue) {
+  public String render(boolean currentValue) {
     if (tags.size() == 0)
       return text;
 
@@ -25,9 +25,9 @@ public class MessageTemplate {
     for (int i = 0; i < tags.size(); i++) {
       AlarmFieldSpec tag = (AlarmFieldSpec)tags.get(i);
       // Copies the literal text between the previous tag and this one, then the expanded tag.
-      buffer.append(text.substring(currentPos, tag.getType()));
-      buffer.append(tag.format(context, onValue));
-      currentPos = tag.getType() + tag.getLength();
+      buffer.append(text.substring(currentPos, tag.getPosition()));
+      buffer.append(tag.format(context, currentValue));
+      currentPos = tag.getPosition() + tag.getLength();
       // The text after the last tag is appended only once, after the final tag.
       if (i == tags.size() - 1)
         buffer.append(text.substring(currentPos));

@@ -42,7 +42,7 @@ public class AlarmGroup {
         activeItems = new ItemList();
         for (int i = 0; i < items.size(); i++) {
             Alarm al = items.getAlarm(i);
-            if (al.getStateCode() != 0) {
+            if (al.getStateCode() != Alarm.STATE_NONE) {
                 activeItems.add(al);
             }
         }
@@ -146,7 +146,7 @@ public class AlarmGroup {
         items.markChanged();
         items.updateRelated(al);
         if (al.getUnit() != null) {
-            al.getUnit().addCondition(al);
+            al.getUnit().runActions(al);
         }
     }
 
@@ -176,7 +176,7 @@ public class AlarmGroup {
      * Plain groups return false, so the manager also refreshes the group of all alarms after
      * notifying them.
      */
-    public boolean isAlarm() {
+    public boolean isAllAlarms() {
         return false;
     }
 }

@@ -25,7 +25,7 @@ public class DataManager implements Controller {
     private Hashtable values;
     private PeriodicTask refresher;
     private Hashtable listeners;
-    private AlarmTreeHolder anyGroup;
+    private AllAlarmsGroup anyGroup;
     private boolean paused;
     private boolean locked;
     private boolean useLimitId;
@@ -41,7 +41,7 @@ public class DataManager implements Controller {
         refresher = new PeriodicTask(this, 200, 0);
         refresher.start();
         listeners = new Hashtable();
-        anyGroup = new AlarmTreeHolder(this);
+        anyGroup = new AllAlarmsGroup(this);
     }
 
     /**
@@ -194,7 +194,7 @@ public class DataManager implements Controller {
 
     /**
      * Refreshes the views registered for the group and, unless the group
-     * is an alarm group, the group of all alarms
+     * is the group of all alarms, the group of all alarms
      */
     public void notifyGroup(AlarmGroup grp) {
         Vector v = (Vector) listeners.get(grp);
@@ -205,9 +205,9 @@ public class DataManager implements Controller {
             }
         }
 
-        // The all-alarms group is itself passed in recursively; its isAlarm result ends the
+        // The all-alarms group is itself passed in recursively; its isAllAlarms result ends the
         // recursion, since otherwise it would recurse without end.
-        if (!grp.isAlarm()) {
+        if (!grp.isAllAlarms()) {
             // The all-alarms list is rebuilt before its views refresh, so they see the change from
             // this group.
             anyGroup.filterActive();

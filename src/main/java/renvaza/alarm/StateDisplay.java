@@ -169,7 +169,7 @@ public class StateDisplay {
     /**
      * Passes the alarm on to the registered actions
      */
-    public void addCondition(Alarm al) {
+    public void runActions(Alarm al) {
         actions.executeActions(al);
     }
 

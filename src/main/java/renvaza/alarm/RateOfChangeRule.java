@@ -2,12 +2,12 @@ package renvaza.alarm;
 
 import java.util.Date;
 
-public class RateOfChangeAlarm extends ValueRule {
+public class RateOfChangeRule extends ValueRule {
 
     private long lastTime = 0;
     private double lastValue = 0;
 
-    public RateOfChangeAlarm(int type) {
+    public RateOfChangeRule(int type) {
         super(type);
     }
 
@@ -21,9 +21,9 @@ public class RateOfChangeAlarm extends ValueRule {
         long now = (new Date()).getTime();
 
         double difference = value - lastValue;
-        long dif2 = now - lastTime;
+        long elapsed = now - lastTime;
         // The first call, or a call in the same millisecond, only records the baseline.
-        if (lastTime != 0 && dif2 > 0) {
+        if (lastTime != 0 && elapsed > 0) {
             double timeBaseValue = item.getValue(Alarm.CLASS_ID_3);
             double timeBaseMillis;
 
@@ -38,7 +38,7 @@ public class RateOfChangeAlarm extends ValueRule {
 
             double deltaValue = difference;
             if (deltaValue < 0) deltaValue = -1 * deltaValue;
-            double currentRate = deltaValue / dif2;
+            double currentRate = deltaValue / elapsed;
 
             double rate = item.getValue(Alarm.CLASS_ID_1) / timeBaseMillis;
             int currentState = item.getStateValue();

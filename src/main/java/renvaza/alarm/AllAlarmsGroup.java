@@ -5,16 +5,16 @@ package renvaza.alarm;
  * bei getActive wird alles zusammengesammelt aus allen gruppen
  *
  */
-public class AlarmTreeHolder extends AlarmGroup {
+public class AllAlarmsGroup extends AlarmGroup {
   private DataManager source;
   private ItemList cache;
 
-  public AlarmTreeHolder(DataManager source) {
+  public AllAlarmsGroup(DataManager source) {
     super();
     this.source = source;
   }
 
-  public boolean isAlarm() {
+  public boolean isAllAlarms() {
       return true;
   }
 

@@ -10,7 +10,6 @@ public abstract class AlarmAction {
     private String message;
 
     public AlarmAction() {
-        String s = "";
     }
 
     public abstract void execute(Alarm alarm);

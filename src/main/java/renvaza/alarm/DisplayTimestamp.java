@@ -16,10 +16,10 @@ public class DisplayTimestamp {
    * names and formats are crossed.
    */
   public String getTimeText() {
-    return RenvaZa.getInstance().getDataManager().getDateFormat().format(date).toString();
+    return RenvaZa.getInstance().getDataManager().getDateFormat().format(date);
   }
 
   public String getDateText() {
-    return RenvaZa.getInstance().getDataManager().getTimeFormat().format(date).toString();
+    return RenvaZa.getInstance().getDataManager().getTimeFormat().format(date);
   }
 }

@@ -14,9 +14,9 @@ public class FlagRule extends ValueRule {
         int value = getValue() == 0 ? 0 : 1;
         // Equal gives state 1, otherwise 4.
         if (al.getNumber(0) == value) {
-            return 1;
+            return Alarm.FLAG_INTO;
         } else {
-            return 4;
+            return Alarm.FLAG_OUTOF;
         }
     }
 }

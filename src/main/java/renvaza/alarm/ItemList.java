@@ -98,7 +98,6 @@ public class ItemList {
         if (!order)
             this.reverse();
 
-        long min = 0;
         int n = size();
         for (int i = 0; i < n; i++) {
             int kleinstesIndex = i;
@@ -121,8 +120,7 @@ public class ItemList {
      */
     public Alarm getAlarm(int index) {
         if (index < items.size()) {
-            Object ret = items.elementAt(index);
-            return (Alarm) ret;
+            return (Alarm) items.elementAt(index);
         } else {
             return null;
         }

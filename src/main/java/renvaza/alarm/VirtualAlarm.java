@@ -16,7 +16,7 @@ public class VirtualAlarm extends Alarm {
     @Override
     public double getValue(int which) {
         // The string is parsed on every call; non-numeric text throws NumberFormatException.
-        return (double) (Double.valueOf((values[which])).doubleValue());
+        return Double.valueOf(values[which]).doubleValue();
     }
 
     @Override

@@ -24,10 +24,6 @@ public abstract class Alarm implements AlarmGroupProvider {
     public static final int FLAG_OUTOF = 4; //Alarm is deactivated
     public static final int FLAG_RESET = 8; //Alarm is reset
 
-    /**
-     * ItemList.updateRelated and AlarmFieldSpec.isBoolean test these numbers as literals, so
-     * renumbering breaks them.
-     */
     public static final int TYPE_DIG0 = 0;
     public static final int TYPE_DIG1 = 1;
     public static final int TYPE_LOLO = 2;

@@ -142,7 +142,7 @@ public class AlarmFieldSpec {
      * Type 0 is always shown as a boolean; type 1 only when the value is exactly 0 or 1.
      */
     private static boolean isBoolean(double d, Alarm item) {
-        return item.getType() == 0 || (item.getType() == 1 && (isOne(d) || d == 0));
+        return item.getType() == Alarm.TYPE_DIG0 || (item.getType() == Alarm.TYPE_DIG1 && (isOne(d) || d == 0));
     }
 
     /**

@@ -228,13 +228,12 @@ public class ItemList {
 
     /**
      * When current is LOLO (2) or HIHI (5), the related LO (3) or HI (4) alarms of the same group
-     * that are still in INTO are moved to ACK. The literal type codes must stay in step with
-     * Alarm.TYPE_*.
+     * that are still in INTO are moved to ACK.
      */
     public void updateRelated(Alarm current) {
         int t = current.getType();
         // Only for value alarms
-        if ((t == 5) || (t == 2)) { // HIHI, LOLO
+        if ((t == Alarm.TYPE_HIHI) || (t == Alarm.TYPE_LOLO)) {
             Enumeration e = items.elements();
 
             while (e.hasMoreElements()) {
@@ -243,8 +242,8 @@ public class ItemList {
                 if (a == current)
                     continue;
 
-                if (((t == 2) && (a.getType() == 3)) || // LOLO & LO
-                        ((t == 5) && (a.getType() == 4))) { // HIHI & HI
+                if (((t == Alarm.TYPE_LOLO) && (a.getType() == Alarm.TYPE_LO)) ||
+                        ((t == Alarm.TYPE_HIHI) && (a.getType() == Alarm.TYPE_HI))) {
                     // Check for same group
                     if (a.isSameGroup(current)) {
                         if (a.getStateValue() == Alarm.FLAG_INTO) {

@@ -7,10 +7,10 @@ public class VirtualAlarm extends Alarm {
      * Ten string slots matching the "0" presets in parseRecord. An index outside 0..9 throws.
      */
     private String[] values = new String[10];
-    private AlarmGroup variable;
+    private AlarmGroup group;
 
-    public VirtualAlarm(AlarmGroup variable) {
-        this.variable = variable;
+    public VirtualAlarm(AlarmGroup group) {
+        this.group = group;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class VirtualAlarm extends Alarm {
 
     @Override
     public AlarmGroup getVariable() {
-        return variable;
+        return group;
     }
 
 }

@@ -7,16 +7,16 @@ public class VirtualAlarm extends Alarm {
      * Ten string slots matching the "0" presets in parseRecord. An index outside 0..9 throws.
      */
     private String[] values = new String[10];
-    private AlarmGroup variable;
+    private AlarmGroup group;
 
-    public VirtualAlarm(AlarmGroup variable) {
-        this.variable = variable;
+    public VirtualAlarm(AlarmGroup group) {
+        this.group = group;
     }
 
     @Override
     public double getValue(int which) {
         // The string is parsed on every call; non-numeric text throws NumberFormatException.
-        return (double) (Double.valueOf((values[which])).doubleValue());
+        return Double.valueOf(values[which]).doubleValue();
     }
 
     @Override
@@ -26,7 +26,7 @@ public class VirtualAlarm extends Alarm {
 
     @Override
     public AlarmGroup getVariable() {
-        return variable;
+        return group;
     }
 
 }

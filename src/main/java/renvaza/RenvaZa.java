@@ -235,13 +235,13 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 	private static long timeStamp = -1;
 
-	private static boolean sharedFlag = false;
+	private static boolean useCustomFormats = false;
 
-	private static String sharedText = "";
+	private static String dateFormat = "";
 
-	private static String sharedLabel = "";
+	private static String timeFormat = "";
 
-	private static String sharedValue = "";
+	private static String dateTimeFormat = "";
 
 	private static Color selectionColor = Color.black;
 	private static int selectionIndex = 2;
@@ -272,7 +272,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	private int busyCountdown = monitorDelay;
 	private CookieSettings cookieSettings = new CookieSettings();
 	/**
-	 * Holds the message and value for restoreDialog, which writes them only when there are exactly
+	 * Holds the name and value for writePendingPair, which writes them only when there are exactly
 	 * two entries.
 	 */
 	private Vector pendingPair = new Vector();
@@ -421,9 +421,9 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				String wLock = getParameter("WRITEACCESSLOCK");
 				if (wLock != null)
 					writeAccessLock = wLock.equalsIgnoreCase("true");
-				String acwLockToParam = getParameter("WRITEACCESSLOCKTIMEOUT");
-				if (acwLockToParam != null)
-					writeAccessLockTimeout = new Integer(acwLockToParam)
+				String wLockTimeout = getParameter("WRITEACCESSLOCKTIMEOUT");
+				if (wLockTimeout != null)
+					writeAccessLockTimeout = new Integer(wLockTimeout)
 							.intValue();
 				String defEnc = getParameter("DEFAULTENCODING");
 				if (defEnc != null)
@@ -812,29 +812,29 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	{
 		try {
 			int zeroIndex = 0;
-			int zeroIteration = errorSensitivity;
-			boolean bError = loader.loadErrorFile();
-			while ((!bError) && (zeroIteration > 0)) {
-				bError = loader.loadErrorFile();
+			int errorFileRetries = errorSensitivity;
+			boolean loaded = loader.loadErrorFile();
+			while ((!loaded) && (errorFileRetries > 0)) {
+				loaded = loader.loadErrorFile();
 				zeroIndex++;
-				zeroIteration--;
+				errorFileRetries--;
 			}
 
 			int oneIndex = 0;
-			int oneIteration = errorSensitivity;
-			bError = loader.loadIniFile(oneIteration == 0);
-			while ((!bError) && (oneIteration > 0)) {
-				bError = loader.loadIniFile(oneIteration == 1);
+			int iniFileRetries = errorSensitivity;
+			loaded = loader.loadIniFile(iniFileRetries == 0);
+			while ((!loaded) && (iniFileRetries > 0)) {
+				loaded = loader.loadIniFile(iniFileRetries == 1);
 				oneIndex++;
-				oneIteration--;
+				iniFileRetries--;
 			}
 			int twoIndex = 0;
-			int twoIteration = errorSensitivity;
-			bError = loader.loadAlarmConfig(twoIteration == 0);
-			while ((!bError) && (twoIteration > 0)) {
-				bError = loader.loadAlarmConfig(twoIteration == 1);
+			int alarmConfigRetries = errorSensitivity;
+			loaded = loader.loadAlarmConfig(alarmConfigRetries == 0);
+			while ((!loaded) && (alarmConfigRetries > 0)) {
+				loaded = loader.loadAlarmConfig(alarmConfigRetries == 1);
 				twoIndex++;
-				twoIteration--;
+				alarmConfigRetries--;
 			}
 
 		} catch (Exception e) {
@@ -1010,35 +1010,35 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	}
 
 	public static void setSharedFlag(boolean bValue) {
-		sharedFlag = bValue;
+		useCustomFormats = bValue;
 	}
 
 	public static boolean isSharedFlag() {
-		return sharedFlag;
+		return useCustomFormats;
 	}
 
 	public static void setSharedText(String sText) {
-		sharedText = sText;
+		dateFormat = sText;
 	}
 
 	public static String getSharedText() {
-		return sharedText;
+		return dateFormat;
 	}
 
 	public static void setSharedLabel(String sText) {
-		sharedLabel = sText;
+		timeFormat = sText;
 	}
 
 	public static String getSharedLabel() {
-		return sharedLabel;
+		return timeFormat;
 	}
 
 	public static void setSharedValue(String sText) {
-		sharedValue = sText;
+		dateTimeFormat = sText;
 	}
 
 	public static String getSharedValue() {
-		return sharedValue;
+		return dateTimeFormat;
 	}
 
 	public static int getErrorSensitivity() {
@@ -1237,22 +1237,22 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				// flag passed to the loader is true only on the final attempt. Example:
 				// errorSensitivity 2 gives three attempts with flags false, false, true; 0 gives
 				// one attempt with true.
-				int zeroIteration = errorSensitivity;
-				boolean bError = loader.loadVisu(path, referenceTable,
+				int retriesLeft = errorSensitivity;
+				boolean loaded = loader.loadVisu(path, referenceTable,
 						parameterMap, (parent != null) ? parent : this,
-						buffered, basePath, (zeroIteration==0));
+						buffered, basePath, (retriesLeft==0));
 				
 				// A true result from the loader ends the retries and is what this method returns.
-				while ((!bError) && (zeroIteration > 0)) {
+				while ((!loaded) && (retriesLeft > 0)) {
 					Thread.sleep(200);
-					bError = loader.loadVisu(path, referenceTable, parameterMap,
+					loaded = loader.loadVisu(path, referenceTable, parameterMap,
 							(parent != null) ? parent : this, buffered,
-							basePath, (zeroIteration==1));
+							basePath, (retriesLeft==1));
 					zeroIndex++;
-					zeroIteration--;
+					retriesLeft--;
 					
 				}
-				out = bError;
+				out = loaded;
 				
 			} catch (Exception e) {
 				// An exception, including an interrupted sleep, leaves the result false.
@@ -1678,9 +1678,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		if (size == 0)
 			return;
 		int oldIndex = drawContext.findSingleSelected();
-		int newIndex = -1;
-		boolean selectionDone = false;
-		newIndex = drawContext.selectElement(oldIndex, bBackward);
+		int newIndex = drawContext.selectElement(oldIndex, bBackward);
 		if (oldIndex > -1)
 			drawContext.getElementAt(oldIndex).markRedraw();
 
@@ -2036,7 +2034,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		repaintCountdown = repaintDelayFrames;
 		if (pendingPair != null && pendingPair.size() == 2)
 		{
-			restoreDialog();
+			writePendingPair();
 		}
 
 	}
@@ -2066,11 +2064,11 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		// Only a stored pair of exactly two entries is written back.
 		if (pendingPair != null && pendingPair.size() == 2)
 		{
-			restoreDialog();
+			writePendingPair();
 		}
 	}
 
-	private void restoreDialog()
+	private void writePendingPair()
 	{
 		getCore().enqueueWrite((String) pendingPair.elementAt(0),
 				(String) pendingPair.elementAt(1), false, true);
@@ -2104,13 +2102,13 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	}
 
 	/**
-	 * Stores the message and the inverted flag ("1" gives "0", anything else gives "1").
-	 * restoreDialog writes this pair when focus or the window is lost.
+	 * Stores the variable name and the inverted value ("1" gives "0", anything else gives "1").
+	 * writePendingPair writes this pair when focus or the window is lost.
 	 */
-	public void setBlockedPair(String sMessage, String sBlockedPair) {
+	public void setBlockedPair(String name, String value) {
 		pendingPair = new Vector();
-		pendingPair.addElement(sMessage);
-		if (sBlockedPair.equals("1"))
+		pendingPair.addElement(name);
+		if (value.equals("1"))
 			pendingPair.addElement("0");
 		else
 			pendingPair.addElement("1");
@@ -2120,9 +2118,9 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		pendingPair = new Vector();
 	}
 
-	public void addComponent(Component comp, XYConstraints rowMeta)
+	public void addComponent(Component comp, XYConstraints constraints)
 	{
-		add(comp, rowMeta);
+		add(comp, constraints);
 		validate();
 		repaintIfAllowed();
 	}
@@ -2167,18 +2165,18 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 	/**
 	 * Opens an inline editor over area and blocks canvas input until closeEditors. String
-	 * variables (type 8) get a multi-line text area unless closeOnEnter is set or text areas are
+	 * variables (type 8) get a multi-line text area unless hidden is set or text areas are
 	 * disabled. In the text field their value is escaped first.
 	 */
 	public void showEditor(Rectangle area, String value, int size,
-			boolean isBasicEditor, String meta, String itemId, String pages,
-			VisuVariable metaNode, boolean closeOnEnter, ValueScaling dm) {
+			boolean numeric, String varName, String min, String max,
+			VisuVariable variable, boolean hidden, ValueScaling scaling) {
 
 		TextComponent editor = null;
 
-		if (metaNode.getType() == 8) {
-			if (closeOnEnter || !useTextAreaForStringVariables) {
-				textEditor = new TextFieldEditor(StringUtil.escapeText(value), size, isBasicEditor, this, meta, itemId, pages, metaNode, closeOnEnter, dm);
+		if (variable.getType() == 8) {
+			if (hidden || !useTextAreaForStringVariables) {
+				textEditor = new TextFieldEditor(StringUtil.escapeText(value), size, numeric, this, varName, min, max, variable, hidden, scaling);
 				editor = textEditor;
 			} else {
 				// The area height is multiplied by the line count. The count is 2 plus one per
@@ -2192,14 +2190,12 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 					nPos++;
 				}
 				iNumPara = Math.max(4, iNumPara);
-				textAreaEditor = new CommitTextArea(value, size, isBasicEditor, this, meta, itemId, pages, metaNode, dm);
+				textAreaEditor = new CommitTextArea(value, size, numeric, this, varName, min, max, variable, scaling);
 				area.height *= iNumPara;
 				editor = textAreaEditor;
-				if (editor.getAlignmentX() > 0)
-					;
 			}
 		} else {
-			textEditor = new TextFieldEditor(value, size, isBasicEditor, this, meta, itemId, pages, metaNode, closeOnEnter, dm);
+			textEditor = new TextFieldEditor(value, size, numeric, this, varName, min, max, variable, hidden, scaling);
 			editor = textEditor;
 		}
 		add(editor, new XYConstraints(area));
@@ -2375,12 +2371,12 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			case 10:
 				if (meta.size() == 4)
 				{
-					String value = (String)meta.elementAt(0);  
-					String metaTag = (String)meta.elementAt(1);
-					boolean isBasicEditor = ((Boolean)meta.elementAt(2)).booleanValue();
+					String title = (String)meta.elementAt(0);  
+					String text = (String)meta.elementAt(1);
+					boolean password = ((Boolean)meta.elementAt(2)).booleanValue();
 					ActionListener  listener=  (ActionListener)meta.elementAt(3);
-					KeyboardPanel keysPanel = new KeyboardPanel(layout, this, value, "", "", metaTag, 
-									 isBasicEditor, this.keyboardPanelOption, keypadSizePercent, this.panelOption);
+					KeyboardPanel keysPanel = new KeyboardPanel(layout, this, title, "", "", text, 
+									 password, this.keyboardPanelOption, keypadSizePercent, this.panelOption);
 					keysPanel.addListener(listener);
 					activePanel = keysPanel;
 				}
@@ -2464,7 +2460,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 			Component[] comps = getComponents();
 
-			boolean onlyOne = false;
+			boolean panelRestored = false;
 			int removals = 0;
 			if ((staySaved) || (getComponentCount() <= 1)) {
 				for (int i = 0; i < comps.length; i++)
@@ -2480,14 +2476,14 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 						activePanel = savedPanel;
 						savedPanel = null;
-						onlyOne = (activePanel != null);
+						panelRestored = (activePanel != null);
 
 						removals++;
 					}
 				}
 			}
 			// Input and the dialog flag are released only when no parked panel took over.
-			if (!onlyOne) {
+			if (!panelRestored) {
 				inputBlocked = false;
 				dialogOpen = false;
 				activePanel = null;
@@ -2539,7 +2535,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	}
 
 	/**
-	 * Type 2 queues the current page's variables for writing; any other type sends them all. Only
+	 * Type 2 queues the current page's variables for writing; any other type reads them. Only
 	 * the first page with the current name is used.
 	 */
 	public void runElementAction(int type)
@@ -2608,12 +2604,12 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	}
 
 	/**
-	 * path holds receipt text of name:=value; lines, not a file name. Values are set on the
+	 * text holds receipt lines of the form name:=value;. Values are set on the
 	 * variables of the current page, and all of them are queued for writing. A leading "." is
 	 * stripped, and names are compared in lower case. Example: "x:=5;\ny:='a';" sets x to "5" and
 	 * y to "'a'".
 	 */
-	public void readValues(String path)
+	public void readValues(String text)
 	{
 		Receipt page = null;
 
@@ -2632,8 +2628,8 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		int mid = 0;
 		int end = -1;
 
-		while ((mid = path.indexOf(":=", start)) >= 0) {
-			String varName = path.substring(start, mid).trim();
+		while ((mid = text.indexOf(":=", start)) >= 0) {
+			String varName = text.substring(start, mid).trim();
 			if (varName.startsWith("."))
 				varName = varName.substring(1);
 			VisuVariable var = null;
@@ -2651,14 +2647,14 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			}
 			// The value runs from after ":=" to the next newline or the end of the text. A
 			// trailing ';' is removed.
-			int temp = path.substring(mid + 2).indexOf("\n");
+			int temp = text.substring(mid + 2).indexOf("\n");
 
 			if (temp < 0)
-				end = path.length();
+				end = text.length();
 			else
 				end = mid + temp + 2;
 
-			String val = path.substring(mid + 2, end).trim();
+			String val = text.substring(mid + 2, end).trim();
 
 			if (val.endsWith(";"))
 				val = val.substring(0, val.length() - 1);
@@ -2757,10 +2753,10 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 				if (!text.equals("") && (!text.startsWith("#"))
 						&& (!(text.startsWith("[") && text.endsWith("]")))) {
-					int zeroIndex = text.indexOf("=");
-					String variableName = text.substring(0, zeroIndex).trim()
+					int eqIndex = text.indexOf("=");
+					String variableName = text.substring(0, eqIndex).trim()
 							.toLowerCase();
-					String variableValue = text.substring(zeroIndex + 1).trim();
+					String variableValue = text.substring(eqIndex + 1).trim();
 
 					if (variableName.equalsIgnoreCase("URL"))
 						vis.appletSource = variableValue;

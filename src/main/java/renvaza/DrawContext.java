@@ -57,12 +57,12 @@ public class DrawContext
 	public static boolean hideElements = false;
 	
 	private static Hashtable dynamicTexts = null;
-	private static Hashtable globalVariables = new Hashtable();;
+	private static Hashtable globalVariables = new Hashtable();
 	// language name -> font name, filled from the dynamic-text file's default fonts
 	private static Hashtable fonts = new Hashtable();
 	// alarm texts, filled with the alarm configuration: variable -> limit id -> language -> text;
 	// language -> "variable.classid" -> text
-	private static Hashtable textsByVisu = new Hashtable();
+	private static Hashtable textsByGroup = new Hashtable();
 	private static Hashtable textsByKey = new Hashtable();
 	private static String language = "deutsch"; 
 	private boolean keyboardUsageForTable = false;
@@ -272,7 +272,7 @@ public class DrawContext
 
 	public static Hashtable getTextsByVisu()
 	{
-		return textsByVisu;
+		return textsByGroup;
 	}
 
 	public static Hashtable getTextsByKey()
@@ -419,7 +419,7 @@ public class DrawContext
 
 	}
 
-	private void refreshTables()
+	private void clearVariableListeners()
 	{
 		Enumeration elements = currentTable.elements();
 		while (elements.hasMoreElements())
@@ -483,10 +483,10 @@ public class DrawContext
 	public void initElements(Hashtable newTable, Hashtable attributes, Hashtable allChangedAttribs)
 	{
 		// use only the latest or merge the hashTables with the table of the latest ToolTContext
-		Hashtable table2use = currentTable = (Hashtable) initialTable;
+		Hashtable table2use = currentTable = initialTable;
 		if (parent instanceof RenvaZa)
 		{
-			refreshTables();
+			clearVariableListeners();
 		}
 
 		// Without a new table, changed attributes are written straight into the initial table.
@@ -514,7 +514,7 @@ public class DrawContext
 			}
 
 		}
-		mergeElements(newTable, attributes);; 
+		mergeElements(newTable, attributes);
 	}
 
 	public void dumpTable(Hashtable table)
@@ -603,7 +603,7 @@ public class DrawContext
 		}
 	}
 
-	public boolean handleInputEvents(RenvaZa visu, int keycode, int value, boolean newState)
+	public boolean handleInputEvents(RenvaZa visu, int keycode, int modifiers, boolean newState)
 	{
 		boolean ret = false;
 		KeyBinding kb;
@@ -615,7 +615,7 @@ public class DrawContext
 
 			// Every binding that matches runs, not just the first. ret is placed last in the || so
 			// that each handler still runs after an earlier one succeeded.
-			if (kb.getModifiers() == value && kb.getKey() == keycode)
+			if (kb.getModifiers() == modifiers && kb.getKey() == keycode)
 			{
 				if (newState)
 					ret = handleSetEvent(kb, visu) || ret;
@@ -626,7 +626,7 @@ public class DrawContext
 		for (int i = 0; i < elements.size(); i++)
 		{
 			if (elements.get(i) instanceof FrameElement)
-				ret = ((FrameElement) elements.get(i)).dispatchEvent(visu, keycode, value, newState) ||
+				ret = ((FrameElement) elements.get(i)).dispatchEvent(visu, keycode, modifiers, newState) ||
 					ret;
 		}
 		return ret;

@@ -7,8 +7,8 @@ public class TextValue extends VisuVariable {
 	/**
 	 * Origin is always 0,0; the text is kept apart from the value.
 	 */
-	public TextValue(int n,int t,String value, String programName, boolean f, String text) {
-		super(0, 0, n, t, value, programName, f);
+	public TextValue(int length,int type,String value, String programName, boolean parse, String text) {
+		super(0, 0, length, type, value, programName, parse);
 		this.text = text ;
 	}
 	

@@ -24,15 +24,15 @@ public class VisuVariable {
 	private boolean pending = false;
 	private int debounceCount = 0;
 	
-	public VisuVariable(int x, int y, int n, int t, String value, String programName, boolean f) {
+	public VisuVariable(int x, int y, int length, int type, String value, String programName, boolean parse) {
 		originX = x;
 		originY = y;
-		length = n;
-		type = t;
+		this.length = length;
+		this.type = type;
 		name = programName;
 		enumValues = null ;
 		state = 0 ;
-		if (f) {
+		if (parse) {
 			setValue(value);
 		} else {
 			this.value = value;
@@ -91,9 +91,9 @@ public class VisuVariable {
 		if(value==null) return "0" ;
 		return (String)value ;
 	}
-	public String formatDate(String value, boolean f) {
+	public String formatDate(String value, boolean displayFormat) {
 		long longValue = new Long(value).longValue();
-		if (f) {
+		if (displayFormat) {
 			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedText(), 18);
 		} else {
 			StringBuffer result = new StringBuffer();
@@ -103,9 +103,9 @@ public class VisuVariable {
 		}
 	}
 
-	public String formatTimeOfDay(String value, boolean f) {
+	public String formatTimeOfDay(String value, boolean displayFormat) {
 		long longValue = new Long(value).longValue();
-		if (f) {
+		if (displayFormat) {
 			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedLabel(), 19);
 		} else {
 			StringBuffer result = new StringBuffer();
@@ -115,9 +115,9 @@ public class VisuVariable {
 		}
 	}
 
-	public String formatDateTime(String value, boolean f) {
+	public String formatDateTime(String value, boolean displayFormat) {
 		long longValue = new Long(value).longValue();
-		if (f) {
+		if (displayFormat) {
 			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedValue(), 20);
 		} else {
 			// Splits the seconds count into whole days and seconds into the day; 90061 gives 3661
@@ -141,12 +141,12 @@ public class VisuVariable {
 	 * 
 	 * @param value
 	 *            valeur au format long
-	 * @param f
+	 * @param displayFormat
 	 *            true = affichage, false = valeur par defaut
 	 */
-	public String formatDuration(String value, boolean f) {
+	public String formatDuration(String value, boolean displayFormat) {
 		long longValue = new Long(value).longValue();
-		if (f) {
+		if (displayFormat) {
 			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedLabel(), 7);
 		} else {
 			return TextProcessor.formatDuration(longValue);
@@ -355,7 +355,7 @@ public class VisuVariable {
 	}
 
 	// renvoie la valeur de la variable selon le type de la variable
-	public Object convertValue(boolean f) {
+	public Object convertValue(boolean displayFormat) {
 		Object resValue = null;
 		if (type != 8) {
 			if (value == null || value.length() == 0) {
@@ -392,7 +392,7 @@ public class VisuVariable {
 				resValue = new Double(value);
 				break;
 			case 7 :	// tps
-				resValue = formatDuration(value, f);
+				resValue = formatDuration(value, displayFormat);
 				break;
 			case 8 :	// string
 				// Password variables are shown as one star per character.
@@ -410,13 +410,13 @@ public class VisuVariable {
 				resValue = lookupEnumValue(value);
 				break;
 			case 18 : // date
-				resValue = formatDate(value, f);
+				resValue = formatDate(value, displayFormat);
 				break;
 			case 19 : // tps journee
-				resValue = formatTimeOfDay(value, f);
+				resValue = formatTimeOfDay(value, displayFormat);
 				break;
 			case 20 : // date et heure
-				resValue = formatDateTime(value, f);
+				resValue = formatDateTime(value, displayFormat);
 				break;
 			default :
 				resValue = value;
@@ -451,15 +451,15 @@ public class VisuVariable {
 					resValue = new Double(value);
 					break;
 				default :
-					resValue = (Number) getTypedValue();
+					resValue = getTypedValue();
 			}
 		}
 		return (Number) resValue;
 	}
 	
 	// verifie si la saisie est valide pour le type de la variable,
-	// isRenvaZa indique si la saisie vient de la page web
-	public boolean validate(String newValue, String minValue, String maxValue, StringBuffer valError, boolean isRenvaZa) {
+	// displayFormat indique si la saisie vient de la page web
+	public boolean validate(String newValue, String minValue, String maxValue, StringBuffer valError, boolean displayFormat) {
 		// Numeric and string types get the min/max range check first; enum, time, date and bool
 		// are checked only by the switch below.
 		if (type != 10 && type != 18 && type != 7 && type != 19 && type != 20 && type != 0) {
@@ -473,15 +473,15 @@ public class VisuVariable {
 						if (minValue.length() == 0 && maxValue.length() == 0) {
 							return true;
 						}
-						int newStringValue = newValue.length();
-						if (minValue.length() > 0 && newStringValue < new Double(minValue).doubleValue()) {
+						int newLength = newValue.length();
+						if (minValue.length() > 0 && newLength < new Double(minValue).doubleValue()) {
 							if (valError != null) {
-								valError.append(newStringValue + " < Min");
+								valError.append(newLength + " < Min");
 							}
 							return false;
-						} else if (maxValue.length() > 0 && newStringValue > new Double(maxValue).doubleValue()) {
+						} else if (maxValue.length() > 0 && newLength > new Double(maxValue).doubleValue()) {
 							if (valError != null) {
-								valError.append(newStringValue + " > Max");
+								valError.append(newLength + " > Max");
 							}
 							return false;
 						}
@@ -608,19 +608,19 @@ public class VisuVariable {
 				String desc = newValue.toUpperCase() ;
 				// Input matches either a key exactly in upper case or any value ignoring case;
 				// enumValues must be set.
-				Enumeration enumValuesEnum = enumValues.keys() ;
-				while(enumValuesEnum.hasMoreElements()) {
-					String v = (String)enumValuesEnum.nextElement() ;
+				Enumeration enumKeys = enumValues.keys() ;
+				while(enumKeys.hasMoreElements()) {
+					String v = (String)enumKeys.nextElement() ;
 					if(v.equals(desc)) return true ;
 				}
-				Enumeration enumKeysEnum = enumValues.elements() ;
-				while(enumKeysEnum.hasMoreElements()) {
-					String v = (String)enumKeysEnum.nextElement() ;
+				Enumeration enumValuesEnum = enumValues.elements() ;
+				while(enumValuesEnum.hasMoreElements()) {
+					String v = (String)enumValuesEnum.nextElement() ;
 					if(v.toUpperCase().equals(desc)) return true ;
 				}
 				return false ;
 			case 18 : // date : si c'est renvaZa, le parametre de convert est a true
-				if(isRenvaZa) {
+				if(displayFormat) {
 					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedText(), type) ;
 				}
 				if (!newValue.startsWith("d#") && !newValue.startsWith("D#")
@@ -629,7 +629,7 @@ public class VisuVariable {
 				}
 				break;
 			case 19 : // tps journee : si c'est RenvaZa, le parametre de convert est a true
-				if(isRenvaZa) {
+				if(displayFormat) {
 					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedLabel(), type) ;
 				}
 				if (!newValue.startsWith("tod#") && !newValue.startsWith("TOD#")
@@ -638,7 +638,7 @@ public class VisuVariable {
 				}
 				break;
 			case 20 : // date et heure : si c'est RenvaZa, le parametre de convert est a true
-				if(isRenvaZa) {
+				if(displayFormat) {
 					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedValue(), type) ;
 				}
 				if (!newValue.startsWith("dt#") && !newValue.startsWith("DT#")
@@ -647,7 +647,7 @@ public class VisuVariable {
 				}
 				break;
 			case 7 : // tps : si c'est renvaZa, le parametre de convert est a true
-				if(isRenvaZa) {
+				if(displayFormat) {
 					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedLabel(), type) ;
 				}
 				if (!newValue.startsWith("t#") && !newValue.startsWith("T#")

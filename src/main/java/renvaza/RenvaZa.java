@@ -1310,7 +1310,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			return;
 		}
 		painting = true;
-		long l = System.currentTimeMillis();
+		long paintStart = System.currentTimeMillis();
 
 		// dirtyRects is static and emptied at the start of every update; applyInputEvents fills it
 		// again.
@@ -1484,7 +1484,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 
 		if (loader.isReady())
 			loader.logToConsole("painting time needed time : "
-					+ (System.currentTimeMillis() - l));
+					+ (System.currentTimeMillis() - paintStart));
 
 		if (loader.isVisuChanged())
 		{

@@ -153,8 +153,8 @@ public class BitmapElement extends BoundedWidget {
     public boolean needsRedrawCheck() {
         // resolve the file name from the variable, if one is set
         boolean ret;
-        if ((exprUnused != null) && (exprUnused.length() > 0)) {
-            resolvedFileName = getStringValue(exprUnused);
+        if ((exprFileName != null) && (exprFileName.length() > 0)) {
+            resolvedFileName = getStringValue(exprFileName);
         }
 
         // A change of the variable-driven name wins over every other check, so a new image is

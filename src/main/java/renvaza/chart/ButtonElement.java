@@ -160,8 +160,8 @@ public class ButtonElement extends BitmapElement {
     @Override
     public boolean needsRedrawCheck() {
         // A name change counts only when both the new and the last file name are non-empty.
-        if (exprUnused != null && exprUnused.length() > 0)
-            resolvedFileName = getStringValue(exprUnused);
+        if (exprFileName != null && exprFileName.length() > 0)
+            resolvedFileName = getStringValue(exprFileName);
         if (resolvedFileName != null && resolvedFileName.length() > 0 &&
                 lastFileName != null && lastFileName.length() > 0 &&
                 !lastFileName.equals(resolvedFileName)) {

@@ -53,12 +53,12 @@ public abstract class ColumnSpec implements Cloneable {
     private static boolean longValueOfSupported = false;
 
     // Definitionen fuer Textausrichtung
-    final protected static int FLAG_1 = 1;
-    final protected static int FLAG_2 = 2;
-    final protected static int FLAG_4 = 4;
-    final protected static int FLAG_8 = 8;
-    final protected static int FLAG_16 = 16;
-    final protected static int FLAG_32 = 32;
+    final protected static int ALIGN_LEFT = 1;
+    final protected static int ALIGN_RIGHT = 2;
+    final protected static int ALIGN_HCENTER = 4;
+    final protected static int ALIGN_TOP = 8;
+    final protected static int ALIGN_BOTTOM = 16;
+    final protected static int ALIGN_VCENTER = 32;
 
     // die Defaultfarben
     static protected Color defaultFillColor = new Color(13947080);
@@ -202,7 +202,7 @@ public abstract class ColumnSpec implements Cloneable {
     protected String exprXpos;
     protected String exprYpos;
     protected String exprZoom;
-    protected String exprUnused;
+    protected String exprFileName;
 	protected Color transparencyColor;
     protected Color frameColor;
     protected Color frameColorAlarm;
@@ -671,7 +671,7 @@ public abstract class ColumnSpec implements Cloneable {
             exprZoom = value;
         } else if (attrname.equalsIgnoreCase("expr-file-name")) {
             // the key of the expression that gives a bitmap's file name at run time
-            exprUnused = value;
+            exprFileName = value;
         } else if (attrname.equalsIgnoreCase("font-name")) {
             fontName = value;
         } else if (attrname.equalsIgnoreCase("font-height")) {
@@ -1767,7 +1767,7 @@ public abstract class ColumnSpec implements Cloneable {
         elem.exprXpos = exprXpos;
         elem.exprYpos = exprYpos;
         elem.exprZoom = exprZoom;
-        elem.exprUnused = exprUnused;
+        elem.exprFileName = exprFileName;
         elem.frameColor = frameColor;
         elem.frameColorAlarm = frameColorAlarm;
         elem.fillColor = fillColor;
@@ -1846,26 +1846,26 @@ public abstract class ColumnSpec implements Cloneable {
         if (exprTextFlags != null && exprTextFlags.length() > 0) {
             int textFlags = getIntValue(exprTextFlags);
             switch (textFlags & 7) { //0000 0111
-                case FLAG_1:
+                case ALIGN_LEFT:
                     textAlignHorz = "left";
                     break;
-                case FLAG_2:
+                case ALIGN_RIGHT:
                     textAlignHorz = "right";
                     break;
-                case FLAG_4:
+                case ALIGN_HCENTER:
                     textAlignHorz = "center";
                     break;
                 default:
                     break;
             }
             switch (textFlags & 56) { //0011 1000
-                case FLAG_8:
+                case ALIGN_TOP:
                     textAlignVert = "top";
                     break;
-                case FLAG_16:
+                case ALIGN_BOTTOM:
                     textAlignVert = "bottom";
                     break;
-                case FLAG_32:
+                case ALIGN_VCENTER:
                     textAlignVert = "center";
                     break;
                 default:
@@ -2339,7 +2339,7 @@ public abstract class ColumnSpec implements Cloneable {
                             format = format.substring(1, format.length() - 1);
                         }
                     } else {
-                        format = "";
+                        format = new String("");
                     }
                 }
             } else {
@@ -2354,7 +2354,7 @@ public abstract class ColumnSpec implements Cloneable {
                 }
             }
         } else {
-            format = "";
+            format = new String("");
         }
         return format;
     }
@@ -2666,13 +2666,13 @@ public abstract class ColumnSpec implements Cloneable {
                 // digit. Example: "%.2f" with "3.14159" gives 3.14. Commas produced by the locale
                 // are turned into points afterwards.
                 case 'f': {
-                    double dune = new Double(param).doubleValue();
-                    DecimalFormat format3 = new DecimalFormat("#################.#################");
-                    format3.setMaximumFractionDigits(digits);
-                    format3.setMinimumFractionDigits(digits);
-                    format3.setMinimumIntegerDigits(1);
+                    double number = new Double(param).doubleValue();
+                    DecimalFormat decimalFormat = new DecimalFormat("#################.#################");
+                    decimalFormat.setMaximumFractionDigits(digits);
+                    decimalFormat.setMinimumFractionDigits(digits);
+                    decimalFormat.setMinimumIntegerDigits(1);
                     try {
-                        String outVal = format3.format(dune);
+                        String outVal = decimalFormat.format(number);
                         if (hide) {
                             appendStars(outString, outVal.length());
                         } else {
@@ -3168,7 +3168,7 @@ public abstract class ColumnSpec implements Cloneable {
     /**
      * Draws the polyline, with the given line style if it is not 0.
      */
-    public void drawPolylineWidth(Graphics gc, Point[] points, int count, int length) {
+    public void drawPolylineWidth(Graphics gc, Point[] points, int count, int lineStyle) {
         // determine the correct points
         int[] x = new int[count];
         int[] y = new int[count];
@@ -3176,12 +3176,12 @@ public abstract class ColumnSpec implements Cloneable {
             x[i] = ColumnSpec.roundHalfAway((points[i].x) * ColumnSpec.scaleX + ColumnSpec.offsetX);
             y[i] = ColumnSpec.roundHalfAway((points[i].y) * ColumnSpec.scaleY + ColumnSpec.offsetY);
             if (i != 0) {
-                // Length 0 draws solid thick segments; any other value is passed on as the dash
+                // Style 0 draws solid thick segments; any other value is passed on as the dash
                 // style.
-                if (length == 0) {
+                if (lineStyle == 0) {
                     drawThickLine(gc, x[i - 1], y[i - 1], x[i], y[i]);
                 } else {
-                    StringUtil.drawStyledLine(gc, x[i - 1], y[i - 1], x[i], y[i], length);
+                    StringUtil.drawStyledLine(gc, x[i - 1], y[i - 1], x[i], y[i], lineStyle);
                 }
             }
         }
@@ -3536,7 +3536,7 @@ public abstract class ColumnSpec implements Cloneable {
         if (textDisplay != null && var != null && textAlignHorz != null
                 && textAlignVert != null) {
             Point point = getTextInputPoint(visu, displayText, var);
-            int length = getTextInputCode(var.getType());
+            int length = getTextInputLength(var.getType());
             boolean isNumericTexteField = isNumericType(var.getType());
 
             // The input strip covers the middle 90 % of the element width and is at least length *
@@ -3617,7 +3617,7 @@ public abstract class ColumnSpec implements Cloneable {
      * Maps a variable type code to the editor field length; unlisted codes get 10. showTextInput
      * allows 10 pixels per unit.
      */
-    protected int getTextInputCode(int type) {
+    protected int getTextInputLength(int type) {
         switch (type) {
             case 0:
             case 16:

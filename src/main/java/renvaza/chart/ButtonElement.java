@@ -177,7 +177,6 @@ public class ButtonElement extends BitmapElement {
      */
     @Override
     public Rectangle getRedrawBounds() {
-        Object oldRect = null;
         Rectangle r1 = scaleRectToScreen(getClipBounds());
         moveAndResize(r1, -1, -1, 2, 2);
         computeBounds();

@@ -104,7 +104,7 @@ public abstract class ColumnSpec implements Cloneable {
     static public Tooltip tooltipManager = new Tooltip();
 
     static protected Vector fontCache = new Vector();
-    static protected Font defaultFont = new Font("Arial", 0, 12);
+    static protected Font defaultFont = new Font("Arial", Font.PLAIN, 12);
 
     protected String fontName;
     protected int fontHeight;
@@ -1391,7 +1391,7 @@ public abstract class ColumnSpec implements Cloneable {
     }
 
     public double toRadians(double angle) {
-        return (angle * 3.1415926535897932384626433832795 / 180.0);
+        return (angle * Math.PI / 180.0);
     }
 
     /**
@@ -2035,7 +2035,7 @@ public abstract class ColumnSpec implements Cloneable {
         if (textFormat.length() <= 0) {
             return "";
         } else {
-            format = new String("");
+            format = "";
         }
         Vector textDisplayVector = null;
         TextExpression tex = null;
@@ -2113,9 +2113,9 @@ public abstract class ColumnSpec implements Cloneable {
      * The mask is '§' when the old space mask is set.
      */
     public static String stripAccelerators(String text) {
-        int mask = (int) '|';
+        int mask = '|';
         if (RenvaZa.getInstance().isOldSpaceMask()) {
-            mask = (int) '\u00a7';
+            mask = '\u00a7';
         }
 
         if (text.indexOf('&') < 0 && text.indexOf(mask) < 0) {
@@ -2339,7 +2339,7 @@ public abstract class ColumnSpec implements Cloneable {
                             format = format.substring(1, format.length() - 1);
                         }
                     } else {
-                        format = new String("");
+                        format = "";
                     }
                 }
             } else {
@@ -2354,7 +2354,7 @@ public abstract class ColumnSpec implements Cloneable {
                 }
             }
         } else {
-            format = new String("");
+            format = "";
         }
         return format;
     }
@@ -2829,20 +2829,20 @@ public abstract class ColumnSpec implements Cloneable {
 
         // Calculate the position of the string in relation to the bound rectangle
         Rectangle lb = new Rectangle(area);
-        int centerX = (int) (lb.x + lb.width / 2);
-        int centerY = (int) (lb.y + lb.height / 2);
+        int centerX = lb.x + lb.width / 2;
+        int centerY = lb.y + lb.height / 2;
         if (xAlign.equals("center") && yAlign.equals("center")) {
-            xPosition = (int) (centerX - stringWidth / 2);
-            yPosition = (int) (centerY + maxAscent / 2);
+            xPosition = centerX - stringWidth / 2;
+            yPosition = centerY + maxAscent / 2;
         } else if (xAlign.equals("center") && yAlign.equals("bottom")) {
-            xPosition = (int) (centerX - stringWidth / 2);
+            xPosition = centerX - stringWidth / 2;
             yPosition = lb.y + lb.height + 1 - maxDescent;
         } else if (xAlign.equals("center") && yAlign.equals("top")) {
-            xPosition = (int) (centerX - stringWidth / 2);
+            xPosition = centerX - stringWidth / 2;
             yPosition = lb.y + maxAscent;
         } else if (xAlign.equals("left") && yAlign.equals("center")) {
             xPosition = lb.x;
-            yPosition = (int) (centerY + maxAscent / 2);
+            yPosition = centerY + maxAscent / 2;
         } else if (xAlign.equals("left") && yAlign.equals("bottom")) {
             xPosition = lb.x;
             yPosition = lb.y + lb.height + 1 - maxDescent;
@@ -2851,7 +2851,7 @@ public abstract class ColumnSpec implements Cloneable {
             yPosition = lb.y + maxAscent;
         } else if (xAlign.equals("right") && yAlign.equals("center")) {
             xPosition = lb.x + lb.width + 1 - stringWidth;
-            yPosition = (int) (centerY + maxAscent / 2);
+            yPosition = centerY + maxAscent / 2;
         } else if (xAlign.equals("right") && yAlign.equals("bottom")) {
             xPosition = lb.x + lb.width + 1 - stringWidth;
             yPosition = lb.y + lb.height + 1 - maxDescent;
@@ -3338,8 +3338,8 @@ public abstract class ColumnSpec implements Cloneable {
 
             int bmapWidth = source.getWidth(renvaZa);
             int bmapHeight = source.getHeight(renvaZa);
-            int rDeltaX = (int)(dest.x + bmapWidth);
-            int rDeltaY = (int)(dest.y + bmapHeight);
+            int rDeltaX = dest.x + bmapWidth;
+            int rDeltaY = dest.y + bmapHeight;
 
             right = (int) ((rDeltaX) * ColumnSpec.scaleX + ColumnSpec.offsetX);
             bottom = (int) ((rDeltaY) * ColumnSpec.scaleY + ColumnSpec.offsetY);

@@ -331,7 +331,6 @@ public class GroupElement extends BoundedWidget
             return false;
         }
         Rectangle r = getClipBounds().getBounds();
-        int delta = 0;
         Point spt = new Point(x, y);
         Point scr = toScreen(spt, true);
         if (!originalFrame) {

@@ -227,7 +227,7 @@ public class PolygonElement extends ColumnSpec
       if (expr != null && expr.getNumber() != null)
       {
         // With y growing downward, a positive angle turns the points clockwise on screen.
-        double angle = toRadians((double) expr.getNumber().intValue());
+        double angle = toRadians(expr.getNumber().intValue());
         double cosa = Math.cos(angle);
         double sina = Math.sin(angle);
         for (int i=0;i<pointCount;i++)
@@ -363,10 +363,10 @@ public Object clone()
   // The point arrays are copied, so moving one instance leaves the other in place. polygon is
   // left unset.
   PolygonElement se = new PolygonElement(null);
-  se.xBase = (int[]) xBase.clone();
-  se.yBase = (int[]) yBase.clone();
-  se.xs = (int[]) xs.clone();
-  se.ys = (int[]) ys.clone();
+  se.xBase = xBase.clone();
+  se.yBase = yBase.clone();
+  se.xs = xs.clone();
+  se.ys = ys.clone();
   se.pointCount = pointCount;
   se.shapeType = shapeType;
   se.isStatic = isStatic;

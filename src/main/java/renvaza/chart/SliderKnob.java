@@ -200,9 +200,7 @@ public class SliderKnob extends BoundedWidget
 								else if (varValueFloat < amin)
 									varValueFloat = amin;
 																
-								double dummy = varValueFloat;
-								
-								varValueStr = Double.toString(dummy);
+								varValueStr = Double.toString(varValueFloat);
 							}
 						}
 						else
@@ -484,7 +482,7 @@ public class SliderKnob extends BoundedWidget
 	
 	private double getValuePerPixel()
 	{
-		return (getMaxValue() - getMinValue()) / (double)getTrackLength();		
+		return (getMaxValue() - getMinValue()) / getTrackLength();		
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class Tooltip implements Controller
     {
         String faceName = "Arial";
         int fontSize = 11;
-        int style = 0;
+        int style = Font.PLAIN;
         int weight = 0;
         boolean underlined = false;
 
@@ -81,7 +81,7 @@ public class Tooltip implements Controller
         }
 
         // Only a weight of exactly 700 gives bold, so "Arial|12|700" yields 12-point bold Arial.
-        if(weight == 700)
+        if(weight == ColumnSpec.FONT_WEIGHT_700)
             style |= Font.BOLD;
         if(underlined)
             style |= Font.ITALIC;

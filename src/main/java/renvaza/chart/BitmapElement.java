@@ -71,19 +71,19 @@ public class BitmapElement extends BoundedWidget {
 
 
     @Override
-    public void drawElement(Graphics g, VisuLoader visuLoader, GroupElement variantStorage, Rectangle[] clipRectangles) {
+    public void drawElement(Graphics g, VisuLoader visuLoader, GroupElement group, Rectangle[] clipRectangles) {
         if (!intersectsAny(clipRectangles, getSelectionBounds())) return;
 
-        if (variantStorage == null) {
+        if (group == null) {
             updateAppearance(visuLoader);
         }
 
         if (visible) {
-            if (variantStorage == null) {
+            if (group == null) {
                 computeBounds();
             }
             else {
-                applyOffset(variantStorage);
+                applyOffset(group);
             }
 
             // determine bounds for image

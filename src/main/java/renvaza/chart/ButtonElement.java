@@ -43,8 +43,8 @@ public class ButtonElement extends BitmapElement {
     }
 
     @Override
-    public void drawElement(Graphics g, renvaza.loader.VisuLoader parent,
-                            GroupElement constant, Rectangle[] dirtyRects) {
+    public void drawElement(Graphics g, renvaza.loader.VisuLoader loader,
+                            GroupElement group, Rectangle[] dirtyRects) {
         int imgBorder = 0;
         // Returns before onUpdate when no dirty rectangle touches the element and its margin, so
         // an element that is not drawn is not marked as updated.
@@ -52,17 +52,17 @@ public class ButtonElement extends BitmapElement {
             return;
         }
 
-        // A null constant means the element is drawn on its own. Inside a GroupElement, the
+        // A null group means the element is drawn on its own. Inside a GroupElement, the
         // container's offset is applied instead of recomputing the bounds.
-        if (constant == null) {
-            updateAppearance(parent);
+        if (group == null) {
+            updateAppearance(loader);
         }
 
         if (visible) {
-            if (constant == null) {
+            if (group == null) {
                 computeBounds();
             } else {
-                applyOffset(constant);
+                applyOffset(group);
             }
             Rectangle r = getClipBounds().getBounds();
 
@@ -137,7 +137,7 @@ public class ButtonElement extends BitmapElement {
                     moveAndResize(r, 3 - imgBorder, 3 - imgBorder, -6 + 2 * imgBorder, -6 + 2 * imgBorder);
                 }
                 frameBounds = r;
-                drawImage(g, parent.getApplet());
+                drawImage(g, loader.getApplet());
                 // move back to normal location
                 if (alarmState) {
                     moveAndResize(r, -4 + imgBorder, -4 + imgBorder, +6 - 2 * imgBorder, +6 - 2 * imgBorder);
@@ -148,10 +148,10 @@ public class ButtonElement extends BitmapElement {
             // The text moves with the pressed look. Then r is moved back.
             if (alarmState) {
                 moveAndResize(r, 1, 1, 0, 0);
-                drawText(g, parent, r);
+                drawText(g, loader, r);
                 moveAndResize(r, -1, -1, 0, 0);
             } else {
-                drawText(g, parent, r);
+                drawText(g, loader, r);
             }
         }
         onUpdate();

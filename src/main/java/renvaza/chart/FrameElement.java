@@ -74,8 +74,8 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
 
     Hashtable placeholderEntries = new Hashtable();
 
-    public FrameElement(DrawContext cable) {
-        super(cable);
+    public FrameElement(DrawContext page) {
+        super(page);
 
         // In legacy layout the content starts directly at the frame edge, with no inset or
         // spacing.
@@ -304,13 +304,13 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public void setSelected(boolean selected, boolean wasSelected, ElementReference ref, boolean cleanseFlag) {
-        super.setSelected(selected, wasSelected, ref, cleanseFlag);
+    public void setSelected(boolean selected, boolean backward, ElementReference ref, boolean cleanseFlag) {
+        super.setSelected(selected, backward, ref, cleanseFlag);
         if (drawContext == null) return;
         // A reference names the child to select. activeIndex follows it only when that child is a
         // direct child of this context.
         if (ref != null) {
-            ref.element.setSelected(selected, wasSelected, ref.next, cleanseFlag);
+            ref.element.setSelected(selected, backward, ref.next, cleanseFlag);
             for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
                 if (drawContext.getElement(ii) == ref.element) {
                     activeIndex = ii;
@@ -320,12 +320,12 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             return;
         } else {
             if (selected && activeIndex == -1) {
-                if (wasSelected) {
-                    // A frame entered with wasSelected set picks the last active child, and
+                if (backward) {
+                    // A frame entered backward picks the last active child, and
                     // otherwise the first one, so moving backwards lands on the far end.
                     for (int ii = drawContext.getElementCount() - 1; ii >= 0; ii--) {
                         if (drawContext.getElement(ii).isVisibleAndActive()) {
-                            drawContext.getElement(ii).setSelected(true, wasSelected, ref, cleanseFlag);
+                            drawContext.getElement(ii).setSelected(true, backward, ref, cleanseFlag);
                             activeIndex = ii;
                             break;
                         }
@@ -333,7 +333,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
                 } else {
                     for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
                         if (drawContext.getElement(ii).isVisibleAndActive()) {
-                            drawContext.getElement(ii).setSelected(true, wasSelected, ref, cleanseFlag);
+                            drawContext.getElement(ii).setSelected(true, backward, ref, cleanseFlag);
                             activeIndex = ii;
                             break;
                         }
@@ -344,26 +344,26 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         // cleanseFlag deselects the active child and always clears activeIndex, even when selected
         // is true.
         if (cleanseFlag) {
-            if (activeIndex != -1) drawContext.getElement(activeIndex).setSelected(selected, wasSelected, ref, cleanseFlag);
+            if (activeIndex != -1) drawContext.getElement(activeIndex).setSelected(selected, backward, ref, cleanseFlag);
             activeIndex = -1;
         }
     }
 
     @Override
-    public int findFocusable(DrawContext parent, int value, boolean forward) {
-        if (drawContext == null) return super.findFocusable(parent, value, forward);
+    public int findFocusable(DrawContext parent, int start, boolean backward) {
+        if (drawContext == null) return super.findFocusable(parent, start, backward);
         int current = -1;
         if (drawContext != null) {
             // When nextIndex moves past activeIndex in the travel direction, it has wrapped, so
             // the selection leaves this frame and the parent moves on.
-            int next = drawContext.nextIndex(activeIndex, forward);
+            int next = drawContext.nextIndex(activeIndex, backward);
             // A frame whose only child is a table keeps the selection only while a row is selected
             // in it.
-            if (!forward && next < activeIndex) activeIndex = -1; else if (forward && next > activeIndex) activeIndex = -1; else if (drawContext.getElementCount() >= 1 && (drawContext.getElementCount() != 1 || (((drawContext.getElement(0) instanceof TableWidget) || (drawContext.getElement(0) instanceof AlarmTable)) && ((ScrollableTable) drawContext.getElement(0)).getSelectedRow() != -1))) activeIndex = next; else activeIndex = -1;
+            if (!backward && next < activeIndex) activeIndex = -1; else if (backward && next > activeIndex) activeIndex = -1; else if (drawContext.getElementCount() >= 1 && (drawContext.getElementCount() != 1 || (((drawContext.getElement(0) instanceof TableWidget) || (drawContext.getElement(0) instanceof AlarmTable)) && ((ScrollableTable) drawContext.getElement(0)).getSelectedRow() != -1))) activeIndex = next; else activeIndex = -1;
         }
-        if (activeIndex == -1) return super.findFocusable(parent, value, forward);
+        if (activeIndex == -1) return super.findFocusable(parent, start, backward);
         setSelected(true, false, null, false);
-        return value;
+        return start;
     }
 
     public synchronized boolean dispatchEvent(RenvaZa callback, int type, int layer, boolean layerMode) {
@@ -419,7 +419,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             return true;
         }
         boolean result = false;
-        // The point is translated before the bounds are switched, and then scaled by centerPoint
+        // The point is translated before the bounds are switched, and then scaled by toLocal
         // inside the child mapping.
         Point point = toScreen(new Point(x, y), true);
         if (originalFrame || originalScrollableFrame) {
@@ -441,19 +441,19 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public boolean handleTap(int i, int j, int mouseButton, int layer, RenvaZa callback) {
+    public boolean handleTap(int i, int j, int absX, int absY, RenvaZa callback) {
         boolean result, foundAny;
-        result = super.handleTap(i, j, mouseButton, layer, callback);
+        result = super.handleTap(i, j, absX, absY, callback);
         // If the frame is clipped, pointer moves outside its bounds stop here and reach no child.
         foundAny = getInteractionKind() != 5;
         if (!this.visible) return false;
         if (drawContext != null && (tooltip == null || tooltip.length() <= 0)) {
             Rectangle self = getClipBounds().getBounds();
             if (this.clipFrame && !self.contains(i, j)) return false;
-            if (horizontalScrollBar != null && horizontalScrollBar.hitTest(i, j)) return horizontalScrollBar.handleTap(i, j, mouseButton, layer, callback);
-            if (verticalScrollBar != null && verticalScrollBar.hitTest(i, j)) return verticalScrollBar.handleTap(i, j, mouseButton, layer, callback);
+            if (horizontalScrollBar != null && horizontalScrollBar.hitTest(i, j)) return horizontalScrollBar.handleTap(i, j, absX, absY, callback);
+            if (verticalScrollBar != null && verticalScrollBar.hitTest(i, j)) return verticalScrollBar.handleTap(i, j, absX, absY, callback);
             if (horizontalScrollBar != null && verticalScrollBar != null && new Rectangle(self.x + self.width - SCROLLBAR_SIZE - 1, self.y + self.height - SCROLLBAR_SIZE - 1, SCROLLBAR_SIZE + 1, SCROLLBAR_SIZE + 1).contains(i, j)) return false;
-            // Moves are passed to children only while inputText is empty, and the call clears it.
+            // Moves are passed to children only while tooltip is empty, and the call clears it.
             // The first child that reports a hit sets the cursor.
             tooltip = "";
             Point point = toScreen(new Point(i, j), true);
@@ -464,7 +464,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             Point scaledPoint = toLocal(point, true);
             for (int ii = 0; ii < drawContext.getElementCount(); ii++) {
                 ColumnSpec spec = drawContext.getElement(ii);
-                if (spec.handleTap(scaledPoint.x, scaledPoint.y, mouseButton, layer, callback)) {
+                if (spec.handleTap(scaledPoint.x, scaledPoint.y, absX, absY, callback)) {
                     result = true;
                     if (!foundAny) this.setCursor(spec.getCursor());
                     foundAny = true;
@@ -498,7 +498,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             adjustScrollOffsets(false, true);
         } else applyFrameBounds(self, true);
         Point scaledPoint = toLocal(point, true);
-        // Every child is tested, with no early exit, so each child's contains3 runs on every call.
+        // Every child is tested, with no early exit, so each child's hitTest runs on every call.
         for (int ii = drawContext.getElementCount() - 1; ii >= 0; ii--) {
             ColumnSpec spec = drawContext.getElement(ii);
             if (spec.hitTest(scaledPoint.x, scaledPoint.y)) result = true;

@@ -84,19 +84,19 @@ public class GroupElement extends BoundedWidget
     }
 
     @Override
-    public void drawElement(Graphics g, renvaza.loader.VisuLoader parent,
-                            GroupElement constant, Rectangle[] dirtyRects) {
-        if (constant == null) {
-            updateAppearance(parent);
+    public void drawElement(Graphics g, renvaza.loader.VisuLoader loader,
+                            GroupElement group, Rectangle[] dirtyRects) {
+        if (group == null) {
+            updateAppearance(loader);
         }
 
         if (!visible) {
             // nothing to do if hidden
         } else {
-            if (constant == null) {
+            if (group == null) {
                 computeBounds();
             } else {
-                applyOffset(constant);
+                applyOffset(group);
             }
             Rectangle r = getClipBounds().getBounds();
 
@@ -157,9 +157,9 @@ public class GroupElement extends BoundedWidget
                 // now paint all children as normal
                 for (int i = 0; i < children.getElementCount(); i++) {
                     ColumnSpec child = children.getElement(i);
-                    // Children get a null constant, so they compute their own bounds under the
+                    // Children get a null group, so they compute their own bounds under the
                     // pushed transform.
-                    child.drawElement(g, parent, null, dirtyRects);
+                    child.drawElement(g, loader, null, dirtyRects);
                 }
 
                 // undo scaling
@@ -173,7 +173,7 @@ public class GroupElement extends BoundedWidget
 
             // Text is painted after the children, so it lies on top. The clip is restored only if
             // it was replaced.
-            drawText(g, parent, r);
+            drawText(g, loader, r);
             if (clipFrame) g.setClip(oldClip); // make sure, clip region is reset
         }
         onUpdate();
@@ -317,14 +317,14 @@ public class GroupElement extends BoundedWidget
     }
 
     @Override
-    public boolean handleAction(RenvaZa page, int action, int x, int y, String keyDesc) {
+    public boolean handleAction(RenvaZa visu, int action, int x, int y, String keyDesc) {
 
         if (isReadOnly()) {
             return false;
         }
 
         if (hasOwnHit()) {
-            super.handleAction(page, action, x, y, keyDesc);
+            super.handleAction(visu, action, x, y, keyDesc);
             return true;
         }
         if (children == null) {
@@ -340,7 +340,7 @@ public class GroupElement extends BoundedWidget
             children.moveElements(r.x + 1, r.y + 1);
         }
         Point cpt = toLocal(scr, true);
-        boolean caught = children.dispatchInput(page, action, cpt.x, cpt.y, keyDesc);
+        boolean caught = children.dispatchInput(visu, action, cpt.x, cpt.y, keyDesc);
         if (!originalFrame) {
             popScale(getRightEdge(), getBottomEdge(),
                     r.x, r.y, r.x + r.width, r.y + r.height, true);
@@ -352,9 +352,9 @@ public class GroupElement extends BoundedWidget
     }
 
     @Override
-    public boolean handleTap(int x, int y, int action, int count, RenvaZa page) {
+    public boolean handleTap(int x, int y, int absX, int absY, RenvaZa visu) {
         // The super call runs even when the element is invisible. Only its result is dropped.
-        boolean caught = super.handleTap(x, y, action, count, page);
+        boolean caught = super.handleTap(x, y, absX, absY, visu);
         // Only a type of 5 leaves hasCursor false. In that case the first child hit supplies the
         // cursor, and if no child is hit the default cursor is set.
         boolean hasCursor = getInteractionKind() != 5;
@@ -380,7 +380,7 @@ public class GroupElement extends BoundedWidget
         Point cpt = toLocal(scr, true);
         for (int i = 0; i < children.getElementCount(); i++) {
             ColumnSpec child = children.getElement(i);
-            if (child.handleTap(cpt.x, cpt.y, action, count, page)) {
+            if (child.handleTap(cpt.x, cpt.y, absX, absY, visu)) {
                 caught = true;
                 // only the first hit child sets the cursor
                 if (!hasCursor) {
@@ -402,8 +402,8 @@ public class GroupElement extends BoundedWidget
     }
 
     @Override
-    public boolean handleClick(int x, int y, RenvaZa page) {
-        boolean caught = super.handleClick(x, y, page);
+    public boolean handleClick(int x, int y, RenvaZa visu) {
+        boolean caught = super.handleClick(x, y, visu);
         if (!visible) {
             return false;
         } // invisible, i don't know anyone
@@ -425,7 +425,7 @@ public class GroupElement extends BoundedWidget
         Point cpt = toLocal(scr, true);
         for (int i = 0; i < children.getElementCount(); i++) {
             ColumnSpec child = children.getElement(i);
-            if (child.handleClick(cpt.x, cpt.y, page)) {
+            if (child.handleClick(cpt.x, cpt.y, visu)) {
                 caught = true;
             }
         }
@@ -497,7 +497,7 @@ public class GroupElement extends BoundedWidget
     }
 
     /**
-     * Requires cachedBounds, which is set by the first draw or collectChanges. Example: x 5 with
+     * Requires cachedBounds, which is set by the first draw or collectDirtyRegions. Example: x 5 with
      * width 100 gives 105.
      */
     private int getRightEdge() {

@@ -95,7 +95,7 @@ public class PolygonElement extends ColumnSpec
   }
 
   @Override
-  public void          paint(Graphics g, VisuLoader dops)
+  public void          paint(Graphics g, VisuLoader loader)
   {
     g.setColor(RenvaZa.getInstance().getSelectionColor());
     Rectangle rect = getBounds();
@@ -106,7 +106,7 @@ public class PolygonElement extends ColumnSpec
 
 
   @Override
-  public void          drawElement(Graphics g, VisuLoader dops, GroupElement offsets, Rectangle[] invalidRects)
+  public void          drawElement(Graphics g, VisuLoader loader, GroupElement offsets, Rectangle[] invalidRects)
   {
     // check if the element is in the update area
     if (!intersectsAny(invalidRects,getSelectionBounds()))
@@ -114,7 +114,7 @@ public class PolygonElement extends ColumnSpec
 
     // A null offsets means a normal update; otherwise the base points are only shifted and no
     // expression is evaluated.
-    if (offsets == null) updateAppearance(dops);
+    if (offsets == null) updateAppearance(loader);
     if (visible)
     {
       if (offsets == null) applyTransforms();
@@ -186,7 +186,7 @@ public class PolygonElement extends ColumnSpec
         }
         break;
       }
-      drawText(g,dops,rect);
+      drawText(g,loader,rect);
     }
     onUpdate();
   }

@@ -75,13 +75,13 @@ public void          applyAttribute(String key, String value)
 }
 
 @Override
-public void          drawElement(Graphics g, VisuLoader dops, GroupElement offsets, Rectangle[] invalidRects)
+public void          drawElement(Graphics g, VisuLoader loader, GroupElement offsets, Rectangle[] invalidRects)
 {
   // check if the element is in update area
   if (!intersectsAny(invalidRects,getSelectionBounds()))
     return;
 
-  if (offsets == null) updateAppearance(dops);
+  if (offsets == null) updateAppearance(loader);
   if (visible)
   {
     if (offsets == null)

@@ -90,9 +90,9 @@ public class SliderKnob extends BoundedWidget
 				
 				// Integer types are rounded to the nearest value; the other handled type is
 				// written as a decimal.
-				if (isNumericType(v))
+				if (isIntegerType(v))
 					value = Long.toString((long)(val + 0.5));
-				else if (isLongType(v))
+				else if (isRealType(v))
 					value = Double.toString(val);
 				
 				if (value != null)
@@ -183,9 +183,9 @@ public class SliderKnob extends BoundedWidget
 						varValue = this.fixedCurrent;
 					else
 					{
-						if (!isNumericType(var))
+						if (!isIntegerType(var))
 						{
-							if (isLongType(var))
+							if (isRealType(var))
 							{
 								// add the value per pixel when pressing up, subtract it when pressing down
 								double varValueFloat = ex.getNumber().doubleValue();
@@ -209,7 +209,7 @@ public class SliderKnob extends BoundedWidget
 						}
 					}
 
-					if (this.fixedValue || isNumericType(var))
+					if (this.fixedValue || isIntegerType(var))
 					{
 						if (this.fixedValue)
 						{
@@ -488,7 +488,7 @@ public class SliderKnob extends BoundedWidget
 	/**
 	 * Type codes handled as integer values; the stepping code treats them as whole numbers.
 	 */
-	private boolean isNumericType(VisuVariable v)
+	private boolean isIntegerType(VisuVariable v)
 	{
 		switch (v.getType())
 		{
@@ -511,7 +511,7 @@ public class SliderKnob extends BoundedWidget
 		}
 	}
 	
-	private boolean isLongType(VisuVariable v)
+	private boolean isRealType(VisuVariable v)
 	{
 		switch (v.getType())
 		{

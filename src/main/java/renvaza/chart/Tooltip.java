@@ -56,7 +56,7 @@ public class Tooltip implements Controller
         int fontSize = 11;
         int style = Font.PLAIN;
         int weight = 0;
-        boolean underlined = false;
+        boolean italic = false;
 
         // Parse the font description.
         if(text.length() > 0)
@@ -74,7 +74,7 @@ public class Tooltip implements Controller
                 case 0: faceName = temp; break;
                 case 1: fontSize = new Integer(temp).intValue(); break;
                 case 2: weight = new Integer(temp).intValue(); break;
-                case 4: underlined = new Boolean(temp).booleanValue(); break;
+                case 4: italic = new Boolean(temp).booleanValue(); break;
                 default:
                 }
             }
@@ -83,7 +83,7 @@ public class Tooltip implements Controller
         // Only a weight of exactly 700 gives bold, so "Arial|12|700" yields 12-point bold Arial.
         if(weight == ColumnSpec.FONT_WEIGHT_700)
             style |= Font.BOLD;
-        if(underlined)
+        if(italic)
             style |= Font.ITALIC;
         // A size of 0 falls back to the 11-point default.
         if(fontSize == 0)

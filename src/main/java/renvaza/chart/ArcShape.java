@@ -42,7 +42,7 @@ public class ArcShape extends ColumnSpec {
 	
 
 	private boolean no_expressions;
-	private boolean has_w_expr, has_o_expr, has_pound_expr;
+	private boolean has_xpos_expr, has_ypos_expr, has_scale_expr;
 	private Polygon polygon;
 
 	public ArcShape(DrawContext ctx) {
@@ -84,10 +84,10 @@ public class ArcShape extends ColumnSpec {
 
 	@Override
 	protected void onReset() {
-		has_w_expr = exprXpos != null && exprXpos.length() > 0;
-		has_o_expr = exprYpos != null && exprYpos.length() > 0;
-		has_pound_expr = exprScale != null && exprScale.length() > 0;
-		no_expressions = !(has_w_expr || has_o_expr || has_pound_expr);
+		has_xpos_expr = exprXpos != null && exprXpos.length() > 0;
+		has_ypos_expr = exprYpos != null && exprYpos.length() > 0;
+		has_scale_expr = exprScale != null && exprScale.length() > 0;
+		no_expressions = !(has_xpos_expr || has_ypos_expr || has_scale_expr);
 
 		for (int i = 0; i < point_count; i++) {
 			draw_x[i] = points_x[i];
@@ -283,7 +283,7 @@ public class ArcShape extends ColumnSpec {
 
 		Expression e;
 
-		if (has_pound_expr) {
+		if (has_scale_expr) {
 			e = VisuAction.evaluate((Vector) (variables
 					.get(exprScale)));
 			if (e != null && e.getNumber() != null) {
@@ -298,7 +298,7 @@ public class ArcShape extends ColumnSpec {
 				}
 			}
 		}
-		if (has_w_expr) {
+		if (has_xpos_expr) {
 			e = VisuAction.evaluate((Vector) (variables
 					.get(exprXpos)));
 			if (e != null && e.getNumber() != null){
@@ -307,7 +307,7 @@ public class ArcShape extends ColumnSpec {
 					draw_x[i] += w;
 			}
 		}
-		if (has_o_expr) {
+		if (has_ypos_expr) {
 			e = VisuAction.evaluate((Vector) (variables
 					.get(exprYpos)));
 			if (e != null && e.getNumber() != null){

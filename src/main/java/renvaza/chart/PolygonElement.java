@@ -38,7 +38,7 @@ public class PolygonElement extends ColumnSpec
   public void          applyAttribute(String attribute, String value)
   {
     String     strValue;
-    StringTokenizer   loaderFile;
+    StringTokenizer   tokens;
 
     if (attribute.equals("poly-count")) 
     {
@@ -64,9 +64,9 @@ public class PolygonElement extends ColumnSpec
     {
       // The value is "x,y". Fewer than two tokens throw NoSuchElementException, and non-integer
       // text throws NumberFormatException.
-      loaderFile = new StringTokenizer(value,",");
-      xBase[pointIndex] = new Integer(loaderFile.nextToken().trim()).intValue();
-      yBase[pointIndex] = new Integer(loaderFile.nextToken().trim()).intValue();
+      tokens = new StringTokenizer(value,",");
+      xBase[pointIndex] = new Integer(tokens.nextToken().trim()).intValue();
+      yBase[pointIndex] = new Integer(tokens.nextToken().trim()).intValue();
       xs[pointIndex] = xBase[pointIndex];
       ys[pointIndex] = yBase[pointIndex++];
     }

@@ -20,9 +20,9 @@ public class ScrollBar
   public final static int      MOTION_DRAG       = 3;
 
   private Rectangle    bounds,
-               endThumb,
-               startThumb,
-               track;
+               endButton,
+               startButton,
+               thumb;
   private boolean      dragging = false,
                draggingEnd = false,           // current variable "value" is incremented/decremented ?
                draggingStart = false,
@@ -57,16 +57,16 @@ public ScrollBar(int type,Rectangle r, int size, int thick)
     // 40 gives 10.
     int endWidth = Math.min(bounds.width/4,thickness);
     horizontal = true;
-    endThumb = new Rectangle(bounds.x + bounds.width - endWidth, bounds.y, endWidth, thickness);
-    startThumb = new Rectangle(bounds.x, bounds.y, endWidth, thickness);
+    endButton = new Rectangle(bounds.x + bounds.width - endWidth, bounds.y, endWidth, thickness);
+    startButton = new Rectangle(bounds.x, bounds.y, endWidth, thickness);
     layoutTrack();
   }
   else
   {
     int endHeight = Math.min(bounds.height/4,thickness);
     horizontal = false;
-    endThumb = new Rectangle(bounds.x, bounds.y + bounds.height - endHeight, thickness, endHeight);
-    startThumb = new Rectangle(bounds.x, bounds.y, thickness, endHeight);
+    endButton = new Rectangle(bounds.x, bounds.y + bounds.height - endHeight, thickness, endHeight);
+    startButton = new Rectangle(bounds.x, bounds.y, thickness, endHeight);
     layoutTrack();
   }
 
@@ -81,14 +81,14 @@ private void layoutTrack()
     // 200, buttons 15 and 10 steps give 17.0.
     stepLength = ( (double) (bounds.width - 2 * endWidth) / steps);
     thumbSize = Math.max(8, (int) stepLength);
-    track = new Rectangle(bounds.x + endWidth + 1, bounds.y, thumbSize - 1, thickness);
+    thumb = new Rectangle(bounds.x + endWidth + 1, bounds.y, thumbSize - 1, thickness);
   }
   else
   {
     int endHeight = Math.min(bounds.height/4,thickness);
     stepLength = ( (double) (bounds.height - 2 * endHeight) / steps);
     thumbSize = Math.max(8, (int) stepLength);
-    track = new Rectangle(bounds.x, bounds.y + endHeight + 1, thickness, thumbSize - 1);
+    thumb = new Rectangle(bounds.x, bounds.y + endHeight + 1, thickness, thumbSize - 1);
   }
   updateTrackPosition();
 }
@@ -129,16 +129,16 @@ public boolean       handleEvent(int pX, int pY, int pOp)
       {
         if(horizontal)
         {
-          int startX = bounds.x + startThumb.width;   // position on the screen
-          int length = endThumb.x - startX;
+          int startX = bounds.x + startButton.width;   // position on the screen
+          int length = endButton.x - startX;
           // Maps the pointer onto a step. At startX this gives 0, and the result is clamped just
           // below.
           value = steps * (pX - startX) / length;
         }
         else
         {
-          int startY = bounds.y + startThumb.height;   // position on the screen
-          int length = endThumb.y - startY;
+          int startY = bounds.y + startButton.height;   // position on the screen
+          int length = endButton.y - startY;
           value = steps * (pY - startY) / length;
         }
         if (value < 0) value = 0;
@@ -150,9 +150,9 @@ public boolean       handleEvent(int pX, int pY, int pOp)
     case MOTION_PRESS:
       // A press on an arrow only arms it; the step happens on release. A press anywhere else
       // starts a thumb drag.
-      if (endThumb.contains(pX, pY))
+      if (endButton.contains(pX, pY))
         draggingEnd = true;
-      else if (startThumb.contains(pX, pY))
+      else if (startButton.contains(pX, pY))
         draggingStart = true;
       else
         dragging = true;
@@ -187,18 +187,18 @@ private void updateTrackPosition()
   int x,y;
   if(horizontal)
   {
-    x = (int) (value * stepLength) + bounds.x+1+startThumb.width;
+    x = (int) (value * stepLength) + bounds.x+1+startButton.width;
     // Keeps the thumb from overlapping the end button.
-    if (x >= endThumb.x - thumbSize - 1) x = endThumb.x - thumbSize;
+    if (x >= endButton.x - thumbSize - 1) x = endButton.x - thumbSize;
     y = bounds.y;
   }
   else
   {
-    y = (int) (value * stepLength) + bounds.y+1+startThumb.height;
-    if (y >= endThumb.y - thumbSize - 1) y = endThumb.y - thumbSize;
+    y = (int) (value * stepLength) + bounds.y+1+startButton.height;
+    if (y >= endButton.y - thumbSize - 1) y = endButton.y - thumbSize;
     x = bounds.x;
   }
-  track.setLocation(x,y);
+  thumb.setLocation(x,y);
 }
 
 public void          step(boolean pForward)
@@ -219,10 +219,10 @@ public void          draw(ScrollableTable pComp, Graphics pG)
   pG.setColor(new Color(230,230,230));
   pComp.fillScaledRect(pG,bounds.x,bounds.y, bounds.width, bounds.height);
 
-  ColumnSpec.drawButton(pG, track, dragging);
+  ColumnSpec.drawButton(pG, thumb, dragging);
   // arrow head direction: 1 = left/top, 0 = right/bottom
-  StringUtil.drawArrowHead(pComp, pG, startThumb, horizontal, draggingStart, 1);
-  StringUtil.drawArrowHead(pComp, pG, endThumb, horizontal, draggingEnd, 0);
+  StringUtil.drawArrowHead(pComp, pG, startButton, horizontal, draggingStart, 1);
+  StringUtil.drawArrowHead(pComp, pG, endButton, horizontal, draggingEnd, 0);
 
 }
 
@@ -233,9 +233,9 @@ public Object clone()
   ScrollBar sb = new ScrollBar();
 
   sb.bounds = this.bounds;
-  sb.endThumb = this.endThumb;
-  sb.startThumb = this.startThumb;
-  sb.track = this.track;
+  sb.endButton = this.endButton;
+  sb.startButton = this.startButton;
+  sb.thumb = this.thumb;
 
   sb.dragging = this.dragging;
   sb.draggingEnd = this.draggingEnd;
@@ -253,7 +253,7 @@ public Object clone()
 
 public Rectangle getThumbRect(boolean end)
 {
-  return end ? endThumb : startThumb;
+  return end ? endButton : startButton;
 }
 
 }

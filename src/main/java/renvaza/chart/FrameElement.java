@@ -631,35 +631,35 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         if (originalScrollableFrame) {
             Point size = drawContext.getSize();
             Dimension drawSize = new Dimension(size.x, size.y);
-            Rectangle puh = getClipBounds();
-            if (lastBounds != null && lastDimension != null && StringUtil.rectsEqual(lastBounds, puh) && lastDimension.width == drawSize.width && lastDimension.height == drawSize.height) return;
-            lastBounds = puh;
+            Rectangle area = getClipBounds();
+            if (lastBounds != null && lastDimension != null && StringUtil.rectsEqual(lastBounds, area) && lastDimension.width == drawSize.width && lastDimension.height == drawSize.height) return;
+            lastBounds = area;
             lastDimension = drawSize;
             // a bar on one side takes room from the other, so the check runs twice
             int scrollMode = 0x0;
-            if (puh.width < drawSize.width) scrollMode |= SCROLL_HORIZONTAL;
+            if (area.width < drawSize.width) scrollMode |= SCROLL_HORIZONTAL;
             // scrollMode > 0 means some bar is already present, so its SCROLLBAR_SIZE is taken
             // from the other axis before comparing.
-            if ((puh.height - (scrollMode > 0 ? (SCROLLBAR_SIZE) : 0)) < drawSize.height) scrollMode |= SCROLL_VERTICAL;
+            if ((area.height - (scrollMode > 0 ? (SCROLLBAR_SIZE) : 0)) < drawSize.height) scrollMode |= SCROLL_VERTICAL;
             // The checks run a second time because a vertical bar found in the first pass can make
             // the width too small. Once both bits are set, the checks stop.
-            if (scrollMode != SCROLL_BOTH && ((puh.width - (scrollMode > 0 ? (SCROLLBAR_SIZE) : 0)) < drawSize.width)) scrollMode |= SCROLL_HORIZONTAL;
-            if (scrollMode != SCROLL_BOTH && ((puh.height - (scrollMode > 0 ? (SCROLLBAR_SIZE) : 0)) < drawSize.height)) scrollMode |= SCROLL_VERTICAL;
+            if (scrollMode != SCROLL_BOTH && ((area.width - (scrollMode > 0 ? (SCROLLBAR_SIZE) : 0)) < drawSize.width)) scrollMode |= SCROLL_HORIZONTAL;
+            if (scrollMode != SCROLL_BOTH && ((area.height - (scrollMode > 0 ? (SCROLLBAR_SIZE) : 0)) < drawSize.height)) scrollMode |= SCROLL_VERTICAL;
             if ((scrollMode & SCROLL_HORIZONTAL) != 0) {
                 horizontalScrollBar = new SliderKnob(drawContext);
-                horizontalScrollBar.setRect(new Rectangle(puh.x + 1, puh.y + puh.height - SCROLLBAR_SIZE - 2, puh.width - 2 - ((scrollMode & SCROLL_VERTICAL) != 0 ? (SCROLLBAR_SIZE) : 0) - 1, SCROLLBAR_SIZE));
+                horizontalScrollBar.setRect(new Rectangle(area.x + 1, area.y + area.height - SCROLLBAR_SIZE - 2, area.width - 2 - ((scrollMode & SCROLL_VERTICAL) != 0 ? (SCROLLBAR_SIZE) : 0) - 1, SCROLLBAR_SIZE));
                 // The range is the hidden overflow plus 4. Example: content 300 wide in a 200 wide
                 // frame with a vertical bar gives 300 - (200 - 24) + 4 = 128.
-                horizontalScrollBar.setFixedRange(0, drawSize.width - (puh.width - (((scrollMode & SCROLL_VERTICAL) != 0 ? (SCROLLBAR_SIZE) : 0))) + 4, 0);
+                horizontalScrollBar.setFixedRange(0, drawSize.width - (area.width - (((scrollMode & SCROLL_VERTICAL) != 0 ? (SCROLLBAR_SIZE) : 0))) + 4, 0);
             } else horizontalScrollBar = null;
             if ((scrollMode & SCROLL_VERTICAL) != 0) {
                 verticalScrollBar = new SliderKnob(drawContext);
                 // The vertical bar sits at the right edge, inset 2. When the horizontal bar is
                 // also present, it is shortened by SCROLLBAR_SIZE so the corner square stays free.
-                verticalScrollBar.setRect(new Rectangle(puh.x + puh.width - SCROLLBAR_SIZE - 2, puh.y + 1, SCROLLBAR_SIZE, puh.height - 2 - ((scrollMode & SCROLL_HORIZONTAL) != 0 ? (SCROLLBAR_SIZE) : 0) - 1));
+                verticalScrollBar.setRect(new Rectangle(area.x + area.width - SCROLLBAR_SIZE - 2, area.y + 1, SCROLLBAR_SIZE, area.height - 2 - ((scrollMode & SCROLL_HORIZONTAL) != 0 ? (SCROLLBAR_SIZE) : 0) - 1));
                 // The range goes in the first argument here, while the horizontal bar passes it in
                 // the second, so the knob's axis follows the argument order.
-                verticalScrollBar.setFixedRange(drawSize.height - (puh.height - (((scrollMode & SCROLL_HORIZONTAL) != 0 ? (SCROLLBAR_SIZE) : 0))) + 4, 0, 0);
+                verticalScrollBar.setFixedRange(drawSize.height - (area.height - (((scrollMode & SCROLL_HORIZONTAL) != 0 ? (SCROLLBAR_SIZE) : 0))) + 4, 0, 0);
             } else verticalScrollBar = null;
         }
     }

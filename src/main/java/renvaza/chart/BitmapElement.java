@@ -71,19 +71,19 @@ public class BitmapElement extends BoundedWidget {
 
 
     @Override
-    public void drawElement(Graphics g, VisuLoader visuLoader, GroupElement variantStorage, Rectangle[] clipRectangles) {
+    public void drawElement(Graphics g, VisuLoader visuLoader, GroupElement group, Rectangle[] clipRectangles) {
         if (!intersectsAny(clipRectangles, getSelectionBounds())) return;
 
-        if (variantStorage == null) {
+        if (group == null) {
             updateAppearance(visuLoader);
         }
 
         if (visible) {
-            if (variantStorage == null) {
+            if (group == null) {
                 computeBounds();
             }
             else {
-                applyOffset(variantStorage);
+                applyOffset(group);
             }
 
             // determine bounds for image
@@ -153,8 +153,8 @@ public class BitmapElement extends BoundedWidget {
     public boolean needsRedrawCheck() {
         // resolve the file name from the variable, if one is set
         boolean ret;
-        if ((exprUnused != null) && (exprUnused.length() > 0)) {
-            resolvedFileName = getStringValue(exprUnused);
+        if ((exprFileName != null) && (exprFileName.length() > 0)) {
+            resolvedFileName = getStringValue(exprFileName);
         }
 
         // A change of the variable-driven name wins over every other check, so a new image is

@@ -38,7 +38,7 @@ public class PolygonElement extends ColumnSpec
   public void          applyAttribute(String attribute, String value)
   {
     String     strValue;
-    StringTokenizer   loaderFile;
+    StringTokenizer   tokens;
 
     if (attribute.equals("poly-count")) 
     {
@@ -64,9 +64,9 @@ public class PolygonElement extends ColumnSpec
     {
       // The value is "x,y". Fewer than two tokens throw NoSuchElementException, and non-integer
       // text throws NumberFormatException.
-      loaderFile = new StringTokenizer(value,",");
-      xBase[pointIndex] = new Integer(loaderFile.nextToken().trim()).intValue();
-      yBase[pointIndex] = new Integer(loaderFile.nextToken().trim()).intValue();
+      tokens = new StringTokenizer(value,",");
+      xBase[pointIndex] = new Integer(tokens.nextToken().trim()).intValue();
+      yBase[pointIndex] = new Integer(tokens.nextToken().trim()).intValue();
       xs[pointIndex] = xBase[pointIndex];
       ys[pointIndex] = yBase[pointIndex++];
     }
@@ -95,7 +95,7 @@ public class PolygonElement extends ColumnSpec
   }
 
   @Override
-  public void          paint(Graphics g, VisuLoader dops)
+  public void          paint(Graphics g, VisuLoader loader)
   {
     g.setColor(RenvaZa.getInstance().getSelectionColor());
     Rectangle rect = getBounds();
@@ -106,7 +106,7 @@ public class PolygonElement extends ColumnSpec
 
 
   @Override
-  public void          drawElement(Graphics g, VisuLoader dops, GroupElement offsets, Rectangle[] invalidRects)
+  public void          drawElement(Graphics g, VisuLoader loader, GroupElement offsets, Rectangle[] invalidRects)
   {
     // check if the element is in the update area
     if (!intersectsAny(invalidRects,getSelectionBounds()))
@@ -114,7 +114,7 @@ public class PolygonElement extends ColumnSpec
 
     // A null offsets means a normal update; otherwise the base points are only shifted and no
     // expression is evaluated.
-    if (offsets == null) updateAppearance(dops);
+    if (offsets == null) updateAppearance(loader);
     if (visible)
     {
       if (offsets == null) applyTransforms();
@@ -186,7 +186,7 @@ public class PolygonElement extends ColumnSpec
         }
         break;
       }
-      drawText(g,dops,rect);
+      drawText(g,loader,rect);
     }
     onUpdate();
   }
@@ -227,7 +227,7 @@ public class PolygonElement extends ColumnSpec
       if (expr != null && expr.getNumber() != null)
       {
         // With y growing downward, a positive angle turns the points clockwise on screen.
-        double angle = toRadians((double) expr.getNumber().intValue());
+        double angle = toRadians(expr.getNumber().intValue());
         double cosa = Math.cos(angle);
         double sina = Math.sin(angle);
         for (int i=0;i<pointCount;i++)
@@ -363,10 +363,10 @@ public Object clone()
   // The point arrays are copied, so moving one instance leaves the other in place. polygon is
   // left unset.
   PolygonElement se = new PolygonElement(null);
-  se.xBase = (int[]) xBase.clone();
-  se.yBase = (int[]) yBase.clone();
-  se.xs = (int[]) xs.clone();
-  se.ys = (int[]) ys.clone();
+  se.xBase = xBase.clone();
+  se.yBase = yBase.clone();
+  se.xs = xs.clone();
+  se.ys = ys.clone();
   se.pointCount = pointCount;
   se.shapeType = shapeType;
   se.isStatic = isStatic;

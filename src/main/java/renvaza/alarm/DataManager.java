@@ -25,7 +25,7 @@ public class DataManager implements Controller {
     private Hashtable values;
     private PeriodicTask refresher;
     private Hashtable listeners;
-    private AllAlarmsGroup anyGroup;
+    private AlarmTreeHolder anyGroup;
     private boolean paused;
     private boolean locked;
     private boolean useLimitId;
@@ -41,7 +41,7 @@ public class DataManager implements Controller {
         refresher = new PeriodicTask(this, 200, 0);
         refresher.start();
         listeners = new Hashtable();
-        anyGroup = new AllAlarmsGroup(this);
+        anyGroup = new AlarmTreeHolder(this);
     }
 
     /**

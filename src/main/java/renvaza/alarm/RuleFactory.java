@@ -19,7 +19,7 @@ public class RuleFactory {
             case Alarm.TYPE_DEV_PLUS:
                 return new RangeRule(ruleType);
             case Alarm.TYPE_ROC:
-                return new RateOfChangeRule(ruleType);
+                return new RateOfChangeAlarm(ruleType);
             default:
                 return null;
         }

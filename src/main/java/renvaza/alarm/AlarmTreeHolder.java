@@ -5,11 +5,11 @@ package renvaza.alarm;
  * bei getActive wird alles zusammengesammelt aus allen gruppen
  *
  */
-public class AllAlarmsGroup extends AlarmGroup {
+public class AlarmTreeHolder extends AlarmGroup {
   private DataManager source;
   private ItemList cache;
 
-  public AllAlarmsGroup(DataManager source) {
+  public AlarmTreeHolder(DataManager source) {
     super();
     this.source = source;
   }

@@ -2,12 +2,12 @@ package renvaza.alarm;
 
 import java.util.Date;
 
-public class RateOfChangeRule extends ValueRule {
+public class RateOfChangeAlarm extends ValueRule {
 
     private long lastTime = 0;
     private double lastValue = 0;
 
-    public RateOfChangeRule(int type) {
+    public RateOfChangeAlarm(int type) {
         super(type);
     }
 

@@ -38,7 +38,7 @@ public class KeyboardPanel extends VisuPanel {
 
     Color frameColor = new Color(42, 70, 133);
     Layout layout = new Layout();
-    Button keyHero0 = new Button();
+    Button key0 = new Button();
     Button key1 = new Button();
     Button key2 = new Button();
     Button key3 = new Button();
@@ -124,21 +124,21 @@ public class KeyboardPanel extends VisuPanel {
 
     // Constructor for use without a target variable; results are reported to the listeners
     
-    public KeyboardPanel(Layout layout, RenvaZa renvaZa, String title, String minValue, String maxValue, String value, boolean password, boolean compact, int designTime, boolean autoHide) {
+    public KeyboardPanel(Layout layout, RenvaZa renvaZa, String title, String minValue, String maxValue, String value, boolean password, boolean compact, int scalePercent, boolean autoHide) {
         // The bottom value 52 is passed only when auto-hide is on and both limits are empty, the
         // same condition under which init sets hideLabels; both rules must change together. A null
         // minValue or maxValue throws here.
-        super(layout, renvaZa, 2, designTime, autoHide && minValue.length() == 0 && maxValue.length() == 0 ? 52 : 0);
+        super(layout, renvaZa, 2, scalePercent, autoHide && minValue.length() == 0 && maxValue.length() == 0 ? 52 : 0);
         standalone = true;
         init(title, minValue, maxValue, value, null, password, null, compact, autoHide);
     }
 
     // Constructor for visualisation elements writing to a variable
  
-    public KeyboardPanel(Layout layout, RenvaZa renvaZa, int typeId, String title, String minValue, String maxValue, String value, VisuVariable target, boolean password, ValueScaling converter, boolean compact, int designTime, boolean autoHide) {
+    public KeyboardPanel(Layout layout, RenvaZa renvaZa, int typeId, String title, String minValue, String maxValue, String value, VisuVariable target, boolean password, ValueScaling converter, boolean compact, int scalePercent, boolean autoHide) {
         // Same auto-hide rule as the standalone constructor; the two expressions and the check in
         // init must stay in step.
-        super(layout, renvaZa, typeId, designTime, autoHide && minValue.length() == 0 && maxValue.length() == 0 ? 52 : 0);
+        super(layout, renvaZa, typeId, scalePercent, autoHide && minValue.length() == 0 && maxValue.length() == 0 ? 52 : 0);
         init(title, minValue, maxValue, value, target, password, converter, compact, autoHide);
     }
 
@@ -165,7 +165,7 @@ public class KeyboardPanel extends VisuPanel {
         message.setText("");
 
         // Character keys
-        keyHero0.addActionListener(keyHandler);
+        key0.addActionListener(keyHandler);
         key1.addActionListener(keyHandler);
         key2.addActionListener(keyHandler);
         key3.addActionListener(keyHandler);
@@ -376,7 +376,7 @@ public class KeyboardPanel extends VisuPanel {
         input.setText(value);
         
         // Character keys
-        add(keyHero0, createDefaultElement(400, 112, 37, 38));
+        add(key0, createDefaultElement(400, 112, 37, 38));
         add(key1, createDefaultElement(49, 112, 37, 38));
         add(key2, createDefaultElement(88, 112, 37, 38));
         add(key3, createDefaultElement(127, 112, 37, 38));
@@ -514,7 +514,7 @@ public class KeyboardPanel extends VisuPanel {
      */
     private void setShifted(boolean shifted) {
         if (shifted) {
-            keyHero0.setLabel("=");
+            key0.setLabel("=");
             key1.setLabel("!");
             key2.setLabel("\"");
             // The compact keyboard leaves some symbols out
@@ -582,7 +582,7 @@ public class KeyboardPanel extends VisuPanel {
             keyBraceClose.setLabel("");
             keyBackslash.setLabel("");
         } else {
-            keyHero0.setLabel("0");
+            key0.setLabel("0");
             key1.setLabel("1");
             key2.setLabel("2");
             key3.setLabel("3");

@@ -67,7 +67,7 @@ public class KeypadPanel extends VisuPanel
 		String maxText,
 		String valueText,
 		VisuVariable variable,
-		boolean isTypeVariable,
+		boolean password,
 		ValueScaling valueFilter,
 		int mode,
 		boolean hideVariable
@@ -224,7 +224,7 @@ public class KeypadPanel extends VisuPanel
 		minValueLabel.setText(minText);
 		maxValueLabel.setAlignment(Label.RIGHT);
 		maxValueLabel.setText(maxText);
-		if(isTypeVariable)
+		if(password)
 			inputField.setEchoChar('*');
 		inputField.setText(valueText);
 

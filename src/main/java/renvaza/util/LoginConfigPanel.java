@@ -86,9 +86,9 @@ public class LoginConfigPanel extends VisuPanel
 
 // ---- constructor ---------------------------------------------------------------------
 
-   public LoginConfigPanel(Layout layout, RenvaZa visu, int x, Vector entries)
+   public LoginConfigPanel(Layout layout, RenvaZa visu, int id, Vector entries)
    {
-      super(layout, visu, x, 0);
+      super(layout, visu, id, 0);
 
       layout(new Rectangle(1, 1, 398, 281),
           new Rectangle(0, 0, 400, 283));

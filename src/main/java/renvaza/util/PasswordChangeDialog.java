@@ -73,7 +73,7 @@ public class PasswordChangeDialog extends VisuPanel
 
         oldPassword = new TextField( 40 );
         oldPassword.setEchoChar( '*' );
-        // Clicking opens the keypad when it is enabled, with editing allowed.
+        // Clicking opens the keypad when it is enabled, with the input hidden.
         oldPassword.addMouseListener( new TooltipListener( "Old password", true ) );
 
         newPassword = new TextField( 40 );
@@ -84,12 +84,12 @@ public class PasswordChangeDialog extends VisuPanel
         confirmPassword.setEchoChar( '*' );
         confirmPassword.addMouseListener( new TooltipListener( "Password confirmation", true ) );
 
-        Button APPLY = new Button( "OK" );
-        Button CANCEL = new Button( "Cancel" );
+        Button okButton = new Button( "OK" );
+        Button cancelButton = new Button( "Cancel" );
 
-        APPLY.addActionListener( okAction );
+        okButton.addActionListener( okAction );
 
-        CANCEL.addActionListener( new ActionListener()
+        cancelButton.addActionListener( new ActionListener()
         {
             public void actionPerformed( ActionEvent event )
             {
@@ -105,8 +105,8 @@ public class PasswordChangeDialog extends VisuPanel
         add( newPassword, createDefaultElement( 140, 115, 200, 20 ) );
         add( confirmPasswordLabel, createDefaultElement( 140, 140, 200, 20 ) );
         add( confirmPassword, createDefaultElement( 140, 165, 200, 20 ) );
-        add( APPLY, createDefaultElement( 360, 40, 70, 22 ) );
-        add( CANCEL, createDefaultElement( 360, 70, 70, 22 ) );
+        add( okButton, createDefaultElement( 360, 40, 70, 22 ) );
+        add( cancelButton, createDefaultElement( 360, 70, 70, 22 ) );
 
         initCanvas();
         // Below scale 1 the tree is laid out under the tree lock first, so fonts are scaled on
@@ -123,19 +123,19 @@ public class PasswordChangeDialog extends VisuPanel
     }
 
     @Override
-    protected void paintContent( Graphics G )
+    protected void paintContent( Graphics g )
     {
-        G.setColor( fillColor );
+        g.setColor( fillColor );
 
         Rectangle r = toScreenNoOffset( new Rectangle( 3, 2, 6, 20 ) );
         // Title bar runs from the scaled left inset across VisuPanel.width.
         Rectangle r2 = new Rectangle( r.x, r.y, panelBounds.width - r.width , r.height );
-        G.fillRect( r2.x, r2.y, r2.width, r2.height );
+        g.fillRect( r2.x, r2.y, r2.width, r2.height );
 
         // drawString places text by its baseline, hence the y offset of 17 inside the 20-high bar.
         Rectangle s = toScreenNoOffset( new Rectangle( 4, 17, 0, 0 ) );
-        G.setColor( Color.white );
-        G.drawString( title, s.x, s.y );
+        g.setColor( Color.white );
+        g.drawString( title, s.x, s.y );
     }
 
     @Override

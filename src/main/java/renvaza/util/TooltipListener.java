@@ -15,19 +15,19 @@ import renvaza.RenvaZa;
 
 public class TooltipListener implements MouseListener
 {
-    private boolean editable = false;
+    private boolean password = false;
     private String label = "";
     private TextField field = null;
 
-    public TooltipListener( boolean editable )
+    public TooltipListener( boolean password )
     {
-        this.editable = editable;
+        this.password = password;
 	}
 	
-    public TooltipListener( String label, boolean editable )
+    public TooltipListener( String label, boolean password )
 	{
 		this.label = label;
-        this.editable = editable;
+        this.password = password;
 	}
 	
     public TooltipListener( String label )
@@ -53,11 +53,11 @@ public class TooltipListener implements MouseListener
 		// result goes to the one clicked last.
 		field = (TextField)event.getComponent();
 
-		// Passed to dialog 10 in this order: label, current text, editable flag, result listener.
+		// Passed to dialog 10 in this order: label, current text, password flag, result listener.
 		Vector vec = new Vector();
 		vec.addElement( label );
 		vec.addElement( field.getText() );
-		vec.addElement( new Boolean( editable ) );
+		vec.addElement( new Boolean( password ) );
         vec.addElement( new ActionListener()
 		{
 			public void actionPerformed( ActionEvent event )

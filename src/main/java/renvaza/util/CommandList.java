@@ -76,7 +76,7 @@ public class CommandList
    public boolean execute(RenvaZa applet, ColumnSpec column, boolean istouchscreen)
    {
       boolean success = true;
-      boolean definewatch = false, savewatch = false;
+      boolean receiptDefined = false, receiptRead = false;
       VisuAction action;
       for(int i=0;i<entries.size();i++)
       {
@@ -86,12 +86,12 @@ public class CommandList
          {
             String s = action.getName().toLowerCase();
             if (s.startsWith("intern definereceipt"))
-               definewatch = true;
+               receiptDefined = true;
             else if (s.startsWith("intern readreceipt"))
-               savewatch = true;
+               receiptRead = true;
             else if (s.startsWith("intern savewatch"))
             {
-               if (s.substring(16, s.length()).trim().length() <= 0 && definewatch && !savewatch)
+               if (s.substring(16, s.length()).trim().length() <= 0 && receiptDefined && !receiptRead)
                   applet.setReceiptMode(1);
             }
          }      

@@ -36,27 +36,27 @@ public class CookieSettings {
       return;
     }
 
-    StringTokenizer onOffToks = new StringTokenizer(database, ";");
-    while (onOffToks.hasMoreElements()) {
-      String dateCode = onOffToks.nextToken();
-      if (!dateCode.startsWith("RenvaZaSettings=")) {
+    StringTokenizer cookieToks = new StringTokenizer(database, ";");
+    while (cookieToks.hasMoreElements()) {
+      String cookie = cookieToks.nextToken();
+      if (!cookie.startsWith("RenvaZaSettings=")) {
         continue;
       }
-      int equals = dateCode.indexOf("=");
+      int equals = cookie.indexOf("=");
       // indexOf never returns length, so this check never skips; "RenvaZaSettings=" with nothing
       // after it gives an empty value.
-      if (equals == dateCode.length()) {
+      if (equals == cookie.length()) {
         continue;
       }
 
-      dateCode = dateCode.substring(equals + 1).trim();
+      cookie = cookie.substring(equals + 1).trim();
       // Strip leading and trailing "
-      if (dateCode.startsWith("\""))
-        dateCode = dateCode.substring(1);
-      if (dateCode.endsWith("\""))
-        dateCode = dateCode.substring(0, dateCode.length() - 1);
+      if (cookie.startsWith("\""))
+        cookie = cookie.substring(1);
+      if (cookie.endsWith("\""))
+        cookie = cookie.substring(0, cookie.length() - 1);
 
-      StringTokenizer settingsToks = new StringTokenizer(dateCode, ",");
+      StringTokenizer settingsToks = new StringTokenizer(cookie, ",");
 
       // Reset for each matching cookie, so only the last RenvaZaSettings entry is kept.
       settings = "";

@@ -452,11 +452,9 @@ public class StringUtil {
 		int e;
 		boolean bTransposedMC = false;
 		boolean bDescendingMC = false;
-		// Names as they stand: x1 == x2 is a line running along the y axis, so its pattern follows
-		// y. y1 == y2 runs along x.
-		final boolean bHorizontalMC = (x1 == x2);
-		final boolean bVerticalMC = (y1 == y2);
-		if (bHorizontalMC) {
+		final boolean bVerticalMC = (x1 == x2);
+		final boolean bHorizontalMC = (y1 == y2);
+		if (bVerticalMC) {
 			if (y2 < y1) {
 				a = y2;
 				e = y1;
@@ -470,7 +468,7 @@ public class StringUtil {
 					g.drawLine(x1, i, x1, i + 1);
 				}
 			}
-		} else if (bVerticalMC) {
+		} else if (bHorizontalMC) {
 
 			if (x2 < x1) {
 				a = x2;
@@ -579,10 +577,10 @@ public class StringUtil {
 	}
 
 	/**
-	 * Point index 2 is the tip, and points 0 and 1 are the base corners. iLevelMI == 1 points left
+	 * Point index 2 is the tip, and points 0 and 1 are the base corners. iDirectionMI == 1 points left
 	 * or up; any other value points right or down.
 	 */
-	public static void drawArrowHead(ColumnSpec mColumn, Graphics pGraphics, Rectangle pRect, boolean bHorizontalMC, boolean bShadowMC, int iLevelMI) {
+	public static void drawArrowHead(ColumnSpec mColumn, Graphics pGraphics, Rectangle pRect, boolean bHorizontalMC, boolean bShadowMC, int iDirectionMI) {
 		// The frame is drawn first so the arrow lies on top of it.
 		ColumnSpec.drawButton(pGraphics, pRect, bShadowMC);
 
@@ -592,7 +590,7 @@ public class StringUtil {
 		int sXMI;
 
 		if (bHorizontalMC) {
-			if (iLevelMI == 1) { // pointing left
+			if (iDirectionMI == 1) { // pointing left
 				// The shadow flag moves the tip by one pixel. The base is derived from the tip, so
 				// the whole triangle moves with it.
 				x_points[MAX_POINTS_MI - 1] = (int) Math.round(pRect.x + pRect.width * 0.33);
@@ -632,7 +630,7 @@ public class StringUtil {
 				y_points[1] = y_points[MAX_POINTS_MI - 1] - sXMI;
 			}
 		} else {//VERTICAL
-			if (iLevelMI == 1) { // pointing up
+			if (iDirectionMI == 1) { // pointing up
 				x_points[MAX_POINTS_MI - 1] = (int) Math.round(pRect.x + pRect.width * 0.5);
 				y_points[MAX_POINTS_MI - 1] = (int) Math.round(pRect.y + pRect.height * 0.33);
 				if (bShadowMC) {

@@ -283,9 +283,9 @@ public class VisuAction {
                 return false;
             }
             else if ( text.startsWith( "intern connect_to" ) ) {
-                String holehost = name.substring( 18, name.indexOf( '|' )).trim();
+                String host = name.substring( 18, name.indexOf( '|' )).trim();
                 visu.loadVisu( name.substring( name.indexOf( '|' ) + 1, name.length() ).trim(),
-                           null, null, null, true, holehost, true );
+                           null, null, null, true, host, true );
                 return false;
             }
             else if ( text.startsWith( "intern requestwriteaccess" ) ) {

@@ -38,7 +38,7 @@ public class Formatter
   public static final int FLAG_ZERO_PAD     = 0x10;
 
   /** Include a thousands separator for numeric types. */
-  public static final int FLAG_MINUS        = 0x20;
+  public static final int FLAG_GROUPING     = 0x20;
 
 
 
@@ -242,7 +242,7 @@ private static class NumericFormatter extends FormatSpec
         // flags
         converted.append('%');
         
-        if((flags & FLAG_MINUS) != 0)
+        if((flags & FLAG_GROUPING) != 0)
         	converted.append(',');
         
         if (leftJustify)

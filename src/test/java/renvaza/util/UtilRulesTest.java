@@ -15,7 +15,7 @@ public class UtilRulesTest {
 
   @Test
   public void numericConversions() {
-    assertEquals(String.format("%,.2f", 1234.5), Formatter.formatValue('f', Integer.MIN_VALUE, 2, Formatter.FLAG_MINUS, 1234.5));
+    assertEquals(String.format("%,.2f", 1234.5), Formatter.formatValue('f', Integer.MIN_VALUE, 2, Formatter.FLAG_GROUPING, 1234.5));
     assertEquals("3.0", Formatter.formatValue('f', Integer.MIN_VALUE, 1, 0, Integer.valueOf(3)));
     assertEquals("1.23e+03", Formatter.formatValue('e', Integer.MIN_VALUE, 2, 0, Long.valueOf(1234)));
     assertEquals("      ff", Formatter.formatValue('x', 8, 4, 0, Long.valueOf(255)));

@@ -22,9 +22,9 @@ public class KeyEventDispatcherUtils implements KeyEventDispatcher
 		return false;
 	}
 
-    public void AddKeyEventDispatcher( RenvaZa physicVisu )
+    public void addKeyEventDispatcher( RenvaZa visu )
     {
-        this.visu = physicVisu;
+        this.visu = visu;
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher( this );
     }
 }

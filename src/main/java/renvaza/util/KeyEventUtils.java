@@ -28,7 +28,7 @@ public final class KeyEventUtils
 		if( !noPermanentKeyboard )
 		{
             dispatcher = new KeyEventDispatcherUtils();
-            dispatcher.AddKeyEventDispatcher( visu );
+            dispatcher.addKeyEventDispatcher( visu );
 		}
 	}
 

@@ -3,7 +3,7 @@ package renvaza.util;
 import java.awt.Font;
 
 /**
- * A font paired with its name; both are null until assigned.
+ * A text paired with the font to draw it in; both are null until assigned.
  */
 public class TextBuffer {
 	public Font font = null;

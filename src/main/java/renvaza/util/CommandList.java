@@ -32,7 +32,7 @@ public class CommandList
       for(int i=0;i<entries.size();i++)
       {
          VisuAction command = (VisuAction) entries.elementAt(i);
-         if(command.getType() == 6)
+         if(command.getType() == VisuAction.ASSIGN)
          {
             v.addElement(command);
          }
@@ -82,7 +82,7 @@ public class CommandList
       {
          action = (VisuAction) entries.elementAt(i);
          // internal commands (type 4): a savewatch without a name after definereceipt and before readreceipt
-         if(action.getType() == 4)
+         if(action.getType() == VisuAction.INTERN)
          {
             String s = action.getName().toLowerCase();
             if (s.startsWith("intern definereceipt"))

@@ -246,7 +246,7 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 			togglePanel.add(variableLabel, new XYConstraints(2, 110, 85, 25));
 			togglePanel.add(variableField, new XYConstraints(144, 110, 153, 21));
 		}
-		add(logArea, java.awt.BorderLayout.CENTER);
+		add(logArea, BorderLayout.CENTER);
 	}
 
 	void onVariableEntered(ActionEvent pEvent) {

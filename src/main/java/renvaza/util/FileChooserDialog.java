@@ -69,10 +69,10 @@ public class FileChooserDialog extends VisuPanel {
     // Fonts are scaled down only; scales above 1 keep 14pt. Scale 0.5 gives (int)(7.5) = 7.
     if (getScale() < 1)
       detailTitleFontSize = (int)(detailTitleFontSize*getScale()+0.5);
-    titleLabel.setFont(new Font("Dialog", 1, detailTitleFontSize));
+    titleLabel.setFont(new Font("Dialog", Font.BOLD, detailTitleFontSize));
     titleLabel.setText("WebServer base directory");
     
-    actionLabel.setFont(new Font("Dialog", 1, detailTitleFontSize));
+    actionLabel.setFont(new Font("Dialog", Font.BOLD, detailTitleFontSize));
     if (titleFont != null) {
       actionLabel.setFont(titleFont);
       fileList.setFont(titleFont);
@@ -172,7 +172,7 @@ public class FileChooserDialog extends VisuPanel {
       }
     }
     
-    int fontStyle = 0;
+    int fontStyle = Font.PLAIN;
     // Only weight exactly 700 gives bold; other weights stay plain.
     if (weight == 700)
       fontStyle |= Font.BOLD;
@@ -189,14 +189,14 @@ public class FileChooserDialog extends VisuPanel {
 	if ( (titleFont != null) && (fontSize > 15) ) {  // Font size is bigger than default --> resize components
       int deltaFont = fontSize - 15;
       Rectangle topR = toScreenNoOffset(new Rectangle(3, 3, 394, 30+deltaFont));  //title bar
-      drawBorder(g, topR, 2);
+      drawBorder(g, topR, BORDER_SUNKEN);
       Rectangle iconR = toScreenNoOffset(new Rectangle(5, 40, 15, 15)); 
       // In this branch the image is drawn at unscaled coordinates and size; iconR is not used.
       g.drawImage(icon, 5, 40+deltaFont, 15, 15, renvaZa); 
 	}
 	else {
       Rectangle topR = toScreenNoOffset(new Rectangle(3, 3, 394, 30));  //title bar
-      drawBorder(g, topR, 2);
+      drawBorder(g, topR, BORDER_SUNKEN);
       Rectangle iconR = toScreenNoOffset(new Rectangle(5, 40, 15, 15)); 
       g.drawImage(icon, iconR.x, iconR.y, iconR.width, iconR.height, renvaZa); 
 	}

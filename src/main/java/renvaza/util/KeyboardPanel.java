@@ -682,7 +682,7 @@ public class KeyboardPanel extends VisuPanel {
         // The frame around the message line is drawn only when the labels it surrounds are
         // present.
         if (!hideLabels)
-            drawBorder(graphics, toScreenNoOffset(new Rectangle(10, 77, 600, 27)), 2);
+            drawBorder(graphics, toScreenNoOffset(new Rectangle(10, 77, 600, 27)), BORDER_SUNKEN);
     }
 
     @Override

@@ -502,7 +502,7 @@ public class LoginConfigPanel extends VisuPanel
 
       g.setColor(Color.white);
       g.drawString(title, o.x, o.y);
-      drawBorder(g, toScreenNoOffset(new Rectangle(5, 242, 387, 27)), 2);
+      drawBorder(g, toScreenNoOffset(new Rectangle(5, 242, 387, 27)), BORDER_SUNKEN);
 
    }
 

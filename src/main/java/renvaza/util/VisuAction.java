@@ -362,7 +362,7 @@ public class VisuAction {
 
     public static String firstItemName( Vector name ) {
         for ( int l=0; l<name.size(); l++ )
-            if ( ((Expression) name.elementAt( l )).getType() >= 2 )
+            if ( ((Expression) name.elementAt( l )).getType() >= Expression.TYPE_VARIABLE )
                 return ((VariableRef) name.elementAt( l )).getName();
         return "";
     }
@@ -379,7 +379,7 @@ public class VisuAction {
                 stack[0] = (Expression) input.elementAt( 0 );
 
             for ( int l=0; l<input.size(); l++ )
-                if ( ((Expression) input.elementAt( l )).getType() == 1 )
+                if ( ((Expression) input.elementAt( l )).getType() == Expression.TYPE_OPERATOR )
                     actpos = ((Operator) input.elementAt( l )).evaluate( stack, actpos );
                 else
                     stack[actpos++] = (Expression) input.elementAt( l );

@@ -22,14 +22,14 @@ public class ColorPalette {
       incrColor = (256 - lightness);
     }
     for (int i = 0; i < numColors; i++) {
-      int lig = round((float)(lightness + (i+1) * incrColor / numColors));
+      int lig = round(lightness + (i+1) * incrColor / numColors);
       // A computed lightness of 0 becomes 255.
       if (lig == 0) {
         lig = 255;
       }
       darkColors[numColors - i - 1] = toRgb(hue, saturation, lig);
       // Light colors go from a third of the lightness up to just under its full value.
-      lig = round((float)(lightness/3 + 2*i*lightness/(3*numColors)));
+      lig = round(lightness/3 + 2*i*lightness/(3*numColors));
       lightColors[i] = toRgb(hue, saturation, lig);
     }
   }
@@ -67,7 +67,7 @@ public class ColorPalette {
     min = Math.min(Math.min(b, g), r);
     max = Math.max(Math.max(b, g), r);
     delta = max - min;
-    l = (float)(min + max)/2;
+    l = (min + max)/2;
     if (delta == 0) {  //gray
       h = 0;
       s = 0;

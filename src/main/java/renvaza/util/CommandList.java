@@ -105,8 +105,7 @@ public class CommandList
       CommandList l = new CommandList();
       for(int i=0;i<entries.size();i++)
       {
-         VisuAction a = (VisuAction) ((VisuAction) entries.elementAt(i)).copy(column);
-         l.entries.addElement(a);
+         l.entries.addElement(((VisuAction) entries.elementAt(i)).copy(column));
       }
       l.count = this.count;
       return l;

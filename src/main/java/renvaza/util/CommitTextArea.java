@@ -99,8 +99,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
     // Ctrl+Shift+Enter still commits.
     boolean ctrl = (e.getModifiers() == KeyEvent.CTRL_MASK);
     if (c == '\n' && !ctrl || c == '\u001B') {  //handle ESC as newline
-      String txt = new String();
-      txt = getText(); 
+      String txt = getText(); 
 
       // An invalid entry is passed on as an ordinary key event instead of being sent.
       if (!processor.validate(txt, format, unit, null, RenvaZa.isSharedFlag())) { 
@@ -155,8 +154,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
    * converted from its format.
    */
   public void commit() {  
-    String txt = new String();
-    txt = getText();
+    String txt = getText();
     
     if (!processor.validate(txt, format, unit, null, RenvaZa.isSharedFlag()))  
       return;

@@ -59,10 +59,7 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 		// Any failure while building is only printed, so the dialog can appear partly set up.
 		try {
 			this.settings = pSender.getCore();
-			Dimension dimA = new Dimension(Math.max(800, pSender.getSize().width), Math.max(600, pSender.getSize().height));
-			Dimension dimC = new Dimension(460, 200);
-			this.bounds = new Rectangle(0,0, dimC.width, dimC.height);
-			Panel panelA = new Panel(new Layout());
+			this.bounds = new Rectangle(0,0, 460, 200);
 			buildLayout();
 			this.rateField.setText(this.settings.getMonitorTimeout() + "");
 			this.variableField.setText(this.settings.getCurrentVisuName());

@@ -10,7 +10,7 @@ public class Geometry {
    * (10,5), val 0.5 gives (5,2).
    */
   public static Point interpolate(Point p1, Point p2, double val) {
-    return new Point(p1.x + (int)(val*(double)(p2.x - p1.x)), p1.y + (int)(val*(double)(p2.y - p1.y)));
+    return new Point(p1.x + (int)(val*(p2.x - p1.x)), p1.y + (int)(val*(p2.y - p1.y)));
   }
   
   /**
@@ -29,8 +29,8 @@ public class Geometry {
    * angle turns clockwise; the result is truncated to int.
    */
   public static Point rotate(Point p1, Point center, double angle) {
-    int newX = center.x + (int)((double)(Math.cos(2D * Math.PI * -angle / 360D) * (p1.x - center.x) + Math.sin(2D * Math.PI * -angle / 360D) * (p1.y - center.y)));
-    int newY = center.y + (int)((double)(Math.cos(2D * Math.PI * -angle / 360D) * (p1.y - center.y) - Math.sin(2D * Math.PI * -angle / 360D) * (p1.x - center.x)));
+    int newX = center.x + (int)(Math.cos(2D * Math.PI * -angle / 360D) * (p1.x - center.x) + Math.sin(2D * Math.PI * -angle / 360D) * (p1.y - center.y));
+    int newY = center.y + (int)(Math.cos(2D * Math.PI * -angle / 360D) * (p1.y - center.y) - Math.sin(2D * Math.PI * -angle / 360D) * (p1.x - center.x));
     return new Point(newX, newY);
   }
 

@@ -399,10 +399,10 @@ public class LoginConfigPanel extends VisuPanel
       else
       {
          currentEntry = (Vector) entries.elementAt(currentIndex);
-         if(!userNameField.getText().equals((String)currentEntry.elementAt(0))
-             || !startVisuField.getText().equals((String)currentEntry.elementAt(2))
-             || !userIdField.getText().equals((String)currentEntry.elementAt(3))
-             || !userLevelField.getText().equals((String)currentEntry.elementAt(4)))
+         if(!userNameField.getText().equals(currentEntry.elementAt(0))
+             || !startVisuField.getText().equals(currentEntry.elementAt(2))
+             || !userIdField.getText().equals(currentEntry.elementAt(3))
+             || !userLevelField.getText().equals(currentEntry.elementAt(4)))
          {
             return true;
          }

@@ -13,7 +13,7 @@ public class TextProcessor
 		int[] daysPerMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 		int leapYearDays = 0;
 		int passedYears = year - 1970;
-		int passedLeapYears = (int) passedYears / 4;
+		int passedLeapYears = passedYears / 4;
 		switch(passedYears % 4)
 		{
 			case 0: leapYearDays = passedLeapYears;
@@ -90,13 +90,13 @@ public class TextProcessor
 			{
 				minutes = new Long(str);
 				return timeToMillis((int)hours, (int)minutes,
-										(int) 0, (int) 0);
+										0, 0);
 			}
 			else
 				return 0;
 		if((len == 1) || (len == 2)) return timeToMillis((int) hours,
 													(int) minutes,
-													(int) 0, (int) 0);
+													0, 0);
 		str = str.substring(pos+1);
 		len = str.length();
 		pos = str.indexOf('.');
@@ -104,7 +104,7 @@ public class TextProcessor
 		{
 			seconds = new Long(str);
 			return timeToMillis((int)hours, (int)minutes,
-									(int)seconds, (int)0);
+									(int)seconds, 0);
 		}
 		if((pos == 1) || (pos == 2))
 			seconds = new Long(str.substring(0,pos));
@@ -119,7 +119,7 @@ public class TextProcessor
 		}
 		else
 			return 0;
-		millis = timeToMillis((int) hours, (int) minutes, (int) seconds, (int) 0) + milliseconds;
+		millis = timeToMillis((int) hours, (int) minutes, (int) seconds, 0) + milliseconds;
 		return  millis;
 	}
 	public static String formatDate(long iSeconds)

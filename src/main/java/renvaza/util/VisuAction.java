@@ -122,9 +122,9 @@ public class VisuAction {
             Hashtable localVars = null, cachedVars = null;
             String dialogName;
             if ( params != null ) {
-                if ( (Expression) params.elementAt( 0 ) instanceof TextExpression )
+                if ( params.elementAt( 0 ) instanceof TextExpression )
                     dialogName = firstItemName( params );
-                else if ( (Expression) params.elementAt( 0 ) instanceof VariableRef )
+                else if ( params.elementAt( 0 ) instanceof VariableRef )
                     dialogName = ((VariableRef) params.elementAt( 0 )).getObject().toString();
                 else
                     dialogName = "";
@@ -407,7 +407,7 @@ public class VisuAction {
                 copyExtra.addElement( ((Expression) extraParams.elementAt(k)).copy(template) );
         }
 
-        return (Object) new VisuAction( type, copyParams,
+        return new VisuAction( type, copyParams,
                                         copyExtra, name, local );
     }
 

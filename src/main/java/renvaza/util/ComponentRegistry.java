@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 /**
  * Font scaling for dialogs. Uses a simple fixed font when
@@ -43,29 +42,12 @@ public final class ComponentRegistry {
 	 */
 	public static void scaleFontsExcept(Container aContainer, Component aComponents[]) {
 		if (simpleScaling) {
-			Container tmpContainer = new Container();
-			Vector tmpVector = new Vector();
-
-			for (int i = 0; i < aContainer.getComponentCount(); i++) {
-				Component c = aContainer.getComponent(i);
-				boolean isSame = false;
-				for (int j = 0; j < aComponents.length; j++) {
-					// Compared by identity, not by equals.
-					if (c == aComponents[j]) {
-						isSame = true;
-						break;
-					}
-				}
-				if (!isSame) {
-					tmpVector.addElement(c); 
-				}
-			}
-			
 			Font standardFont = new Font("Arial", Font.PLAIN, 8);
 			for (int i = 0; i < aContainer.getComponentCount(); i++) {
 				Component c = aContainer.getComponent(i);
 				boolean isSame = false;
 				for (int j = 0; j < aComponents.length; j++) {
+					// Compared by identity, not by equals.
 					if (c == aComponents[j]) {
 						isSame = true;
 						break;

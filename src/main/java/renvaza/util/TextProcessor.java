@@ -687,58 +687,58 @@ public class TextProcessor
 					sbResult.append("T#");
 					if(nDay != 0)
 					{
-						appendPadded(sbResult, (int)nDay, 2);
+						appendPadded(sbResult, nDay, 2);
 						sbResult.append('d');
 					}
 					if(nHours != 0)
 					{
-						appendPadded(sbResult, (int)nHours, 2);
+						appendPadded(sbResult, nHours, 2);
 						sbResult.append('h');
 					}
 					if(nMinutes != 0)
 					{
-						appendPadded(sbResult, (int)nMinutes, 2);
+						appendPadded(sbResult, nMinutes, 2);
 						sbResult.append('m');
 					}
-					appendPadded(sbResult, (int)nSeconds, 2);
+					appendPadded(sbResult, nSeconds, 2);
 					sbResult.append('s');
 					if(nMilliseconds != 0)
 					{
-						appendPadded(sbResult, (int)nMilliseconds, 1);
+						appendPadded(sbResult, nMilliseconds, 1);
 						sbResult.append("ms");
 					}
 					break;
 				case 19:
 					sbResult.append("TOD#");
-					appendPadded(sbResult, (int)nHours, 2);
+					appendPadded(sbResult, nHours, 2);
 					sbResult.append(':');
-					appendPadded(sbResult, (int)nMinutes, 2);
+					appendPadded(sbResult, nMinutes, 2);
 					sbResult.append(':');
-					appendPadded(sbResult, (int)nSeconds, 2);
+					appendPadded(sbResult, nSeconds, 2);
 					sbResult.append('.');
-					appendPadded(sbResult, (int)nMilliseconds, 3);
+					appendPadded(sbResult, nMilliseconds, 3);
 					break;
 				case 18:
 					sbResult.append("DATE#");
-					appendPadded(sbResult, (int)nYear, 4);
+					appendPadded(sbResult, nYear, 4);
 					sbResult.append('-');
-					appendPadded(sbResult, (int)nMonth, 2);
+					appendPadded(sbResult, nMonth, 2);
 					sbResult.append('-');
-					appendPadded(sbResult, (int)nDay, 2);
+					appendPadded(sbResult, nDay, 2);
 					break;
 				case 20:
 					sbResult.append("DT#");
-					appendPadded(sbResult, (int)nYear, 4);
+					appendPadded(sbResult, nYear, 4);
 					sbResult.append('-');
-					appendPadded(sbResult, (int)nMonth, 2);
+					appendPadded(sbResult, nMonth, 2);
 					sbResult.append('-');
-					appendPadded(sbResult, (int)nDay, 2);
+					appendPadded(sbResult, nDay, 2);
 					sbResult.append('-');
-					appendPadded(sbResult, (int)nHours, 2);
+					appendPadded(sbResult, nHours, 2);
 					sbResult.append(':');
-					appendPadded(sbResult, (int)nMinutes, 2);
+					appendPadded(sbResult, nMinutes, 2);
 					sbResult.append(':');
-					appendPadded(sbResult, (int)nSeconds, 2);
+					appendPadded(sbResult, nSeconds, 2);
 					break;
 				default:
 					break;

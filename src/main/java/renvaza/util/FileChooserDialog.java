@@ -41,7 +41,7 @@ public class FileChooserDialog extends VisuPanel {
    * Static, so the font parsed by the first dialog is shared by all later instances and is never
    * parsed again.
    */
-  private static Font titleFont = null;
+  private static Font dialogFont = null;
   private static int fontSize = 0;
   private boolean pendingDelete = false;
   DialogHandler handler = new DialogHandler();
@@ -53,9 +53,9 @@ public class FileChooserDialog extends VisuPanel {
     layout(new Rectangle(1, 1, 398, 248), new Rectangle(0, 0, 400, 250));
     
     String font = RenvaZa.getInstance().getFileOpenSaveDialogFont();
-    // If the settings string is empty, titleFont stays null and the default fonts and layout are
+    // If the settings string is empty, dialogFont stays null and the default fonts and layout are
     // used.
-    if (titleFont == null && font.length() > 0) {
+    if (dialogFont == null && font.length() > 0) {
       parseFontSettings(font);
     }
     
@@ -73,12 +73,12 @@ public class FileChooserDialog extends VisuPanel {
     titleLabel.setText("WebServer base directory");
     
     actionLabel.setFont(new Font("Dialog", Font.BOLD, detailTitleFontSize));
-    if (titleFont != null) {
-      actionLabel.setFont(titleFont);
-      fileList.setFont(titleFont);
-      okButton.setFont(titleFont);
-      cancelButton.setFont(titleFont);
-      deleteButton.setFont(titleFont);
+    if (dialogFont != null) {
+      actionLabel.setFont(dialogFont);
+      fileList.setFont(dialogFont);
+      okButton.setFont(dialogFont);
+      cancelButton.setFont(dialogFont);
+      deleteButton.setFont(dialogFont);
     }
     nameField.setText("");
     nameField.addMouseListener(new TooltipListener("Filename"));
@@ -108,13 +108,13 @@ public class FileChooserDialog extends VisuPanel {
     );
     fileList.addKeyListener(handler);
 	// At sizes above 20 the label is shortened so it still fits the fixed 150-wide choice.
-	if ( (titleFont != null) && (fontSize > 20) ) 
+	if ( (dialogFont != null) && (fontSize > 20) ) 
       typeChoice.addItem("(*.wtc)");
     else
       typeChoice.addItem("Watchlist(*.wtc)");
     // Each point above 15 grows the buttons and shifts them left; fontSize 19 gives deltaFont 4,
     // so the OK button is placed at x 288 with width 51.
-    if ( (titleFont != null) && (fontSize > 15) ) {  // Font size is bigger than default --> resize components
+    if ( (dialogFont != null) && (fontSize > 15) ) {  // Font size is bigger than default --> resize components
       int deltaFont = fontSize - 15;
 	  add(actionLabel, createDefaultElement(10, 8, 130, 20+deltaFont));
       add(cancelButton, createDefaultElement(347-deltaFont-2, 7, 47+deltaFont, 24+deltaFont));
@@ -181,12 +181,12 @@ public class FileChooserDialog extends VisuPanel {
     // fallback size
     if (fontSize == 0)
 	  fontSize = 11;
-    titleFont = new Font(family, fontStyle, fontSize);
+    dialogFont = new Font(family, fontStyle, fontSize);
   }
 
   @Override
   protected void paintContent(Graphics g) {
-	if ( (titleFont != null) && (fontSize > 15) ) {  // Font size is bigger than default --> resize components
+	if ( (dialogFont != null) && (fontSize > 15) ) {  // Font size is bigger than default --> resize components
       int deltaFont = fontSize - 15;
       Rectangle topR = toScreenNoOffset(new Rectangle(3, 3, 394, 30+deltaFont));  //title bar
       drawBorder(g, topR, BORDER_SUNKEN);

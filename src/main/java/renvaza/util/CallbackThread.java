@@ -6,14 +6,14 @@ import renvaza.loader.VisuLoader;
 public class CallbackThread extends Thread{
 	
 	private RenvaZa visu = null;
-	private VisuLoader callback = null;
+	private VisuLoader loader = null;
 	private String key = null;
 	private String value = null;
 
-	public CallbackThread(RenvaZa visu, VisuLoader callback, String key, String value) {
+	public CallbackThread(RenvaZa visu, VisuLoader loader, String key, String value) {
 		super();
 		this.visu = visu;
-		this.callback = callback;
+		this.loader = loader;
 		this.key = key;
 		this.value = value;
 	}
@@ -26,7 +26,7 @@ public class CallbackThread extends Thread{
 			{
 				sleep(10);
 			}
-			callback.writeVariable(key, value);
+			loader.writeVariable(key, value);
 		} catch (InterruptedException e) {}
 	}
 

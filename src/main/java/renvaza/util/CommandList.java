@@ -32,7 +32,7 @@ public class CommandList
       for(int i=0;i<entries.size();i++)
       {
          VisuAction command = (VisuAction) entries.elementAt(i);
-         if(command.getType() == 6)
+         if(command.getType() == VisuAction.ASSIGN)
          {
             v.addElement(command);
          }
@@ -76,22 +76,22 @@ public class CommandList
    public boolean execute(RenvaZa applet, ColumnSpec column, boolean istouchscreen)
    {
       boolean success = true;
-      boolean definewatch = false, savewatch = false;
+      boolean receiptDefined = false, receiptRead = false;
       VisuAction action;
       for(int i=0;i<entries.size();i++)
       {
          action = (VisuAction) entries.elementAt(i);
          // internal commands (type 4): a savewatch without a name after definereceipt and before readreceipt
-         if(action.getType() == 4)
+         if(action.getType() == VisuAction.INTERN)
          {
             String s = action.getName().toLowerCase();
             if (s.startsWith("intern definereceipt"))
-               definewatch = true;
+               receiptDefined = true;
             else if (s.startsWith("intern readreceipt"))
-               savewatch = true;
+               receiptRead = true;
             else if (s.startsWith("intern savewatch"))
             {
-               if (s.substring(16, s.length()).trim().length() <= 0 && definewatch && !savewatch)
+               if (s.substring(16, s.length()).trim().length() <= 0 && receiptDefined && !receiptRead)
                   applet.setReceiptMode(1);
             }
          }      
@@ -105,8 +105,7 @@ public class CommandList
       CommandList l = new CommandList();
       for(int i=0;i<entries.size();i++)
       {
-         VisuAction a = (VisuAction) ((VisuAction) entries.elementAt(i)).copy(column);
-         l.entries.addElement(a);
+         l.entries.addElement(((VisuAction) entries.elementAt(i)).copy(column));
       }
       l.count = this.count;
       return l;

@@ -86,9 +86,9 @@ public class LoginConfigPanel extends VisuPanel
 
 // ---- constructor ---------------------------------------------------------------------
 
-   public LoginConfigPanel(Layout layout, RenvaZa visu, int x, Vector entries)
+   public LoginConfigPanel(Layout layout, RenvaZa visu, int id, Vector entries)
    {
-      super(layout, visu, x, 0);
+      super(layout, visu, id, 0);
 
       layout(new Rectangle(1, 1, 398, 281),
           new Rectangle(0, 0, 400, 283));
@@ -399,10 +399,10 @@ public class LoginConfigPanel extends VisuPanel
       else
       {
          currentEntry = (Vector) entries.elementAt(currentIndex);
-         if(!userNameField.getText().equals((String)currentEntry.elementAt(0))
-             || !startVisuField.getText().equals((String)currentEntry.elementAt(2))
-             || !userIdField.getText().equals((String)currentEntry.elementAt(3))
-             || !userLevelField.getText().equals((String)currentEntry.elementAt(4)))
+         if(!userNameField.getText().equals(currentEntry.elementAt(0))
+             || !startVisuField.getText().equals(currentEntry.elementAt(2))
+             || !userIdField.getText().equals(currentEntry.elementAt(3))
+             || !userLevelField.getText().equals(currentEntry.elementAt(4)))
          {
             return true;
          }
@@ -502,7 +502,7 @@ public class LoginConfigPanel extends VisuPanel
 
       g.setColor(Color.white);
       g.drawString(title, o.x, o.y);
-      drawBorder(g, toScreenNoOffset(new Rectangle(5, 242, 387, 27)), 2);
+      drawBorder(g, toScreenNoOffset(new Rectangle(5, 242, 387, 27)), BORDER_SUNKEN);
 
    }
 

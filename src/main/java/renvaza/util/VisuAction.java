@@ -122,9 +122,9 @@ public class VisuAction {
             Hashtable localVars = null, cachedVars = null;
             String dialogName;
             if ( params != null ) {
-                if ( (Expression) params.elementAt( 0 ) instanceof TextExpression )
+                if ( params.elementAt( 0 ) instanceof TextExpression )
                     dialogName = firstItemName( params );
-                else if ( (Expression) params.elementAt( 0 ) instanceof VariableRef )
+                else if ( params.elementAt( 0 ) instanceof VariableRef )
                     dialogName = ((VariableRef) params.elementAt( 0 )).getObject().toString();
                 else
                     dialogName = "";
@@ -283,9 +283,9 @@ public class VisuAction {
                 return false;
             }
             else if ( text.startsWith( "intern connect_to" ) ) {
-                String holehost = name.substring( 18, name.indexOf( '|' )).trim();
+                String host = name.substring( 18, name.indexOf( '|' )).trim();
                 visu.loadVisu( name.substring( name.indexOf( '|' ) + 1, name.length() ).trim(),
-                           null, null, null, true, holehost, true );
+                           null, null, null, true, host, true );
                 return false;
             }
             else if ( text.startsWith( "intern requestwriteaccess" ) ) {
@@ -362,7 +362,7 @@ public class VisuAction {
 
     public static String firstItemName( Vector name ) {
         for ( int l=0; l<name.size(); l++ )
-            if ( ((Expression) name.elementAt( l )).getType() >= 2 )
+            if ( ((Expression) name.elementAt( l )).getType() >= Expression.TYPE_VARIABLE )
                 return ((VariableRef) name.elementAt( l )).getName();
         return "";
     }
@@ -379,7 +379,7 @@ public class VisuAction {
                 stack[0] = (Expression) input.elementAt( 0 );
 
             for ( int l=0; l<input.size(); l++ )
-                if ( ((Expression) input.elementAt( l )).getType() == 1 )
+                if ( ((Expression) input.elementAt( l )).getType() == Expression.TYPE_OPERATOR )
                     actpos = ((Operator) input.elementAt( l )).evaluate( stack, actpos );
                 else
                     stack[actpos++] = (Expression) input.elementAt( l );
@@ -407,7 +407,7 @@ public class VisuAction {
                 copyExtra.addElement( ((Expression) extraParams.elementAt(k)).copy(template) );
         }
 
-        return (Object) new VisuAction( type, copyParams,
+        return new VisuAction( type, copyParams,
                                         copyExtra, name, local );
     }
 

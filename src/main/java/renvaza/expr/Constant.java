@@ -96,7 +96,7 @@ public class Constant extends Expression
 	return value;
     }
 
-    public Object getObject(boolean dottedIndex)
+    public Object getObject(boolean formatted)
     {
 	return value;
     }

@@ -43,7 +43,7 @@ public abstract class Expression
 
     abstract public Object getObject();
 
-    abstract public Object getObject(boolean dottedIndex);
+    abstract public Object getObject(boolean formatted);
 
     abstract public Number getNumber();
 

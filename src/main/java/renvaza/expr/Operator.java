@@ -584,7 +584,7 @@ public class Operator extends Expression
         return null;
     }
 
-    public Object getObject(boolean logError)
+    public Object getObject(boolean formatted)
     {
         return null;
     }

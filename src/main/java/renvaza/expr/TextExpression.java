@@ -61,7 +61,7 @@ public class TextExpression extends VariableRef {
      */
     @Override
     public int getType() {
-        return 3;
+        return TYPE_FUNCTION;
     }
 
     /**
@@ -72,7 +72,7 @@ public class TextExpression extends VariableRef {
     @Override
     public Object getObject() {
         if (!resolved) {
-            resolve((Hashtable) null);
+            resolve(null);
         }
         // The resolved text is first taken as a variable name; only if no variable has that name
         // is it parsed as a literal.
@@ -96,9 +96,9 @@ public class TextExpression extends VariableRef {
     }
 
     @Override
-    public Object getObject(boolean typed) {
+    public Object getObject(boolean formatted) {
         if (!resolved) {
-            resolve((Hashtable) null);
+            resolve(null);
         }
         VisuVariable d = RenvaZa.getInstance().getCore().findVariable(result);
         if (d == null) {
@@ -116,7 +116,7 @@ public class TextExpression extends VariableRef {
                 return null;
             }
         }
-        return d.convertValue(typed);
+        return d.convertValue(formatted);
     }
 
     /**
@@ -127,7 +127,7 @@ public class TextExpression extends VariableRef {
     @Override
     public Number getNumber() {
         if (!resolved) {
-            resolve((Hashtable) null);
+            resolve(null);
         }
         VisuVariable d = RenvaZa.getInstance().getCore().findVariable(result);
         if (d == null) {
@@ -153,7 +153,7 @@ public class TextExpression extends VariableRef {
     @Override
     public String getName() {
         if (!resolved) {
-            resolve((Hashtable) null);
+            resolve(null);
         }
         return result;
     }
@@ -230,7 +230,7 @@ public class TextExpression extends VariableRef {
             level++;
         } while (recCount < 10 && pos >= 0 && end >= 0);
 
-        // Results that are not identifiers are lower-cased; identifiers keep their case.
+        // Results that are not quoted are lower-cased; quoted text keeps its case.
         if (lowerCase && !StringUtil.isQuoted(result)) {
             result = result.toLowerCase();
         }
@@ -264,7 +264,7 @@ public class TextExpression extends VariableRef {
             }
             return value;
         } else if (source instanceof GroupElement) {
-            // Constants do not hold placeholders and pass the lookup on at the same level.
+            // Groups do not hold placeholders and pass the lookup on at the same level.
             return lookupValue(key, ((GroupElement) source).getPage().getParent(), rec);
         } else {
             return null;

@@ -56,7 +56,7 @@ public class VariableRef extends Expression
 	    return getObject(false);
     }
 
-    public Object getObject(boolean dottedIndex)
+    public Object getObject(boolean formatted)
     {
         VisuVariable myVar = RenvaZa.getInstance().getCore().findVariable(text);
 
@@ -64,7 +64,7 @@ public class VariableRef extends Expression
         if (myVar == null) {
             return VisuVariable.getGlobalInteger(text);
         } else {
-	    return myVar.convertValue(dottedIndex);
+	    return myVar.convertValue(formatted);
         }
     }
 

@@ -89,12 +89,11 @@ public class Operator extends Expression
                 // operators with variable number of arguments
                 if (opCode == MUX) {
                     // Get mux arguments
-                    int argCnt = argCount;
 
                     // The selector is the deepest of the argCount entries and is clamped to
                     // 0..argCount-2, so with mux(4) a selector of 7 picks the third value and -1
                     // picks the first.
-                    int idx = Math.min(Math.max(exprStack[stackTop-argCount].getNumber().intValue(), 0), argCnt-2);
+                    int idx = Math.min(Math.max(exprStack[stackTop-argCount].getNumber().intValue(), 0), argCount-2);
 
                     // Value slots start one above the selector; only the numeric value is kept, so
                     // a string input cannot pass through.
@@ -102,7 +101,7 @@ public class Operator extends Expression
 
                     // The mux entries are dropped by moving the top down but are not set to null,
                     // unlike the other operators.
-                    stackTop = stackTop - argCnt;
+                    stackTop = stackTop - argCount;
                 } else {
                     boolean boolResult = false;
 
@@ -140,8 +139,6 @@ public class Operator extends Expression
                             obj1 = exprStack[stackTop-1];
                             exprStack[stackTop-1] = null;
                             stackTop--;
-
-                            long aLong = obj1.getNumber().longValue();
 
                             if (opCode == AND) {
                                 longResult = longResult & obj1.getNumber().longValue();
@@ -255,8 +252,7 @@ public class Operator extends Expression
                 case SEL:
                     // obj3 is the deepest of the three, i.e. the first argument: true selects the
                     // last pushed operand, false the middle one.
-                    boolean flag = obj3.isTrue();
-                    if (flag) {
+                    if (obj3.isTrue()) {
                         result = obj1.getObject().toString();
                     } else {
                         result = obj2.getObject().toString();
@@ -347,15 +343,15 @@ public class Operator extends Expression
                 case SHL:
                     // Operands go through toLong, so Booleans count as 0 or 1 and non-numeric
                     // objects as 0; Java masks the shift count to its low 6 bits.
-                    result = new Long((long)toLong(obj2.getObject()) << (int)toLong(obj1.getObject())) + "";
+                    result = new Long(toLong(obj2.getObject()) << (int)toLong(obj1.getObject())) + "";
                     break;
 
                 case SHR:
-                    result = new Long((long)toLong(obj2.getObject()) >> (int)toLong(obj1.getObject())) + "";
+                    result = new Long(toLong(obj2.getObject()) >> (int)toLong(obj1.getObject())) + "";
                     break;
 
                 case XOR:
-                    result = new Long((long)obj1.getNumber().longValue() ^ obj2.getNumber().longValue()) + "";
+                    result = new Long(obj1.getNumber().longValue() ^ obj2.getNumber().longValue()) + "";
                     break;
 
                 case LIMIT:
@@ -386,9 +382,8 @@ public class Operator extends Expression
                     break;
 
                 case TRUNC:
-                    double trunc_val = toDouble(obj1.getObject());
                     // The cast truncates toward zero, so -2.7 becomes -2.
-                    result = new Long((long)trunc_val) + "";
+                    result = new Long((long)toDouble(obj1.getObject())) + "";
                     break;
 
                 case TO_REAL:
@@ -696,7 +691,7 @@ public class Operator extends Expression
         } else if (obj instanceof Double) {
             rc = ((Double)obj).intValue();
         } else if (obj instanceof Boolean) {
-            rc = (int)(((Boolean)obj).booleanValue() ? 1 : 0);
+            rc = ((Boolean)obj).booleanValue() ? 1 : 0;
         }
 
         return rc;
@@ -719,7 +714,7 @@ public class Operator extends Expression
         } else if (obj instanceof Double) {
             rc = ((Double)obj).longValue();
         } else if (obj instanceof Boolean) {
-            rc = (long)(((Boolean)obj).booleanValue() ? 1 : 0);
+            rc = ((Boolean)obj).booleanValue() ? 1 : 0;
         }
 
         return rc;
@@ -746,7 +741,7 @@ public class Operator extends Expression
             rc = (byte)(((Boolean)obj).booleanValue() ? 1 : 0);
         }
 
-        return (0 != rc) ? true : false;
+        return 0 != rc;
     }
 
     public static float toFloat(Object obj)
@@ -766,7 +761,7 @@ public class Operator extends Expression
         } else if (obj instanceof Double) {
             rc = ((Double)obj).floatValue();
         } else if (obj instanceof Boolean) {
-            rc = (float)(((Boolean)obj).booleanValue() ? 1 : 0);
+            rc = ((Boolean)obj).booleanValue() ? 1 : 0;
         }
 
         return rc;
@@ -789,7 +784,7 @@ public class Operator extends Expression
         } else if (obj instanceof Double) {
             rc = ((Double)obj).doubleValue();
         } else if (obj instanceof Boolean) {
-            rc = (double)(((Boolean)obj).booleanValue() ? 1 : 0);
+            rc = ((Boolean)obj).booleanValue() ? 1 : 0;
         }
 
         return rc;

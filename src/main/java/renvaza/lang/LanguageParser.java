@@ -61,36 +61,36 @@ public class LanguageParser extends MinML
 	}
 	
 	/**
-	 * A text element must carry both attributes, in either order: keyIdx points at the prefix and
-	 * prefixIdx at the other one, the text id. Children of text are read as text values named by
+	 * A text element must carry both attributes, in either order: prefixIdx points at the prefix and
+	 * idIdx at the other one, the text id. Children of text are read as text values named by
 	 * their tag.
 	 */
 	public void startElement(String name, AttributeList atts)
 	{
 		if (name.equalsIgnoreCase("text"))
 	    {
-	    	int keyIdx = 0;
-	    	int prefixIdx = 1;
+	    	int prefixIdx = 0;
+	    	int idIdx = 1;
 	    	
 	    	if (!atts.getName(0).toLowerCase().equals("prefix"))
 	    	{
-	    		keyIdx = 1;
-	    		prefixIdx = 0;
+	    		prefixIdx = 1;
+	    		idIdx = 0;
 	    	}
 	    	// Both lookup keys are lower-cased, so attribute values differing only in case share
 	    	// one table.
-	    	prefixTable = (Hashtable) languages.get(atts.getValue(keyIdx).toLowerCase());
+	    	prefixTable = (Hashtable) languages.get(atts.getValue(prefixIdx).toLowerCase());
 			if (prefixTable == null)
 			{
 				prefixTable = new Hashtable();
-				languages.put(atts.getValue(keyIdx).toLowerCase(), prefixTable);
+				languages.put(atts.getValue(prefixIdx).toLowerCase(), prefixTable);
 			}
 			
-	    	textTable = (Hashtable) prefixTable.get(atts.getValue(prefixIdx).toLowerCase());
+	    	textTable = (Hashtable) prefixTable.get(atts.getValue(idIdx).toLowerCase());
 			if (textTable == null)
 			{
 				textTable = new Hashtable();
-				prefixTable.put(atts.getValue(prefixIdx).toLowerCase(), textTable);
+				prefixTable.put(atts.getValue(idIdx).toLowerCase(), textTable);
 			}	
 	    	
 			inText = true;

@@ -73,7 +73,7 @@ public class LanguageSectionParser
 		
 		/* sort section locations ascending */
 		int[] sortedIdx = new int[sectionCount];
-		int parts2;
+		int insertPos;
 		
 		for (int idx = 0; idx < sectionCount; idx++)
 			sortedIdx[idx] = Integer.MAX_VALUE;
@@ -82,17 +82,17 @@ public class LanguageSectionParser
 		// header, e.g. offsets 90,10,50 give 10,50,90.
 		for (int idx1 = 0; idx1 < sectionCount; idx1++)
 		{
-			parts2 = 0;
-			while ((sortedIdx[parts2] < sectionIdx[idx1]) && (idx1 < sectionCount))
+			insertPos = 0;
+			while ((sortedIdx[insertPos] < sectionIdx[idx1]) && (idx1 < sectionCount))
 			{
-				parts2++;
+				insertPos++;
 			}
-			if (parts2 < idx1)
+			if (insertPos < idx1)
 			{
-				for (int idx2 = (sectionCount - 1); idx2 > parts2; idx2--)
+				for (int idx2 = (sectionCount - 1); idx2 > insertPos; idx2--)
 					sortedIdx[idx2] = sortedIdx[idx2 - 1];
 			}
-			sortedIdx[parts2] = sectionIdx[idx1];
+			sortedIdx[insertPos] = sectionIdx[idx1];
 		}
 		
 		String temp = null;
@@ -108,8 +108,8 @@ public class LanguageSectionParser
 				temp = source.substring(sortedIdx[idx]);
 			
 			// The section name is the text between the leading '[' and the first ']'.
-			String temp2 = temp.substring(1, temp.indexOf("]"));
-			if (foundSections.contains(temp2))
+			String sectionName = temp.substring(1, temp.indexOf("]"));
+			if (foundSections.contains(sectionName))
 			{
 			
 				int end = temp.indexOf('\n');
@@ -121,13 +121,13 @@ public class LanguageSectionParser
 					Hashtable values = null;
 					
 					// Existing entries for a section are kept and overwritten key by key.
-					if (sections.get(temp2.toLowerCase()) != null)
-						values = (Hashtable) sections.get(temp2.toLowerCase());
+					if (sections.get(sectionName.toLowerCase()) != null)
+						values = (Hashtable) sections.get(sectionName.toLowerCase());
 					else
 						values = new Hashtable();
 					
 					parseEntries(values, temp);
-					sections.put(temp2.toLowerCase(), values);
+					sections.put(sectionName.toLowerCase(), values);
 				}
 			}			
 		}

@@ -72,7 +72,6 @@ public class VisuXmlHandler extends MinML {
     private boolean inLvalue = false;
     private boolean inExprAssign = false;
     private boolean inExprLink = false;
-    private Hashtable unusedTable = new Hashtable();
     private int pendingCount;
 
     // Fields used to store key info
@@ -345,7 +344,7 @@ public class VisuXmlHandler extends MinML {
                     currentElement.initParameter(tag, attrs.getValue(0));
                 }
                 else {
-                    currentElement.initParameter(tag, (String)null);
+                    currentElement.initParameter(tag, null);
                 }
             }
             currentTag = new String(tag);
@@ -395,7 +394,6 @@ public class VisuXmlHandler extends MinML {
                 currentVariable = (VisuVariable) ((RenvaZa.getInstance()).getCore().getVariableTable()).get(variableNameLowerCase);
                 if (currentVariable == null) {
                     int typ = 0;
-                    int class2 = 0;
                     // Wert befindet sich in textBuffer
                     StringTokenizer tokenZeit = new StringTokenizer(textBuffer.toString().trim(), ",");
                     // Parameter
@@ -472,7 +470,7 @@ public class VisuXmlHandler extends MinML {
 				}
 				else if (elementStack.size()==1 && currentElement!=null) {
 					GroupElement element = (GroupElement)elementStack.pop();
-					visualisation.addElement((Object) element);
+					visualisation.addElement(element);
 				}
 				else if (elementStack.size()==0 && currentElement!=null) {
                     visualisation.addElement(currentElement);
@@ -535,8 +533,7 @@ public class VisuXmlHandler extends MinML {
         }
         else if (tag.equalsIgnoreCase("op")) {
             if (inExpr) {
-                Operator operator = new Operator(textBuffer.toString().trim());
-                exprOperands.addElement(operator);
+                exprOperands.addElement(new Operator(textBuffer.toString().trim()));
             }
         }
         else if (tag.equalsIgnoreCase("placeholder")) {
@@ -624,7 +621,7 @@ public class VisuXmlHandler extends MinML {
         // now the structure of this assignment is in exprOperands
         else if (tag.equalsIgnoreCase("expr-assign")) {
             // action type 6: assignment
-            VisuAction action = new VisuAction(6, exprOperands, lvalueOperands, "", true);
+            VisuAction action = new VisuAction(VisuAction.ASSIGN, exprOperands, lvalueOperands, "", true);
             if (inElement) {
                 currentElement.getActions().addEntry(action);
             } else if (keyInfo!=null) {
@@ -635,7 +632,7 @@ public class VisuXmlHandler extends MinML {
         }
         else if (tag.equalsIgnoreCase("expr-link")) {
             // action type 7: link
-            VisuAction action = new VisuAction(7, exprOperands, null, "", true);
+            VisuAction action = new VisuAction(VisuAction.OPEN_LINK, exprOperands, null, "", true);
             if (inElement) {
                 currentElement.getActions().addEntry(action);
             } else if (keyInfo!=null) {
@@ -647,7 +644,7 @@ public class VisuXmlHandler extends MinML {
         else if (tag.equalsIgnoreCase("execute")) {
             // This tag contains code that is added as an action
             // (type 4) to the current element or key binding.
-            VisuAction action = new VisuAction(4, null, null, textBuffer.toString().trim(), true);
+            VisuAction action = new VisuAction(VisuAction.INTERN, null, null, textBuffer.toString().trim(), true);
             if (inElement) {
                 currentElement.getActions().addEntry(action);
             } else if (keyInfo!=null) {

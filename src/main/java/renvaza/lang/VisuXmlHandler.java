@@ -411,7 +411,7 @@ public class VisuXmlHandler extends MinML {
                     // Typ 10: weitere Parameter folgen im Tokenizer
                     if (typ == 10) {
                         // Type 10 carries extra parameters in the remaining tokens.
-                        ShapeTable.parseParams(currentVariable, tokenZeit);
+                        VariableTable.parseParams(currentVariable, tokenZeit);
                     }
                 }
                 if (inExpr) {

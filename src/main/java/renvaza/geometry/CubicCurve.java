@@ -26,7 +26,7 @@ public class CubicCurve {
     float x0, y0;
     float x1, y1;
     float cx, cy;
-    float s0x, s0y;
+    float dist1, dist2;
     float s1x, s1y;
     float len;
 
@@ -61,9 +61,9 @@ public class CubicCurve {
     // perpendicular distance of a point from it.
     double C = s1x * y0 -
                 x0 * s1y;
-    s0x = (float)Math.abs(A * cx + B * cy - C) / len;
-    s0y = (float)Math.abs(A * x1 + B * y1 - C) / len;
-    return (s0x > s0y) ? s0x : s0y;
+    dist2 = (float)Math.abs(A * cx + B * cy - C) / len;
+    dist1 = (float)Math.abs(A * x1 + B * y1 - C) / len;
+    return (dist2 > dist1) ? dist2 : dist1;
   }
 
   /**

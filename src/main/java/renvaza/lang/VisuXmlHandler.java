@@ -395,23 +395,23 @@ public class VisuXmlHandler extends MinML {
                 if (currentVariable == null) {
                     int typ = 0;
                     // Wert befindet sich in textBuffer
-                    StringTokenizer tokenZeit = new StringTokenizer(textBuffer.toString().trim(), ",");
+                    StringTokenizer tokens = new StringTokenizer(textBuffer.toString().trim(), ",");
                     // Parameter
                     if (tag.equalsIgnoreCase("variable")) {
-                        int data = new Integer(tokenZeit.nextToken()).intValue();
-                        int offset = new Integer(tokenZeit.nextToken()).intValue();
-                        int bitOffset = new Integer(tokenZeit.nextToken()).intValue();
-                        typ = new Integer(tokenZeit.nextToken()).intValue();
+                        int data = new Integer(tokens.nextToken()).intValue();
+                        int offset = new Integer(tokens.nextToken()).intValue();
+                        int bitOffset = new Integer(tokens.nextToken()).intValue();
+                        typ = new Integer(tokens.nextToken()).intValue();
                         currentVariable = new VisuVariable(data, offset, bitOffset, typ, "0", variableNameLowerCase, false);
                     } else if (tag.equalsIgnoreCase("complexvariable")) {
-                        int data = new Integer(tokenZeit.nextToken()).intValue();
-                        typ = new Integer(tokenZeit.nextToken()).intValue();
-                        currentVariable = new TextValue(data, typ, "0", variableNameLowerCase, false, tokenZeit.nextToken());
+                        int data = new Integer(tokens.nextToken()).intValue();
+                        typ = new Integer(tokens.nextToken()).intValue();
+                        currentVariable = new TextValue(data, typ, "0", variableNameLowerCase, false, tokens.nextToken());
                     }
                     // Typ 10: weitere Parameter folgen im Tokenizer
                     if (typ == 10) {
                         // Type 10 carries extra parameters in the remaining tokens.
-                        VariableTable.parseParams(currentVariable, tokenZeit);
+                        VariableTable.parseParams(currentVariable, tokens);
                     }
                 }
                 if (inExpr) {

@@ -10,7 +10,7 @@ public class VariableTable
 	private Hashtable variables = new Hashtable();
 
 	/**
-	 * A definition reads "originX,originY,length,type[,value=name...]"; fewer than four numbers
+	 * A definition reads "data,offset,length,type[,value=name...]"; fewer than four numbers
 	 * throws, and non-numbers throw NumberFormatException.
 	 */
 	public void addVariable(String descr, String definition)
@@ -24,12 +24,12 @@ public class VariableTable
 			
 			VisuVariable var = null;
 			StringTokenizer strTok = new StringTokenizer(definition.trim(), ",");
-			int originX = new Integer(strTok.nextToken()).intValue();
-			int originY = new Integer(strTok.nextToken()).intValue();
+			int data = new Integer(strTok.nextToken()).intValue();
+			int offset = new Integer(strTok.nextToken()).intValue();
 			int length = new Integer(strTok.nextToken()).intValue();
 			int type = new Integer(strTok.nextToken()).intValue();
 
-			var = new VisuVariable(originX, originY, length, type, "0", descriptor, false);
+			var = new VisuVariable(data, offset, length, type, "0", descriptor, false);
 			// Only type 10, an enumeration, carries the trailing value/name pairs.
 			if (type == 10) 
 				parseParams(var, strTok);

@@ -400,13 +400,13 @@ public class VisuXmlHandler extends MinML {
                     if (tag.equalsIgnoreCase("variable")) {
                         int data = new Integer(tokens.nextToken()).intValue();
                         int offset = new Integer(tokens.nextToken()).intValue();
-                        int bitOffset = new Integer(tokens.nextToken()).intValue();
+                        int length = new Integer(tokens.nextToken()).intValue();
                         typ = new Integer(tokens.nextToken()).intValue();
-                        currentVariable = new VisuVariable(data, offset, bitOffset, typ, "0", variableNameLowerCase, false);
+                        currentVariable = new VisuVariable(data, offset, length, typ, "0", variableNameLowerCase, false);
                     } else if (tag.equalsIgnoreCase("complexvariable")) {
-                        int data = new Integer(tokens.nextToken()).intValue();
+                        int length = new Integer(tokens.nextToken()).intValue();
                         typ = new Integer(tokens.nextToken()).intValue();
-                        currentVariable = new TextValue(data, typ, "0", variableNameLowerCase, false, tokens.nextToken());
+                        currentVariable = new TextValue(length, typ, "0", variableNameLowerCase, false, tokens.nextToken());
                     }
                     // Typ 10: weitere Parameter folgen im Tokenizer
                     if (typ == 10) {

@@ -411,7 +411,7 @@ public class VisuXmlHandler extends MinML {
                     // Typ 10: weitere Parameter folgen im Tokenizer
                     if (typ == 10) {
                         // Type 10 carries extra parameters in the remaining tokens.
-                        VariableTable.parseParams(currentVariable, tokens);
+                        ShapeTable.parseParams(currentVariable, tokens);
                     }
                 }
                 if (inExpr) {

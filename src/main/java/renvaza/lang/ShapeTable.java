@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 
 import renvaza.VisuVariable;
 
-public class VariableTable
+public class ShapeTable
 {
 	private Hashtable variables = new Hashtable();
 

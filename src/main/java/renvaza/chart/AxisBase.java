@@ -207,13 +207,13 @@ public abstract class AxisBase
    
    public abstract void draw(Graphics g, GraphPanel graphPanel, Rectangle rect);
 
-   public abstract void drawGrid(Graphics g, GraphPanel graphPanel);
+   public abstract void drawLabels(Graphics g, GraphPanel graphPanel);
 
-   protected abstract void drawLabels(Graphics g, GraphPanel graphPanel);
+   protected abstract void drawGrid(Graphics g, GraphPanel graphPanel);
    
    public void paint(Graphics g, GraphPanel graphPanel)
    {
-      drawGrid(g, graphPanel);
+      drawLabels(g, graphPanel);
    }
 
    protected void copyInto(AxisBase axis)

@@ -41,7 +41,7 @@ public class GraphPanel extends BoundedWidget
 	protected TrendPanel variableInfoList;
 	private AbstractLogStore database=null;
 	protected LinearScale scale;
-	protected StepController legend;
+	protected StepController stepController;
 	protected SliderThumb selection=null;
 	private int cursorMode=2;
 	private boolean hasData=false;
@@ -77,7 +77,7 @@ public class GraphPanel extends BoundedWidget
 		verticalAxis=new ScaleAxis();
 		curve=new SeriesStyle();
 		variableInfoList=new TrendPanel(this);
-		legend=new StepController();
+		stepController=new StepController();
 		scale=new LinearScale();
 		lastUpdateTime=0;
 		needsLoad=true;		
@@ -167,9 +167,9 @@ public class GraphPanel extends BoundedWidget
 	{
 		return scale;
 	}
-	public StepController getLegend()
+	public StepController getStepController()
 	{
-		return legend;
+		return stepController;
 	}
 	public SliderThumb getSelection()
 	{
@@ -391,8 +391,8 @@ public class GraphPanel extends BoundedWidget
 			int delta=1000;
 
 			/* make room for margins */
-			verticalAxis.updateFont(g,legend,this);
-			horizontalAxis.updateFont(g,legend,this);
+			verticalAxis.updateFont(g,stepController,this);
+			horizontalAxis.updateFont(g,stepController,this);
 
 			Dimension hDim=horizontalAxis.getDimension();
 			Dimension vDim=verticalAxis.getDimension();
@@ -428,8 +428,8 @@ public class GraphPanel extends BoundedWidget
 			horizontalAxis.draw(g,this,plotArea);
 			verticalAxis.draw(g,this,plotArea);
 
-			horizontalAxis.drawLabels(g,this);
-			verticalAxis.drawLabels(g,this);
+			horizontalAxis.drawGrid(g,this);
+			verticalAxis.drawGrid(g,this);
 
 			horizontalAxis.paint(g,this);
 			verticalAxis.paint(g,this);
@@ -524,8 +524,8 @@ public class GraphPanel extends BoundedWidget
 	public boolean handleAction(
 		RenvaZa vm,
 		int eventType,
-		int modifiers,
-		int xOffset,
+		int x,
+		int y,
 		String code)
 	{
 		boolean compute=true;
@@ -538,17 +538,17 @@ public class GraphPanel extends BoundedWidget
 			// Event type 0 starts a selection hit test and type 1 releases it; only a release that
 			// reports a change triggers a repaint.
 			case 0:
-				selection.hitTest(modifiers,xOffset);
+				selection.hitTest(x,y);
 				break;
 			case 1:
-				if(selection.release(modifiers,xOffset)) action=true;
+				if(selection.release(x,y)) action=true;
 				break;
 			}
 		}
 
-		if(horizontalAxis.hitTest(
-				vm,eventType,modifiers,xOffset,this)) action=true;
-		if(verticalAxis.handleClick(vm,eventType,modifiers,xOffset,this))
+		if(horizontalAxis.handleClick(
+				vm,eventType,x,y,this)) action=true;
+		if(verticalAxis.handleClick(vm,eventType,x,y,this))
 			action=true;
 
 		if(action) requestRedraw();

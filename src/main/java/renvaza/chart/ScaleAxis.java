@@ -29,7 +29,7 @@ public class ScaleAxis extends AxisBase
 	protected double divisions, subdivisions;
 	protected boolean reversed;
 	/**
-	 * Position of the last label drawn in the current drawGrid pass; the first label of a pass is
+	 * Position of the last label drawn in the current drawLabels pass; the first label of a pass is
 	 * always drawn.
 	 */
 	protected int lastLabelY = 0;
@@ -98,7 +98,7 @@ public class ScaleAxis extends AxisBase
         
         for (int i = 0; i < numberOfLabels; i++) 
         {
-            // Must produce the same values as drawGrid so the measured width fits the drawn
+            // Must produce the same values as drawLabels so the measured width fits the drawn
             // labels.
             double rangedValue = this.pixelStart + this.labelDivisions * i;
 
@@ -258,10 +258,10 @@ public class ScaleAxis extends AxisBase
 	* indicates if a click event is handled by the axis object
 	* or by the symbol bar in it
 	*/
-	public boolean handleClick(RenvaZa visu, int x, int y, int modifiers, GraphPanel panel)
+	public boolean handleClick(RenvaZa visu, int eventType, int x, int y, GraphPanel panel)
 	{
 		if (hasSymbolBar)
-			return symbolBar.handleEvent(visu, x, y, modifiers, panel);
+			return symbolBar.handleEvent(visu, eventType, x, y, panel);
 		
 		return false;
 	}
@@ -451,14 +451,14 @@ public class ScaleAxis extends AxisBase
 	 * @param g the graphics object to draw onto
 	 */
 	@Override
-	public void drawGrid(Graphics g, GraphPanel panel) 
+	public void drawLabels(Graphics g, GraphPanel panel) 
 	{
 		// uses label divisions to define the label gaps
 		
 		panel.getVerticalAxis();
 		ZoomState zoomX = panel.getHorizontalAxis();
 		LinearScale sc = panel.getScale();
-	    // Configured again here because drawGrid can run without draw having run first.
+	    // Configured again here because drawLabels can run without draw having run first.
 	    sc.configure(zoomX.getScaleLength(), 
         		0.0,
         		0.0,
@@ -546,12 +546,12 @@ public class ScaleAxis extends AxisBase
 	}
  
 	/**
-	 * lets the label renderer draw the labels
+	 * lets the grid lines draw themselves
 	 * 
 	 * @param g the graphics object to draw onto
 	 */
 	@Override
-	public void drawLabels(Graphics g, GraphPanel panel) 
+	public void drawGrid(Graphics g, GraphPanel panel) 
 	{
 		lineDivisions.draw(g, panel);
 	}

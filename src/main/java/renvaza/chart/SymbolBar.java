@@ -65,7 +65,7 @@ class SymbolBar
 					else if (eventType == 1)
 					{
 						pressedIndex = -1;
-						StepController stepCtrl = parentPanel.getLegend();
+						StepController stepCtrl = parentPanel.getStepController();
 						double olen = yAxis.getPixelEnd() - yAxis.getPixelStart();
 						// The step is set to one fifth of the axis length in pixels before
 						// adjusting.

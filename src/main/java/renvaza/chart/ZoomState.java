@@ -112,7 +112,7 @@ public class ZoomState extends AxisBase
         if(!hasSymbolBar)
         {
             // Without a symbol bar, the sample count comes from the zoom expression and is
-            // clamped: above 1000 becomes 1000, and zero or below becomes 100. draw and drawGrid
+            // clamped: above 1000 becomes 1000, and zero or below becomes 100. draw and drawLabels
             // divide by it.
             if(zoomExpression != null)
                 sampleCount = (int)zoomExpression.getNumber().doubleValue();
@@ -152,10 +152,10 @@ public class ZoomState extends AxisBase
             this.symbolBar.paint(g, panel);
     }
     
-    public boolean hitTest(RenvaZa applet, int x, int y, int current, GraphPanel panel)
+    public boolean handleClick(RenvaZa applet, int eventType, int x, int y, GraphPanel panel)
     {
         if(hasSymbolBar)
-            return this.symbolBar.handleEvent(applet, x, y, current, panel);
+            return this.symbolBar.handleEvent(applet, eventType, x, y, panel);
         return false;
     }
 
@@ -218,7 +218,7 @@ public class ZoomState extends AxisBase
     }
 
     @Override
-    public void drawLabels(Graphics g, GraphPanel graph)
+    public void drawGrid(Graphics g, GraphPanel graph)
     {
         ScaleAxis vScale = graph.getVerticalAxis();
         // Uses the panel's horizontal axis, not this instance, for the length and sample count.
@@ -249,7 +249,7 @@ public class ZoomState extends AxisBase
     }
 
     @Override
-    public void drawGrid(Graphics g, GraphPanel panel)
+    public void drawLabels(Graphics g, GraphPanel panel)
     {
         ScaleAxis vScale = panel.getVerticalAxis();
         panel.getHorizontalAxis();

@@ -406,7 +406,7 @@ public class AlarmTable extends ScrollableTable
 					hint = (String)storedTexts.elementAt(pos);
 				} else {
 					hint = getCell(pos).getHorizontalAlign();
-					wrapped = getCell(pos).isWrapped();
+					wrapped = getCell(pos).usesColumnAlignment();
 				}
 								
 				drawText(g, 
@@ -494,7 +494,7 @@ public class AlarmTable extends ScrollableTable
 						drawText(g, 
 							" " + cell.formatValue(item) + " ", 
 								new Rectangle(xx, y, columnWidth, rowSize_), fgColor, false, true, hint,
-							null, cell.lookupValue()
+							null, cell.lookupFontName()
 							 );
 					} else {
 						Image image = item.getImage();
@@ -553,15 +553,15 @@ public class AlarmTable extends ScrollableTable
 		return item.getTextColor();
 	}
 
-	public void addRow(String title, 
+	public void addRow(String text, 
 		int width,
-		int align, 
-		String text,
-	  String helpText,
-		boolean visible
+		int alarmType, 
+		String horizontalAlign,
+	  String verticalAlign,
+		boolean useColumnAlignment
 	) {
 		super.addColumn(
-			new StateValue(title, width, columnCount, this, align, text, helpText, visible)
+			new StateValue(text, width, columnCount, this, alarmType, horizontalAlign, verticalAlign, useColumnAlignment)
 		);
 	}
 

@@ -28,19 +28,19 @@ public class RowRepeater extends TableCell {
 	private ColumnSpec rowTemplate = null;
 	private int rowOffset = 0;
 
-	public RowRepeater(String col, int col_index, Vector template_data,
+	public RowRepeater(String text, int width, Vector template_data,
 			Vector cell_conditions, String rowname, ColumnSpec rowspec,
-			int width, ScrollableTable table, String style,
-			String text_expression, boolean wrap, int offset,
-			String indexConstName) {
-		super(col, col_index, width, table, style, text_expression, wrap);
+			int columnIndex, ScrollableTable table, String horizontalAlign,
+			String verticalAlign, boolean useColumnAlignment, int offset,
+			String tableVar) {
+		super(text, width, columnIndex, table, horizontalAlign, verticalAlign, useColumnAlignment);
 		rowName = rowname;
 		rowOffset = offset;
 		rows = template_data;
 		dataSources = cell_conditions;
 		rowTemplate = rowspec;
 		cells = new Vector();
-		prefix = indexConstName.toLowerCase();
+		prefix = tableVar.toLowerCase();
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class RowRepeater extends TableCell {
 			if (evaluated.length() == 0)
 				evaluated = text;
 			
-			if (wrapped && hasChildren() && childRows != null)
+			if (useColumnAlignment && hasChildren() && childRows != null)
 				childRows.getElement(0).drawTextWithFormat(g, loader,
 						new Rectangle(x, y, width - 1, rows_height), evaluated);
 			else

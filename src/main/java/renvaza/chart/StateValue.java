@@ -28,8 +28,8 @@ public class StateValue extends TableCell {
 	public static final int MODE_TWO = 2;
 	public static final int MODE_THREE = 3;
 
-	StateValue(String left, int idleColor, int activeColor, ScrollableTable table, int stateCode, String expr, String fmt, boolean overflow) {
-		super(left, idleColor, activeColor, table, expr, fmt, overflow);
+	StateValue(String text, int width, int columnIndex, ScrollableTable table, int stateCode, String horizontalAlign, String verticalAlign, boolean useColumnAlignment) {
+		super(text, width, columnIndex, table, horizontalAlign, verticalAlign, useColumnAlignment);
 		state = stateCode;
 	}
 
@@ -38,10 +38,10 @@ public class StateValue extends TableCell {
 	}
 
 	/**
-	 * Only the translated type yields a value: the text table of the current visualisation looked
+	 * Only the translated type yields a font name: the language font of the current visualisation looked
 	 * up by the trimmed current language; every other type returns null.
 	 */
-	public String lookupValue() {
+	public String lookupFontName() {
 		String result = null;
 		if (state == TYPE_TRANSLATED) {
 			String language = VisuLoader.getCurrentLanguage().trim();

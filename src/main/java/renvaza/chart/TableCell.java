@@ -15,12 +15,12 @@ public class TableCell
 	protected int width;
 	protected String horizontalAlign = "left";
 	protected String verticalAlign = "top";
-	protected boolean wrapped = false;
+	protected boolean useColumnAlignment = false;
 
 	/** Constructs cell.
 	  */
 	public TableCell (String text, int width, int columnIndex, ScrollableTable table, String horizontalAlign,
-		String verticalAlign, boolean wrapped)
+		String verticalAlign, boolean useColumnAlignment)
 	{
 		// The text is padded by one space on each side, so getText returns the padded value.
 		this.text = " " + text + " ";
@@ -29,7 +29,7 @@ public class TableCell
 		this.width = width;
 		this.horizontalAlign = horizontalAlign;
 		this.verticalAlign = verticalAlign;
-		this.wrapped = wrapped;
+		this.useColumnAlignment = useColumnAlignment;
 	}
 
 	/** Returns width of a cell.
@@ -55,9 +55,9 @@ public class TableCell
 	  */
 	public String getVerticalAlign () { return verticalAlign; }
 
-	/** Returns True if multi line can be used for this cell.
+	/** Returns True if the column's own alignment is used for this cell.
 	  */
-	public boolean isWrapped () { return wrapped; }
+	public boolean usesColumnAlignment () { return useColumnAlignment; }
 
 
 	/** Returns the text to display for this cell.

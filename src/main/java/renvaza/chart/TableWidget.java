@@ -281,7 +281,7 @@ public class TableWidget extends ScrollableTable
 
 	public void addColumn (String columnSymbol, int columnWidth,
 		ColumnSpec columnSpec, String horizontalAlign, String verticalAlign,
-			boolean multiLine)
+			boolean useColumnAlignment)
 	{
 		// The column expressions are taken out of the variables table, so each columnVar entry can
 		// be used by only one added column.
@@ -289,7 +289,7 @@ public class TableWidget extends ScrollableTable
 		// One cell vector is built per row, from lowerBound up to lowerBound + rowCount - 1.
 		Vector rVals = buildRowValues (ftable, lowerBound, rowCount, columnCount);
 		super.addColumn (new RowRepeater (columnSymbol, columnWidth, rVals, ftable, 
-			columnVar, columnSpec, columnCount, this, horizontalAlign, verticalAlign, multiLine,
+			columnVar, columnSpec, columnCount, this, horizontalAlign, verticalAlign, useColumnAlignment,
 			lowerBound, tableVar));
 	}
 
@@ -452,7 +452,7 @@ public class TableWidget extends ScrollableTable
 		}
 	}
 
-	public boolean isSelectable2 () { return true; }
+	public boolean isSelectable () { return true; }
 
 	@Override
 	public void reset()

@@ -32,7 +32,7 @@ public class AlarmTable extends ScrollableTable
 	private boolean configured = false;
 
 	private boolean useStoredValues = false;
-	private boolean defaultFlag = false;
+	private boolean headerUseAlignment = false;
 	private Vector storedTexts = new Vector();
 
 	public static final int MAX_ROWS = 30;
@@ -159,8 +159,8 @@ public class AlarmTable extends ScrollableTable
 		exprHandler = null;
 		
 		// Startup parameters are '|'-separated: font name, height, weight, char set, italic,
-		// horizontal and vertical alignment, stored-values flag, default flag, then any number of
-		// column hint texts.
+		// horizontal and vertical alignment, stored-values flag, header alignment flag, then any
+		// number of column horizontal alignments.
 		String	startupParams = RenvaZa.getInstance().getAlarmTableFont();
 		if (startupParams.length() > 0)
 		{
@@ -202,7 +202,7 @@ public class AlarmTable extends ScrollableTable
 						useStoredValues = (new Boolean(token)).booleanValue();
 						break;
 					case	8:
-						defaultFlag = (new Boolean(token)).booleanValue();
+						headerUseAlignment = (new Boolean(token)).booleanValue();
 						break;
 					
 					default:
@@ -346,7 +346,7 @@ public class AlarmTable extends ScrollableTable
 		int	y2 = (int)((bounds.y + bounds.height) * scaleY + offsetY);
 		
 		int	rowSize_ = scaleHeight(rowSize, false);
-		int	columnSpec_ = scaleWidth(40, false);
+		int	firstColumnWidth_ = scaleWidth(FIRST_COLUMN_WIDTH, false);
 
 		Rectangle	clipRect = new Rectangle(x1, y1, x2 - x1, y2 - y1);
 		
@@ -379,8 +379,8 @@ public class AlarmTable extends ScrollableTable
 			g.setColor(FACE_COLOR);
 			x++;
 			if (hasFirstColumn) {
-				drawButtonAbsolute(g, x, y + 1, columnSpec_ - 1, rowSize_ - 1, false);
-				x += columnSpec_;
+				drawButtonAbsolute(g, x, y + 1, firstColumnWidth_ - 1, rowSize_ - 1, false);
+				x += firstColumnWidth_;
 			}
 	
 			for (	
@@ -398,20 +398,20 @@ public class AlarmTable extends ScrollableTable
 					title = text;
 				}
 				String textAlignHorz = this.textAlignHorz;
-				boolean wrapped = defaultFlag;
-				String hint;
-				// A stored hint replaces the column's help text, and the default flag then
-				// replaces the column's wrap setting.
+				boolean useAlignment = headerUseAlignment;
+				String alignHorz;
+				// A stored alignment replaces the column's own, and the header alignment flag then
+				// replaces the column's alignment flag.
 				if (useStoredValues && storedTexts.size() > pos) {
-					hint = (String)storedTexts.elementAt(pos);
+					alignHorz = (String)storedTexts.elementAt(pos);
 				} else {
-					hint = getCell(pos).getHorizontalAlign();
-					wrapped = getCell(pos).usesColumnAlignment();
+					alignHorz = getCell(pos).getHorizontalAlign();
+					useAlignment = getCell(pos).usesColumnAlignment();
 				}
 								
 				drawText(g, 
 					title,
-					new Rectangle(x, y, columnWidth, rowSize_), getSelectionColor(), false, wrapped, hint,
+					new Rectangle(x, y, columnWidth, rowSize_), getSelectionColor(), false, useAlignment, alignHorz,
 					null, null
 				);			
 			
@@ -445,12 +445,12 @@ public class AlarmTable extends ScrollableTable
 			if (hasFirstColumn & visibleColumnCount > 0)
 			{
 				g.setColor(FACE_COLOR);
-				drawButtonAbsolute(g, x + 1, y, columnSpec_ - 1, rowSize_, false);
+				drawButtonAbsolute(g, x + 1, y, firstColumnWidth_ - 1, rowSize_, false);
 				drawText(g, Integer.toString(row), 
-					new Rectangle(x, y, columnSpec_, rowSize_), getSelectionColor(), true, false, 
+					new Rectangle(x, y, firstColumnWidth_, rowSize_), getSelectionColor(), true, false, 
 					null, null, null
 				);
-				x += columnSpec_;
+				x += firstColumnWidth_;
 			}
 			
 		
@@ -482,18 +482,18 @@ public class AlarmTable extends ScrollableTable
 					
 					int xx = x + diff;
 					// State 0 columns show the alarm icon instead of text.
-					if (cell.getState() != 0) // draw text
+					if (cell.getState() != StateValue.TYPE_IMAGE) // draw text
 					{
 						// Text cells fill the full width but draw text in the inset width.
 						g.fillRect(xx, y, fullWidth, rowSize_);
 						String textAlignHorz = this.textAlignHorz;
-						String hint = storedTexts.size() > pos && useStoredValues ?
+						String alignHorz = storedTexts.size() > pos && useStoredValues ?
 							(String)storedTexts.elementAt(pos) :
 							cell.getHorizontalAlign();
 						
 						drawText(g, 
 							" " + cell.formatValue(item) + " ", 
-								new Rectangle(xx, y, columnWidth, rowSize_), fgColor, false, true, hint,
+								new Rectangle(xx, y, columnWidth, rowSize_), fgColor, false, true, alignHorz,
 							null, cell.lookupFontName()
 							 );
 					} else {
@@ -873,7 +873,7 @@ public class AlarmTable extends ScrollableTable
 			int columnWidth = 0;
 						
 			if (!hasStatusLine() || 
-					!statusLine.contains2(x, y)) {
+					!statusLine.contains(x, y)) {
 				IntBox row = new IntBox(y);
 				IntBox column = new IntBox(x);
 				if (getCellAt(column, row)) {
@@ -932,7 +932,7 @@ public class AlarmTable extends ScrollableTable
 		boolean needRepaint = false;
 		
 		if (statusLine != null && 
-			statusLine.contains2(x, y))
+			statusLine.contains(x, y))
 		{
 			needRepaint = statusLine.handleMouse(kind, x, y);
 		} else {

@@ -13,16 +13,16 @@ public class ButtonBar {
 	public static final int BUTTON_SELECTION = 0;
 	public static final int BUTTON_CONFIRM_ALL = 1;
 	public static final int BUTTON_HISTORY = 2;
-	public static final int BUTTON_CHECK_A = 3;
-	public static final int BUTTON_CHECK_B = 4;
+	public static final int BUTTON_STOP = 3;
+	public static final int BUTTON_START = 4;
 	public static final int BUTTON_NONE = 5;
 	private AlarmTable owner;
 	private Rectangle m_rectScreen;
 	private Rectangle m_rect;
 	private Rectangle m_rectButtons[];
-	private Rectangle m_rectScreenButtons[];
+	private Rectangle m_rectHitButtons[];
 	private boolean m_abPressed[];
-	private int m_nPressed = 5;
+	private int m_nPressed = BUTTON_NONE;
 
 	public ButtonBar(AlarmTable owner, Rectangle rect) {
 		// The same rectangle serves first as logical and screen area; paint rebuilds the screen
@@ -31,7 +31,7 @@ public class ButtonBar {
 		m_rect = rect;
 		this.owner = owner;
 		m_rectButtons = new Rectangle[5];
-		m_rectScreenButtons = new Rectangle[5];
+		m_rectHitButtons = new Rectangle[5];
 		m_abPressed = new boolean[5];
 		// Both layouts are needed before a mouse event: hit tests use the array built from the
 		// logical area.
@@ -111,7 +111,7 @@ public class ButtonBar {
 		return new Rectangle(ColumnSpec.toScreen(rect.getLocation(), zoom).x, ColumnSpec.toScreen(rect.getLocation(), zoom).y, (int)((double)rect.width * (zoom ? ColumnSpec.scaledScaleX : ColumnSpec.scaleX)), (int)((double)rect.height * (zoom ? ColumnSpec.scaledScaleY : ColumnSpec.scaleY)));
 	}
 
-	public boolean contains2(int x, int y) {
+	public boolean contains(int x, int y) {
 		// Tests the logical rectangle, the same space as the button hit tests.
 		return m_rect.contains(x, y);
 	}
@@ -127,10 +127,10 @@ public class ButtonBar {
 			rc = m_nPressed < 2;
 			if (rc)
 				m_abPressed[m_nPressed] = false;
-			m_nPressed = 5;
+			m_nPressed = BUTTON_NONE;
 			return rc;
 		}
-		if (index == 5)
+		if (index == BUTTON_NONE)
 			return false;
 		switch (id) {
 			case 0:
@@ -142,7 +142,7 @@ public class ButtonBar {
 				rc = true;
 				break;
 			case 1:
-				m_nPressed = 5;
+				m_nPressed = BUTTON_NONE;
 				if (index < 2)
 					m_abPressed[index] = false;
 				else
@@ -175,7 +175,7 @@ public class ButtonBar {
 	private void layoutButtons(boolean logical) {
 		Rectangle rect = logical ? m_rect : m_rectScreen;
 		// The logical pass fills the hit-test array and the screen pass the drawing array.
-		Rectangle button_rects[] = logical ? m_rectScreenButtons : m_rectButtons;
+		Rectangle button_rects[] = logical ? m_rectHitButtons : m_rectButtons;
 		// Spacing is a 26th of the width; the two toggles are 30 units scaled, capped at a 16th of
 		// the width. The three labelled buttons split what remains: width 520 gives space 20,
 		// toggles at most 32, labelled 96 if the scaled 30 is larger.
@@ -200,9 +200,9 @@ public class ButtonBar {
 	}
 
 	private int findButtonAt(int x, int y) {
-		int rc = 5;
+		int rc = BUTTON_NONE;
 		for (int i = 0; i < 5; i++)
-			if (m_rectScreenButtons[i].contains(x, y))
+			if (m_rectHitButtons[i].contains(x, y))
 				rc = i;
 
 		return rc;
@@ -216,6 +216,6 @@ public class ButtonBar {
 		if (which < 0 || which >= 5)
 			return null;
 		else
-			return m_rectScreenButtons[which];
+			return m_rectHitButtons[which];
 	}
 }

@@ -11,16 +11,16 @@ import renvaza.loader.VisuLoader;
  */
 public class StateValue extends TableCell {
 	private int state;
-	public static final int TYPE_NONE = 0;
-	public static final int TYPE_TEXT_ONE = 1;
-	public static final int TYPE_TEXT_TWO = 2;
-	public static final int TYPE_TEXT_THREE = 3;
+	public static final int TYPE_IMAGE = 0;
+	public static final int TYPE_TIME = 1;
+	public static final int TYPE_DATE = 2;
+	public static final int TYPE_TEXT = 3;
 	public static final int TYPE_NUMBER_ZERO = 4;
 	public static final int TYPE_TRANSLATED = 5;
-	public static final int TYPE_INTEGER = 6;
-	public static final int TYPE_PLAIN = 7;
-	public static final int TYPE_OBJECT = 8;
-	public static final int TYPE_DATE = 9;
+	public static final int TYPE_PRIORITY = 6;
+	public static final int TYPE_STATE = 7;
+	public static final int TYPE_UNIT = 8;
+	public static final int TYPE_COMMENT = 9;
 	public static final int TYPE_NUMBER_TWO = 10;
 	public static final int TYPE_NUMBER_THREE = 11;
 	public static final int MODE_NONE = 0;
@@ -54,15 +54,15 @@ public class StateValue extends TableCell {
 		String text = "";
 
 		switch (state) {
-			case TYPE_NONE :
+			case TYPE_IMAGE :
 				break;
-			case TYPE_TEXT_ONE :
+			case TYPE_TIME :
 				text = new DisplayTimestamp(alarm.getTime()).getTimeText();
 				break;
-			case TYPE_TEXT_TWO :
+			case TYPE_DATE :
 				text = new DisplayTimestamp(alarm.getTime()).getDateText();
 				break;
-			case TYPE_TEXT_THREE :
+			case TYPE_TEXT :
 				text = alarm.getText();
 				break;
 			// Value index 0 is read here, while the later number types read indexes 2 and 3; index
@@ -79,17 +79,17 @@ public class StateValue extends TableCell {
 					text = temp.render(false);
 				}
 				break;
-			case TYPE_INTEGER :
+			case TYPE_PRIORITY :
 				text = Integer.toString(alarm.getPriority());
 				break;
-			case TYPE_PLAIN :
+			case TYPE_STATE :
 				text = alarm.getStateName();
 				break;
-			case TYPE_OBJECT :
+			case TYPE_UNIT :
 				// Throws if the alarm has no origin.
 				text = alarm.getUnit().toString();
 				break;
-			case TYPE_DATE :
+			case TYPE_COMMENT :
 				text = alarm.getComment();
 				break;
 			case TYPE_NUMBER_TWO :

@@ -654,26 +654,26 @@ class TrendPanel implements Controller {
         if (n < 5)
             return n;
         int adjusted = n;
-        boolean rightEdge = false;
+        boolean dropFirst = false;
         // Points 1 to 3 fall in x. If the step from 0 to 1 rises, point 0 is dropped; otherwise,
         // if the last step rises, the last point is dropped. At most one point is removed.
         if (arr[2].x - arr[1].x < 0 && arr[3].x - arr[2].x < 0) {
             if (arr[1].x - arr[0].x > 0) {
-                rightEdge = true;
+                dropFirst = true;
                 adjusted--;
             } else if (arr[n - 1].x - arr[n - 2].x > 0) {
                 adjusted--;
             }
         } else if (arr[1].x - arr[2].x < 0 && arr[2].x - arr[3].x < 0) {
             if (arr[0].x - arr[1].x > 0) {
-                rightEdge = true;
+                dropFirst = true;
                 adjusted--;
             } else if (arr[n - 2].x - arr[n - 1].x > 0) {
                 adjusted--;
             }
         }
         // Shift them all to the left
-        if (rightEdge) {
+        if (dropFirst) {
             for (int i = 0; i < n - 1; i++)
                 arr[i].setLocation(arr[i + 1]);
         }

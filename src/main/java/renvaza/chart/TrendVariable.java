@@ -150,8 +150,8 @@ class TrendVariable {
         if (slider == null || slider.getWidth() == 0)
             return changes;
         double targetValue = 0;
-        double now = 0;
-        double key = 1.0e21;
+        double sampleValue = 0;
+        double bestDiff = 1.0e21;
         int accuracy = parent.getHorizontalAxis().getAccuracy();
         int count = (int) ((double) parent.getHorizontalAxis().getScaleLength() / accuracy) + 1;
         int samples;
@@ -174,12 +174,12 @@ class TrendVariable {
             buffer = liveBuffer;
         if (buffer == null)
             return false;
-        long nowSecs = System.currentTimeMillis();
+        long nowMillis = System.currentTimeMillis();
         double nowTime;
         if (parent.hasData())
             nowTime = parent.getLastUpdateTime();
         else
-            nowTime = nowSecs;
+            nowTime = nowMillis;
         // j points back from the reference time to the slider position.
         double targetTime = nowTime - j * accuracy;
 
@@ -188,14 +188,14 @@ class TrendVariable {
         // Walks the buffer while the time difference shrinks and stops at the first increase, so
         // sample times are assumed to be ordered. 1e21 marks "no candidate yet".
         for (int k = bufferSize - 1; k >= 0; k--) {
-            now = buffer.getReadValue();
+            sampleValue = buffer.getReadValue();
             double diff = targetTime - buffer.getReadTime();
             if (diff < 0)
                 diff *= -1;
-            if (key < diff && diff < 1e21)
+            if (bestDiff < diff && diff < 1e21)
                 break;
-            key = diff;
-            targetValue = now;
+            bestDiff = diff;
+            targetValue = sampleValue;
             // Shift back current comparison value by one
             buffer.advanceRead();
         }

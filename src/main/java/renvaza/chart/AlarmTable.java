@@ -397,7 +397,6 @@ public class AlarmTable extends ScrollableTable
 				if (title.length() == 0) {
 					title = text;
 				}
-				String textAlignHorz = this.textAlignHorz;
 				boolean useAlignment = headerUseAlignment;
 				String alignHorz;
 				// A stored alignment replaces the column's own, and the header alignment flag then
@@ -486,7 +485,6 @@ public class AlarmTable extends ScrollableTable
 					{
 						// Text cells fill the full width but draw text in the inset width.
 						g.fillRect(xx, y, fullWidth, rowSize_);
-						String textAlignHorz = this.textAlignHorz;
 						String alignHorz = storedTexts.size() > pos && useStoredValues ?
 							(String)storedTexts.elementAt(pos) :
 							cell.getHorizontalAlign();

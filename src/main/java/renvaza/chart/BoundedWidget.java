@@ -140,7 +140,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 				// box keeps its size and is not turned.
 				Point point = new Point((nLeft + nRight) / 2, (nTop + nBottom) / 2);
 				Point newPoint = new Point();
-				double fAngle = toRadians((double)angle);
+				double fAngle = toRadians(angle);
 				double fCos = Math.cos(fAngle);
 				double fSin = Math.sin(fAngle);
 				int dx = point.x - centerX;
@@ -213,7 +213,6 @@ public abstract class BoundedWidget extends ColumnSpec {
 
 	@Override
 	public Rectangle getRedrawBounds() {
-		Object dirty = null;
 		normalizeRect(clipBounds);
 		Rectangle rect = scaleRectToScreen(clipBounds);
 		int thickness = lineWidth + 1;

@@ -108,7 +108,7 @@ public class ButtonBar {
 	}
 
 	private static Rectangle scaleRect(Rectangle rect, boolean zoom) {
-		return new Rectangle(ColumnSpec.toScreen(rect.getLocation(), zoom).x, ColumnSpec.toScreen(rect.getLocation(), zoom).y, (int)((double)rect.width * (zoom ? ColumnSpec.scaledScaleX : ColumnSpec.scaleX)), (int)((double)rect.height * (zoom ? ColumnSpec.scaledScaleY : ColumnSpec.scaleY)));
+		return new Rectangle(ColumnSpec.toScreen(rect.getLocation(), zoom).x, ColumnSpec.toScreen(rect.getLocation(), zoom).y, (int)(rect.width * (zoom ? ColumnSpec.scaledScaleX : ColumnSpec.scaleX)), (int)(rect.height * (zoom ? ColumnSpec.scaledScaleY : ColumnSpec.scaleY)));
 	}
 
 	public boolean contains(int x, int y) {
@@ -184,8 +184,8 @@ public class ButtonBar {
 		fixed_width = Math.min(fixed_width, rect.width / 16);
 		int width = (rect.width - 6 * h_space - 2 * fixed_width) / 3;
 		// Buttons take three quarters of the height, starting an eighth down.
-		int height = (int)((double)(3 * rect.height) / 4D - 1.0D);
-		int top = (int)((double)rect.y + (double)rect.height / 8D + 1.0D);
+		int height = (int)((3 * rect.height) / 4D - 1.0D);
+		int top = (int)(rect.y + rect.height / 8D + 1.0D);
 		int x = rect.x + h_space;
 		for (int i = 0; i < 3; i++) {
 			button_rects[i] = new Rectangle(x, top, width, height);

@@ -388,8 +388,6 @@ public class GraphPanel extends BoundedWidget
 
 			g.setColor(new Color(0,0,0));
 
-			int delta=1000;
-
 			/* make room for margins */
 			verticalAxis.updateFont(g,stepController,this);
 			horizontalAxis.updateFont(g,stepController,this);

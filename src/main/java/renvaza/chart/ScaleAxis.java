@@ -94,8 +94,6 @@ public class ScaleAxis extends AxisBase
         // Calculate the number of labels, including the start and end labels
         int numberOfLabels = gaps + 1;
 
-        int previousY = 0;
-        
         for (int i = 0; i < numberOfLabels; i++) 
         {
             // Must produce the same values as drawLabels so the measured width fits the drawn
@@ -211,8 +209,8 @@ public class ScaleAxis extends AxisBase
 		    		    				
 			// Scale values are per mille of the window width, e.g. scaleStart 0, current 0, max
 			// 500 gives 0; scaleEnd 1000 gives 500.
-			pixelStart = ((double)scaleStart + (double)step.getCurrent()) / 1000.0 * w0;
-			pixelEnd = ((double)scaleEnd + (double)step.getCurrent()) / 1000.0 * w0;
+			pixelStart = (scaleStart + step.getCurrent()) / 1000.0 * w0;
+			pixelEnd = (scaleEnd + step.getCurrent()) / 1000.0 * w0;
 		}
 		
 		else
@@ -228,8 +226,8 @@ public class ScaleAxis extends AxisBase
 			if (offsetExpression != null)
 				offset = offsetExpression.getNumber().doubleValue();
 			
-			pixelStart = ((double)scaleStart + (double)offset) / 1000.0 * zoom;
-			pixelEnd = ((double)scaleEnd + (double)offset) / 1000.0 * zoom;
+			pixelStart = (scaleStart + offset) / 1000.0 * zoom;
+			pixelEnd = (scaleEnd + offset) / 1000.0 * zoom;
 		}
 		
 	    // Labels are measured after the range is known because their text depends on it.
@@ -455,7 +453,6 @@ public class ScaleAxis extends AxisBase
 	{
 		// uses label divisions to define the label gaps
 		
-		panel.getVerticalAxis();
 		ZoomState zoomX = panel.getHorizontalAxis();
 		LinearScale sc = panel.getScale();
 	    // Configured again here because drawLabels can run without draw having run first.
@@ -478,7 +475,6 @@ public class ScaleAxis extends AxisBase
 	    double txt;
 	    int y;
 	    int height = panel.getTopMargin();
-	    height = panel.getTopMargin();
 	    double minVerticalGap;
 	    String format;
 	    String vAlign = "center", hAlign;	    
@@ -495,7 +491,6 @@ public class ScaleAxis extends AxisBase
         // Calculate the number of labels, including the start and end labels
         int numberOfLabels = gaps + 1;
 
-        int previousY = 0;        
         String label;
         
         for (i = 0; i < numberOfLabels; i++) 

@@ -42,7 +42,6 @@ class SymbolBar
 	public boolean handleEvent (RenvaZa parent, int eventType, int x, int y,
 		GraphPanel parentPanel)
 	{
-		int step = 1;
 		ScaleAxis yAxis = parentPanel.getVerticalAxis();
 		ZoomState xAxis = parentPanel.getHorizontalAxis();
 		if (orientation == VERTICAL)

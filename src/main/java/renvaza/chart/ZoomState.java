@@ -252,7 +252,6 @@ public class ZoomState extends AxisBase
     public void drawLabels(Graphics g, GraphPanel panel)
     {
         ScaleAxis vScale = panel.getVerticalAxis();
-        panel.getHorizontalAxis();
         LinearScale scale = panel.getScale();
         scale.configure(this.scaleLength, 0.0, 0.0, 
                         vScale.getPixelEnd() - vScale.getPixelStart(), 

@@ -50,8 +50,8 @@ public abstract class ScrollableTable extends BoundedWidget
    
    private class FontCache
    {
-      private double cachedZoom;
-      private double cachedOffset;
+      private double cachedScaleY;
+      private double cachedScaleX;
       private Font cachedFont;
       private ScrollableTable owner;
 
@@ -62,14 +62,14 @@ public abstract class ScrollableTable extends BoundedWidget
       
       public Font getFont()
       {
-         // The cache is keyed on the zoom level and zoom offset. A change to either one rebuilds
+         // The cache is keyed on the vertical and horizontal scale. A change to either one rebuilds
          // the font on the next call. While both stay the same, the same Font instance is
          // returned.
-         if (cachedFont == null || cachedZoom != ColumnSpec.scaleY || cachedOffset != ColumnSpec.scaleX)
+         if (cachedFont == null || cachedScaleY != ColumnSpec.scaleY || cachedScaleX != ColumnSpec.scaleX)
          {
             cachedFont = owner.createFont((String)null);
-            cachedZoom = ColumnSpec.scaleY;
-            cachedOffset = ColumnSpec.scaleX;
+            cachedScaleY = ColumnSpec.scaleY;
+            cachedScaleX = ColumnSpec.scaleX;
          }
          return cachedFont;
       }
@@ -163,7 +163,7 @@ public abstract class ScrollableTable extends BoundedWidget
       graphics.setColor(textColor);
       
       // Without a named font, the per-table cache is used, so a new Font is only built when the
-      // zoom level or zoom offset changes.
+      // vertical or horizontal scale changes.
       if (fontName == null)
          graphics.setFont(fontCache.getFont());
       else
@@ -727,18 +727,18 @@ public abstract class ScrollableTable extends BoundedWidget
       return false;
    }
 
-   private int getVisibleRowCount(boolean useVerticalScrollBar)
+   private int getVisibleRowCount(boolean useHorizontalScrollBar)
    {
-      int scrollerHeight = bounds2.height - (useVerticalScrollBar ? sliderSize : 0);
+      int scrollerHeight = bounds2.height - (useHorizontalScrollBar ? sliderSize : 0);
       int recordCount = scrollerHeight / rowSize - (hasFirstRow ? 1 : 0);
       return recordCount;
    }
 
-   private int getMaxScrollY(boolean useVerticalScrollBar)
+   private int getMaxScrollY(boolean useHorizontalScrollBar)
    {
       // The "+ 1" allows one scroll step past the last full page, so a partly visible last row can
       // be shown.
-      return rowCount - getVisibleRowCount(useVerticalScrollBar) + 1;
+      return rowCount - getVisibleRowCount(useHorizontalScrollBar) + 1;
    }
 
    private int getMaxScrollYDefault()
@@ -765,7 +765,7 @@ public abstract class ScrollableTable extends BoundedWidget
     * This returns how many columns fit when the table is scrolled as far as it can go. The scroll
     * maximum is found from this value.
     */
-   private int getMaxScrollX(boolean useHorizontalScrollBar)
+   private int getMaxScrollX(boolean useVerticalScrollBar)
    {
       int maxCols = 0;
       for (int startCol = 0; startCol < columnCount; startCol++)
@@ -777,7 +777,7 @@ public abstract class ScrollableTable extends BoundedWidget
          {
             TableCell tc = (TableCell)columns.elementAt(col);
             w += tc.getWidth();
-            if (w >= bounds2.width - (useHorizontalScrollBar ? sliderSize : 0))
+            if (w >= bounds2.width - (useVerticalScrollBar ? sliderSize : 0))
                break;
             colsVisible++;
          }
@@ -790,10 +790,10 @@ public abstract class ScrollableTable extends BoundedWidget
       return maxCols;
    }
 
-   private int getMaxScrollXCount(boolean useHorizontalScrollBar)
+   private int getMaxScrollXCount(boolean useVerticalScrollBar)
    {
       // With 10 columns and 4 that fit at the end, the scroll maximum is 10 - 4 + 1 = 7.
-      return columnCount - getMaxScrollX(useHorizontalScrollBar) + 1;
+      return columnCount - getMaxScrollX(useVerticalScrollBar) + 1;
    }
 
    private int getMaxScrollXDefault()

@@ -183,9 +183,9 @@ public class TableWidget extends ScrollableTable
 			fullClip.height - 2);
 		int rx = roundHalfAway((bounds2.x * logicalWidth / pixelWidth + offsetX)) + 2;
 		int ry = roundHalfAway((bounds2.y * logicalHeight / pixelHeight + offsetY)) + 2;
-		// 40 is the unzoomed width of the row-number column. The same constant is used in the
-		// paint offset and in getRowRect.
-		int columnWidth = 40;
+		// FIRST_COLUMN_WIDTH is the unzoomed width of the row-number column. It is used in the
+		// paint offset and in getRowRect too.
+		int columnWidth = FIRST_COLUMN_WIDTH;
 		int rowHeight = rowSize;
 		int correction = 2;
 
@@ -193,7 +193,7 @@ public class TableWidget extends ScrollableTable
 		// is dropped when zooming in.
 		if (logicalWidth != 1.0 || pixelWidth != 1.0)
 		{
-			columnWidth = (int) (Math.floor (40 * (logicalWidth / pixelWidth)));
+			columnWidth = (int) (Math.floor (FIRST_COLUMN_WIDTH * (logicalWidth / pixelWidth)));
 			rowHeight = (int) (Math.floor (rowSize * (logicalHeight / pixelHeight)));
 			if (logicalWidth > pixelWidth)
 				correction = 0;
@@ -223,7 +223,7 @@ public class TableWidget extends ScrollableTable
 			}
 		}
 
-		Point offset = new Point (bounds2.x + (hasFirstColumn ? 1 : 0)*40 + correction,
+		Point offset = new Point (bounds2.x + (hasFirstColumn ? 1 : 0)*FIRST_COLUMN_WIDTH + correction,
 			bounds2.y + correction);
 		// Only columns inside both the scroll window and columnCount are painted.
 		for (int i=scrollX; i<scrollX + visibleColumnCount && i < columnCount; i++)
@@ -606,7 +606,7 @@ public class TableWidget extends ScrollableTable
 		int row = index % rowCount2;
 		int column = index / rowCount2;
 		rect = (Rectangle) (bounds2.clone());
-		rect.x += (hasFirstColumn ? 40 : 0);
+		rect.x += (hasFirstColumn ? FIRST_COLUMN_WIDTH : 0);
 		for (int i=0; i<column; i++)
 			rect.x += getColumn(i + scrollX).getWidth();
 		rect.width = getColumn(column + scrollX).getWidth();

@@ -151,7 +151,7 @@ public class RowRepeater extends TableCell {
 
 	private void layoutRows(VisuVariable template, int dy, Vector lastVals,
 			Vector vertexVector, Vector lastRows, int indx_offset,
-			int former_rows, int former_offset, boolean inverted, boolean create_cells, boolean mergeUpdate, String expression) {
+			int former_rows, int former_offset, boolean visibleColumn, boolean create_cells, boolean mergeUpdate, String expression) {
 		if (create_cells) {
 			for (int i = 0; i < rows.size(); i++) {
 				VisuVariable var = (VisuVariable) template.clone();
@@ -208,13 +208,13 @@ public class RowRepeater extends TableCell {
 
 	public void layout(Vector lastVals, Vector vertexVector, Vector lastRows,
 			int indx_offset, int former_rows, int former_offset,
-			boolean inverted) {
-		if (inverted) {
-			// Cells are only created on the first inverted layout, while cells is still empty.
+			boolean visibleColumn) {
+		if (visibleColumn) {
+			// Cells are only created on the first visible layout, while cells is still empty.
 			// Later calls reuse the cells built then; the template cells collected per row are
 			// registered with the loader as they are collected, not kept in cells.
 			boolean create_cells = (cells.size() == 0);
-			// Rows 0 and 1 fix the vertical pitch, so an inverted layout needs at least two rows,
+			// Rows 0 and 1 fix the vertical pitch, so a visible layout needs at least two rows,
 			// and both must resolve to a variable.
 			VisuVariable firstVar = resolveCell((Vector)rows.elementAt(0), 0,null);
 			VisuVariable secondVar = resolveCell((Vector)rows.elementAt(1), 1,null);
@@ -223,7 +223,7 @@ public class RowRepeater extends TableCell {
 			layoutRows(firstVar, secondVar.getOriginY()
 					- firstVar.getOriginY(), lastVals, vertexVector,
 					lastRows, indx_offset, former_rows, former_offset,
-					inverted, create_cells, false, null);
+					visibleColumn, create_cells, false, null);
 			for (int i = 0; i < lastRows.size(); i++) {
 				// Each name in lastRows is a pattern. It is filled with rowOffset and rowOffset +
 				// 1 to find two neighbouring variables, and their origins give the pitch for that
@@ -245,7 +245,7 @@ public class RowRepeater extends TableCell {
 				layoutRows(var1, var2.getOriginY()
 						- var1.getOriginY(), lastVals, vertexVector,
 						lastRows, indx_offset, former_rows, former_offset,
-						inverted, create_cells, true, lwr);
+						visibleColumn, create_cells, true, lwr);
 			}
 			// Every cell created above is registered with the loader in one batch, after all
 			// patterns have been processed.

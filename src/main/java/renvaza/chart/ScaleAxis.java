@@ -29,7 +29,7 @@ public class ScaleAxis extends AxisBase
 	protected double divisions, subdivisions;
 	protected boolean reversed;
 	/**
-	 * Position of the last label drawn in the current drawGrid pass; the first label of a pass is
+	 * Position of the last label drawn in the current drawLabels pass; the first label of a pass is
 	 * always drawn.
 	 */
 	protected int lastLabelY = 0;
@@ -94,11 +94,9 @@ public class ScaleAxis extends AxisBase
         // Calculate the number of labels, including the start and end labels
         int numberOfLabels = gaps + 1;
 
-        int previousY = 0;
-        
         for (int i = 0; i < numberOfLabels; i++) 
         {
-            // Must produce the same values as drawGrid so the measured width fits the drawn
+            // Must produce the same values as drawLabels so the measured width fits the drawn
             // labels.
             double rangedValue = this.pixelStart + this.labelDivisions * i;
 
@@ -211,8 +209,8 @@ public class ScaleAxis extends AxisBase
 		    		    				
 			// Scale values are per mille of the window width, e.g. scaleStart 0, current 0, max
 			// 500 gives 0; scaleEnd 1000 gives 500.
-			pixelStart = ((double)scaleStart + (double)step.getCurrent()) / 1000.0 * w0;
-			pixelEnd = ((double)scaleEnd + (double)step.getCurrent()) / 1000.0 * w0;
+			pixelStart = (scaleStart + step.getCurrent()) / 1000.0 * w0;
+			pixelEnd = (scaleEnd + step.getCurrent()) / 1000.0 * w0;
 		}
 		
 		else
@@ -228,8 +226,8 @@ public class ScaleAxis extends AxisBase
 			if (offsetExpression != null)
 				offset = offsetExpression.getNumber().doubleValue();
 			
-			pixelStart = ((double)scaleStart + (double)offset) / 1000.0 * zoom;
-			pixelEnd = ((double)scaleEnd + (double)offset) / 1000.0 * zoom;
+			pixelStart = (scaleStart + offset) / 1000.0 * zoom;
+			pixelEnd = (scaleEnd + offset) / 1000.0 * zoom;
 		}
 		
 	    // Labels are measured after the range is known because their text depends on it.
@@ -258,10 +256,10 @@ public class ScaleAxis extends AxisBase
 	* indicates if a click event is handled by the axis object
 	* or by the symbol bar in it
 	*/
-	public boolean handleClick(RenvaZa visu, int x, int y, int modifiers, GraphPanel panel)
+	public boolean handleClick(RenvaZa visu, int eventType, int x, int y, GraphPanel panel)
 	{
 		if (hasSymbolBar)
-			return symbolBar.handleEvent(visu, x, y, modifiers, panel);
+			return symbolBar.handleEvent(visu, eventType, x, y, panel);
 		
 		return false;
 	}
@@ -451,14 +449,13 @@ public class ScaleAxis extends AxisBase
 	 * @param g the graphics object to draw onto
 	 */
 	@Override
-	public void drawGrid(Graphics g, GraphPanel panel) 
+	public void drawLabels(Graphics g, GraphPanel panel) 
 	{
 		// uses label divisions to define the label gaps
 		
-		panel.getVerticalAxis();
 		ZoomState zoomX = panel.getHorizontalAxis();
 		LinearScale sc = panel.getScale();
-	    // Configured again here because drawGrid can run without draw having run first.
+	    // Configured again here because drawLabels can run without draw having run first.
 	    sc.configure(zoomX.getScaleLength(), 
         		0.0,
         		0.0,
@@ -478,7 +475,6 @@ public class ScaleAxis extends AxisBase
 	    double txt;
 	    int y;
 	    int height = panel.getTopMargin();
-	    height = panel.getTopMargin();
 	    double minVerticalGap;
 	    String format;
 	    String vAlign = "center", hAlign;	    
@@ -495,7 +491,6 @@ public class ScaleAxis extends AxisBase
         // Calculate the number of labels, including the start and end labels
         int numberOfLabels = gaps + 1;
 
-        int previousY = 0;        
         String label;
         
         for (i = 0; i < numberOfLabels; i++) 
@@ -546,12 +541,12 @@ public class ScaleAxis extends AxisBase
 	}
  
 	/**
-	 * lets the label renderer draw the labels
+	 * lets the grid lines draw themselves
 	 * 
 	 * @param g the graphics object to draw onto
 	 */
 	@Override
-	public void drawLabels(Graphics g, GraphPanel panel) 
+	public void drawGrid(Graphics g, GraphPanel panel) 
 	{
 		lineDivisions.draw(g, panel);
 	}

@@ -42,7 +42,6 @@ class SymbolBar
 	public boolean handleEvent (RenvaZa parent, int eventType, int x, int y,
 		GraphPanel parentPanel)
 	{
-		int step = 1;
 		ScaleAxis yAxis = parentPanel.getVerticalAxis();
 		ZoomState xAxis = parentPanel.getHorizontalAxis();
 		if (orientation == VERTICAL)
@@ -65,7 +64,7 @@ class SymbolBar
 					else if (eventType == 1)
 					{
 						pressedIndex = -1;
-						StepController stepCtrl = parentPanel.getLegend();
+						StepController stepCtrl = parentPanel.getStepController();
 						double olen = yAxis.getPixelEnd() - yAxis.getPixelStart();
 						// The step is set to one fifth of the axis length in pixels before
 						// adjusting.

@@ -21,11 +21,9 @@ public class TextNode extends XmlNode {
                 // and 'é' gives "&#233;"; a surrogate pair gives one reference. All others are
                 // copied as is.
                 if (ch <= ' ' || ch > 127 || ch == '&' || ch == '<' || ch == '"') {
-                        StringBuffer convBuf = new StringBuffer();
-                        convBuf.append("&#");
-                        convBuf.append(new Integer(text.codePointAt(i)).toString());
-                        convBuf.append(";");
-                        buf.append(convBuf);
+                        buf.append("&#");
+                        buf.append(new Integer(text.codePointAt(i)).toString());
+                        buf.append(";");
                         i += Character.charCount(text.codePointAt(i)) - 1;
                 }
 	            else

@@ -5,7 +5,7 @@ package renvaza.xml;
  */
 public class XmlDocument {
 
-	protected XmlElement root = new XmlElement(" r o o t ");
+	protected XmlElement root = new XmlElement(XmlElement.ROOT_TAG);
 
 	/**
 	 * Create an empty XML document

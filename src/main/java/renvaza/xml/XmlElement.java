@@ -9,7 +9,7 @@ public class XmlElement extends XmlNode {
 
 	/**
 	 * Sentinel name; an element with it writes only its children. XmlDocument uses the same
-	 * literal.
+	 * name.
 	 */
 	static final String ROOT_TAG = " r o o t ";
 
@@ -41,11 +41,11 @@ public class XmlElement extends XmlNode {
 	    boolean isRoot = tagName.compareTo(ROOT_TAG) == 0;
 
 		// Check, if all children are TextNodes
-		boolean indentTag = true;
+		boolean textOnly = true;
 		// Stays true when every child is text, or there are none.
 		for (int i = 0; i < children.size(); i++)
 			if (((XmlNode)children.elementAt(i)).nodeType() != TEXT) {
-				indentTag = false;
+				textOnly = false;
 				break;
 			}
 		
@@ -70,14 +70,14 @@ public class XmlElement extends XmlNode {
 		// write children
 		for (int i = 0; i < children.size(); i++) {
 			XmlNode node = (XmlNode)children.elementAt(i);
-			if (!indentTag && node.nodeType() == XmlNode.TEXT)
+			if (!textOnly && node.nodeType() == XmlNode.TEXT)
 				writeIndent(buf, indent + 1);
 			node.write(buf, indent + 1);
 		}
 
 		if (!isRoot) {
 			// Write the closing tag
-			if (!indentTag)
+			if (!textOnly)
 				writeIndent(buf, indent);
 			buf.append(" </");
 			buf.append(tagName);
@@ -130,8 +130,7 @@ public class XmlElement extends XmlNode {
 				((TextNode)children.elementAt(startIndex)).setText(buf.toString());
 			}
 			else {
-				 XmlElement elem = (XmlElement)node;
-				 elem.mergeTextChildren();
+				 ((XmlElement)node).mergeTextChildren();
 			}	
 		}	
 	}

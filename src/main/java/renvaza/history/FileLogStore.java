@@ -17,13 +17,13 @@ import renvaza.expr.Expression;
  */
 public class FileLogStore extends AbstractLogStore {
 
-  public static final int TYPE_0 = 0;
-  public static final int TYPE_1 = 1;
-  public static final int TYPE_2 = 2;
-  public static final int TYPE_3 = 3;
-  public static final int TYPE_4 = 4;
+  public static final int CHANGE_NONE = 0;
+  public static final int CHANGE_HOURLY = 1;
+  public static final int CHANGE_DAILY = 2;
+  public static final int CHANGE_WEEKLY = 3;
+  public static final int CHANGE_MONTHLY = 4;
   public static final int TYPE_5 = 5;
-  public static final int TYPE_6 = 6;
+  public static final int CHANGE_BY_EXPRESSION = 6;
 
   public static final String ROOT_PATH = "c:\\";
 
@@ -38,13 +38,12 @@ public class FileLogStore extends AbstractLogStore {
 
   private int databaseId = 0;
 
-  private String name2 = null;
+  private String nameParameter = null;
   private String fileBase = null;
   private String path = null;
   private int fileChangeType = 0;
   private int fileDeleteDays = 0;
   private Expression expression = null;
-  private long lastWriteTime = 0;
 
   public FileLogStore(int type) {
     this.type = type;
@@ -57,7 +56,7 @@ public class FileLogStore extends AbstractLogStore {
     if (key.equals("database-id"))
       this.databaseId = Integer.valueOf(value).intValue();
     else if (key.equals("name"))
-      this.name2 = value;
+      this.nameParameter = value;
     else if (key.equals("file"))
       this.fileBase = value;
     else if (key.equals("path"))
@@ -82,23 +81,14 @@ public class FileLogStore extends AbstractLogStore {
     }
     try {
       Segment s = (Segment)segments.elementAt(segments.size()-1);
-      String zeile = line + "\n";
       // The file is opened in append mode and closed on every record, so each line is on disk
       // before the next one is written; only a written record is counted.
-      FileWriter writer0 = new FileWriter(s.fileName, true );
-      writer0.write(zeile);
-      writer0.flush();
-      writer0.close();
+      FileWriter writer = new FileWriter(s.fileName, true );
+      writer.write(line + "\n");
+      writer.flush();
+      writer.close();
       s.count++;
       s.endTime = timestamp;
-
-      boolean neueZeile = false;
-      if (timestamp - lastWriteTime > 1000)
-          neueZeile = true;
-      if (neueZeile == true && lastWriteTime != 0) {
-          neueZeile = false;
-      }
-      lastWriteTime = timestamp;
     } catch(Exception e) {
       RenvaZa.logException(e, "");
     }
@@ -197,11 +187,11 @@ public class FileLogStore extends AbstractLogStore {
   public String getFileExtension() {
     String result = "err";
     switch(this.type) {
-      case 0:
-        result="alm";
+      case MODE_ALARM:
+        result=ALARM_TYPE_NAME;
         break;
-      case 1:
-        result="trd";
+      case MODE_TREND:
+        result=TREND_TYPE_NAME;
         break;
       default:
         result="txt";
@@ -224,7 +214,7 @@ public class FileLogStore extends AbstractLogStore {
       result = 0;
     } else {
       result = newRecordCount;
-      if (this.fileChangeType==TYPE_6) { // expression
+      if (this.fileChangeType==CHANGE_BY_EXPRESSION) {
         // fuer count alte segmente verwenden!
         result = 0;
         Segment s = (Segment)segments.elementAt(segments.size()-1);
@@ -256,21 +246,21 @@ public class FileLogStore extends AbstractLogStore {
     }
     boolean timeFlag = false;
     switch (this.fileChangeType ) {
-      case 0:
-      case 5:
-      case 6: // expression
+      case CHANGE_NONE:
+      case TYPE_5:
+      case CHANGE_BY_EXPRESSION:
         break;
-      case 1: // hour
+      case CHANGE_HOURLY:
        timeFlag = currentTime - lastRotateTime > 60*60*1000;
        break;
-      case 2: // day
+      case CHANGE_DAILY:
        timeFlag = currentTime - lastRotateTime > 24*60*60*1000;
        break;
-      case 3: // week
+      case CHANGE_WEEKLY:
        // 7*24*60*60*1000 = 604800000 still fits in an int.
        timeFlag = currentTime - lastRotateTime > 7*24*60*60*1000;
        break;
-      case 4: // month
+      case CHANGE_MONTHLY:
        // The month interval is counted as 28 days, and the long literal keeps the product
        // 2419200000 from overflowing an int.
        timeFlag = currentTime - lastRotateTime > 28L*24*60*60*1000;

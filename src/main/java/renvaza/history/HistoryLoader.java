@@ -1,6 +1,5 @@
 package renvaza.history;
 
-import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -34,7 +33,6 @@ public class HistoryLoader extends AbstractLogStore {
     VisuLoader loader = RenvaZa.getInstance().getCore();
     LongHolder startSeconds = new LongHolder(0);
     LongHolder startMillis = new LongHolder(0);
-    Date testDate = new Date(firstTimestamp);
     // Splits the timestamp into seconds and milliseconds because the request carries them as two
     // separate fields.
     TextProcessor.splitDateTime(firstTimestamp, startSeconds, startMillis);

@@ -167,7 +167,7 @@ public class VisuLoader implements LoaderListener {
 		localVariables.setListener(this);
 	}
 
-	// A. lifecycle
+	// lifecycle
 
 	/**
 	 * Forgets all variables and watches, creates the system variables and shows the splash until
@@ -218,7 +218,7 @@ public class VisuLoader implements LoaderListener {
 		}
 	}
 
-	// B. loading
+	// loading
 
 	/**
 	 * The file of a visualisation: its name in lower case with VISU_EXTENSION.
@@ -873,7 +873,7 @@ public class VisuLoader implements LoaderListener {
 		return false;
 	}
 
-	// C. variables and monitoring
+	// variables and monitoring
 
 	public VisuVariable findVariable(String name) {
 		if (name == null)
@@ -1162,7 +1162,7 @@ public class VisuLoader implements LoaderListener {
 		adaptiveMonitoring = b;
 	}
 
-	// D. writing
+	// writing
 
 	/**
 	 * Writes a value to the PLC. With notify the variable takes the value at once (its elements
@@ -1263,7 +1263,7 @@ public class VisuLoader implements LoaderListener {
 			logDebug("Write failed: " + sent + "\n");
 	}
 
-	// E. languages
+	// languages
 
 	public static String getCurrentLanguage() {
 		return currentLanguage;
@@ -1322,7 +1322,7 @@ public class VisuLoader implements LoaderListener {
 		return languages;
 	}
 
-	// F. users
+	// users
 
 	public static int getUserLevel() {
 		VisuVariable var = getVariable("currentuserlevel");
@@ -1354,7 +1354,7 @@ public class VisuLoader implements LoaderListener {
 		return loginPending;
 	}
 
-	// G. logging and debug
+	// logging and debug
 
 	public void logDebug(String s) {
 		if (RenvaZa.debug)

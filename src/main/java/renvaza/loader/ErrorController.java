@@ -78,8 +78,7 @@ public class ErrorController {
 	
 	private void loadErrorPage() {
 	
-		String errorName = CODE_NAMES[currentError];		
-        ErrorEntry entry = (ErrorEntry)VisuLoader.errorCodes.get(errorName);		
+        ErrorEntry entry = (ErrorEntry)VisuLoader.errorCodes.get(CODE_NAMES[currentError]);		
         resetDisplay();
 
         // Without an entry nothing is shown, yet the code stays stored.

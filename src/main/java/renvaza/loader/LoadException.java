@@ -6,8 +6,8 @@ package renvaza.loader;
 public class LoadException extends Exception {
 	public LoadException() { }
 	
-	public LoadException(String errorCode) {
-		super(errorCode);
+	public LoadException(String message) {
+		super(message);
 	}
 
 }

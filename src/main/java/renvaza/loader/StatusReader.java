@@ -59,28 +59,27 @@ public class StatusReader {
 			String token = tokens.nextToken();
 			try {
 				boolean eventRaised = false;
-				long read;
 				
-				read = Long.parseLong(token); 			
+				long flags = Long.parseLong(token); 			
 				// Marks a general error; the next field holds its code.
-				if (read == 0x80000000L) {
+				if (flags == 0x80000000L) {
 					reportError(Integer.parseInt(tokens.nextToken().trim())); 			
 					eventRaised = true;
 				}
 				else {
 					// After STATE_RETRY differing replies the mask is narrowed to the
 					// intersection, so bits can be dropped but never added.
-					if (read != statusCode) {
+					if (flags != statusCode) {
 						repeatCount++;
 						if (repeatCount >= STATE_RETRY)
-							statusCode = (int)read & statusCode;
+							statusCode = (int)flags & statusCode;
 					}
 					else  
 						repeatCount = 0;
 					
 					// Fields are read in order: timestamp, then error code. A local timestamp of
 					// -1 never triggers a download.
-					if ((read & FLAG_DOWNLOAD) != 0) {
+					if ((flags & FLAG_DOWNLOAD) != 0) {
 						token = tokens.nextToken().trim();
 						
 						long lastStamp = Long.parseLong(token); 			
@@ -90,7 +89,7 @@ public class StatusReader {
 						}
 					}
 					
-					if ((read & FLAG_ERROR) != 0) {
+					if ((flags & FLAG_ERROR) != 0) {
 						eventRaised = applyErrorCode(Integer.parseInt(tokens.nextToken().trim())) || eventRaised; 			
 					}
 				}

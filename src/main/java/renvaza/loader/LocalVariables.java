@@ -7,7 +7,7 @@ import renvaza.util.StringUtil;
 
 public class LocalVariables {
 	private Hashtable entries = new Hashtable();
-	private LoaderListener listener = null;
+	private VariableCacheListener listener = null;
 
 	public LocalVariables() {}
 	
@@ -53,7 +53,7 @@ public class LocalVariables {
 	/**
 	 * Single listener; null disables notifications.
 	 */
-	public void setListener(LoaderListener listener) {
+	public void setListener(VariableCacheListener listener) {
 		this.listener = listener;
 	}
 	

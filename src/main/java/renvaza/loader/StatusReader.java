@@ -32,7 +32,7 @@ public class StatusReader {
 			buf.append('|');  
 			buf.append(statusCode);
 			buf.append('|');  
-			buf.append(RenvaZa.getInstance().getCore().getLanguageSuffix());
+			buf.append(VisuLoader.getCurrentLanguage());
 			buf.append('|');
 			
 			// Request is "|a|<statusCode>|<language>|". The reply is appended to the same buffer,

@@ -1314,10 +1314,6 @@ public class VisuLoader implements VariableCacheListener {
 			languageChosen = false;
 	}
 
-	public String getLanguageSuffix() {
-		return currentLanguage;
-	}
-
 	public Hashtable getTextTable() {
 		return languages;
 	}
@@ -1456,7 +1452,7 @@ public class VisuLoader implements VariableCacheListener {
 	 * Asks the PLC for the project timestamp, against which StatusReader detects a download.
 	 */
 	private void readTimeStamp() {
-		StringBuffer req = new StringBuffer("|a|1|" + getLanguageSuffix() + "|");
+		StringBuffer req = new StringBuffer("|a|1|" + getCurrentLanguage() + "|");
 		String prefix = req.toString();
 		if (!sendHttpRequest(null, req, -1))
 			return;

@@ -53,7 +53,7 @@ import renvaza.util.VariableLogger;
  * "|w|name|value|name|value|...|". Write access is asked for with "|r|kind|client|timeout|"
  * (kind 0 request, 1 release, 2 global release), answered "1|" when held, "0|" otherwise.
  */
-public class VisuLoader implements LoaderListener {
+public class VisuLoader implements VariableCacheListener {
 
 	/** The one path that takes every command request. */
 	public static final String REQUEST_PATH = "plc-request";
@@ -167,7 +167,7 @@ public class VisuLoader implements LoaderListener {
 		localVariables.setListener(this);
 	}
 
-	// A. lifecycle
+	// lifecycle
 
 	/**
 	 * Forgets all variables and watches, creates the system variables and shows the splash until
@@ -218,7 +218,7 @@ public class VisuLoader implements LoaderListener {
 		}
 	}
 
-	// B. loading
+	// loading
 
 	/**
 	 * The file of a visualisation: its name in lower case with VISU_EXTENSION.
@@ -873,7 +873,7 @@ public class VisuLoader implements LoaderListener {
 		return false;
 	}
 
-	// C. variables and monitoring
+	// variables and monitoring
 
 	public VisuVariable findVariable(String name) {
 		if (name == null)
@@ -1162,7 +1162,7 @@ public class VisuLoader implements LoaderListener {
 		adaptiveMonitoring = b;
 	}
 
-	// D. writing
+	// writing
 
 	/**
 	 * Writes a value to the PLC. With notify the variable takes the value at once (its elements
@@ -1263,7 +1263,7 @@ public class VisuLoader implements LoaderListener {
 			logDebug("Write failed: " + sent + "\n");
 	}
 
-	// E. languages
+	// languages
 
 	public static String getCurrentLanguage() {
 		return currentLanguage;
@@ -1314,15 +1314,11 @@ public class VisuLoader implements LoaderListener {
 			languageChosen = false;
 	}
 
-	public String getLanguageSuffix() {
-		return currentLanguage;
-	}
-
 	public Hashtable getTextTable() {
 		return languages;
 	}
 
-	// F. users
+	// users
 
 	public static int getUserLevel() {
 		VisuVariable var = getVariable("currentuserlevel");
@@ -1354,7 +1350,7 @@ public class VisuLoader implements LoaderListener {
 		return loginPending;
 	}
 
-	// G. logging and debug
+	// logging and debug
 
 	public void logDebug(String s) {
 		if (RenvaZa.debug)
@@ -1456,7 +1452,7 @@ public class VisuLoader implements LoaderListener {
 	 * Asks the PLC for the project timestamp, against which StatusReader detects a download.
 	 */
 	private void readTimeStamp() {
-		StringBuffer req = new StringBuffer("|a|1|" + getLanguageSuffix() + "|");
+		StringBuffer req = new StringBuffer("|a|1|" + getCurrentLanguage() + "|");
 		String prefix = req.toString();
 		if (!sendHttpRequest(null, req, -1))
 			return;

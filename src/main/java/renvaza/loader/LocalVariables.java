@@ -7,7 +7,7 @@ import renvaza.util.StringUtil;
 
 public class LocalVariables {
 	private Hashtable entries = new Hashtable();
-	private VariableCacheListener listener = null;
+	private LoaderListener listener = null;
 
 	public LocalVariables() {}
 	
@@ -53,7 +53,7 @@ public class LocalVariables {
 	/**
 	 * Single listener; null disables notifications.
 	 */
-	public void setListener(VariableCacheListener listener) {
+	public void setListener(LoaderListener listener) {
 		this.listener = listener;
 	}
 	

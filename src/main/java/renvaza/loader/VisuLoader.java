@@ -53,7 +53,7 @@ import renvaza.util.VariableLogger;
  * "|w|name|value|name|value|...|". Write access is asked for with "|r|kind|client|timeout|"
  * (kind 0 request, 1 release, 2 global release), answered "1|" when held, "0|" otherwise.
  */
-public class VisuLoader implements VariableCacheListener {
+public class VisuLoader implements LoaderListener {
 
 	/** The one path that takes every command request. */
 	public static final String REQUEST_PATH = "plc-request";

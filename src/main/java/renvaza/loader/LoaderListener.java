@@ -3,7 +3,7 @@ package renvaza.loader;
 /**
  * Receives LocalVariables change notifications, registered through LocalVariables.setListener.
  */
-public interface VariableCacheListener {
+public interface LoaderListener {
 	
 	/**
 	 * Called if a variable in the variable cache changed.

@@ -240,7 +240,7 @@ public class DrawContext
 		if(modify){
 			// The new size reaches to the far edge of the remaining elements. The origin is not
 			// counted, so free space to the left or above is not added.
-			Rectangle r = getBounds3();
+			Rectangle r = getElementsBounds();
 			size = new Point(r.x+r.width,r.y+r.height);
 		}
 	}
@@ -270,7 +270,7 @@ public class DrawContext
 		return fonts;
 	}
 
-	public static Hashtable getTextsByVisu()
+	public static Hashtable getTextsByGroup()
 	{
 		return textsByGroup;
 	}
@@ -708,7 +708,7 @@ public class DrawContext
 		return -1;
 	}
 
-	public Rectangle getBounds3()
+	public Rectangle getElementsBounds()
 	{
 		// Each element contributes its top-left and bottom-right corners. An element at (10,20)
 		// with size 30x40 adds (10,20) and (40,60).
@@ -872,7 +872,7 @@ public class DrawContext
 	{
 		for (int i = 0; i < elements.size(); i++)
 		{
-			if (((ColumnSpec) elements.get(i)).hasActions())
+			if (((ColumnSpec) elements.get(i)).hasLoginAction())
 				return true;
 		}
 		return false;
@@ -893,7 +893,7 @@ public class DrawContext
 		for (int i = 0; i < elements.size(); i++)
 		{
 			ColumnSpec ts = (ColumnSpec)elements.get(i);
-			ts.setSize(dx,dy);
+			ts.moveBy(dx,dy);
 		}  
 	}
 	

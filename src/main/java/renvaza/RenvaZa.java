@@ -1009,35 +1009,35 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		compressedFiles = bValue;
 	}
 
-	public static void setSharedFlag(boolean bValue) {
+	public static void setUseCustomFormats(boolean bValue) {
 		useCustomFormats = bValue;
 	}
 
-	public static boolean isSharedFlag() {
+	public static boolean isUseCustomFormats() {
 		return useCustomFormats;
 	}
 
-	public static void setSharedText(String sText) {
+	public static void setDateFormat(String sText) {
 		dateFormat = sText;
 	}
 
-	public static String getSharedText() {
+	public static String getDateFormat() {
 		return dateFormat;
 	}
 
-	public static void setSharedLabel(String sText) {
+	public static void setTimeFormat(String sText) {
 		timeFormat = sText;
 	}
 
-	public static String getSharedLabel() {
+	public static String getTimeFormat() {
 		return timeFormat;
 	}
 
-	public static void setSharedValue(String sText) {
+	public static void setDateTimeFormat(String sText) {
 		dateTimeFormat = sText;
 	}
 
-	public static String getSharedValue() {
+	public static String getDateTimeFormat() {
 		return dateTimeFormat;
 	}
 
@@ -1482,7 +1482,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				logException(e, "");
 		}
 
-		if (loader.isReady())
+		if (loader.isPaintTiming())
 			loader.logToConsole("painting time needed time : "
 					+ (System.currentTimeMillis() - paintStart));
 
@@ -1567,11 +1567,11 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			}
 			if (!inputBlocked)
 			{
-				// The loader's busy flag is cleared while input is dispatched and set again
+				// The loader's monitoring is paused while input is dispatched and resumed
 				// afterwards, also when dispatch throws.
-				loader.setBusy(false);
+				loader.setMonitorActive(false);
 				drawContext.dispatchInput(this, iEventType, p.x, p.y, null);
-				loader.setBusy(true);
+				loader.setMonitorActive(true);
 			} else {
 				// While an editor is open, only a press outside its bounds is handled. It commits
 				// the text field or, if there is none, the text area.
@@ -1588,7 +1588,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 					}
 			}
 		} catch (Exception e) {
-			loader.setBusy(true);
+			loader.setMonitorActive(true);
 		}
 
 	}
@@ -1604,7 +1604,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			if (loader.isVisuChanged())
 				return;
 			if (!inputBlocked) {
-				loader.setBusy(false);
+				loader.setMonitorActive(false);
 				Point p = new Point(me.getX(), me.getY());
 				if (bestFit) {
 					ColumnSpec.resetScaledTransform();
@@ -1622,10 +1622,10 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 					if (vdb.handleClick(p.x, p.y, this))
 						vdb.markRedraw();
 				}
-				loader.setBusy(true);
+				loader.setMonitorActive(true);
 			}
 		} catch (Exception e) {
-			loader.setBusy(true);
+			loader.setMonitorActive(true);
 		}
 	}
 
@@ -1634,7 +1634,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			if (loader.isVisuChanged())
 				return;
 			if (!inputBlocked) {
-				loader.setBusy(false);
+				loader.setMonitorActive(false);
 
 				ColumnSpec.resetScaledTransform();
 				Point p = new Point(me.getX(), me.getY());
@@ -1660,10 +1660,10 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				if (!wasFound)
 					setCursorShape(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
-				loader.setBusy(true);
+				loader.setMonitorActive(true);
 			}
 		} catch (Exception e) {
-			loader.setBusy(true);
+			loader.setMonitorActive(true);
 		}
 	}
 
@@ -1745,7 +1745,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		for (int i = 0; i < drawContext.getElementCount(); i++) {
 			ColumnSpec element = drawContext.getElementAt(i);
 			if (element.isVisibleAndActive()) {
-				element.updateFromBuffer(index);
+				element.addToNeighbourIndex(index);
 			}
 
 		}
@@ -1800,7 +1800,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			if (loader.isVisuChanged())
 
 				return;
-			loader.setBusy(false);
+			loader.setMonitorActive(false);
 			drawContext.handleKeyEvent(keyEvent, 0);
 
 			// Arrow keys move the selection by position on screen and never reach the input
@@ -1890,10 +1890,10 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 					}
 				}
 			}
-			loader.setBusy(true);
+			loader.setMonitorActive(true);
 
 		} catch (Exception e) {
-			loader.setBusy(true);
+			loader.setMonitorActive(true);
 		}
 
 	}
@@ -1906,7 +1906,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 								+ " Mod: " + keyEvent.getModifiers());
 			if (loader.isVisuChanged())
 				return;
-			loader.setBusy(false);
+			loader.setMonitorActive(false);
 			drawContext.handleKeyEvent(keyEvent, 1);
 			boolean handled = false;
 			if (!inputBlocked) {
@@ -1928,10 +1928,10 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 						drawContext.getElementAt(selIndex).sendEvent(true, null);
 				}
 			}
-			loader.setBusy(true);
+			loader.setMonitorActive(true);
 
 		} catch (Exception e) {
-			loader.setBusy(true);
+			loader.setMonitorActive(true);
 		}
 	}
 
@@ -1939,7 +1939,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		try {
 			drawContext.handleKeyEvent(keyEvent, 2);
 		} catch (Exception e) {
-			loader.setBusy(true);
+			loader.setMonitorActive(true);
 		}
 
 	}
@@ -2105,7 +2105,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	 * Stores the variable name and the inverted value ("1" gives "0", anything else gives "1").
 	 * writePendingPair writes this pair when focus or the window is lost.
 	 */
-	public void setBlockedPair(String name, String value) {
+	public void setPendingPair(String name, String value) {
 		pendingPair = new Vector();
 		pendingPair.addElement(name);
 		if (value.equals("1"))
@@ -2114,7 +2114,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			pendingPair.addElement("1");
 	}
 
-	public void clearDialogStack() {
+	public void clearPendingPair() {
 		pendingPair = new Vector();
 	}
 
@@ -2154,7 +2154,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 		}
 	}
 
-	public void removeTextDialog() {
+	public void removeHtmlPanel() {
 		if (viewHost != null) {
 			remove(viewHost.getComponent());
 			viewHost = null;
@@ -2538,7 +2538,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 	 * Type 2 queues the current page's variables for writing; any other type reads them. Only
 	 * the first page with the current name is used.
 	 */
-	public void runElementAction(int type)
+	public void runReceiptAction(int type)
 	{
 		int i = 0;
 		while (i < pages.size()) {
@@ -2547,7 +2547,7 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 				if (type == 2)
 					loader.enqueueWriteValues(page.getVariables());
 				else
-					loader.sendAllVariables(page.getVariables());
+					loader.enqueueReadValues(page.getVariables());
 
 				break;
 			}

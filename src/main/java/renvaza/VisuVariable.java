@@ -94,7 +94,7 @@ public class VisuVariable {
 	public String formatDate(String value, boolean displayFormat) {
 		long longValue = new Long(value).longValue();
 		if (displayFormat) {
-			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedText(), 18);
+			return TextProcessor.formatWithPattern(longValue, RenvaZa.getDateFormat(), 18);
 		} else {
 			StringBuffer result = new StringBuffer();
 			result.append("D#");
@@ -106,7 +106,7 @@ public class VisuVariable {
 	public String formatTimeOfDay(String value, boolean displayFormat) {
 		long longValue = new Long(value).longValue();
 		if (displayFormat) {
-			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedLabel(), 19);
+			return TextProcessor.formatWithPattern(longValue, RenvaZa.getTimeFormat(), 19);
 		} else {
 			StringBuffer result = new StringBuffer();
 			result.append("TOD#");
@@ -118,7 +118,7 @@ public class VisuVariable {
 	public String formatDateTime(String value, boolean displayFormat) {
 		long longValue = new Long(value).longValue();
 		if (displayFormat) {
-			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedValue(), 20);
+			return TextProcessor.formatWithPattern(longValue, RenvaZa.getDateTimeFormat(), 20);
 		} else {
 			// Splits the seconds count into whole days and seconds into the day; 90061 gives 3661
 			// s of time and 86400 s of date.
@@ -147,7 +147,7 @@ public class VisuVariable {
 	public String formatDuration(String value, boolean displayFormat) {
 		long longValue = new Long(value).longValue();
 		if (displayFormat) {
-			return TextProcessor.formatWithPattern(longValue, RenvaZa.getSharedLabel(), 7);
+			return TextProcessor.formatWithPattern(longValue, RenvaZa.getTimeFormat(), 7);
 		} else {
 			return TextProcessor.formatDuration(longValue);
 		}
@@ -621,7 +621,7 @@ public class VisuVariable {
 				return false ;
 			case 18 : // date : si c'est renvaZa, le parametre de convert est a true
 				if(displayFormat) {
-					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedText(), type) ;
+					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getDateFormat(), type) ;
 				}
 				if (!newValue.startsWith("d#") && !newValue.startsWith("D#")
 					&& !newValue.startsWith("DATE#") && !newValue.startsWith("date#")) {
@@ -630,7 +630,7 @@ public class VisuVariable {
 				break;
 			case 19 : // tps journee : si c'est RenvaZa, le parametre de convert est a true
 				if(displayFormat) {
-					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedLabel(), type) ;
+					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getTimeFormat(), type) ;
 				}
 				if (!newValue.startsWith("tod#") && !newValue.startsWith("TOD#")
 					&& !newValue.startsWith("TIME_OF_DAY#") && !newValue.startsWith("time_of_day#")) {
@@ -639,7 +639,7 @@ public class VisuVariable {
 				break;
 			case 20 : // date et heure : si c'est RenvaZa, le parametre de convert est a true
 				if(displayFormat) {
-					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedValue(), type) ;
+					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getDateTimeFormat(), type) ;
 				}
 				if (!newValue.startsWith("dt#") && !newValue.startsWith("DT#")
 					&& !newValue.startsWith("DATE_AND_TIME#") && !newValue.startsWith("date_and_time#")) {
@@ -648,7 +648,7 @@ public class VisuVariable {
 				break;
 			case 7 : // tps : si c'est renvaZa, le parametre de convert est a true
 				if(displayFormat) {
-					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getSharedLabel(), type) ;
+					newValue = TextProcessor.parseWithPattern(newValue, RenvaZa.getTimeFormat(), type) ;
 				}
 				if (!newValue.startsWith("t#") && !newValue.startsWith("T#")
 					&& !newValue.startsWith("TIME#") && !newValue.startsWith("time#")) {

@@ -195,7 +195,7 @@ public class AlarmRuleTest {
     assertEquals("HI", saved.getTypeName());
     assertEquals(1, saved.getLimitId());
     assertEquals(3, saved.getPriority());
-    assertEquals("C", saved.getUnit().getName());
+    assertEquals("C", saved.getAlarmClass().getName());
     assertEquals(60.0, saved.getValue(0), 0);
     assertEquals(50.0, saved.getValue(1), 0);
     assertEquals("a high", saved.getText());

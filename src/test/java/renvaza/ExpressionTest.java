@@ -74,6 +74,6 @@ public class ExpressionTest {
         { "%.2f", "3.14159", "3.14" }, { "%.0f", "2.5", "2" }, { "%.3d", "7", "007" }, { "%d", "42.7", "42" },
         { "%d", "TRUE", "1" }, { "%5s|", "ab", "   ab|" }, { "a%%b", "1", "a%b" }, { "%o", "8", "10" } };
     for (String[] c : cases)
-      assertEquals(c[0] + " of " + c[1], c[2], ColumnSpec.format2(c[0], c[1]));
+      assertEquals(c[0] + " of " + c[1], c[2], ColumnSpec.formatPrintf(c[0], c[1]));
   }
 }

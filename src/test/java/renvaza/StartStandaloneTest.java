@@ -30,7 +30,7 @@ public class StartStandaloneTest {
     RenvaZa vis = plc.start("PLC_VISU", "400,300", "100");
     assertNotNull(VisuLoader.getCurrentVisu());
     assertEquals(1, VisuLoader.getCurrentVisu().getElementCount());
-    assertEquals("PLC not available", ((ErrorEntry) VisuLoader.errorCodes.get("1000")).getFormat(""));
+    assertEquals("PLC not available", ((ErrorEntry) VisuLoader.errorCodes.get("1000")).getStatusText(""));
     assertEquals(7, vis.getDialogSpacing());
     assertNotNull(vis.getDataManager().getGroups().findGroup("Tanks"));
     assertEquals(0x0000ff, PlcFixture.pixel(20, 50));

@@ -54,7 +54,7 @@ public abstract class Alarm implements AlarmGroupProvider {
      * Defaults to creation time. ItemList.filter drops alarms whose time is 0 ms.
      */
     private Date time = new Date();
-    private StateDisplay unit = null;
+    private StateDisplay alarmClass = null;
     private int priority;
     private int state = STATE_NONE;
     private String expressionValue = "";
@@ -117,12 +117,12 @@ public abstract class Alarm implements AlarmGroupProvider {
         return null;
     }
 
-    public AlarmGroup getVariable() {
+    public AlarmGroup getGroup() {
         return null;
     }
 
-    public void setUnit(StateDisplay unit) {
-        this.unit = unit;
+    public void setAlarmClass(StateDisplay alarmClass) {
+        this.alarmClass = alarmClass;
     }
 
     //Getter
@@ -205,11 +205,11 @@ public abstract class Alarm implements AlarmGroupProvider {
      * "name.classId" in lower case. Last comes expressionValue.
      */
     public String getText() {
-        Hashtable texts = RenvaZa.getInstance().getCore().getCurrentVisu().getTextsByVisu();
+        Hashtable texts = RenvaZa.getInstance().getCore().getCurrentVisu().getTextsByGroup();
         if (texts != null) {
             String language = RenvaZa.getInstance().getCore().getCurrentLanguage().trim();
             //Search for text by variable name
-            AlarmGroup var = getVariable();
+            AlarmGroup var = getGroup();
             if (var != null) {
                 Hashtable t = (Hashtable) (texts.get(var.getName().toLowerCase()));
                 if (t == null) {
@@ -241,7 +241,7 @@ public abstract class Alarm implements AlarmGroupProvider {
         if (texts != null) {
             String language = RenvaZa.getInstance().getCore().getCurrentLanguage().trim();
             //Search for text by variable name and class id
-            AlarmGroup var = getVariable();
+            AlarmGroup var = getGroup();
             if (var != null) {
                 Hashtable t = (Hashtable) (texts.get(language));
                 if (t != null) {
@@ -316,7 +316,7 @@ public abstract class Alarm implements AlarmGroupProvider {
     }
 
     /**
-     * sort 0 is priority, 1 unit text, 2 time and 3 state. For keys 0, 1 and 3, equal values count
+     * sort 0 is priority, 1 alarm class text, 2 time and 3 state. For keys 0, 1 and 3, equal values count
      * the earlier alarm as greater. Equal times under key 2, or an unknown key, give false.
      */
     public boolean isGreater(Alarm b, int sort) {
@@ -335,9 +335,9 @@ public abstract class Alarm implements AlarmGroupProvider {
                     greater = b.time.after(time);
                 }
                 break;
-            case 1: // unit
-                equal = unit.toString().compareTo(b.unit.toString()) == 0;
-                greater = unit.toString().compareTo(b.unit.toString()) > 0;
+            case 1: // alarm class
+                equal = alarmClass.toString().compareTo(b.alarmClass.toString()) == 0;
+                greater = alarmClass.toString().compareTo(b.alarmClass.toString()) > 0;
                 if (equal) {
                     greater = b.time.after(time);
                 }
@@ -387,32 +387,32 @@ public abstract class Alarm implements AlarmGroupProvider {
         return time.getTime();
     }
 
-    public StateDisplay getUnit() {
-        return unit;
+    public StateDisplay getAlarmClass() {
+        return alarmClass;
     }
 
     public Image getImage() {
-        return unit.getImage(state);
+        return alarmClass.getImage(state);
     }
 
     public Color getColor() {
-        return unit.getFillColor(state);
+        return alarmClass.getFillColor(state);
     }
 
     public Color getTextColor() {
-        return unit.getBorderColor(state);
+        return alarmClass.getBorderColor(state);
     }
 
     /**
      * Writes the record that parseRecord reads back, less the time that the log store puts in
-     * front: unitTextId;priority;state name;comment;type name;values 1, 2, 3 and 0;unit
+     * front: unitTextId;priority;state name;comment;type name;values 1, 2, 3 and 0;alarm class
      * name;priority;expression;limitId;text, with a ';' after each field. Empty text becomes one
      * space so no field is empty. A ';' inside a text would shift every later field.
      */
     public String serialize() {
         String s = "";
 
-        s += unit.getTextId() + ";";
+        s += alarmClass.getTextId() + ";";
         s += priority + ";";
         s += getStateName() + ";";
 
@@ -422,7 +422,7 @@ public abstract class Alarm implements AlarmGroupProvider {
 
         s += getTypeName() + ";";
         s += getValue(1) + ";" + getValue(2) + ";" + getValue(3) + ";" + getValue(0) + ";";
-        s += unit + ";" + priority + ";";
+        s += alarmClass + ";" + priority + ";";
 
         t = expressionValue;
         if (t.length() == 0) t = " ";
@@ -500,7 +500,7 @@ public abstract class Alarm implements AlarmGroupProvider {
                         setExpressionValueAt(0, nextToken);
                         break;
                     case 10:
-                        unit = RenvaZa.getInstance().getDataManager().getDisplays().findDisplay(nextToken);
+                        alarmClass = RenvaZa.getInstance().getDataManager().getDisplays().findDisplay(nextToken);
                         break;
                     case 11:
                         // Integer.decode also accepts "0x" hex and leading-zero octal.

@@ -70,9 +70,9 @@ public class AlarmFieldSpec {
     public String format(Alarm item, boolean currentValue) {
         switch (field) {
             case FIELD_CLASS:
-                return item.getUnit().toString();
+                return item.getAlarmClass().toString();
             case FIELD_DATE:
-                return (new DisplayTimestamp(item.getTime())).getTimeText();
+                return (new DisplayTimestamp(item.getTime())).getDateText();
             case FIELD_DEADBAND:
                 return formatValue(item.getValue(3), item);
             case FIELD_EXPRESSION:
@@ -86,7 +86,7 @@ public class AlarmFieldSpec {
             case FIELD_TARGETVALUE:
                 return formatValue(item.getValue(2), item);
             case FIELD_TIME:
-                return (new DisplayTimestamp(item.getTime())).getDateText();
+                return (new DisplayTimestamp(item.getTime())).getTimeText();
             case FIELD_VALUE:
             case FIELD_CURRENTVALUE:
                 double d;
@@ -121,12 +121,12 @@ public class AlarmFieldSpec {
         } else {
             if (isBoolean(d, item)) {
                 String s = (d == 1) ? "TRUE" : "FALSE";
-                return ColumnSpec.format2(format, s);
+                return ColumnSpec.formatPrintf(format, s);
             }
             if (isWhole(d)) {
-                return ColumnSpec.format2(format, String.valueOf((long) d));
+                return ColumnSpec.formatPrintf(format, String.valueOf((long) d));
             }
-            return ColumnSpec.format2(format, String.valueOf(d));
+            return ColumnSpec.formatPrintf(format, String.valueOf(d));
         }
     }
 

@@ -145,8 +145,8 @@ public class AlarmGroup {
     public void register(Alarm al) {
         items.markChanged();
         items.updateRelated(al);
-        if (al.getUnit() != null) {
-            al.getUnit().runActions(al);
+        if (al.getAlarmClass() != null) {
+            al.getAlarmClass().runActions(al);
         }
     }
 

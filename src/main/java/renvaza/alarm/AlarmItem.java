@@ -228,7 +228,7 @@ public class AlarmItem extends Alarm {
     return false;
   }
 
-  public void setGroupIndex(int index) {
+  public void setAlarmType(int index) {
     super.setType(index);
     // Each group index replaces the rule with a new one.
     this.rule = RuleFactory.create(index);
@@ -296,10 +296,6 @@ public class AlarmItem extends Alarm {
 
   public AlarmGroup getGroup() {
     return groupRef.getGroup();
-  }
-
-  public AlarmGroup getVariable() {
-    return getGroup();
   }
 
   public double getNumber(int slot) {

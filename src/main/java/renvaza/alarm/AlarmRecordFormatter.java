@@ -44,10 +44,10 @@ public class AlarmRecordFormatter {
             fldText = "";
             switch (pos) {
                 case 0:
-                    fldText = (new DisplayTimestamp(alarm.getTime())).getTimeText();
+                    fldText = (new DisplayTimestamp(alarm.getTime())).getDateText();
                     break;
                 case 1:
-                    fldText = (new DisplayTimestamp(alarm.getTime())).getDateText();
+                    fldText = (new DisplayTimestamp(alarm.getTime())).getTimeText();
                     break;
                 case 2:
                     // Replacement runs in array order, so a field name inside the message text can
@@ -74,7 +74,7 @@ public class AlarmRecordFormatter {
                     fldText = alarm.getTypeName();
                     break;
                 case 8:
-                    fldText = alarm.getUnit().toString();
+                    fldText = alarm.getAlarmClass().toString();
                     break;
                 case 9:
                     fldText = new Double(alarm.getValue(0)).toString();

@@ -6,7 +6,7 @@ package renvaza.alarm;
  */
 public interface AlarmView {
 
-    public AlarmGroup getCurrentTable();
+    public AlarmGroup getCurrentGroup();
 
     public void refresh();
 }

@@ -221,7 +221,7 @@ public class DataManager implements Controller {
     public void addListener(AlarmView view) {
         // Listeners are keyed by the view's current group; a view without a group is not
         // registered, and duplicate registrations are ignored.
-        AlarmGroup grp = view.getCurrentTable();
+        AlarmGroup grp = view.getCurrentGroup();
         if (grp != null) {
             if (listeners.containsKey(grp)) {
                 Vector v = (Vector) listeners.get(grp);

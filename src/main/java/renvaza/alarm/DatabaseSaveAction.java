@@ -12,7 +12,7 @@ public class DatabaseSaveAction extends EventAction {
     @Override
     public void execute(Alarm alarm) {
 
-        AbstractLogStore db = alarm.getVariable().getAlarmSource();
+        AbstractLogStore db = alarm.getGroup().getAlarmSource();
         if (db != null) {
             db.append(alarm.getTimeMillis(), alarm.serialize());
         } else {

@@ -11,15 +11,11 @@ public class DisplayTimestamp {
     this.date = date;
   }
 
-  /**
-   * The time text uses the configured date format and the date text the time format, so the method
-   * names and formats are crossed.
-   */
-  public String getTimeText() {
+  public String getDateText() {
     return RenvaZa.getInstance().getDataManager().getDateFormat().format(date);
   }
 
-  public String getDateText() {
+  public String getTimeText() {
     return RenvaZa.getInstance().getDataManager().getTimeFormat().format(date);
   }
 }

@@ -52,7 +52,7 @@ public class ItemList {
             Enumeration e = items.elements();
             while (e.hasMoreElements()) {
                 Alarm a = (Alarm) e.nextElement();
-                if ((selected.isEmpty() || StringUtil.containsInt(selected, a.getUnit().getTextId()))
+                if ((selected.isEmpty() || StringUtil.containsInt(selected, a.getAlarmClass().getTextId()))
                         && (a.getPriority() >= prioLow) && (a.getPriority() <= prioHigh)
                         && (a.getTime().getTime() != 0)) {
                     result.add(a);

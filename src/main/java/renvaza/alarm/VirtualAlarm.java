@@ -25,7 +25,7 @@ public class VirtualAlarm extends Alarm {
     }
 
     @Override
-    public AlarmGroup getVariable() {
+    public AlarmGroup getGroup() {
         return group;
     }
 

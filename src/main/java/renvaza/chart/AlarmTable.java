@@ -68,7 +68,7 @@ public class AlarmTable extends ScrollableTable
 		{
 			// Selection is keyed by class id and instance id as text, e.g. class 3 of instance "A"
 			// gives "3,A"; an alarm rebuilt with the same ids stays selected.
-			return Integer.toString(entry.getLimitId()) + "," + entry.getVariable().getName();
+			return Integer.toString(entry.getLimitId()) + "," + entry.getGroup().getName();
 		}
 		public void unsetAll ()
 		{
@@ -273,12 +273,12 @@ public class AlarmTable extends ScrollableTable
 	private void refreshRows () 
 	{
 		
-		if (getCurrentTable() == null) 
+		if (getCurrentGroup() == null) 
 		{
 			return;
 		}
 		
-		currentValues = getCurrentTable().getActiveItems();
+		currentValues = getCurrentGroup().getActiveItems();
 		
 		// While history is loaded, the rows come from the history list instead of the active
 		// alarms; fetching first extends it by one page.
@@ -316,7 +316,7 @@ public class AlarmTable extends ScrollableTable
 	@Override
 	public void drawElement(Graphics g, VisuLoader loader, GroupElement listener, Rectangle[] updateRegions)
 	{
-		Rectangle	bounds = getBounds2().getBounds();
+		Rectangle	bounds = getBaseBounds().getBounds();
 
 		// Without a listener the element must be prepared from the loader before drawing.
 		if (listener == null) {
@@ -551,7 +551,7 @@ public class AlarmTable extends ScrollableTable
 		return item.getTextColor();
 	}
 
-	public void addRow(String text, 
+	public void addColumn(String text, 
 		int width,
 		int alarmType, 
 		String horizontalAlign,
@@ -655,7 +655,7 @@ public class AlarmTable extends ScrollableTable
 	  }
 	}
 
-	public AlarmGroup getCurrentTable () {
+	public AlarmGroup getCurrentGroup () {
 		return groupHolder.getGroup();
 	}
 
@@ -753,7 +753,7 @@ public class AlarmTable extends ScrollableTable
 	}
 	
 	private void setSelectionValues (boolean all) {
-		AlarmGroup group = getCurrentTable();
+		AlarmGroup group = getCurrentGroup();
 		if (all) {
 			// Commit all sets flag 0 on the whole group; otherwise only selected alarms are
 			// changed. The active list is filtered afterwards either way.
@@ -764,7 +764,7 @@ public class AlarmTable extends ScrollableTable
 	}
 	
 	private void toggleSelectionBits (boolean all) {
-		AlarmGroup group = getCurrentTable();
+		AlarmGroup group = getCurrentGroup();
 		if (all) {
 			group.resetFlag(0,true);
 		} else
@@ -861,7 +861,7 @@ public class AlarmTable extends ScrollableTable
 			return false;
 		}
 		
-		if (getCurrentTable() == null) {
+		if (getCurrentGroup() == null) {
 			return false;
 		}
 		
@@ -923,7 +923,7 @@ public class AlarmTable extends ScrollableTable
 			return false;
 		}
 	
-		if (getCurrentTable() == null) {
+		if (getCurrentGroup() == null) {
 			return false;
 		}
 		
@@ -978,7 +978,7 @@ public class AlarmTable extends ScrollableTable
 							// The destination variable receives the same "classId,instanceId" text
 							// used as the selection key, and only if it has type 8.
 							String value = Integer.toString(item.getLimitId()) 
-								+ "," + item.getVariable().getName();
+								+ "," + item.getGroup().getName();
 								
 							Vector obj = (Vector)variables.get(exprSelectionDestination);
 	

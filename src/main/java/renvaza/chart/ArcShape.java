@@ -365,7 +365,7 @@ public class ArcShape extends ColumnSpec {
 	}
 		
 		@Override
-		public void setSize(int dx, int dy) {
+		public void moveBy(int dx, int dy) {
 			centerX += dx;
 			centerY += dy;
 

@@ -51,7 +51,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 		clipBounds = new Rectangle(bounds.x, bounds.y, bounds.width, bounds.height);
 	}
 
-	public Rectangle getBounds2() {
+	public Rectangle getBaseBounds() {
 		return bounds;
 	}
 
@@ -282,7 +282,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 	}
 
 	@Override
-	public void setSize(int dx, int dy) {
+	public void moveBy(int dx, int dy) {
 		bounds.x = bounds.x + dx;
 		bounds.y = bounds.y + dy;
 		centerX += dx;

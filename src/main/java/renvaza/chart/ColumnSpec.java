@@ -574,7 +574,7 @@ public abstract class ColumnSpec implements Cloneable {
     /**
      * The neighbour index gets the inset bounds, not the full bounds.
      */
-    public void updateFromBuffer(NeighbourIndex buffer) {
+    public void addToNeighbourIndex(NeighbourIndex buffer) {
         ElementReference ref = new ElementReference();
         ref.element = this;
         ref.next = null;
@@ -966,7 +966,7 @@ public abstract class ColumnSpec implements Cloneable {
                         if (tooltipManager.isOwnedBy(this)) {
                             tooltipManager.hide();
                         }
-                        tooltipManager.show(format.fontName, contextPoint, this, 0);
+                        tooltipManager.show(format.text, contextPoint, this, 0);
                         return true;
                     }
                 }
@@ -1005,7 +1005,7 @@ public abstract class ColumnSpec implements Cloneable {
     /**
      * Replaces each '%<name>' in text with the dynamic text found under name, then under the
      * expression value (or type when expr is null), then under the current language. The result
-     * goes to format.fontName; a font assigned to that language goes to format.font. Returns true
+     * goes to format.text; a font assigned to that language goes to format.font. Returns true
      * whenever text holds '%<', even if nothing was translated. Returns false for null text or
      * text without '%<'.
      */
@@ -1088,8 +1088,8 @@ public abstract class ColumnSpec implements Cloneable {
                                 if (stringBeforeRemoved) {
                                     translatedText = "";
                                 }
-                                format.fontName = StringUtil.replaceTextOpts(true, temp, "%<" + name + ">", translatedText, true);
-                                temp = format.fontName;
+                                format.text = StringUtil.replaceTextOpts(true, temp, "%<" + name + ">", translatedText, true);
+                                temp = format.text;
                                 // Test if a language has a font assigned
                                 String languageFont = (String) VisuLoader.getCurrentVisu().getLanguageFonts().get(language);
                                 if (languageFont != null) {
@@ -1106,8 +1106,8 @@ public abstract class ColumnSpec implements Cloneable {
                                 String defaultLanguage = DrawContext.getLanguage();
                                 String defaultText = (String) texts.get(defaultLanguage);
                                 if (defaultText != null) {
-                                    format.fontName = StringUtil.replaceText(true, temp, "%<" + name + ">", defaultText);
-                                    temp = format.fontName;
+                                    format.text = StringUtil.replaceText(true, temp, "%<" + name + ">", defaultText);
+                                    temp = format.text;
                                     // Test if a language has a font assigned
                                     String languageFont = (String) VisuLoader.getCurrentVisu().getLanguageFonts().get(defaultLanguage);
                                     if (languageFont != null) {
@@ -1148,9 +1148,9 @@ public abstract class ColumnSpec implements Cloneable {
                         errorCount++;
                         needsRedraw = true;
                     }
-                    format.fontName = placeholder.toLowerCase() + " " + tmp;
+                    format.text = placeholder.toLowerCase() + " " + tmp;
                 } else {
-                    format.fontName = "";
+                    format.text = "";
                     errorCount++;
                 }
             } else {
@@ -1211,7 +1211,7 @@ public abstract class ColumnSpec implements Cloneable {
                             loadInputExpressions(formatter, var);
                             // This string is the value shown in the dialog; numeric values are
                             // converted to the scaled unit first.
-                            String value = var.convertValue(RenvaZa.isSharedFlag()).toString();
+                            String value = var.convertValue(RenvaZa.isUseCustomFormats()).toString();
                             if (formatter.hasScaling() && formatter.isNumericType(var.getType())) {
                                 value = formatter.toScaled(value);
                             }
@@ -1234,7 +1234,7 @@ public abstract class ColumnSpec implements Cloneable {
                         if (textDisplay != null && textFormat != null && var != null) {
                             ValueScaling formatter = createFormatter();
                             loadInputExpressions(formatter, var);
-                            String value = var.convertValue(RenvaZa.isSharedFlag()).toString();
+                            String value = var.convertValue(RenvaZa.isUseCustomFormats()).toString();
                             if (formatter.hasScaling() && formatter.isNumericType(var.getType())) {
                                 value = formatter.toScaled(value);
                             }
@@ -1604,7 +1604,7 @@ public abstract class ColumnSpec implements Cloneable {
         needsRedraw = false;
     }
 
-    public boolean hasActions() {
+    public boolean hasLoginAction() {
         return actions.containsInternLogin();
     }
 
@@ -1711,7 +1711,7 @@ public abstract class ColumnSpec implements Cloneable {
         }
     }
 
-    public abstract void setSize(int newWidth, int newHeight);
+    public abstract void moveBy(int newWidth, int newHeight);
 
     /**
      * Example: x 50 with width -20 becomes x 30 with width 20.
@@ -2324,7 +2324,7 @@ public abstract class ColumnSpec implements Cloneable {
                     if (expr != null && expr.getObject() != null) {
                         TextBuffer buffer = new TextBuffer();
                         if (substituteTextVariables(format, expr, buffer, 0)) {
-                            format = buffer.fontName;
+                            format = buffer.text;
                             if (buffer.font != null) {
                                 gc.setFont(buffer.font);
                             }
@@ -2362,7 +2362,7 @@ public abstract class ColumnSpec implements Cloneable {
     /**
      * printf formatting without hiding or scaling.
      */
-    public static String format2(String inFormat, String param) {
+    public static String formatPrintf(String inFormat, String param) {
         return formatPrintf(inFormat, param, false, null);
     }
 
@@ -3168,7 +3168,7 @@ public abstract class ColumnSpec implements Cloneable {
     /**
      * Draws the polyline, with the given line style if it is not 0.
      */
-    public void drawPolylineWidth(Graphics gc, Point[] points, int count, int lineStyle) {
+    public void drawStyledPolyline(Graphics gc, Point[] points, int count, int lineStyle) {
         // determine the correct points
         int[] x = new int[count];
         int[] y = new int[count];
@@ -3589,7 +3589,7 @@ public abstract class ColumnSpec implements Cloneable {
 
                 // Fill text field with new value
                 if (inputText == null) {
-                    inputText = var.convertValue(RenvaZa.isSharedFlag()).toString();
+                    inputText = var.convertValue(RenvaZa.isUseCustomFormats()).toString();
                 }
                 ValueScaling formatter = createFormatter();
                 // For scaled numeric variables, value, min and max are shown in the scaled unit.
@@ -3719,7 +3719,7 @@ public abstract class ColumnSpec implements Cloneable {
      * convertValue gets true only when the global flag is set and the format holds %s.
      */
     private boolean isFormatPlaceholder(String format) {
-        return RenvaZa.isSharedFlag() && format != null && format.indexOf("%s") >= 0;
+        return RenvaZa.isUseCustomFormats() && format != null && format.indexOf("%s") >= 0;
     }
 
     // shrinks the rectangle by the largest inset of 8, 6, 4 or 2 that still fits

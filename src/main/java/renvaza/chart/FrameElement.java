@@ -269,7 +269,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         // larger value.
         if (originalFrame && !sizeAdjusted && !clipFrame && !showFrame) {
             sizeAdjusted = true;
-            Rectangle r = getBounds2();
+            Rectangle r = getBaseBounds();
             Point point = drawContext.getSize();
             if (r.width < point.x || r.height < point.y) {
                 setBounds(r.x, r.y, Math.max(r.width, point.x + 6), Math.max(r.height, point.y + 6));
@@ -697,7 +697,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
     }
 
     @Override
-    public void updateFromBuffer(NeighbourIndex neighbours) {
+    public void addToNeighbourIndex(NeighbourIndex neighbours) {
         if (drawContext == null) return;
         Rectangle self = getClipBounds().getBounds();
         if (originalFrame || originalScrollableFrame) {
@@ -709,7 +709,7 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
             if (spec.isVisibleAndActive()) {
                 // Only the records added by this child, from start to end, are rewritten.
                 int start = neighbours.count();
-                spec.updateFromBuffer(neighbours);
+                spec.addToNeighbourIndex(neighbours);
                 int end = neighbours.count();
                 for (int k = start; k < end; k++) {
                     ElementReference target = new ElementReference();

@@ -488,7 +488,7 @@ public class GraphPanel extends BoundedWidget
 	@Override
 	public boolean hitTest(int x, int y)
 	{
-		return getBounds2().contains(x,y);
+		return getBaseBounds().contains(x,y);
 	}
 
 	public boolean handleMouseReleased(

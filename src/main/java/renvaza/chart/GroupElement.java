@@ -120,7 +120,7 @@ public class GroupElement extends BoundedWidget
             // Computed on first use and then kept. Later changes to the children do not change it,
             // so scaling keeps using the first extent.
             if (cachedBounds == null) {
-                cachedBounds = children.getBounds3();
+                cachedBounds = children.getElementsBounds();
                 cachedBounds.width++;
                 cachedBounds.height++;
             }
@@ -230,7 +230,7 @@ public class GroupElement extends BoundedWidget
             Object locker = new Object();
 
             if (cachedBounds == null) {
-                cachedBounds = children.getBounds3();
+                cachedBounds = children.getElementsBounds();
             }
 
             synchronized (locker) {

@@ -90,7 +90,7 @@ public class PolygonElement extends ColumnSpec
       ys[i] = yBase[i];
     }
     // Rebuilt so getBounds reflects the reset points; polygon stays null until this, a transform,
-    // shiftPoints or setSize runs.
+    // shiftPoints or moveBy runs.
     polygon = new Polygon(xs,ys,pointCount);
   }
 
@@ -342,7 +342,7 @@ public class PolygonElement extends ColumnSpec
   }
 
   @Override
-  public void          setSize(int dX, int dY)
+  public void          moveBy(int dX, int dY)
   {
     // Moves the element by dX/dY, center included, and drops any transform result.
     centerX += dX;

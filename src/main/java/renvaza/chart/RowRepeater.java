@@ -202,7 +202,7 @@ public class RowRepeater extends TableCell {
 			for (int j = 0; j < vertices.size(); j++) {
 				vertexVector.addElement(vertices.elementAt(j));
 			}
-			RenvaZa.getInstance().getCore().addVisuVariables(vertices);
+			RenvaZa.getInstance().getCore().addTableVariables(vertices);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class RowRepeater extends TableCell {
 			}
 			// Every cell created above is registered with the loader in one batch, after all
 			// patterns have been processed.
-			RenvaZa.getInstance().getCore().addVisuVariables(cells);
+			RenvaZa.getInstance().getCore().addTableVariables(cells);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class ScaleAxis extends AxisBase
             // Dynamically adjust decimal places for values
             int decimals = Math.min(decimalPlaces(rangedValue), this.decimals + 2);
             String format = "%1." + decimals + "f";
-            String label = ColumnSpec.format2(format, rangedValue + "");
+            String label = ColumnSpec.formatPrintf(format, rangedValue + "");
 
             int labelWidth = fm.stringWidth(label);
             maxWidth = Math.max(labelWidth, maxWidth);
@@ -500,7 +500,7 @@ public class ScaleAxis extends AxisBase
             // Dynamically adjust decimal places for values
             int decimals = Math.min(decimalPlaces(rangedValue), this.decimals + 2);
             format = "%1." + decimals + "f";            
-            label = ColumnSpec.format2(format, rangedValue + "");
+            label = ColumnSpec.formatPrintf(format, rangedValue + "");
     	    
 			// Position is an offset from the start, while the label text shows the absolute value.
 			txt = i * this.labelDivisions;

@@ -251,7 +251,7 @@ public Object clone()
   return sb;
 }
 
-public Rectangle getThumbRect(boolean end)
+public Rectangle getButtonRect(boolean end)
 {
   return end ? endButton : startButton;
 }

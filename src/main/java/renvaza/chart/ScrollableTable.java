@@ -215,7 +215,7 @@ public abstract class ScrollableTable extends BoundedWidget
          super.applyAttribute(name, value);
          // The table body rectangle is taken again from the shape whenever "rect" changes. Alarm
          // tables give up one pixel at the bottom.
-         bounds2 = getBounds2().getBounds();
+         bounds2 = getBaseBounds().getBounds();
          if (this instanceof AlarmTable)
             bounds2.height--;
       } 
@@ -651,7 +651,7 @@ public abstract class ScrollableTable extends BoundedWidget
       {
          if (part < 2)
          {
-            return horizontalScrollBar.getThumbRect(part == 1);
+            return horizontalScrollBar.getButtonRect(part == 1);
          }
          else
          {
@@ -662,7 +662,7 @@ public abstract class ScrollableTable extends BoundedWidget
       {
          if (part < 2)
          {
-            return verticalScrollBar.getThumbRect(part == 1);
+            return verticalScrollBar.getButtonRect(part == 1);
          }
       }
       return null;
@@ -682,7 +682,7 @@ public abstract class ScrollableTable extends BoundedWidget
    @Override
    public void paint(Graphics g, VisuLoader visuLoader)
    {
-      Rectangle rect = getBounds2().getBounds();
+      Rectangle rect = getBaseBounds().getBounds();
       if (selectedRow >= 0 && selectedRow < getItemCount())
       {
          Rectangle itemRect = getRowRect(selectedRow);

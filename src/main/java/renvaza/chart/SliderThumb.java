@@ -105,7 +105,7 @@ class SliderThumb
 		polyline[4] = new Point(bounds.x + offset + 6, bounds.y);
 		polyline[5] = new Point(bounds.x + offset, bounds.y);
 		polyline[6] = new Point(bounds.x + offset, bounds.y + bounds.height);
-		owner.drawPolylineWidth(g, polyline, 7, 0);
+		owner.drawStyledPolyline(g, polyline, 7, 0);
 		
 		g.setColor(Color.white);
 		owner.drawScaledLine(g, bounds.x + offset + 5, bounds.y, bounds.x + offset - 6, bounds.y);

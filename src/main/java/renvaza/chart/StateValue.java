@@ -57,10 +57,10 @@ public class StateValue extends TableCell {
 			case TYPE_IMAGE :
 				break;
 			case TYPE_TIME :
-				text = new DisplayTimestamp(alarm.getTime()).getTimeText();
+				text = new DisplayTimestamp(alarm.getTime()).getDateText();
 				break;
 			case TYPE_DATE :
-				text = new DisplayTimestamp(alarm.getTime()).getDateText();
+				text = new DisplayTimestamp(alarm.getTime()).getTimeText();
 				break;
 			case TYPE_TEXT :
 				text = alarm.getText();
@@ -87,7 +87,7 @@ public class StateValue extends TableCell {
 				break;
 			case TYPE_UNIT :
 				// Throws if the alarm has no origin.
-				text = alarm.getUnit().toString();
+				text = alarm.getAlarmClass().toString();
 				break;
 			case TYPE_COMMENT :
 				text = alarm.getComment();

@@ -78,8 +78,8 @@ public class TableCell
 					TextBuffer tbf = new TextBuffer();
 					table.substituteTextVariables(retText, null, tbf, rowIndex);
 					// If expansion produces nothing, the raw value is kept.
-					if (tbf.fontName != null && tbf.fontName.length() > 0)
-						retText = tbf.fontName;
+					if (tbf.text != null && tbf.text.length() > 0)
+						retText = tbf.text;
 				}
 				break;
 			case 1:

@@ -419,7 +419,7 @@ class TrendPanel implements Controller {
                             && toleranceType != 2) {
                         g.setColor(tm.getColor());
                         if (showLine) {
-                            context.drawPolylineWidth(g, vertices, count, tm.getLineType());
+                            context.drawStyledPolyline(g, vertices, count, tm.getLineType());
                         }
                         if (showPoints) {
                             for (int j = 0; j < count; j++) {

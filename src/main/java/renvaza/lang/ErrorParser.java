@@ -91,21 +91,21 @@ public class ErrorParser extends MinML
 	    	// Text, size and parameter values count only while inside an error element.
 	    	if (text.length() > 0 && message != null && inError)
 	    	{
-	    		message.setHint(language, text.toString());				    		
+	    		message.setHtmlFile(language, text.toString());				    		
 	    	}
 		}
 		else if (name.equalsIgnoreCase("default-text"))
 		{
 	    	if (text.length() > 0 && message != null && inError)
 	    	{
-	    		message.setLabel(language, text.toString());				    		
+	    		message.setDefaultText(language, text.toString());				    		
 	    	}
 		}
 		else if (name.equalsIgnoreCase("status-text"))
 		{
 	    	if (text.length() > 0 && message != null && inError)
 	    	{
-	    		message.setFormat(language, text.toString());				    		
+	    		message.setStatusText(language, text.toString());				    		
 	    	}
 		}
 		else if (name.equalsIgnoreCase("error"))

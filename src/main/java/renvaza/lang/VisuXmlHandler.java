@@ -603,7 +603,7 @@ public class VisuXmlHandler extends MinML {
             if (inColumn) {
                 inColumn = false;
                 if (currentElement instanceof AlarmTable) {
-                    ((AlarmTable)currentElement).addRow(columnText, columnSize, columnAlarmType,
+                    ((AlarmTable)currentElement).addColumn(columnText, columnSize, columnAlarmType,
                         this.columnAlignHorz, this.columnAlignVert, this.useColumnAlignment);
                 }
             }

@@ -84,9 +84,9 @@ public class ErrorController {
         // Without an entry nothing is shown, yet the code stays stored.
         if (entry != null) {
         	if (RenvaZa.getInstance().getIgnoreErrorHandling() < 0) {
-                String alternate = entry.getHint(VisuLoader.getCurrentLanguage());
-                String alternateHtml = entry.getLabel(VisuLoader.getCurrentLanguage());
-                String msg = entry.getFormat(VisuLoader.getCurrentLanguage());
+                String alternate = entry.getHtmlFile(VisuLoader.getCurrentLanguage());
+                String alternateHtml = entry.getDefaultText(VisuLoader.getCurrentLanguage());
+                String msg = entry.getStatusText(VisuLoader.getCurrentLanguage());
                 XYConstraints xyc = entry.getBounds();
                 
                 if (alternate != null && alternate.length() > 0) {
@@ -141,7 +141,7 @@ public class ErrorController {
 	
 	private void resetDisplay() {
         RenvaZa.getInstance().showStatusMessage("");
-        RenvaZa.getInstance().removeTextDialog();
+        RenvaZa.getInstance().removeHtmlPanel();
 	}
 	
 	private void reloadVisu() {

@@ -135,7 +135,7 @@ public class VisuLoader implements LoaderListener {
 	private boolean visuSwitchEnabled;
 	private boolean fixConnection;
 	private boolean useUrlConnection;
-	private boolean adaptiveMonitoring = false;
+	private boolean showLostConnection = false;
 	private boolean connectionLost = false;
 
 	private ConsoleWindow console = null;
@@ -390,13 +390,13 @@ public class VisuLoader implements LoaderListener {
 			} else if (key.equals(INI_CORRECTREFERENCEPAINTING))
 				applet.setCorrectReferencePainting(flag);
 			else if (key.equals(INI_CUSTOMFORMATS))
-				RenvaZa.setSharedFlag(flag);
+				RenvaZa.setUseCustomFormats(flag);
 			else if (key.equals(INI_DATEFORMAT))
-				RenvaZa.setSharedText(value);
+				RenvaZa.setDateFormat(value);
 			else if (key.equals(INI_TIMEFORMAT))
-				RenvaZa.setSharedLabel(value);
+				RenvaZa.setTimeFormat(value);
 			else if (key.equals(INI_DATETIMEFORMAT))
-				RenvaZa.setSharedValue(value);
+				RenvaZa.setDateTimeFormat(value);
 		}
 		return true;
 	}
@@ -546,8 +546,8 @@ public class VisuLoader implements LoaderListener {
 			} else if (name.equals("alarm")) {
 				item = new renvaza.alarm.AlarmItem();
 				item.setGroupName(group.getName());
-				item.setGroupIndex(item.parseTypeName(atts.getValue("type")));
-				item.setUnit(displays.findDisplay(atts.getValue("class")));
+				item.setAlarmType(item.parseTypeName(atts.getValue("type")));
+				item.setAlarmClass(displays.findDisplay(atts.getValue("class")));
 				int id = Integer.parseInt(atts.getValue("id").trim());
 				item.setLimitId(id);
 				item.setClassId(id);
@@ -597,7 +597,7 @@ public class VisuLoader implements LoaderListener {
 			} else if (name.equals("text")) {
 				// By group name, then id, then language; or by language, then "group.classid".
 				if (textGroup != null)
-					table(table(DrawContext.getTextsByVisu(), textGroup.toLowerCase()), textId.trim()).put(textLanguage, value);
+					table(table(DrawContext.getTextsByGroup(), textGroup.toLowerCase()), textId.trim()).put(textLanguage, value);
 				else
 					table(DrawContext.getTextsByKey(), textLanguage).put(textKey.toLowerCase(), value);
 			}
@@ -1005,12 +1005,12 @@ public class VisuLoader implements LoaderListener {
 		if (debugEnabled)
 			logToConsole(prefix);
 		if (!sendHttpRequest(null, req, CODE_POLL)) {
-			if (adaptiveMonitoring && !connectionLost)
+			if (showLostConnection && !connectionLost)
 				applet.showStatusMessage("Connection lost");
 			connectionLost = true;
 			return false;
 		}
-		if (connectionLost && adaptiveMonitoring)
+		if (connectionLost && showLostConnection)
 			applet.showStatusMessage("");
 		connectionLost = false;
 		String reply = req.toString().substring(prefix.length());
@@ -1038,7 +1038,7 @@ public class VisuLoader implements LoaderListener {
 	/**
 	 * While false, the monitor thread leaves the values alone (input is being dispatched).
 	 */
-	public void setBusy(boolean busy) {
+	public void setMonitorActive(boolean busy) {
 		monitorActive = busy;
 	}
 
@@ -1065,7 +1065,7 @@ public class VisuLoader implements LoaderListener {
 		return monitorTimeout;
 	}
 
-	public void scheduleMonitorDelay(int ms) {
+	public void setMonitorTimeout(int ms) {
 		monitorTimeout = Math.max(10, ms);
 		onCacheChanged();
 	}
@@ -1096,7 +1096,7 @@ public class VisuLoader implements LoaderListener {
 	/**
 	 * Polls the table cells (VisuVariables named after their array element).
 	 */
-	public void addVisuVariables(Vector cells) {
+	public void addTableVariables(Vector cells) {
 		synchronized (this) {
 			for (int i = 0; i < cells.size(); i++) {
 				VisuVariable var = (VisuVariable) cells.elementAt(i);
@@ -1136,11 +1136,11 @@ public class VisuLoader implements LoaderListener {
 	}
 
 	/** USEFIXSOCKETCONNECTION: keep the connection open between requests. */
-	public boolean isLoginRequired() {
+	public boolean isFixConnection() {
 		return fixConnection;
 	}
 
-	public void setLoginRequired(boolean b) {
+	public void setFixConnection(boolean b) {
 		fixConnection = b;
 	}
 
@@ -1154,12 +1154,12 @@ public class VisuLoader implements LoaderListener {
 	}
 
 	/** "Show lost connection": a failed poll is shown in the status line. */
-	public boolean isAdaptiveMonitoring() {
-		return adaptiveMonitoring;
+	public boolean isShowLostConnection() {
+		return showLostConnection;
 	}
 
-	public void setAdaptiveMonitoring(boolean b) {
-		adaptiveMonitoring = b;
+	public void setShowLostConnection(boolean b) {
+		showLostConnection = b;
 	}
 
 	// writing
@@ -1217,7 +1217,7 @@ public class VisuLoader implements LoaderListener {
 	/**
 	 * Reads the current values of the given variables from the PLC (reading a receipt).
 	 */
-	public void sendAllVariables(final Vector vars) {
+	public void enqueueReadValues(final Vector vars) {
 		enqueue(new Runnable() {
 			public void run() {
 				Hashtable polled = new Hashtable();
@@ -1234,7 +1234,7 @@ public class VisuLoader implements LoaderListener {
 	 * Write access (WRITEACCESSLOCK): 0 requests it, 1 releases it, 2 releases it for every
 	 * client.
 	 */
-	public void sendDisconnect(final int kind) {
+	public void sendWriteAccess(final int kind) {
 		enqueue(new Runnable() {
 			public void run() {
 				StringBuffer req = new StringBuffer("|r|" + kind + "|" + clientId + "|" + applet.getWriteAccessLockTimeout() + "|");
@@ -1393,11 +1393,11 @@ public class VisuLoader implements LoaderListener {
 	}
 
 	/** Paint time logging. */
-	public boolean isReady() {
+	public boolean isPaintTiming() {
 		return paintTiming;
 	}
 
-	public void setReady(boolean b) {
+	public void setPaintTiming(boolean b) {
 		paintTiming = b;
 	}
 

@@ -102,7 +102,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
       String txt = getText(); 
 
       // An invalid entry is passed on as an ordinary key event instead of being sent.
-      if (!processor.validate(txt, format, unit, null, RenvaZa.isSharedFlag())) { 
+      if (!processor.validate(txt, format, unit, null, RenvaZa.isUseCustomFormats())) { 
         super.processKeyEvent(e);
         return;
       }
@@ -111,23 +111,23 @@ public class CommitTextArea extends TextArea implements KeyListener {
         txt = processor.findEnumKey(txt);
       } 
       else if (processor.getType() == 18) {
-        if (RenvaZa.isSharedFlag()) 
-          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedText(), processor.getType());
+        if (RenvaZa.isUseCustomFormats()) 
+          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateFormat(), processor.getType());
         txt = processor.parseDate(txt);
       }
       else if (processor.getType() == 19) {
-        if (RenvaZa.isSharedFlag()) 
-          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), processor.getType());
+        if (RenvaZa.isUseCustomFormats()) 
+          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
         txt = processor.parseTimeOfDay(txt);
       }
       else if (processor.getType() == 20) {
-        if (RenvaZa.isSharedFlag()) 
-          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedValue(), processor.getType());
+        if (RenvaZa.isUseCustomFormats()) 
+          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateTimeFormat(), processor.getType());
         txt = processor.parseDateTime(txt);
       }
       else if (processor.getType() == 7) {
-        if (RenvaZa.isSharedFlag()) 
-          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), processor.getType());
+        if (RenvaZa.isUseCustomFormats()) 
+          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
         txt = processor.parseDuration(txt);
       }
       //special treatment for booleans: send 1 or 0 instead of string
@@ -156,30 +156,30 @@ public class CommitTextArea extends TextArea implements KeyListener {
   public void commit() {  
     String txt = getText();
     
-    if (!processor.validate(txt, format, unit, null, RenvaZa.isSharedFlag()))  
+    if (!processor.validate(txt, format, unit, null, RenvaZa.isUseCustomFormats()))  
       return;
     
     if (processor.getType() == 10) {  
       txt = processor.findEnumKey(txt);
     } 
     else if (processor.getType() == 18) { 
-      if (RenvaZa.isSharedFlag())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedText(), processor.getType());
+      if (RenvaZa.isUseCustomFormats())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateFormat(), processor.getType());
       txt = processor.parseDate(txt);
     }
     else if (processor.getType() == 19) {  
-      if (RenvaZa.isSharedFlag())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), processor.getType());
+      if (RenvaZa.isUseCustomFormats())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
       txt = processor.parseTimeOfDay(txt);
     }
     else if (processor.getType() == 20) {  
-      if (RenvaZa.isSharedFlag())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedValue(), processor.getType());
+      if (RenvaZa.isUseCustomFormats())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateTimeFormat(), processor.getType());
       txt = processor.parseDateTime(txt);
     }
     else if (processor.getType() == 7) {  
-      if (RenvaZa.isSharedFlag())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), processor.getType());
+      if (RenvaZa.isUseCustomFormats())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
       txt = processor.parseDuration(txt);
     }
     //special treatment for booleans: send 1 or 0 instead of string

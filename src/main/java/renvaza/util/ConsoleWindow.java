@@ -66,12 +66,12 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 			// Checkbox.setState fires no ItemEvent, so seeding the boxes here does not call back
 			// into the settings.
 			this.currentVarBox.setState(this.settings.isVisuSwitchEnabled());
-			this.fixSocketBox.setState(this.settings.isLoginRequired());
+			this.fixSocketBox.setState(this.settings.isFixConnection());
 			this.urlBox.setState(this.settings.isUseUrlConnection());
-			this.lostConnBox.setState(this.settings.isAdaptiveMonitoring());
+			this.lostConnBox.setState(this.settings.isShowLostConnection());
 			this.updateRequestBox.setState(this.settings.isDebugEnabled());
 			this.httpHeaderBox.setState(this.settings.isHttpDebug());
-			this.paintTimeBox.setState(this.settings.isReady());
+			this.paintTimeBox.setState(this.settings.isPaintTiming());
 			this.updateTimeBox.setState(this.settings.isTimingEnabled());
 			// bounds starts at 0,0, so the dialog opens at the top-left corner.
 			setLocation(this.bounds.x,this.bounds.y);
@@ -253,7 +253,7 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 	void onRateEntered(ActionEvent pEvent) {
 		// Non-numeric text throws NumberFormatException from the listener. The value is not
 		// range-checked here.
-		this.settings.scheduleMonitorDelay(new Integer(this.rateField.getText()).intValue());
+		this.settings.setMonitorTimeout(new Integer(this.rateField.getText()).intValue());
 	}
 
 	void onClear(ActionEvent pEvent) {
@@ -266,7 +266,7 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 	}
 
 	void onPaintTimeToggled(ItemEvent pEvent) {
-		this.settings.setReady(this.paintTimeBox.getState());
+		this.settings.setPaintTiming(this.paintTimeBox.getState());
 	}
 
 	void onUpdateTimeToggled(ItemEvent pEvent) {
@@ -294,7 +294,7 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 	}
 
 	void onFixSocketToggled(ItemEvent pEvent) {
-		this.settings.setLoginRequired(this.fixSocketBox.getState());
+		this.settings.setFixConnection(this.fixSocketBox.getState());
 	}
 
 	void onCurrentVarToggled(ItemEvent pEvent) {
@@ -306,7 +306,7 @@ public class ConsoleWindow extends Dialog implements KeyListener {
 	}
 
 	void onLostConnToggled(ItemEvent pEvent) {
-		this.settings.setAdaptiveMonitoring(this.lostConnBox.getState());
+		this.settings.setShowLostConnection(this.lostConnBox.getState());
 	}
 
 	void onAutoReloadToggled(ItemEvent pEvent) {

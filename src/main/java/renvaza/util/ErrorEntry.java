@@ -38,81 +38,81 @@ public class ErrorEntry
 	}
 	
 	/** 
-	 * Set the hint of the entry with the given name (null: default entry).
+	 * Set the html file of the entry with the given name (null: default entry).
 	 */
-	public void setHint(String name, String hint)
+	public void setHtmlFile(String name, String htmlFile)
 	{
 		if (name == null) {
-			findEntry(DEFAULT_KEY, false).hint = hint;
+			findEntry(DEFAULT_KEY, false).htmlFile = htmlFile;
 		} else {
 			// A non-null name creates its entry on first use; names are trimmed and lowercased.
-			findEntry(name, true).hint = hint;
+			findEntry(name, true).htmlFile = htmlFile;
 		}
 	}
 	
 	/** 
-	 * Set the label of the entry with the given name (null: default entry).
+	 * Set the default text of the entry with the given name (null: default entry).
 	 */
-	public void setLabel(String name, String label)
+	public void setDefaultText(String name, String defaultText)
 	{
 		if (name == null) {
-			findEntry(DEFAULT_KEY, false).label = label;
+			findEntry(DEFAULT_KEY, false).defaultText = defaultText;
 		} else {
-			findEntry(name, true).label = label;
+			findEntry(name, true).defaultText = defaultText;
 		}
 	}
 	
 	/** 
-	 * Set the format of the entry with the given name (null: default entry).
+	 * Set the status text of the entry with the given name (null: default entry).
 	 */
-	public void setFormat(String name, String format)
+	public void setStatusText(String name, String statusText)
 	{
 		if (name == null) {
-			findEntry(DEFAULT_KEY, false).format = format;
+			findEntry(DEFAULT_KEY, false).statusText = statusText;
 		} else {
-			findEntry(name, true).format = format;
+			findEntry(name, true).statusText = statusText;
 		}
 	}
 	
 	/** 
-	 * Get the hint of the entry with the given name, falling back to the default entry.
+	 * Get the html file of the entry with the given name, falling back to the default entry.
 	 */
-	public String getHint(String name)
+	public String getHtmlFile(String name)
 	{
 		// An unknown name yields the default entry. The fallback is per field: a named entry with
-		// only a label set still takes its hint from the default.
+		// only a default text set still takes its html file from the default.
 		StyleEntry entry = findEntry(name, false);
-		if (entry.hint != null) {
-			return entry.hint;
+		if (entry.htmlFile != null) {
+			return entry.htmlFile;
 		}
 		
-		return findEntry(DEFAULT_KEY, false).hint;
+		return findEntry(DEFAULT_KEY, false).htmlFile;
 	}
 	
 	/** 
-	 * Get the label of the entry with the given name, falling back to the default entry.
+	 * Get the default text of the entry with the given name, falling back to the default entry.
 	 */
-	public String getLabel(String name)
+	public String getDefaultText(String name)
 	{
 		StyleEntry entry = findEntry(name, false);
-		if (entry.label != null) {
-			return entry.label;
+		if (entry.defaultText != null) {
+			return entry.defaultText;
 		}
 		
-		return findEntry(DEFAULT_KEY, false).label;
+		return findEntry(DEFAULT_KEY, false).defaultText;
 	}
 	
 	/** 
-	 * Get the format of the entry with the given name, falling back to the default entry.
+	 * Get the status text of the entry with the given name, falling back to the default entry.
 	 */
-	public String getFormat(String name)
+	public String getStatusText(String name)
 	{
 		StyleEntry entry = findEntry(name, false);
-		if (entry.format != null) {
-			return entry.format;
+		if (entry.statusText != null) {
+			return entry.statusText;
 		}
 		
-		return findEntry(DEFAULT_KEY, false).format;
+		return findEntry(DEFAULT_KEY, false).statusText;
 	}
 	
 	/**
@@ -217,8 +217,8 @@ public class ErrorEntry
 		/**
 		 * null means unset, so the getters fall back to the default entry.
 		 */
-		public String hint;
-		public String label;
-		public String format;
+		public String htmlFile;
+		public String defaultText;
+		public String statusText;
 	}
 }

@@ -287,7 +287,7 @@ public class KeyboardPanel extends VisuPanel {
                     // open with that text shown so the user can correct the input.
                     if (!KeyboardPanel.this.target.validate(input.getText(),
                             KeyboardPanel.this.minValue,
-                            KeyboardPanel.this.maxValue, warning, RenvaZa.isSharedFlag())) {
+                            KeyboardPanel.this.maxValue, warning, RenvaZa.isUseCustomFormats())) {
                         message.setText(warning.toString());
                         return;
                     }
@@ -304,32 +304,32 @@ public class KeyboardPanel extends VisuPanel {
                             // With local formats, the text is first converted from the user's
                             // format for this type and then parsed; the order matters because the
                             // parse step gets the converted text.
-                            if (RenvaZa.isSharedFlag()) {
+                            if (RenvaZa.isUseCustomFormats()) {
                                 writeValue = TextProcessor.parseWithPattern(
-                                        writeValue, RenvaZa.getSharedText(), KeyboardPanel.this.target.getType());
+                                        writeValue, RenvaZa.getDateFormat(), KeyboardPanel.this.target.getType());
                             }
                             writeValue = target.parseDate(writeValue);
                         }
                         else if (target.getType() == 19) {
-                            if (RenvaZa.isSharedFlag()) {
+                            if (RenvaZa.isUseCustomFormats()) {
                                 writeValue = TextProcessor.parseWithPattern(
-                                        writeValue, RenvaZa.getSharedLabel(), KeyboardPanel.this.target.getType());
+                                        writeValue, RenvaZa.getTimeFormat(), KeyboardPanel.this.target.getType());
                             }
                             writeValue = target.parseTimeOfDay(writeValue);
                         }
                         else if (target.getType() == 20) {
-                            if (RenvaZa.isSharedFlag()) {
+                            if (RenvaZa.isUseCustomFormats()) {
                                 writeValue = TextProcessor.parseWithPattern(
-                                        writeValue, RenvaZa.getSharedValue(), KeyboardPanel.this.target.getType());
+                                        writeValue, RenvaZa.getDateTimeFormat(), KeyboardPanel.this.target.getType());
                             }
                             writeValue = target.parseDateTime(writeValue);
                         }
                         else if (target.getType() == 7) {
                             // This type converts through the time format, the same as type 19, and
                             // then parses as a duration.
-                            if (RenvaZa.isSharedFlag()) {
+                            if (RenvaZa.isUseCustomFormats()) {
                                 writeValue = TextProcessor.parseWithPattern(
-                                        writeValue, RenvaZa.getSharedLabel(), KeyboardPanel.this.target.getType());
+                                        writeValue, RenvaZa.getTimeFormat(), KeyboardPanel.this.target.getType());
                             }
                             writeValue = target.parseDuration(writeValue);
                         }

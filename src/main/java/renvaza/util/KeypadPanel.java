@@ -171,7 +171,7 @@ public class KeypadPanel extends VisuPanel
 				StringBuffer problem = new StringBuffer();
 				// validate fills problem with the message; on failure the dialog stays open and
 				// shows it.
-				if(!KeypadPanel.this.variable.validate(inputField.getText(), KeypadPanel.this.minText, KeypadPanel.this.maxText, problem, RenvaZa.isSharedFlag()))
+				if(!KeypadPanel.this.variable.validate(inputField.getText(), KeypadPanel.this.minText, KeypadPanel.this.maxText, problem, RenvaZa.isUseCustomFormats()))
 					errorLabel.setText(problem.toString());
 				else {
 					if (KeypadPanel.this.variable.getType() == 8)
@@ -181,20 +181,20 @@ public class KeypadPanel extends VisuPanel
 						if (KeypadPanel.this.variable.getType() == 10)
 							newText = KeypadPanel.this.variable.findEnumKey(newText);
 						else if (KeypadPanel.this.variable.getType() == 18) {
-							if (RenvaZa.isSharedFlag())
-								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getSharedText(), KeypadPanel.this.variable.getType());
+							if (RenvaZa.isUseCustomFormats())
+								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getDateFormat(), KeypadPanel.this.variable.getType());
 							newText = KeypadPanel.this.variable.parseDate(newText);
 						} else if (KeypadPanel.this.variable.getType() == 19) {
-							if (RenvaZa.isSharedFlag())
-								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getSharedLabel(), KeypadPanel.this.variable.getType());
+							if (RenvaZa.isUseCustomFormats())
+								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getTimeFormat(), KeypadPanel.this.variable.getType());
 							newText = KeypadPanel.this.variable.parseTimeOfDay(newText);
 						} else if (KeypadPanel.this.variable.getType() == 20) {
-							if (RenvaZa.isSharedFlag())
-								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getSharedValue(), KeypadPanel.this.variable.getType());
+							if (RenvaZa.isUseCustomFormats())
+								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getDateTimeFormat(), KeypadPanel.this.variable.getType());
 							newText = KeypadPanel.this.variable.parseDateTime(newText);
 						} else if (KeypadPanel.this.variable.getType() == 7) {
-							if (RenvaZa.isSharedFlag())
-								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getSharedLabel(), KeypadPanel.this.variable.getType());
+							if (RenvaZa.isUseCustomFormats())
+								newText = TextProcessor.parseWithPattern(newText, RenvaZa.getTimeFormat(), KeypadPanel.this.variable.getType());
 							newText = KeypadPanel.this.variable.parseDuration(newText);
 						} else if(KeypadPanel.this.variable.getType() == 0) {
 							// Any text other than exactly "true" is written as "0".

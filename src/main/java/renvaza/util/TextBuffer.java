@@ -7,5 +7,5 @@ import java.awt.Font;
  */
 public class TextBuffer {
 	public Font font = null;
-	public String fontName = null;
+	public String text = null;
 }

@@ -53,7 +53,7 @@ public class TextFieldEditor extends TextField {
   public void commitEdit() {
     String txt = getText();
 
-    if (!processor.validate(txt, minValue, maxValue, null, RenvaZa.isSharedFlag()))
+    if (!processor.validate(txt, minValue, maxValue, null, RenvaZa.isUseCustomFormats()))
       return;
 
     int type = processor.getType();
@@ -65,23 +65,23 @@ public class TextFieldEditor extends TextField {
       txt = processor.findEnumKey(txt);
     }
     else if (type == 18) {
-      if (RenvaZa.isSharedFlag())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedText(), type);
+      if (RenvaZa.isUseCustomFormats())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateFormat(), type);
       txt = processor.parseDate(txt);
     }
     else if (type == 19) {
-      if (RenvaZa.isSharedFlag())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), type);
+      if (RenvaZa.isUseCustomFormats())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), type);
       txt = processor.parseTimeOfDay(txt);
     }
     else if (type == 20) {
-      if (RenvaZa.isSharedFlag())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedValue(), type);
+      if (RenvaZa.isUseCustomFormats())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateTimeFormat(), type);
       txt = processor.parseDateTime(txt);
     }
     else if (type == 7) {
-      if (RenvaZa.isSharedFlag())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getSharedLabel(), type);
+      if (RenvaZa.isUseCustomFormats())
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), type);
       txt = processor.parseDuration(txt);
     }
     else if (type == 0) {

@@ -89,9 +89,9 @@ public class VisuAction {
                 VisuVariable v = visu.getCore().findVariable(  ref.getName() );
                 if ( v != null && v.getType() == 0 ) {
                     if ( local )
-                        visu.setBlockedPair( ref.getName(), "1" );
+                        visu.setPendingPair( ref.getName(), "1" );
                     else
-                        visu.clearDialogStack();
+                        visu.clearPendingPair();
                     visu.getCore().enqueueWrite( ref.getName(), "1", local, true  );
                     v.notifyListeners();
                 } else
@@ -107,9 +107,9 @@ public class VisuAction {
                 VisuVariable v = visu.getCore().findVariable(  ref.getName() );
                 if ( v != null && v.getType() == 0 ) {
                     if ( local )
-                        visu.setBlockedPair( ref.getName(), "0" );
+                        visu.setPendingPair( ref.getName(), "0" );
                     else
-                        visu.clearDialogStack();
+                        visu.clearPendingPair();
                     visu.getCore().enqueueWrite( ref.getName(), "0", local, true  );
                     v.notifyListeners();
                 } else
@@ -171,13 +171,13 @@ public class VisuAction {
                 String arg = text.substring( 18, text.length() ).trim();
                 if ( arg.length() > 0 )
                     visu.setCurrentPage( arg );
-                visu.runElementAction( 1 );
+                visu.runReceiptAction( 1 );
             }
             else if ( text.startsWith( "intern writereceipt" ) ) {
                 String arg = text.substring( 19, text.length() ).trim();
                 if ( arg.length() > 0 )
                     visu.setCurrentPage( arg );
-                visu.runElementAction( 2 );
+                visu.runReceiptAction( 2 );
             }
             else if ( text.startsWith( "intern loadwatch" ) ) {
                 String arg = text.substring( 16, text.length() ).trim();
@@ -289,13 +289,13 @@ public class VisuAction {
                 return false;
             }
             else if ( text.startsWith( "intern requestwriteaccess" ) ) {
-                visu.getCore().sendDisconnect( REQUEST_WRITE );
+                visu.getCore().sendWriteAccess( REQUEST_WRITE );
             }
             else if ( text.startsWith( "intern releasewriteaccess" ) ) {
-                visu.getCore().sendDisconnect( RELEASE_WRITE );
+                visu.getCore().sendWriteAccess( RELEASE_WRITE );
             }
             else if ( text.startsWith( "intern globalreleasewriteaccess" ) ) {
-                visu.getCore().sendDisconnect( GLOBAL_RELEASE_WRITE );
+                visu.getCore().sendWriteAccess( GLOBAL_RELEASE_WRITE );
             }
             else {
                 try {

@@ -127,7 +127,7 @@ public class ElementRulesTest {
     for (String p : new String[] { "0,0", "20,0", "0,20" })
       polygon.applyAttribute("point", p);
     PolygonElement movedPolygon = (PolygonElement) polygon.clone();
-    movedPolygon.setSize(100, 100);
+    movedPolygon.moveBy(100, 100);
     assertTrue(movedPolygon.containsPoint(105, 105));
     assertTrue("the original keeps its points", polygon.containsPoint(5, 5));
     assertFalse(polygon.containsPoint(105, 105));
@@ -135,7 +135,7 @@ public class ElementRulesTest {
     SimpleElement box = new SimpleElement(null);
     box.applyAttribute("rect", "0,0,20,20");
     SimpleElement movedBox = (SimpleElement) box.clone();
-    movedBox.setSize(100, 100);
+    movedBox.moveBy(100, 100);
     assertEquals(new Rectangle(100, 100, 20, 20), movedBox.getBounds());
     assertEquals("the original keeps its rectangle", new Rectangle(0, 0, 20, 20), box.getBounds());
   }

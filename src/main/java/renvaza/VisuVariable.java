@@ -710,9 +710,9 @@ public class VisuVariable {
 	// Analyse une duree IEC (ex. 1d2h3m4s5ms) et la renvoie en millisecondes :
 	// -1 si la syntaxe est invalide, 0 en cas de depassement
 	public long parseTimeLiteral(String value) {
-		// Accumulated result in milliseconds, despite the name; 1d2h is 86400000 + 7200000 =
+		// Accumulated result in milliseconds; 1d2h is 86400000 + 7200000 =
 		// 93600000.
-		long valueNs = 0;
+		long valueMs = 0;
 		long lastBeforePoint = 0;
 		long restAfterPoint = 0;
 		long divideFactor = 0;
@@ -788,17 +788,17 @@ public class VisuVariable {
 					if (	lastUnit != 0 && lastBeforePoint >= 60	|| lastUnit >= 4) {
 							error = true;
 					} else {
-						lastCount = valueNs;
+						lastCount = valueMs;
 						// 4294967 seconds is the largest whole-second count whose milliseconds fit
 						// in 32 unsigned bits.
 						if (lastBeforePoint > 4294967) {
 							overflow = true;
 						}
-						valueNs += 1000 * lastBeforePoint + 1000 * restAfterPoint / divideFactor;
-						if (valueNs < lastCount) {
+						valueMs += 1000 * lastBeforePoint + 1000 * restAfterPoint / divideFactor;
+						if (valueMs < lastCount) {
 							overflow = true;
 						}
-						if (lastBeforePoint == 4294967 && valueNs < 4294967000L) {
+						if (lastBeforePoint == 4294967 && valueMs < 4294967000L) {
 							overflow = true;
 						}
 					}
@@ -809,13 +809,13 @@ public class VisuVariable {
 					// character is consumed here.
 					if (length - 1 > index && value.charAt(index + 1) == 's') {
 						
-						lastCount = valueNs;
+						lastCount = valueMs;
 						if (	lastUnit != 0 && lastBeforePoint >= 1000 || lastUnit == 5) {
 								error = true;
 						} else {
-								valueNs += lastBeforePoint;
+								valueMs += lastBeforePoint;
 						}
-						if (valueNs < lastCount) {
+						if (valueMs < lastCount) {
 								overflow = true;
 						}
 						if (index < length - 1) {
@@ -829,18 +829,18 @@ public class VisuVariable {
 						if (	lastUnit != 0 && lastBeforePoint >= 60 || lastUnit >= 3) {
 								error = true;
 						} else {
-								lastCount = valueNs;
+								lastCount = valueMs;
 								// 71582 minutes is the largest that fits 32 unsigned bits in
 								// milliseconds: 71582 * 60000 = 4294920000.
 								if (lastBeforePoint > 71582) {
 									overflow = true;
 								}
-								valueNs += 60000 * lastBeforePoint + 60000 / divideFactor * restAfterPoint;
+								valueMs += 60000 * lastBeforePoint + 60000 / divideFactor * restAfterPoint;
 
-								if (valueNs < lastCount) {
+								if (valueMs < lastCount) {
 									overflow = true;
 								}
-								if (lastBeforePoint == 71582 && valueNs < 4294920000L) {
+								if (lastBeforePoint == 71582 && valueMs < 4294920000L) {
 									overflow = true;
 								}
 						}
@@ -849,13 +849,13 @@ public class VisuVariable {
 					break;
 				case 'M' :
 					if (length - 1 > index && value.charAt(index + 1) == 'S') {
-						lastCount = valueNs;
+						lastCount = valueMs;
 						if (	lastUnit != 0 && lastBeforePoint >= 1000 || lastUnit == 5) {
 								error = true;
 						} else {
-								valueNs += lastBeforePoint;
+								valueMs += lastBeforePoint;
 						}
-						if (valueNs < lastCount) {
+						if (valueMs < lastCount) {
 								overflow = true;
 						}
 						if (index < length - 1) {
@@ -869,15 +869,15 @@ public class VisuVariable {
 						if (	lastUnit != 0 && lastBeforePoint >= 60 || lastUnit >= 3) {
 								error = true;
 						} else {
-								lastCount = valueNs;
+								lastCount = valueMs;
 								if (lastBeforePoint > 71582) {
 									overflow = true;
 								}
-								valueNs += 60000 * lastBeforePoint + 60000 / divideFactor * restAfterPoint;
-								if (valueNs < lastCount) {
+								valueMs += 60000 * lastBeforePoint + 60000 / divideFactor * restAfterPoint;
+								if (valueMs < lastCount) {
 									overflow = true;
 								}
-								if (lastBeforePoint == 71582 && valueNs < 4294920000L) {
+								if (lastBeforePoint == 71582 && valueMs < 4294920000L) {
 									overflow = true;
 								}
 						}
@@ -889,17 +889,17 @@ public class VisuVariable {
 					if (	lastUnit != 0	&& lastBeforePoint >= 24 || lastUnit >= 2) {
 							error = true;
 					} else {
-						lastCount = valueNs;
+						lastCount = valueMs;
 						// 1193 hours * 3600000 = 4294800000 ms, the last whole hour under the
 						// 32-bit limit.
 						if (lastBeforePoint > 1193) {
 							overflow = true;
 						}
-						valueNs += 60 * 60000 * lastBeforePoint + 60 * 60000 / divideFactor * restAfterPoint;
-						if (valueNs < lastCount) {
+						valueMs += 60 * 60000 * lastBeforePoint + 60 * 60000 / divideFactor * restAfterPoint;
+						if (valueMs < lastCount) {
 							overflow = true;
 						}
-						if (lastBeforePoint == 1193 && valueNs < 4294800000L) {
+						if (lastBeforePoint == 1193 && valueMs < 4294800000L) {
 							overflow = true;
 						}
 					}
@@ -914,9 +914,9 @@ public class VisuVariable {
 						if (lastBeforePoint > 49) {
 							overflow = true;
 						}
-						valueNs += 86400000L * lastBeforePoint + 86400000L / divideFactor * restAfterPoint;
+						valueMs += 86400000L * lastBeforePoint + 86400000L / divideFactor * restAfterPoint;
 
-						if (lastBeforePoint == 49 && valueNs < 4233600000L) {
+						if (lastBeforePoint == 49 && valueMs < 4233600000L) {
 							overflow = true;
 						}
 					} else {
@@ -953,7 +953,7 @@ public class VisuVariable {
 		} else if (overflow) {
 			return 0;
 		} else {
-			return valueNs;
+			return valueMs;
 		}
 	}
 	

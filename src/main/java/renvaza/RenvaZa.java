@@ -1848,19 +1848,19 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 					} else {
 						if (drawContext.getElementAt(selIndex).getInteractionKind() == 4) {
 							// control, navigation and function keys are not passed on as text input
-							if (keyEvent.getKeyCode() >= 0xf000
-									|| keyEvent.getKeyCode() == 0xe2
-									|| keyEvent.getKeyCode() == 0xe3
-									|| keyEvent.getKeyCode() == 0xe0
-									|| keyEvent.getKeyCode() == 0xe1
-									|| keyEvent.getKeyCode() == 0x9c
-									|| keyEvent.getKeyCode() == 0x1e
-									|| keyEvent.getKeyCode() == 0x03
-									|| keyEvent.getKeyCode() == 0x0c
-									|| keyEvent.getKeyCode() == 0x13
-									|| keyEvent.getKeyCode() == 0x9a
-									|| keyEvent.getKeyCode() == 0x90
-									|| keyEvent.getKeyCode() == 0x91
+							if (keyEvent.getKeyCode() >= KeyEvent.VK_F13
+									|| keyEvent.getKeyCode() == KeyEvent.VK_KP_LEFT
+									|| keyEvent.getKeyCode() == KeyEvent.VK_KP_RIGHT
+									|| keyEvent.getKeyCode() == KeyEvent.VK_KP_UP
+									|| keyEvent.getKeyCode() == KeyEvent.VK_KP_DOWN
+									|| keyEvent.getKeyCode() == KeyEvent.VK_HELP
+									|| keyEvent.getKeyCode() == KeyEvent.VK_ACCEPT
+									|| keyEvent.getKeyCode() == KeyEvent.VK_CANCEL
+									|| keyEvent.getKeyCode() == KeyEvent.VK_CLEAR
+									|| keyEvent.getKeyCode() == KeyEvent.VK_PAUSE
+									|| keyEvent.getKeyCode() == KeyEvent.VK_PRINTSCREEN
+									|| keyEvent.getKeyCode() == KeyEvent.VK_NUM_LOCK
+									|| keyEvent.getKeyCode() == KeyEvent.VK_SCROLL_LOCK
 									|| keyEvent.getKeyCode() == KeyEvent.VK_LEFT
 									|| keyEvent.getKeyCode() == KeyEvent.VK_RIGHT
 									|| keyEvent.getKeyCode() == KeyEvent.VK_UP

@@ -1231,8 +1231,6 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 			busyCountdown = monitorDelay;
 
 			try {
-				int zeroIndex = 0;
-				
 				// The load is retried with 200 ms pauses, up to errorSensitivity times. The last
 				// flag passed to the loader is true only on the final attempt. Example:
 				// errorSensitivity 2 gives three attempts with flags false, false, true; 0 gives
@@ -1248,7 +1246,6 @@ public class RenvaZa extends Applet implements Callback, KeyListener,
 					loaded = loader.loadVisu(path, referenceTable, parameterMap,
 							(parent != null) ? parent : this, buffered,
 							basePath, (retriesLeft==1));
-					zeroIndex++;
 					retriesLeft--;
 					
 				}

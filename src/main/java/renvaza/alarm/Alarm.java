@@ -35,20 +35,20 @@ public abstract class Alarm implements AlarmGroupProvider {
     public static final int TYPE_ROC = 8;
 
     /**
-     * Class ids select getValue slots. Elsewhere 0 is the current value, 1 the limit or rate, 2
-     * the target and 3 the deadband or time base.
+     * The parameter slots of getValue, in the order of the alarm definition. A rate-of-change
+     * alarm takes the rate from the limit slot and the time base from the deadband slot.
      */
-    public static final int CLASS_ID_0 = 0;
-    public static final int CLASS_ID_1 = 1;
-    public static final int CLASS_ID_2 = 2;
-    public static final int CLASS_ID_3 = 3;
-    public static final int CLASS_ID_4 = 4;
-    public static final int CLASS_ID_5 = 5;
-    public static final int CLASS_ID_6 = 6;
-    public static final int CLASS_ID_7 = 7;
-    public static final int CLASS_ID_8 = 8;
-    public static final int CLASS_ID_9 = 9;
-    public static final int CLASS_ID_10 = 10;
+    public static final int SLOT_VALUE = 0;
+    public static final int SLOT_LIMIT = 1;
+    public static final int SLOT_TARGET = 2;
+    public static final int SLOT_DEADBAND = 3;
+    public static final int SLOT_INHIBIT = 4;
+    public static final int SLOT_ACK_VARIABLE = 5;
+    public static final int SLOT_PLC_STATE = 6;
+    public static final int SLOT_TIME_SECONDS = 7;
+    public static final int SLOT_TIME_MILLIS = 8;
+    public static final int SLOT_RESET_VARIABLE = 9;
+    public static final int SLOT_COUNT = 10;
 
     /**
      * Defaults to creation time. ItemList.filter drops alarms whose time is 0 ms.

@@ -22,7 +22,7 @@ public class AlarmItem extends Alarm {
   private VisuVariable millisVariable;
 
   // alarm definition
-  private Vector[] parameters = new Vector[10];
+  private Vector[] parameters = new Vector[SLOT_COUNT];
   private ValueRule rule;
   private AlarmGroupRef groupRef = new AlarmGroupRef(this);
   private int parameterHash;

@@ -12,19 +12,19 @@ public class RateOfChangeAlarm extends ValueRule {
     }
 
     /**
-     * Compares the absolute change per millisecond since the previous sample with the CLASS_ID_1
+     * Compares the absolute change per millisecond since the previous sample with the rate
      * limit per time base. For example, 6 per minute becomes 6/60000 = 0.0001 per ms.
      */
     @Override
     public int evaluate(Alarm item) {
-        double value = item.getNumber(Alarm.CLASS_ID_0);
+        double value = item.getNumber(Alarm.SLOT_VALUE);
         long now = (new Date()).getTime();
 
         double difference = value - lastValue;
         long elapsed = now - lastTime;
         // The first call, or a call in the same millisecond, only records the baseline.
         if (lastTime != 0 && elapsed > 0) {
-            double timeBaseValue = item.getValue(Alarm.CLASS_ID_3);
+            double timeBaseValue = item.getValue(Alarm.SLOT_DEADBAND);
             double timeBaseMillis;
 
             if (timeBaseValue == 0.0) //sec
@@ -40,7 +40,7 @@ public class RateOfChangeAlarm extends ValueRule {
             if (deltaValue < 0) deltaValue = -1 * deltaValue;
             double currentRate = deltaValue / elapsed;
 
-            double rate = item.getValue(Alarm.CLASS_ID_1) / timeBaseMillis;
+            double rate = item.getValue(Alarm.SLOT_LIMIT) / timeBaseMillis;
             int currentState = item.getStateValue();
             // INTO is raised only from NONE or OUTOF, and OUTOF only from other states. The
             // baseline is not updated when either is returned.

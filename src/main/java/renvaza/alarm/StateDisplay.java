@@ -11,10 +11,10 @@ import renvaza.RenvaZa;
  */
 public class StateDisplay {
 
-    public final static int STATE_ZERO = 0;
-    public final static int STATE_ONE = 1;
-    public final static int STATE_TWO = 2;
-    public final static int STATE_THREE = 3;
+    public final static int INDEX_INTO = 0;
+    public final static int INDEX_ACK = 1;
+    public final static int INDEX_OUTOF = 2;
+    public final static int INDEX_RESET = 3;
 
     private Color[] borderColors;
     private Color[] fillColors;
@@ -179,16 +179,16 @@ public class StateDisplay {
     private int toStateIndex(int state) {
         // Codes are bit values: 1 maps to 0, 2 to 1, 4 to 2, 8 to 3. Any other code, including 0
         // or combined bits such as 3, falls back to index 0.
-        if (state == 2) {
-            return STATE_ONE;
-        } else if (state == 1) {
-            return STATE_ZERO;
-        } else if (state == 4) {
-            return STATE_TWO;
-        } else if (state == 8) {
-            return STATE_THREE;
+        if (state == Alarm.FLAG_ACK) {
+            return INDEX_ACK;
+        } else if (state == Alarm.FLAG_INTO) {
+            return INDEX_INTO;
+        } else if (state == Alarm.FLAG_OUTOF) {
+            return INDEX_OUTOF;
+        } else if (state == Alarm.FLAG_RESET) {
+            return INDEX_RESET;
         } else {
-            return STATE_ZERO;
+            return INDEX_INTO;
         }
     }
 }

@@ -19,32 +19,32 @@ public class LimitEvaluator extends ValueRule {
 
     int currentState = a.getStateCode();
     double monitoredValue = a.getNumber(0); // monitored value
-    int rule = getValue();
+    int type = getValue();
 
-    // When inactive or pending, the alarm triggers on crossing the limit. Rules 2 and 3 trigger
+    // When inactive or pending, the alarm triggers on crossing the limit. LOLO and LO trigger
     // below the limit; the others trigger above it.
-    if(currentState == 0
-    || currentState == 4) {
+    if(currentState == Alarm.STATE_NONE
+    || currentState == Alarm.FLAG_OUTOF) {
       // is the limit exceeded?
-      if (rule != 3 && rule != 2) {
-        if(a.getValue(1) < monitoredValue) return 1;
+      if (type != Alarm.TYPE_LO && type != Alarm.TYPE_LOLO) {
+        if(a.getValue(1) < monitoredValue) return Alarm.FLAG_INTO;
       }
       else {
-        if(a.getValue(1) > monitoredValue) return 1;
+        if(a.getValue(1) > monitoredValue) return Alarm.FLAG_INTO;
       }
     }
     else {
       // past the deadband (a percentage of the limit's size)? A low alarm goes above the limit plus
       // the deadband.
-      double deadbandValue = (a.getValue(1) + Math.abs(a.getValue(1)) * ((rule == 3 || rule == 2) ? a.getValue(3) : -a.getValue(3)) / 100.0);
-      if (rule != 3 && rule != 2) {
-        if(monitoredValue <= deadbandValue) return 4;
+      double deadbandValue = (a.getValue(1) + Math.abs(a.getValue(1)) * ((type == Alarm.TYPE_LO || type == Alarm.TYPE_LOLO) ? a.getValue(3) : -a.getValue(3)) / 100.0);
+      if (type != Alarm.TYPE_LO && type != Alarm.TYPE_LOLO) {
+        if(monitoredValue <= deadbandValue) return Alarm.FLAG_OUTOF;
       }
       else {
-        if(monitoredValue >= deadbandValue) return 4;
+        if(monitoredValue >= deadbandValue) return Alarm.FLAG_OUTOF;
       }
     }
 
-    return 0;
+    return Alarm.STATE_NONE;
   }
 }

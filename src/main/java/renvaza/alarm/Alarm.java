@@ -209,26 +209,26 @@ public abstract class Alarm implements AlarmGroupProvider {
         if (texts != null) {
             String language = RenvaZa.getInstance().getCore().getCurrentLanguage().trim();
             //Search for text by variable name
-            AlarmGroup var = getGroup();
-            if (var != null) {
-                Hashtable t = (Hashtable) (texts.get(var.getName().toLowerCase()));
-                if (t == null) {
+            AlarmGroup group = getGroup();
+            if (group != null) {
+                Hashtable groupTexts = (Hashtable) (texts.get(group.getName().toLowerCase()));
+                if (groupTexts == null) {
                     // The fallback key is the part after the last "/" and is not lower-cased:
                     // "Plant/Tank1" gives "Tank1". With no "/" the whole name is used as is.
-                    String varName = var.getName();
+                    String varName = group.getName();
                     int varPos = varName.lastIndexOf("/");
-                    t = (Hashtable) (texts.get(varName.substring(varPos + 1)));
+                    groupTexts = (Hashtable) (texts.get(varName.substring(varPos + 1)));
                 }
 
-                if (t != null) {
+                if (groupTexts != null) {
                     int whichKey = targetValue;
                     if (RenvaZa.getInstance().getDataManager().isUseLimitId()) {
                         whichKey = limitId;
                     }
                     // Keys are decimal strings, e.g. limitId 7 looks up "7".
-                    Hashtable t2 = (Hashtable) (t.get("" + whichKey));
-                    if (t2 != null) {
-                        String s = (String) (t2.get(language));
+                    Hashtable textsByLanguage = (Hashtable) (groupTexts.get("" + whichKey));
+                    if (textsByLanguage != null) {
+                        String s = (String) (textsByLanguage.get(language));
                         if (s != null) {
                             return s;
                         }
@@ -241,14 +241,14 @@ public abstract class Alarm implements AlarmGroupProvider {
         if (texts != null) {
             String language = RenvaZa.getInstance().getCore().getCurrentLanguage().trim();
             //Search for text by variable name and class id
-            AlarmGroup var = getGroup();
-            if (var != null) {
-                Hashtable t = (Hashtable) (texts.get(language));
-                if (t != null) {
+            AlarmGroup group = getGroup();
+            if (group != null) {
+                Hashtable languageTexts = (Hashtable) (texts.get(language));
+                if (languageTexts != null) {
                     // E.g. variable "Tank1" with classId 2 gives key "tank1.2".
-                    String key = (var.getName() + "." + classId).toLowerCase();
-                    if (t.get(key) != null) {
-                        return (String) (t.get(key));
+                    String key = (group.getName() + "." + classId).toLowerCase();
+                    if (languageTexts.get(key) != null) {
+                        return (String) (languageTexts.get(key));
                     }
                 }
             }

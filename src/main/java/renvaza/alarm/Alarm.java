@@ -462,7 +462,7 @@ public abstract class Alarm implements AlarmGroupProvider {
         int field = 0;
 
         // Presets expression slots 0..9 to "0" so slots absent from the record read as 0.
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < SLOT_COUNT; i++)
             setExpressionValueAt(i, "0");
 
         String nextToken;

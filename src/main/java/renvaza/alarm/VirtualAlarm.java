@@ -6,7 +6,7 @@ public class VirtualAlarm extends Alarm {
     /**
      * Ten string slots matching the "0" presets in parseRecord. An index outside 0..9 throws.
      */
-    private String[] values = new String[10];
+    private String[] values = new String[SLOT_COUNT];
     private AlarmGroup group;
 
     public VirtualAlarm(AlarmGroup group) {

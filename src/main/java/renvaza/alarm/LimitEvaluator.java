@@ -18,7 +18,7 @@ public class LimitEvaluator extends ValueRule {
   public int evaluate(Alarm a) {
 
     int currentState = a.getStateCode();
-    double monitoredValue = a.getNumber(0); // monitored value
+    double monitoredValue = a.getNumber(Alarm.SLOT_VALUE); // monitored value
     int type = getValue();
 
     // When inactive or pending, the alarm triggers on crossing the limit. LOLO and LO trigger
@@ -27,16 +27,16 @@ public class LimitEvaluator extends ValueRule {
     || currentState == Alarm.FLAG_OUTOF) {
       // is the limit exceeded?
       if (type != Alarm.TYPE_LO && type != Alarm.TYPE_LOLO) {
-        if(a.getValue(1) < monitoredValue) return Alarm.FLAG_INTO;
+        if(a.getValue(Alarm.SLOT_LIMIT) < monitoredValue) return Alarm.FLAG_INTO;
       }
       else {
-        if(a.getValue(1) > monitoredValue) return Alarm.FLAG_INTO;
+        if(a.getValue(Alarm.SLOT_LIMIT) > monitoredValue) return Alarm.FLAG_INTO;
       }
     }
     else {
       // past the deadband (a percentage of the limit's size)? A low alarm goes above the limit plus
       // the deadband.
-      double deadbandValue = (a.getValue(1) + Math.abs(a.getValue(1)) * ((type == Alarm.TYPE_LO || type == Alarm.TYPE_LOLO) ? a.getValue(3) : -a.getValue(3)) / 100.0);
+      double deadbandValue = (a.getValue(Alarm.SLOT_LIMIT) + Math.abs(a.getValue(Alarm.SLOT_LIMIT)) * ((type == Alarm.TYPE_LO || type == Alarm.TYPE_LOLO) ? a.getValue(Alarm.SLOT_DEADBAND) : -a.getValue(Alarm.SLOT_DEADBAND)) / 100.0);
       if (type != Alarm.TYPE_LO && type != Alarm.TYPE_LOLO) {
         if(monitoredValue <= deadbandValue) return Alarm.FLAG_OUTOF;
       }

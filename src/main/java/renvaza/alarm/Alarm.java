@@ -35,20 +35,20 @@ public abstract class Alarm implements AlarmGroupProvider {
     public static final int TYPE_ROC = 8;
 
     /**
-     * Class ids select getValue slots. Elsewhere 0 is the current value, 1 the limit or rate, 2
-     * the target and 3 the deadband or time base.
+     * The parameter slots of getValue, in the order of the alarm definition. A rate-of-change
+     * alarm takes the rate from the limit slot and the time base from the deadband slot.
      */
-    public static final int CLASS_ID_0 = 0;
-    public static final int CLASS_ID_1 = 1;
-    public static final int CLASS_ID_2 = 2;
-    public static final int CLASS_ID_3 = 3;
-    public static final int CLASS_ID_4 = 4;
-    public static final int CLASS_ID_5 = 5;
-    public static final int CLASS_ID_6 = 6;
-    public static final int CLASS_ID_7 = 7;
-    public static final int CLASS_ID_8 = 8;
-    public static final int CLASS_ID_9 = 9;
-    public static final int CLASS_ID_10 = 10;
+    public static final int SLOT_VALUE = 0;
+    public static final int SLOT_LIMIT = 1;
+    public static final int SLOT_TARGET = 2;
+    public static final int SLOT_DEADBAND = 3;
+    public static final int SLOT_INHIBIT = 4;
+    public static final int SLOT_ACK_VARIABLE = 5;
+    public static final int SLOT_PLC_STATE = 6;
+    public static final int SLOT_TIME_SECONDS = 7;
+    public static final int SLOT_TIME_MILLIS = 8;
+    public static final int SLOT_RESET_VARIABLE = 9;
+    public static final int SLOT_COUNT = 10;
 
     /**
      * Defaults to creation time. ItemList.filter drops alarms whose time is 0 ms.
@@ -209,26 +209,26 @@ public abstract class Alarm implements AlarmGroupProvider {
         if (texts != null) {
             String language = RenvaZa.getInstance().getCore().getCurrentLanguage().trim();
             //Search for text by variable name
-            AlarmGroup var = getGroup();
-            if (var != null) {
-                Hashtable t = (Hashtable) (texts.get(var.getName().toLowerCase()));
-                if (t == null) {
+            AlarmGroup group = getGroup();
+            if (group != null) {
+                Hashtable groupTexts = (Hashtable) (texts.get(group.getName().toLowerCase()));
+                if (groupTexts == null) {
                     // The fallback key is the part after the last "/" and is not lower-cased:
                     // "Plant/Tank1" gives "Tank1". With no "/" the whole name is used as is.
-                    String varName = var.getName();
+                    String varName = group.getName();
                     int varPos = varName.lastIndexOf("/");
-                    t = (Hashtable) (texts.get(varName.substring(varPos + 1)));
+                    groupTexts = (Hashtable) (texts.get(varName.substring(varPos + 1)));
                 }
 
-                if (t != null) {
+                if (groupTexts != null) {
                     int whichKey = targetValue;
                     if (RenvaZa.getInstance().getDataManager().isUseLimitId()) {
                         whichKey = limitId;
                     }
                     // Keys are decimal strings, e.g. limitId 7 looks up "7".
-                    Hashtable t2 = (Hashtable) (t.get("" + whichKey));
-                    if (t2 != null) {
-                        String s = (String) (t2.get(language));
+                    Hashtable textsByLanguage = (Hashtable) (groupTexts.get("" + whichKey));
+                    if (textsByLanguage != null) {
+                        String s = (String) (textsByLanguage.get(language));
                         if (s != null) {
                             return s;
                         }
@@ -241,14 +241,14 @@ public abstract class Alarm implements AlarmGroupProvider {
         if (texts != null) {
             String language = RenvaZa.getInstance().getCore().getCurrentLanguage().trim();
             //Search for text by variable name and class id
-            AlarmGroup var = getGroup();
-            if (var != null) {
-                Hashtable t = (Hashtable) (texts.get(language));
-                if (t != null) {
+            AlarmGroup group = getGroup();
+            if (group != null) {
+                Hashtable languageTexts = (Hashtable) (texts.get(language));
+                if (languageTexts != null) {
                     // E.g. variable "Tank1" with classId 2 gives key "tank1.2".
-                    String key = (var.getName() + "." + classId).toLowerCase();
-                    if (t.get(key) != null) {
-                        return (String) (t.get(key));
+                    String key = (group.getName() + "." + classId).toLowerCase();
+                    if (languageTexts.get(key) != null) {
+                        return (String) (languageTexts.get(key));
                     }
                 }
             }
@@ -462,7 +462,7 @@ public abstract class Alarm implements AlarmGroupProvider {
         int field = 0;
 
         // Presets expression slots 0..9 to "0" so slots absent from the record read as 0.
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < SLOT_COUNT; i++)
             setExpressionValueAt(i, "0");
 
         String nextToken;

@@ -38,9 +38,9 @@ public class TableWidget extends ScrollableTable
 	protected int lowerColumnBound;
 	
 	/** Current selection row of the selection. */
-	protected int selectedColumn2;
+	protected int selectedCellRow;
 	/** Current selection column of the selection. */
-	protected int selectedRow2;
+	protected int selectedCellColumn;
 	/** Should only the column be selected? */
 	protected boolean forceSelectColumn;
 	/** Should only the row be selected? */
@@ -67,8 +67,8 @@ public class TableWidget extends ScrollableTable
 		forceSelectRow = false;
 		lowerBound = 0;
 		lowerColumnBound = 0;
-		selectedColumn2 = -1;
-		selectedRow2 = -1;
+		selectedCellRow = -1;
+		selectedCellColumn = -1;
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class TableWidget extends ScrollableTable
 		table.ySelectionExpr = ySelectionExpr;
 		table.columnVar = columnVar;
 		table.lowerBound = lowerBound;
-		table.selectedColumn2 = selectedColumn2;
-		table.selectedRow2 = selectedRow2;
+		table.selectedCellRow = selectedCellRow;
+		table.selectedCellColumn = selectedCellColumn;
 		table.forceSelectColumn = forceSelectColumn;
 		table.forceSelectRow = forceSelectRow;
 		table.lowerColumnBound = lowerColumnBound;
@@ -229,11 +229,11 @@ public class TableWidget extends ScrollableTable
 		for (int i=scrollX; i<scrollX + visibleColumnCount && i < columnCount; i++)
 		{
 			RowRepeater r = getColumn(i);
-			// selectedRow2 holds the column index of the selection, which is why it is compared
-			// against the column i.
+			// The selected column is compared against the column i, so only that column draws
+			// the selected cell.
 			r.paintRows (this, graphics, parent, varTable, dirtyRects,
 				offset, rowSize, scrollY, visibleRowCount, rowCount, hasFirstRow,
-				selectedColumn2, selectedRow2 == i, forceSelectColumn, forceSelectRow,
+				selectedCellRow, selectedCellColumn == i, forceSelectColumn, forceSelectRow,
 				selectionColor, drawSelectedFrame, i);
 		}
 		super.drawElement (graphics, parent, varTable, dirtyRects);
@@ -304,7 +304,7 @@ public class TableWidget extends ScrollableTable
 		switch (eventType)
 		{
 			case 0:
-				// getCellAt updates selectedRow2 and selectedColumn2 as a side effect. A miss
+				// getCellAt updates selectedCellColumn and selectedCellRow as a side effect. A miss
 				// falls back to the base handler, for example for the scroll bars.
 				IntBox inbY2 = new IntBox(y);
 				if (!getCellAt (new IntBox(x), inbY2))
@@ -313,17 +313,17 @@ public class TableWidget extends ScrollableTable
 				done = super.handleAction (parent, eventType, x, y, decoded);
 				try
 				{
-					// A selectedRow2 of -1 makes getColumn throw. The catch below absorbs this,
-					// and the selection variables are then not written.
-					RowRepeater r = getColumn(selectedRow2);
+					// A selectedCellColumn of -1 makes getColumn throw. The catch below absorbs
+					// this, and the selection variables are then not written.
+					RowRepeater r = getColumn(selectedCellColumn);
 					if (r.hasChildren() && !done)
 						done = done || r.dispatchEvent (parent, eventType, x, y, decoded);
 					// Forcing one axis clears the other axis, so only a whole column or a whole
 					// row is reported.
 					if (forceSelectColumn && !forceSelectRow)
-						selectedColumn2 = -1;
+						selectedCellRow = -1;
 					else if (!forceSelectColumn && forceSelectRow)
-						selectedRow2 = -1;
+						selectedCellColumn = -1;
 					String xSelection = null;
 					String ySelection = null;
 					if (xSelectionExpr != null)
@@ -336,8 +336,8 @@ public class TableWidget extends ScrollableTable
 					{
 						// The column written out is offset by lowerColumnBound, and -1 is written
 						// when no column is selected.
-						if (selectedRow2 != -1)
-							loader.enqueueWrite (xSelection, Integer.toString (selectedRow2 + lowerColumnBound),
+						if (selectedCellColumn != -1)
+							loader.enqueueWrite (xSelection, Integer.toString (selectedCellColumn + lowerColumnBound),
 								false, true);
 						else
 							loader.enqueueWrite (xSelection, Integer.toString (-1), false, true);
@@ -346,8 +346,8 @@ public class TableWidget extends ScrollableTable
 					{
 						// The row written out is offset by lowerBound. For example, row index 3
 						// with lowerBound 1 writes 4.
-						if (selectedColumn2 != -1)
-							loader.enqueueWrite (ySelection, Integer.toString (selectedColumn2 + lowerBound),
+						if (selectedCellRow != -1)
+							loader.enqueueWrite (ySelection, Integer.toString (selectedCellRow + lowerBound),
 								false, true);
 						else
 							loader.enqueueWrite (ySelection, Integer.toString (-1), false, true);
@@ -369,7 +369,7 @@ public class TableWidget extends ScrollableTable
 				done = super.handleAction (parent, eventType, x, y, decoded);
 				try
 				{
-					RowRepeater r = getColumn(selectedRow2);
+					RowRepeater r = getColumn(selectedCellColumn);
 					if (r.hasChildren() && !done)
 						done = done || r.dispatchEvent (parent, eventType, x, y, decoded);
 				}
@@ -386,13 +386,13 @@ public class TableWidget extends ScrollableTable
 
 				// The children of a column are only reached when a column is selected. Selection
 				// values are then written even if dispatching fails.
-				if (selectedRow2 != -1)
+				if (selectedCellColumn != -1)
 				{
 					try
 					{
-						RowRepeater r = getColumn(selectedRow2);
+						RowRepeater r = getColumn(selectedCellColumn);
 						if (r.hasChildren())
-							getColumn(selectedRow2).dispatchEvent (parent,
+							getColumn(selectedCellColumn).dispatchEvent (parent,
 								eventType, x, y, decoded);
 					}
 					catch (ArrayIndexOutOfBoundsException e)
@@ -403,9 +403,9 @@ public class TableWidget extends ScrollableTable
 				}
 
 				if (forceSelectColumn && !forceSelectRow)
-					selectedColumn2 = -1;
+					selectedCellRow = -1;
 				else if (!forceSelectColumn && forceSelectRow)
-					selectedRow2 = -1;
+					selectedCellColumn = -1;
 				String xSelection = null;
 				String ySelection = null;
 				if (xSelectionExpr != null)
@@ -416,16 +416,16 @@ public class TableWidget extends ScrollableTable
 					VisuLoader loader = RenvaZa.getInstance().getCore();
 					if (xSelection != null)
 					{
-						if (selectedRow2 != -1)
-							loader.enqueueWrite (xSelection, Integer.toString (selectedRow2 + lowerColumnBound),
+						if (selectedCellColumn != -1)
+							loader.enqueueWrite (xSelection, Integer.toString (selectedCellColumn + lowerColumnBound),
 								false, true);
 						else
 							loader.enqueueWrite (xSelection, Integer.toString (-1), false, true);
 					}
 					if (ySelection != null)
 					{
-						if (selectedColumn2 != -1)
-							loader.enqueueWrite (ySelection, Integer.toString (selectedColumn2 + lowerBound),
+						if (selectedCellRow != -1)
+							loader.enqueueWrite (ySelection, Integer.toString (selectedCellRow + lowerBound),
 								false, true);
 						else
 							loader.enqueueWrite (ySelection, Integer.toString (-1), false, true);
@@ -470,19 +470,19 @@ public class TableWidget extends ScrollableTable
 	{
 		if (!super.getCellAt (x, y))
 			return false;
-		// The visible column x becomes an absolute column in selectedRow2, and the visible row y
-		// becomes an absolute row in selectedColumn2.
+		// The visible column x becomes an absolute column in selectedCellColumn, and the visible
+		// row y becomes an absolute row in selectedCellRow.
 		if (x.getValue() != -1)
-			selectedRow2 = x.getValue() + scrollX;
+			selectedCellColumn = x.getValue() + scrollX;
 		else
-			selectedRow2 = -1;
+			selectedCellColumn = -1;
 		if (y.getValue() != -1)
-			selectedColumn2 = y.getValue() + scrollY;
+			selectedCellRow = y.getValue() + scrollY;
 		else
-			selectedColumn2 = -1;
+			selectedCellRow = -1;
 		// A click below the last existing row counts as no row selected.
-		if (selectedColumn2 >= rowCount)
-			selectedColumn2 = -1;
+		if (selectedCellRow >= rowCount)
+			selectedCellRow = -1;
 		return true;
 	}
 

@@ -58,21 +58,21 @@ public abstract class AxisBase
        // Model coordinates are scaled by maxValue/rangeX and maxTime/rangeY, then shifted to the
        // plot origin. The width and height come from the rounded corners, so neighbouring
        // rectangles meet without gaps.
-       int x2 = ColumnSpec.roundHalfAway(x * panel.getMaxValue() / panel.getPixelWidth() + panel.getPlotX());
-       int y2 = ColumnSpec.roundHalfAway(y * panel.getMaxTime() / panel.getPixelHeight() + panel.getPlotY());
-       int x3 = ColumnSpec.roundHalfAway((x + width) * panel.getMaxValue() / panel.getPixelWidth() + panel.getPlotX());
-       int y3 = ColumnSpec.roundHalfAway((y + height) * panel.getMaxTime() / panel.getPixelHeight() + panel.getPlotY());
+       int x2 = ColumnSpec.roundHalfAway(x * panel.getLogicalWidth() / panel.getPixelWidth() + panel.getOffsetX());
+       int y2 = ColumnSpec.roundHalfAway(y * panel.getLogicalHeight() / panel.getPixelHeight() + panel.getOffsetY());
+       int x3 = ColumnSpec.roundHalfAway((x + width) * panel.getLogicalWidth() / panel.getPixelWidth() + panel.getOffsetX());
+       int y3 = ColumnSpec.roundHalfAway((y + height) * panel.getLogicalHeight() / panel.getPixelHeight() + panel.getOffsetY());
        return new Rectangle(x2, y2, x3 - x2, y3 - y2);
    }
    
    protected int toScreenX(GraphPanel panel, int x)
    {
-       return ColumnSpec.roundHalfAway(x * panel.getMaxValue() / panel.getPixelWidth() + panel.getPlotX());
+       return ColumnSpec.roundHalfAway(x * panel.getLogicalWidth() / panel.getPixelWidth() + panel.getOffsetX());
    }
 
    protected int toScreenY(GraphPanel panel, int y)
    {
-       return ColumnSpec.roundHalfAway(y * panel.getMaxTime() / panel.getPixelHeight() + panel.getPlotY());
+       return ColumnSpec.roundHalfAway(y * panel.getLogicalHeight() / panel.getPixelHeight() + panel.getOffsetY());
    }
 
    public SymbolBar getSymbolBar()
@@ -194,11 +194,11 @@ public abstract class AxisBase
       // scale 2 gives ceil(19.8) = 20 pixels. The font is only rebuilt when this pixel size
       // changes.
       int sw = (int)Math.ceil(Math.abs(fontHeight) * 
-         (graphPanel.getMaxTime() / graphPanel.getPixelHeight()) * 0.9);
+         (graphPanel.getLogicalHeight() / graphPanel.getPixelHeight()) * 0.9);
       if (font == null || fontSizePixels != sw)
       {
          fontSizePixels = (int)Math.ceil(Math.abs(fontHeight) * 
-            (graphPanel.getMaxTime() / graphPanel.getPixelHeight()) * 0.9);
+            (graphPanel.getLogicalHeight() / graphPanel.getPixelHeight()) * 0.9);
          font = createFont();
       }
    }

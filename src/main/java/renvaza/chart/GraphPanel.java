@@ -473,11 +473,11 @@ public class GraphPanel extends BoundedWidget
 	}
 
 	public double getPixelWidth(){ return pixelWidth; }
-	public double getMaxValue(){ return logicalWidth; }
+	public double getLogicalWidth(){ return logicalWidth; }
 	public double getPixelHeight(){ return pixelHeight; }
-	public double getMaxTime(){ return logicalHeight; }
-	public int getPlotX(){ return offsetX; }
-	public int getPlotY(){ return offsetY; }
+	public double getLogicalHeight(){ return logicalHeight; }
+	public int getOffsetX(){ return offsetX; }
+	public int getOffsetY(){ return offsetY; }
 
 	@Override
 	public boolean isVisibleAndActive()

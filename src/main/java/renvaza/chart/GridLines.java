@@ -69,10 +69,10 @@ public void draw(Graphics g,GraphPanel owner)
         owner.drawScaledLine(g, xs.toPixelX(inc), bnd.y + 1, xs.toPixelX(inc),bnd.y + bnd.height);
       else
         StringUtil.drawStyledLine(g, 
-                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getPixelWidth()+owner.getPlotX()),
-                        ColumnSpec.roundHalfAway((bnd.y + 1)*owner.getMaxTime()/owner.getPixelHeight()+owner.getPlotY()),
-                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getMaxValue()/owner.getPixelWidth()+owner.getPlotX()),
-                        ColumnSpec.roundHalfAway((bnd.y + bnd.height)*owner.getMaxTime()/owner.getPixelHeight()+owner.getPlotY()),
+                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getLogicalWidth()/owner.getPixelWidth()+owner.getOffsetX()),
+                        ColumnSpec.roundHalfAway((bnd.y + 1)*owner.getLogicalHeight()/owner.getPixelHeight()+owner.getOffsetY()),
+                        ColumnSpec.roundHalfAway(xs.toPixelX(inc)*owner.getLogicalWidth()/owner.getPixelWidth()+owner.getOffsetX()),
+                        ColumnSpec.roundHalfAway((bnd.y + bnd.height)*owner.getLogicalHeight()/owner.getPixelHeight()+owner.getOffsetY()),
                         lineType);
     }
   }
@@ -93,10 +93,10 @@ public void draw(Graphics g,GraphPanel owner)
         owner.drawScaledLine(g, bnd.x + 1, xs.toPixelY(d),bnd.x + bnd.width, xs.toPixelY(d));
       else
         StringUtil.drawStyledLine(g, 
-            ColumnSpec.roundHalfAway((bnd.x + 1)*owner.getMaxValue()/owner.getPixelWidth()+owner.getPlotX()),
-            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getPixelHeight()+owner.getPlotY()),
-            ColumnSpec.roundHalfAway((bnd.x + bnd.width)*owner.getMaxValue()/owner.getPixelWidth()+owner.getPlotX()),
-            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getMaxTime()/owner.getPixelHeight()+owner.getPlotY()),
+            ColumnSpec.roundHalfAway((bnd.x + 1)*owner.getLogicalWidth()/owner.getPixelWidth()+owner.getOffsetX()),
+            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getLogicalHeight()/owner.getPixelHeight()+owner.getOffsetY()),
+            ColumnSpec.roundHalfAway((bnd.x + bnd.width)*owner.getLogicalWidth()/owner.getPixelWidth()+owner.getOffsetX()),
+            ColumnSpec.roundHalfAway(xs.toPixelY(d)*owner.getLogicalHeight()/owner.getPixelHeight()+owner.getOffsetY()),
             lineType);
     }
   }

@@ -235,10 +235,10 @@ class TrendPanel implements Controller {
             context.drawScaledLine(g, start.x, start.y, end.x, end.y);
         } else {
             StringUtil.drawStyledLine(g,
-                    ColumnSpec.roundHalfAway(start.x * context.getMaxValue() / context.getPixelWidth() + context.getPlotX()),
-                    ColumnSpec.roundHalfAway(start.y * context.getMaxTime() / context.getPixelHeight() + context.getPlotY()),
-                    ColumnSpec.roundHalfAway(end.x * context.getMaxValue() / context.getPixelWidth() + context.getPlotX()),
-                    ColumnSpec.roundHalfAway(end.y * context.getMaxTime() / context.getPixelHeight() + context.getPlotY()),
+                    ColumnSpec.roundHalfAway(start.x * context.getLogicalWidth() / context.getPixelWidth() + context.getOffsetX()),
+                    ColumnSpec.roundHalfAway(start.y * context.getLogicalHeight() / context.getPixelHeight() + context.getOffsetY()),
+                    ColumnSpec.roundHalfAway(end.x * context.getLogicalWidth() / context.getPixelWidth() + context.getOffsetX()),
+                    ColumnSpec.roundHalfAway(end.y * context.getLogicalHeight() / context.getPixelHeight() + context.getOffsetY()),
                     tv.getLineType()
             );
         }
@@ -254,14 +254,14 @@ class TrendPanel implements Controller {
         Shape clip = g.getClip();
         // The dirty rectangle is scaled the same way as styled segments so the clip and the
         // drawing agree. The original clip is restored at the end of paint.
-        int clipLeft = ColumnSpec.roundHalfAway(dirtyRect.x * context.getMaxValue() / context.getPixelWidth() + context.getPlotX());
-        int clipTop = ColumnSpec.roundHalfAway(dirtyRect.y * context.getMaxTime() / context.getPixelHeight() + context.getPlotY());
-        int clipRight = ColumnSpec.roundHalfAway((dirtyRect.x + dirtyRect.width) * context.getMaxValue() / context.getPixelWidth() + context.getPlotX());
+        int clipLeft = ColumnSpec.roundHalfAway(dirtyRect.x * context.getLogicalWidth() / context.getPixelWidth() + context.getOffsetX());
+        int clipTop = ColumnSpec.roundHalfAway(dirtyRect.y * context.getLogicalHeight() / context.getPixelHeight() + context.getOffsetY());
+        int clipRight = ColumnSpec.roundHalfAway((dirtyRect.x + dirtyRect.width) * context.getLogicalWidth() / context.getPixelWidth() + context.getOffsetX());
         g.setClip(
                 clipLeft,
                 clipTop,
                 clipRight - clipLeft,
-                ColumnSpec.roundHalfAway((dirtyRect.y + dirtyRect.height) * context.getMaxTime() / context.getPixelHeight() + context.getPlotY()) - clipTop
+                ColumnSpec.roundHalfAway((dirtyRect.y + dirtyRect.height) * context.getLogicalHeight() / context.getPixelHeight() + context.getOffsetY()) - clipTop
         );
         // Vertex objects are allocated once and reused for every variable.
         int count = Math.max(pointCount, 0);

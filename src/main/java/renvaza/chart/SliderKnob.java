@@ -40,9 +40,9 @@ public class SliderKnob extends BoundedWidget
 		if (dragging)
 		{
 			double vpp = getValuePerPixel();
-			Rectangle ru = new Rectangle();
-			Rectangle rd = new Rectangle();
-			computeRects(ru, rd);
+			Rectangle downButton = new Rectangle();
+			Rectangle upButton = new Rectangle();
+			computeRects(downButton, upButton);
 			int margin = getMargin();
 			int length = getKnobSize() / 2;
 			int trackLength = getTrackLength();
@@ -52,21 +52,21 @@ public class SliderKnob extends BoundedWidget
 			{
 				// Vertical tracks grow upward: a pointer above the track gives the maximum and one
 				// below gives the minimum.
-				if (y < rd.y + margin + length)
+				if (y < upButton.y + margin + length)
 					pos = trackLength;
-				else if (y > ru.y - length)
+				else if (y > downButton.y - length)
 					pos = 0;
 				else
-					pos = trackLength - (y - rd.y - margin - length);
+					pos = trackLength - (y - upButton.y - margin - length);
 			}
 			else
 			{
-				if (x > rd.x - length)
+				if (x > upButton.x - length)
 					pos = trackLength;
-				else if (x < ru.x + margin + length)
+				else if (x < downButton.x + margin + length)
 					pos = 0;
 				else
-					pos = x - ru.x - margin - length;
+					pos = x - downButton.x - margin - length;
 					
 			}
 
@@ -116,9 +116,9 @@ public class SliderKnob extends BoundedWidget
 	public boolean handleAction(RenvaZa renvaza, int type, int x, int y, String target)
 	{
 		double vpp = getValuePerPixel();
-		Rectangle ru = new Rectangle();
-		Rectangle rd = new Rectangle();
-		computeRects(ru, rd);
+		Rectangle downButton = new Rectangle();
+		Rectangle upButton = new Rectangle();
+		computeRects(downButton, upButton);
 		Point p = new Point(x, y);
 		Expression ex = this.getValueSource();
 		
@@ -153,10 +153,10 @@ public class SliderKnob extends BoundedWidget
 				if (vpp < 0)
 					inv = true;
 					
-				// rd is treated as the up button and ru as the down button; computeRects places rd
+				// computeRects places downButton at the bottom or left and upButton
 				// at the top or right.
-				boolean bu = rd.contains(p);
-				boolean bd = ru.contains(p);
+				boolean bu = upButton.contains(p);
+				boolean bd = downButton.contains(p);
 				
 				// A zero step means min equals max, so buttons change nothing.
 				if ((bu || bd) && vpp != 0)
@@ -262,7 +262,7 @@ public class SliderKnob extends BoundedWidget
 				
 				// Pressing anywhere outside the buttons jumps the knob to the pointer and starts a
 				// drag.
-				if (getClipBounds().contains(p) && !ru.contains(p) && !rd.contains(p))
+				if (getClipBounds().contains(p) && !downButton.contains(p) && !upButton.contains(p))
 				{
 					dragging = true;		
 					
@@ -317,16 +317,16 @@ public class SliderKnob extends BoundedWidget
 		r.width--;
 		r.height--;
 
-		Rectangle ru = new Rectangle();
-		Rectangle rd = new Rectangle();
+		Rectangle downButton = new Rectangle();
+		Rectangle upButton = new Rectangle();
 		Rectangle rk = getClipBounds().getBounds(); // knob
-		computeRects(ru, rd);
+		computeRects(downButton, upButton);
 		int trackLength = getTrackLength();
 		
 		if (isVertical())
-			StringUtil.drawArrowHead(this, g, rd, false, dragUp, 1);
+			StringUtil.drawArrowHead(this, g, upButton, false, dragUp, 1);
 		else 
-			StringUtil.drawArrowHead(this, g, ru, true, dragDown, 1);
+			StringUtil.drawArrowHead(this, g, downButton, true, dragDown, 1);
 		
 		double min = getMinValue();
 		double val = getCurrentValue();
@@ -344,21 +344,21 @@ public class SliderKnob extends BoundedWidget
 		if (isVertical())
 		{
 			// Vertical knob is measured up from the bottom button.
-			rk.y = ru.y - pos - length;
+			rk.y = downButton.y - pos - length;
 			rk.height = length;
 		}
 		else
 		{
-			rk.x = ru.x + ru.width + pos;
+			rk.x = downButton.x + downButton.width + pos;
 			rk.width = length;
 		}			
 
 		drawButtonAt(g, rk.x, rk.y, rk.width, rk.height, dragging);		
 			
 		if (isVertical())
-			StringUtil.drawArrowHead(this, g, ru, false, dragDown, 0);
+			StringUtil.drawArrowHead(this, g, downButton, false, dragDown, 0);
 		else 
-			StringUtil.drawArrowHead(this, g, rd, true, dragUp, 0);
+			StringUtil.drawArrowHead(this, g, upButton, true, dragUp, 0);
 	}
 		
 	@Override
@@ -441,26 +441,26 @@ public class SliderKnob extends BoundedWidget
 		return 0.0;
 	}
 	
-	private void computeRects(Rectangle ru, Rectangle rd)
+	private void computeRects(Rectangle downButton, Rectangle upButton)
 	{		
 		Rectangle r = getClipBounds().getBounds();
-		ru.x = rd.x = r.x;
-		ru.y = rd.y = r.y;
-		ru.width = rd.width = r.width;		
-		ru.height = rd.height = r.height;
+		downButton.x = upButton.x = r.x;
+		downButton.y = upButton.y = r.y;
+		downButton.width = upButton.width = r.width;		
+		downButton.height = upButton.height = r.height;
 		int margin = getMargin();
 		
 		if (isVertical())
 		{			
-			rd.height = margin;			
-			ru.y = r.y + r.height - margin;
-			ru.height = margin;
+			upButton.height = margin;			
+			downButton.y = r.y + r.height - margin;
+			downButton.height = margin;
 		}
 		else
 		{
-			ru.width = margin;	
-			rd.x = r.x + r.width - margin;
-			rd.width = margin;
+			downButton.width = margin;	
+			upButton.x = r.x + r.width - margin;
+			upButton.width = margin;
 		}
 	}
 	

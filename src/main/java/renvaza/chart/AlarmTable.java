@@ -125,7 +125,7 @@ public class AlarmTable extends ScrollableTable
 	
 	private ButtonBar statusLine = null;
 
-	private boolean flipped;
+	private boolean tableRunning;
 	private boolean historyExhausted;
 	private long historyTime = 0;
 	
@@ -155,7 +155,7 @@ public class AlarmTable extends ScrollableTable
 		statusLine = null;
 		currentValues = null;
 		historyValues = new ItemList();
-		flipped = false;
+		tableRunning = false;
 		exprHandler = null;
 		
 		// Startup parameters are '|'-separated: font name, height, weight, char set, italic,
@@ -225,7 +225,7 @@ public class AlarmTable extends ScrollableTable
 		// The clone is built with a null context; the copy helpers then carry over the remaining
 		// state.
 		AlarmTable	clone = new AlarmTable(null);
-		clone.flipped = flipped;
+		clone.tableRunning = tableRunning;
 		clone.historyExhausted = historyExhausted;
 		clone.historyTime = historyTime;
 		clone.alarmGroup = alarmGroup;
@@ -284,7 +284,7 @@ public class AlarmTable extends ScrollableTable
 		// alarms; fetching first extends it by one page.
 		if (hasHistory())
 		{
-			fetchHistory(flipped);
+			fetchHistory(tableRunning);
 			currentValues = historyValues;
 		}
 		
@@ -695,7 +695,7 @@ public class AlarmTable extends ScrollableTable
 				break;
 			case 4:	// table start
 			case 3:	// table stop
-				flipped = !flipped;
+				tableRunning = !tableRunning;
 				break;
 			default:
 				break;
@@ -717,10 +717,10 @@ public class AlarmTable extends ScrollableTable
 				setSelectionValues(true);
 				break;
 			case 4:	// table start
-				flipped = value;
+				tableRunning = value;
 				break;
 			case 3:	// table stop
-				flipped = !value;
+				tableRunning = !value;
 				break;
 			case 2:	// history
 				loadHistory(value);
@@ -749,7 +749,7 @@ public class AlarmTable extends ScrollableTable
 		} else {
 			historyValues.clear();
 		}
-		flipped = false;
+		tableRunning = false;
 	}
 	
 	private void setSelectionValues (boolean all) {

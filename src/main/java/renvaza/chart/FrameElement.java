@@ -54,9 +54,9 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
 
     protected Dimension lastDimension = null;
 
-    protected int horizontalBarSize = 0;
+    protected int horizontalScrollOffset = 0;
 
-    protected int verticalBarSize = 0;
+    protected int verticalScrollOffset = 0;
 
     protected SliderKnob horizontalScrollBar = null;
 
@@ -674,23 +674,23 @@ public class FrameElement extends BoundedWidget implements BindingHolder {
         if (originalScrollableFrame) {
             // The values are read again on every call, so the knob must not move between the
             // subtracting call and the adding call, or the offsets drift by the difference.
-            if (horizontalScrollBar != null) horizontalBarSize = (int) horizontalScrollBar.getCurrentValue(); else horizontalBarSize = 0;
-            if (verticalScrollBar != null) verticalBarSize = (int) verticalScrollBar.getCurrentValue(); else verticalBarSize = 0;
+            if (horizontalScrollBar != null) horizontalScrollOffset = (int) horizontalScrollBar.getCurrentValue(); else horizontalScrollOffset = 0;
+            if (verticalScrollBar != null) verticalScrollOffset = (int) verticalScrollBar.getCurrentValue(); else verticalScrollOffset = 0;
             if (switchMode) {
                 if (rawMode) {
-                    scaledOffsetX += horizontalBarSize;
-                    scaledOffsetY += verticalBarSize;
+                    scaledOffsetX += horizontalScrollOffset;
+                    scaledOffsetY += verticalScrollOffset;
                 } else {
-                    offsetX += horizontalBarSize;
-                    offsetY += verticalBarSize;
+                    offsetX += horizontalScrollOffset;
+                    offsetY += verticalScrollOffset;
                 }
             } else {
                 if (rawMode) {
-                    scaledOffsetX -= horizontalBarSize;
-                    scaledOffsetY -= verticalBarSize;
+                    scaledOffsetX -= horizontalScrollOffset;
+                    scaledOffsetY -= verticalScrollOffset;
                 } else {
-                    offsetX -= horizontalBarSize;
-                    offsetY -= verticalBarSize;
+                    offsetX -= horizontalScrollOffset;
+                    offsetY -= verticalScrollOffset;
                 }
             }
         }

@@ -150,8 +150,8 @@ public class RowRepeater extends TableCell {
 	}
 
 	private void layoutRows(VisuVariable template, int dy, Vector lastVals,
-			Vector vertexVector, Vector lastRows, int indx_offset,
-			int former_rows, int former_offset, boolean visibleColumn, boolean create_cells, boolean mergeUpdate, String expression) {
+			Vector outputValues, Vector additionalArrays, int indx_offset,
+			int firstRow, int visibleRows, boolean visibleColumn, boolean create_cells, boolean mergeUpdate, String expression) {
 		if (create_cells) {
 			for (int i = 0; i < rows.size(); i++) {
 				VisuVariable var = (VisuVariable) template.clone();
@@ -171,10 +171,10 @@ public class RowRepeater extends TableCell {
 			}
 		}
 
-		// Only rows from former_rows up to former_rows + former_offset are laid out, and never
-		// past rows.size(). With former_rows 4, former_offset 3 and 6 rows, rows 4 and 5 are laid
+		// Only rows from firstRow up to firstRow + visibleRows are laid out, and never
+		// past rows.size(). With firstRow 4, visibleRows 3 and 6 rows, rows 4 and 5 are laid
 		// out.
-		for (int i = former_rows; i < former_rows + former_offset
+		for (int i = firstRow; i < firstRow + visibleRows
 				&& i < rows.size(); i++) {
 			VisuVariable var = null;
 			if (!mergeUpdate)
@@ -195,19 +195,19 @@ public class RowRepeater extends TableCell {
 				var.setOriginY(template.getOriginY() + i * dy);
 			}
 			
-			vertexVector.addElement(var);
+			outputValues.addElement(var);
 			
 			Vector vertices = new Vector();
 			collectTemplateCells(i + rowOffset, dy, vertices);
 			for (int j = 0; j < vertices.size(); j++) {
-				vertexVector.addElement(vertices.elementAt(j));
+				outputValues.addElement(vertices.elementAt(j));
 			}
 			RenvaZa.getInstance().getCore().addTableVariables(vertices);
 		}
 	}
 
-	public void layout(Vector lastVals, Vector vertexVector, Vector lastRows,
-			int indx_offset, int former_rows, int former_offset,
+	public void layout(Vector lastVals, Vector outputValues, Vector additionalArrays,
+			int indx_offset, int firstRow, int visibleRows,
 			boolean visibleColumn) {
 		if (visibleColumn) {
 			// Cells are only created on the first visible layout, while cells is still empty.
@@ -221,14 +221,14 @@ public class RowRepeater extends TableCell {
 			// The pitch is the distance between the first two rows' origins. Origins of 40 and 58
 			// give dy 18, so row i sits at 40 + 18 * i.
 			layoutRows(firstVar, secondVar.getOriginY()
-					- firstVar.getOriginY(), lastVals, vertexVector,
-					lastRows, indx_offset, former_rows, former_offset,
+					- firstVar.getOriginY(), lastVals, outputValues,
+					additionalArrays, indx_offset, firstRow, visibleRows,
 					visibleColumn, create_cells, false, null);
-			for (int i = 0; i < lastRows.size(); i++) {
-				// Each name in lastRows is a pattern. It is filled with rowOffset and rowOffset +
-				// 1 to find two neighbouring variables, and their origins give the pitch for that
-				// pattern.
-				String lwr = lastRows.elementAt(i).toString().toLowerCase();
+			for (int i = 0; i < additionalArrays.size(); i++) {
+				// Each name in additionalArrays is a pattern. It is filled with rowOffset and
+				// rowOffset + 1 to find two neighbouring variables, and their origins give the pitch
+				// for that pattern.
+				String lwr = additionalArrays.elementAt(i).toString().toLowerCase();
 				String myName = StringUtil.replaceAllText(StringUtil.replaceAllText(lwr,
 						"index", Integer.toString(rowOffset)), "$rowconst$",
 						Integer.toString(rowOffset));
@@ -243,8 +243,8 @@ public class RowRepeater extends TableCell {
 				// Merge mode is passed here, so cells are keyed by their substituted name in
 				// cellsByName and can be looked up again when rows are laid out.
 				layoutRows(var1, var2.getOriginY()
-						- var1.getOriginY(), lastVals, vertexVector,
-						lastRows, indx_offset, former_rows, former_offset,
+						- var1.getOriginY(), lastVals, outputValues,
+						additionalArrays, indx_offset, firstRow, visibleRows,
 						visibleColumn, create_cells, true, lwr);
 			}
 			// Every cell created above is registered with the loader in one batch, after all
@@ -388,12 +388,12 @@ public class RowRepeater extends TableCell {
 	public void paintRows(ScrollableTable table, Graphics g,
 			VisuLoader loader, GroupElement tileAlloc, Rectangle tileVector[],
 			Point offset, int rows_height, int idx_offset, int iter_rows,
-			int total_rows, boolean bound, int win_rows, boolean hasSelection,
-			boolean isActive, boolean isEnabled, Color frameColor,
+			int total_rows, boolean bound, int selectedRow, boolean columnSelected,
+			boolean forceSelectColumn, boolean forceSelectRow, Color frameColor,
 			boolean thickFrame, int repeatIndex) {
 		SimpleElement model = null;
 		SimpleElement selection = null;
-		boolean unfocused = !isActive	&& !isEnabled;
+		boolean selectCell = !forceSelectColumn	&& !forceSelectRow;
 		int x = offset.x, y = offset.y;
 		Rectangle vr = table.bounds2;
 		Rectangle rng = table.scaleRect(vr.x, vr.y, vr.width - 2, vr.height - 2);
@@ -445,12 +445,12 @@ public class RowRepeater extends TableCell {
 		// Rows are drawn from idx_offset for at most iter_rows rows, and never past total_rows.
 		// For child widgets, row i uses child i.
 		for (int i = idx_offset; i < iter_rows + idx_offset && i < total_rows; i++) {
-			// A row is selected if it is the window row while the table is enabled, if the table
-			// has a selection and is active, or if it is the window row with a selection while
-			// unfocused.
-			boolean renderSelection = (i == win_rows && isEnabled)
-					|| (hasSelection && isActive)
-					|| (i == win_rows && hasSelection && unfocused);
+			// A cell is drawn selected if it is in the selected row while whole rows are selected,
+			// in the selected column while whole columns are selected, or in both the selected row
+			// and column while neither is forced.
+			boolean renderSelection = (i == selectedRow && forceSelectRow)
+					|| (columnSelected && forceSelectColumn)
+					|| (i == selectedRow && columnSelected && selectCell);
 
 			// for nested widgets simply retranslate and recompute positions
 			if (hasChildren() && childRows != null) {

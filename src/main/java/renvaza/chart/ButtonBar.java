@@ -19,8 +19,8 @@ public class ButtonBar {
 	private AlarmTable owner;
 	private Rectangle m_rectScreen;
 	private Rectangle m_rect;
-	private Rectangle m_rectButtons[];
-	private Rectangle m_rectHitButtons[];
+	private Rectangle m_rectScreenButtons[];
+	private Rectangle m_rectLogicalButtons[];
 	private boolean m_abPressed[];
 	private int m_nPressed = BUTTON_NONE;
 
@@ -30,8 +30,8 @@ public class ButtonBar {
 		m_rectScreen = rect;
 		m_rect = rect;
 		this.owner = owner;
-		m_rectButtons = new Rectangle[5];
-		m_rectHitButtons = new Rectangle[5];
+		m_rectScreenButtons = new Rectangle[5];
+		m_rectLogicalButtons = new Rectangle[5];
 		m_abPressed = new boolean[5];
 		// Both layouts are needed before a mouse event: hit tests use the array built from the
 		// logical area.
@@ -46,7 +46,7 @@ public class ButtonBar {
 		g.setClip(m_rectScreen);
 		drawFrame(g);
 		for (int i = 0; i < 5; i++) {
-			Rectangle rect = m_rectButtons[i];
+			Rectangle rect = m_rectScreenButtons[i];
 			g.setColor(ScrollableTable.FACE_COLOR);
 			ColumnSpec.drawButtonAbsolute(g, rect.x, rect.y, rect.width, rect.height, m_abPressed[i]);
 			if (i < 3) {
@@ -64,16 +64,16 @@ public class ButtonBar {
 		}
 		int indicatorOffsetX = 7;
 		int indicatorOffsetY = 3;
-		int indicatorWidth = m_rectButtons[3].width - 2 * indicatorOffsetX;
-		int indicatorHeight = m_rectButtons[3].height - 2 * indicatorOffsetY;
+		int indicatorWidth = m_rectScreenButtons[3].width - 2 * indicatorOffsetX;
+		int indicatorHeight = m_rectScreenButtons[3].height - 2 * indicatorOffsetY;
 		g.setColor(Color.black);
-		g.fillRect(m_rectButtons[3].x + indicatorOffsetX + (m_abPressed[3] ? 1 : 0), m_rectButtons[3].y + indicatorOffsetY + (m_abPressed[3] ? 1 : 0), indicatorWidth, indicatorHeight);
+		g.fillRect(m_rectScreenButtons[3].x + indicatorOffsetX + (m_abPressed[3] ? 1 : 0), m_rectScreenButtons[3].y + indicatorOffsetY + (m_abPressed[3] ? 1 : 0), indicatorWidth, indicatorHeight);
 		int nArrowXs[] = new int[3];
 		int nArrowYs[] = new int[3];
-		nArrowXs[0] = nArrowXs[1] = m_rectButtons[4].x + indicatorOffsetX + (m_abPressed[4] ? 1 : 0);
-		nArrowXs[2] = m_rectButtons[4].x + m_rectButtons[4].width - indicatorOffsetX + (m_abPressed[4] ? 1 : 0);
-		nArrowYs[0] = m_rectButtons[4].y + indicatorOffsetY + (m_abPressed[4] ? 1 : 0);
-		nArrowYs[1] = m_rectButtons[4].y + m_rectButtons[4].height - indicatorOffsetY + (m_abPressed[4] ? 1 : 0);
+		nArrowXs[0] = nArrowXs[1] = m_rectScreenButtons[4].x + indicatorOffsetX + (m_abPressed[4] ? 1 : 0);
+		nArrowXs[2] = m_rectScreenButtons[4].x + m_rectScreenButtons[4].width - indicatorOffsetX + (m_abPressed[4] ? 1 : 0);
+		nArrowYs[0] = m_rectScreenButtons[4].y + indicatorOffsetY + (m_abPressed[4] ? 1 : 0);
+		nArrowYs[1] = m_rectScreenButtons[4].y + m_rectScreenButtons[4].height - indicatorOffsetY + (m_abPressed[4] ? 1 : 0);
 		nArrowYs[2] = (nArrowYs[0] + nArrowYs[1]) / 2;
 		g.fillPolygon(nArrowXs, nArrowYs, 3);
 	}
@@ -175,7 +175,7 @@ public class ButtonBar {
 	private void layoutButtons(boolean logical) {
 		Rectangle rect = logical ? m_rect : m_rectScreen;
 		// The logical pass fills the hit-test array and the screen pass the drawing array.
-		Rectangle button_rects[] = logical ? m_rectHitButtons : m_rectButtons;
+		Rectangle button_rects[] = logical ? m_rectLogicalButtons : m_rectScreenButtons;
 		// Spacing is a 26th of the width; the two toggles are 30 units scaled, capped at a 16th of
 		// the width. The three labelled buttons split what remains: width 520 gives space 20,
 		// toggles at most 32, labelled 96 if the scaled 30 is larger.
@@ -202,7 +202,7 @@ public class ButtonBar {
 	private int findButtonAt(int x, int y) {
 		int rc = BUTTON_NONE;
 		for (int i = 0; i < 5; i++)
-			if (m_rectHitButtons[i].contains(x, y))
+			if (m_rectLogicalButtons[i].contains(x, y))
 				rc = i;
 
 		return rc;
@@ -216,6 +216,6 @@ public class ButtonBar {
 		if (which < 0 || which >= 5)
 			return null;
 		else
-			return m_rectHitButtons[which];
+			return m_rectLogicalButtons[which];
 	}
 }

@@ -7,17 +7,17 @@ import renvaza.util.VisuAction;
 // Tracks the alarm condition states and notifies the alarm table when they change.
 public class StateTracker
 {
-    public final static int CHANNEL_0 = 0;
-    public final static int CHANNEL_1 = 1;
-    public final static int CHANNEL_2 = 2;
-    public final static int CHANNEL_3 = 3;
-    public final static int CHANNEL_4 = 4;
-    public final static int CHANNEL_5 = 5;
-    public final static int CHANNEL_6 = 6;
-    public final static int CHANNEL_7 = 7;
+    public final static int COMMAND_COMMIT_SELECTION = 0;
+    public final static int COMMAND_COMMIT_ALL = 1;
+    public final static int COMMAND_HISTORY = 2;
+    public final static int COMMAND_TABLE_STOP = 3;
+    public final static int COMMAND_TABLE_START = 4;
+    public final static int COMMAND_RESET_SELECTION = 5;
+    public final static int COMMAND_RESET_ALL = 6;
+    public final static int MAX_COMMAND = 7;
 
     /**
-     * Both arrays have a slot for each channel, 0 to 7.
+     * Both arrays have a slot for each command number, 0 to 7.
      */
     private boolean[] states;
     private Vector[] sources;
@@ -27,14 +27,14 @@ public class StateTracker
     public StateTracker(AlarmTable listener)
     {
         this.listener = listener;
-        this.sources = new Vector[CHANNEL_7 + 1];
+        this.sources = new Vector[MAX_COMMAND + 1];
         // States start false, so a source whose first evaluation is false sends no notification.
-        this.states = new boolean[CHANNEL_7 + 1];
+        this.states = new boolean[MAX_COMMAND + 1];
     }
 
-    public void setSource(int channel, Vector source)
+    public void setSource(int command, Vector source)
     {
-        this.sources[channel] = source;
+        this.sources[command] = source;
     }
 
     // Update all conditions that differ from previously evaluated ones.
@@ -42,7 +42,7 @@ public class StateTracker
     {
         for(int i = 0; i < sources.length; i++) 
         {
-            // Channels without a source are skipped and keep their last state.
+            // Commands without a source are skipped and keep their last state.
             if(this.sources[i] != null)
             {
                 // Perform condition evaluation.

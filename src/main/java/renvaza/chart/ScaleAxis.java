@@ -125,22 +125,22 @@ public class ScaleAxis extends AxisBase
     }
 
 	@Override
-	public void setProperty(String p1, String p2)
+	public void setProperty(String name, String value)
 	{
-		if (p1.equalsIgnoreCase("scale-start"))
+		if (name.equalsIgnoreCase("scale-start"))
 		{
 			/*
-			 * p2 format "123.456"
+			 * value format "123.456"
 			 */
-			scaleStart = (new Double(p2)).doubleValue();
+			scaleStart = (new Double(value)).doubleValue();
 			
 			// Requires a digit before the dot; ".5" is skipped because pos would be 0.
-			int pos = p2.indexOf('.');
+			int pos = value.indexOf('.');
 			if (pos > 0)
 			{
 				// Prefixes "0" to rebuild the fraction, e.g. "12.250" gives 0.25, which is then
 				// counted as 2 decimals.
-				double d = (new Double("0" + p2.substring(pos))).doubleValue();
+				double d = (new Double("0" + value.substring(pos))).doubleValue();
 				// A fraction of about zero, such as "5.000", leaves the decimal count unchanged.
 				if (d > 0.00001 || d < -0.00001)
 				{
@@ -152,17 +152,17 @@ public class ScaleAxis extends AxisBase
 				}
 			}
 		}
-		else if (p1.equalsIgnoreCase("scale-end"))
+		else if (name.equalsIgnoreCase("scale-end"))
 		{
 			/*
-			 * p2 format "123.456"
+			 * value format "123.456"
 			 */
-			scaleEnd = (new Double(p2)).doubleValue();
+			scaleEnd = (new Double(value)).doubleValue();
 
-			int pos = p2.indexOf('.');
+			int pos = value.indexOf('.');
 			if (pos > 0)
 			{
-				double d = (new Double("0" + p2.substring(pos))).doubleValue();
+				double d = (new Double("0" + value.substring(pos))).doubleValue();
 				if (d > 0.00001 || d < -0.00001)
 				{
 					int dec = decimalPlaces(d);
@@ -171,22 +171,22 @@ public class ScaleAxis extends AxisBase
 				}
 			}
 		}
-		else if (p1.equalsIgnoreCase("scale-divisions"))
+		else if (name.equalsIgnoreCase("scale-divisions"))
 		{
-			divisions = (new Double(p2)).doubleValue();
+			divisions = (new Double(value)).doubleValue();
 		}
-		else if (p1.equalsIgnoreCase("scale-subdivisions"))
+		else if (name.equalsIgnoreCase("scale-subdivisions"))
 		{
-			subdivisions = (new Double(p2)).doubleValue();
+			subdivisions = (new Double(value)).doubleValue();
 		}
-		else if (p1.equalsIgnoreCase("direction"))
+		else if (name.equalsIgnoreCase("direction"))
 		{
 			// Any value other than the exact text "1" means the normal direction.
-			reversed = p2.equals("1");
+			reversed = value.equals("1");
 		}
 		else
 		{
-			super.setProperty(p1, p2);
+			super.setProperty(name, value);
 		}
 	}
 

@@ -1026,7 +1026,7 @@ public class AlarmTable extends ScrollableTable
 	
 	// Returns the rectangle of an item: scroll bars first, then the status line buttons
 	@Override
-	protected Rectangle getRowRect(int itemIndex)
+	protected Rectangle getItemRect(int itemIndex)
 	{
 		int	pos = getScrollBarsSize();
 		

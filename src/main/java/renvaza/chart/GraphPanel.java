@@ -133,16 +133,11 @@ public class GraphPanel extends BoundedWidget
 		for(int i=0;i<count;i++)
 		{
 			TrendVariable var=variableInfoList.getVariableInfo(i);
-			// Each secondary series is reversed and its write position rewound to the start.
-			var.getSecondary().reverse();
-			var.getSecondary().setWriteIndex(0);
+			// Each live buffer is reversed and its write position rewound to the start.
+			var.getLiveBuffer().reverse();
+			var.getLiveBuffer().setWriteIndex(0);
 		}
 		loading=false;
-	}
-	
-	public boolean isRunning()
-	{
-		return loading;
 	}
 	
 	public boolean isAdjustmentType()
@@ -431,7 +426,7 @@ public class GraphPanel extends BoundedWidget
 
 			horizontalAxis.paint(g,this);
 			verticalAxis.paint(g,this);
-			// Curves are not drawn while an update loader is refilling the primary series.
+			// Curves are not drawn while an update loader is refilling the replay buffer.
 			if(!isUpdating()) variableInfoList.paint(g);
 			if(selection!=null)
 			{
@@ -455,7 +450,7 @@ public class GraphPanel extends BoundedWidget
 			for(int i=0;i<n;i++)
 			{
 				TrendVariable info=variableInfoList.getVariableInfo(i);
-				info.getSecondary().clear();
+				info.getLiveBuffer().clear();
 			}
 		
 			// One sample per horizontal step plus one for the closing edge, e.g. a pixel range of
@@ -669,8 +664,8 @@ public class GraphPanel extends BoundedWidget
 	}
 
 	/*
-	 * Loads samples into the primary series when increment is set,
-	 * else into the secondary series.
+	 * Loads samples into the replay buffer when increment is set,
+	 * else into the live buffer.
 	 */
 	public int loadData(
 		LoaderThread loader,
@@ -735,12 +730,12 @@ public class GraphPanel extends BoundedWidget
 		{
 			if(increment)
 			{
-				variableInfoList.getVariableInfo(i).getPrimary().setWriteIndex(
+				variableInfoList.getVariableInfo(i).getReplayBuffer().setWriteIndex(
 					startPosition);
 			}
 			else
 			{
-				variableInfoList.getVariableInfo(i).getSecondary().setWriteIndex(
+				variableInfoList.getVariableInfo(i).getLiveBuffer().setWriteIndex(
 					startPosition);
 			}
 		}
@@ -761,11 +756,11 @@ public class GraphPanel extends BoundedWidget
 			{
 				if(increment)
 				{
-					variableInfoList.getVariableInfo(j).getPrimary().add(values[j],latestTime);
+					variableInfoList.getVariableInfo(j).getReplayBuffer().add(values[j],latestTime);
 				}
 				else
 				{
-					variableInfoList.getVariableInfo(j).getSecondary().add(values[j],latestTime);
+					variableInfoList.getVariableInfo(j).getLiveBuffer().add(values[j],latestTime);
 				}
 			}
 		}
@@ -791,11 +786,11 @@ public class GraphPanel extends BoundedWidget
 				{
 					if(increment)
 					{
-						variableInfoList.getVariableInfo(j).getPrimary().add(0,prevTime-(i-p)*stepLength);
+						variableInfoList.getVariableInfo(j).getReplayBuffer().add(0,prevTime-(i-p)*stepLength);
 					}
 					else
 					{
-						variableInfoList.getVariableInfo(j).getSecondary().add(0,prevTime-(i-p)*stepLength);
+						variableInfoList.getVariableInfo(j).getLiveBuffer().add(0,prevTime-(i-p)*stepLength);
 					}
 				}
 			}
@@ -806,7 +801,7 @@ public class GraphPanel extends BoundedWidget
 	/**
 	 * Stops a running loader and, unless an update is already in progress,
 	 * advances the update time by the given interval and starts a new
-	 * loader for the primary series.
+	 * loader for the replay buffer.
 	 * Returns false if there is no database, no variables, or the update
 	 * time is not yet reached.
 	 */
@@ -883,7 +878,7 @@ public class GraphPanel extends BoundedWidget
 		}
 
 		/*
-		 * Clear primary vector for update
+		 * Clear replay buffer for update
 		 */
 
 		int n=variableInfoList.getCount();
@@ -891,7 +886,7 @@ public class GraphPanel extends BoundedWidget
 		{
 			TrendVariable info=variableInfoList.getVariableInfo(i);
 
-			info.getPrimary().clear();
+			info.getReplayBuffer().clear();
 		}		
 
 		loader=new LoaderThread(this,size,true,lastUpdateTime);

@@ -677,7 +677,7 @@ public abstract class ScrollableTable extends BoundedWidget
       return false;
    }
 
-   protected abstract Rectangle getRowRect(int row);
+   protected abstract Rectangle getItemRect(int item);
 
    @Override
    public void paint(Graphics g, VisuLoader visuLoader)
@@ -685,7 +685,7 @@ public abstract class ScrollableTable extends BoundedWidget
       Rectangle rect = getBaseBounds().getBounds();
       if (selectedRow >= 0 && selectedRow < getItemCount())
       {
-         Rectangle itemRect = getRowRect(selectedRow);
+         Rectangle itemRect = getItemRect(selectedRow);
          if (itemRect != null && !itemRect.isEmpty())
          {
             rect = itemRect;
@@ -716,7 +716,7 @@ public abstract class ScrollableTable extends BoundedWidget
       // key's press becomes mouse command 0 and its release command 1.
       if (isVisibleAndActive() && selectedRow != -1)
       {
-         Rectangle rect = getRowRect(selectedRow);
+         Rectangle rect = getItemRect(selectedRow);
          if (!rect.isEmpty()) 
          {
             Point mousePoint = new Point(rect.x + rect.width/2, rect.y + rect.height/2);

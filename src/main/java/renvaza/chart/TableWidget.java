@@ -184,7 +184,7 @@ public class TableWidget extends ScrollableTable
 		int rx = roundHalfAway((bounds2.x * logicalWidth / pixelWidth + offsetX)) + 2;
 		int ry = roundHalfAway((bounds2.y * logicalHeight / pixelHeight + offsetY)) + 2;
 		// FIRST_COLUMN_WIDTH is the unzoomed width of the row-number column. It is used in the
-		// paint offset and in getRowRect too.
+		// paint offset and in getItemRect too.
 		int columnWidth = FIRST_COLUMN_WIDTH;
 		int rowHeight = rowSize;
 		int correction = 2;
@@ -586,7 +586,7 @@ public class TableWidget extends ScrollableTable
 	}
 
 	@Override
-	protected Rectangle getRowRect (int index)
+	protected Rectangle getItemRect (int index)
 	{
 		int scrollSize = getScrollBarsSize();
 		// Indices below the scroll bar count refer to the scroll bar parts. Higher indices address

@@ -317,9 +317,9 @@ class TrendPanel implements Controller {
             g.setColor(tm.getColor());
             RingBuffer buffer = null;
             if (context.hasData()) {
-                buffer = tm.getPrimary();
+                buffer = tm.getReplayBuffer();
             } else {
-                buffer = tm.getSecondary();
+                buffer = tm.getLiveBuffer();
             }
             // A variable without a buffer ends drawing for all remaining variables.
             if (buffer == null)

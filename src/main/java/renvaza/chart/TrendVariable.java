@@ -79,11 +79,11 @@ class TrendVariable {
         return lineType;
     }
 
-    public RingBuffer getSecondary() {
+    public RingBuffer getLiveBuffer() {
         return liveBuffer;
     }
 
-    public RingBuffer getPrimary() {
+    public RingBuffer getReplayBuffer() {
         return replayBuffer;
     }
 
@@ -139,8 +139,8 @@ class TrendVariable {
         }
         boolean changes = false;
         double value = trendVariable.getNumber().doubleValue();
-        // Live samples are only added while the panel is not running.
-        if (!parent.isRunning())
+        // Live samples are only added while the panel is not loading history.
+        if (!parent.isLoading())
             liveBuffer.add(value, 0L);
         if (lastValue != value)
             changes = true;

@@ -86,7 +86,7 @@ public abstract class BoundedWidget extends ColumnSpec {
 	}
 
 	@Override
-	public abstract void drawElement(Graphics g, VisuLoader loader, GroupElement constant, Rectangle rects[]);
+	public abstract void drawElement(Graphics g, VisuLoader loader, GroupElement group, Rectangle rects[]);
 
 	@Override
 	public void paint(Graphics g, VisuLoader loader) {
@@ -199,11 +199,11 @@ public abstract class BoundedWidget extends ColumnSpec {
 		clipBounds.height = nBottom - nTop;
 	}
 
-	protected void applyOffset(GroupElement constant) {
-		int xRange = constant.getOffsetX();
-		int yRange = constant.getOffsetY();
-		clipBounds.x = bounds.x + xRange;
-		clipBounds.y = bounds.y + yRange;
+	protected void applyOffset(GroupElement group) {
+		int dx = group.getOffsetX();
+		int dy = group.getOffsetY();
+		clipBounds.x = bounds.x + dx;
+		clipBounds.y = bounds.y + dy;
 	}
 
 	@Override

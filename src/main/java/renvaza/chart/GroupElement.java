@@ -21,9 +21,9 @@ public class GroupElement extends BoundedWidget
     protected DrawContext children;
     protected Rectangle cachedBounds = null;
 
-    protected boolean showFrame; // show enclosing rectangle of constant.
+    protected boolean showFrame; // show enclosing rectangle of the group.
     protected boolean clipFrame; // clip against the enclosing rectangle.
-    protected boolean originalFrame = false; // just move the constant to proper place.
+    protected boolean originalFrame = false; // just move the group to proper place.
     protected boolean animateChildren;
 
     /**
@@ -146,7 +146,7 @@ public class GroupElement extends BoundedWidget
                 // originalFrame shift of r.x+1, r.y+1 is reversed by the same amount, so the
                 // children's stored positions are unchanged afterwards.
                 if (!originalFrame) {
-                    // normal constant, move to origin and scale
+                    // normal group, move to origin and scale
                     pushScale(getRightEdge(), getBottomEdge(),
                             r.x, r.y, r.x + r.width, r.y + r.height, false);
                 } else {
@@ -235,7 +235,7 @@ public class GroupElement extends BoundedWidget
 
             synchronized (locker) {
                 if (!originalFrame) {
-                    // normal constant, move to origin and scale
+                    // normal group, move to origin and scale
                     pushScale(getRightEdge(), getBottomEdge(),
                             r.x, r.y, r.x + r.width, r.y + r.height, false);
                 } else {
@@ -257,7 +257,7 @@ public class GroupElement extends BoundedWidget
                 }
             }
 
-            // If anything has changed, return complete constant for repaint.
+            // If anything has changed, return complete group for repaint.
 
             if (arr.size() > oldsize) {
                 arr.addElement(getRedrawBounds());

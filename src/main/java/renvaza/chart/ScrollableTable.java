@@ -226,7 +226,7 @@ public abstract class ScrollableTable extends BoundedWidget
    }
 
    @Override
-   public void drawElement(Graphics g, VisuLoader loader, GroupElement constant, Rectangle[] clippingRectangles)
+   public void drawElement(Graphics g, VisuLoader loader, GroupElement group, Rectangle[] clippingRectangles)
    {
       if (verticalScrollBar != null)
          verticalScrollBar.draw(this, g);

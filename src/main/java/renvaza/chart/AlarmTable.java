@@ -257,10 +257,10 @@ public class AlarmTable extends ScrollableTable
 	{
 		// Shrinks the table area by 31 pixels and places the button bar in that strip at its
 		// bottom edge, overlapping the last pixel row.
-		bounds2.height -= 31;
+		bodyBounds.height -= 31;
 		Rectangle bounds = new Rectangle(
-			bounds2.x, bounds2.y + bounds2.height - 1,
-			bounds2.width - 1, 31
+			bodyBounds.x, bodyBounds.y + bodyBounds.height - 1,
+			bodyBounds.width - 1, 31
 		);
 		
 		statusLine = new ButtonBar(this, bounds);
@@ -363,13 +363,13 @@ public class AlarmTable extends ScrollableTable
 
 		// Position of the table area
 		if (unscaled) {
-			x1 = bounds2.x;
-			x2 = bounds2.x + bounds2.width;
-			y1 = bounds2.y;
+			x1 = bodyBounds.x;
+			x2 = bodyBounds.x + bodyBounds.width;
+			y1 = bodyBounds.y;
 		} else {
-			x1 = roundHalfAway(bounds2.x * scaleX + offsetX) - 3;
-			x2 = roundHalfAway((bounds2.x + bounds2.width) * scaleX + offsetX) - 3;
-			y1 = roundHalfAway(bounds2.y * scaleY + offsetY);
+			x1 = roundHalfAway(bodyBounds.x * scaleX + offsetX) - 3;
+			x2 = roundHalfAway((bodyBounds.x + bodyBounds.width) * scaleX + offsetX) - 3;
+			y1 = roundHalfAway(bodyBounds.y * scaleY + offsetY);
 		}
 		int x = x1;
 		int	y = y1;
@@ -427,10 +427,10 @@ public class AlarmTable extends ScrollableTable
 
 		// Second clip limits rows to the table area, so they never paint over the heading or the
 		// frame.
-		int	left = (int)(bounds2.x * scaleX + offsetX);
-		int	top = (int)(bounds2.y * scaleY + offsetY);
-		int	right = (int)((bounds2.x + bounds2.width) * scaleX + offsetX);
-		int	bottom = (int)((bounds2.y + bounds2.height) * scaleY + offsetY);
+		int	left = (int)(bodyBounds.x * scaleX + offsetX);
+		int	top = (int)(bodyBounds.y * scaleY + offsetY);
+		int	right = (int)((bodyBounds.x + bodyBounds.width) * scaleX + offsetX);
+		int	bottom = (int)((bodyBounds.y + bodyBounds.height) * scaleY + offsetY);
 		Rectangle	clipRect2 = new Rectangle(left, top, right - left, bottom - top);
 		g.setClip(clipRect2.x, clipRect2.y, clipRect2.width - 2, clipRect2.height);
 		for (int row = scrollY; row < rowCount 

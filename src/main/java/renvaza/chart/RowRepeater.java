@@ -395,7 +395,7 @@ public class RowRepeater extends TableCell {
 		SimpleElement selection = null;
 		boolean selectCell = !forceSelectColumn	&& !forceSelectRow;
 		int x = offset.x, y = offset.y;
-		Rectangle vr = table.bounds2;
+		Rectangle vr = table.bodyBounds;
 		Rectangle rng = table.scaleRect(vr.x, vr.y, vr.width - 2, vr.height - 2);
 
 		// The plain model is only needed when rows are drawn as text cells instead of as child

@@ -41,7 +41,7 @@ public abstract class ScrollableTable extends BoundedWidget
    protected boolean needsLayout;
    private int selectedColumn;
    private int pressX;
-   protected Rectangle bounds2;
+   protected Rectangle bodyBounds;
    private int dragWidth;
    private int sliderSize;
    private boolean sliderSizeChanged;
@@ -83,7 +83,7 @@ public abstract class ScrollableTable extends BoundedWidget
       this.fontCache = new FontCache(this);
       this.selectedColumn = -1;
       this.pressX = -1;
-      this.bounds2 = new Rectangle();
+      this.bodyBounds = new Rectangle();
       this.dragWidth = FIRST_COLUMN_WIDTH;
       this.sliderSize = 15;
       this.sliderSizeChanged = false;
@@ -129,10 +129,10 @@ public abstract class ScrollableTable extends BoundedWidget
       scratchRect.x = clipRect.x;
       scratchRect.y = clipRect.y;
 
-      int clipLeft = (int) (this.bounds2.x * ColumnSpec.scaleX + ColumnSpec.offsetX);
-      int clipTop = (int) (this.bounds2.y * ColumnSpec.scaleY + ColumnSpec.offsetY);
-      int clipRight = (int) ((this.bounds2.x + this.bounds2.width) * ColumnSpec.scaleX + ColumnSpec.offsetX);
-      int clipBottom = (int) ((this.bounds2.y + this.bounds2.height) * ColumnSpec.scaleY + ColumnSpec.offsetY);
+      int clipLeft = (int) (this.bodyBounds.x * ColumnSpec.scaleX + ColumnSpec.offsetX);
+      int clipTop = (int) (this.bodyBounds.y * ColumnSpec.scaleY + ColumnSpec.offsetY);
+      int clipRight = (int) ((this.bodyBounds.x + this.bodyBounds.width) * ColumnSpec.scaleX + ColumnSpec.offsetX);
+      int clipBottom = (int) ((this.bodyBounds.y + this.bodyBounds.height) * ColumnSpec.scaleY + ColumnSpec.offsetY);
 
       // Width and height are cut at the right and bottom edges of the table body, so text in a
       // partly hidden cell cannot spill over the scroll bars or frame. The left and top edges come
@@ -215,9 +215,9 @@ public abstract class ScrollableTable extends BoundedWidget
          super.applyAttribute(name, value);
          // The table body rectangle is taken again from the shape whenever "rect" changes. Alarm
          // tables give up one pixel at the bottom.
-         bounds2 = getBaseBounds().getBounds();
+         bodyBounds = getBaseBounds().getBounds();
          if (this instanceof AlarmTable)
-            bounds2.height--;
+            bodyBounds.height--;
       } 
       else
       {
@@ -239,12 +239,12 @@ public abstract class ScrollableTable extends BoundedWidget
          // This fills the square corner where the two scroll bars meet, so it is not left undrawn.
          // Its height is two pixels larger than the horizontal bar's thickness so it reaches down
          // to the frame.
-         fillScaledRect(g, bounds2.x + bounds2.width - verticalScrollBar.getThickness() - 0 - 2, 
-           bounds2.y + bounds2.height - horizontalScrollBar.getThickness() - 0  - 2, 
+         fillScaledRect(g, bodyBounds.x + bodyBounds.width - verticalScrollBar.getThickness() - 0 - 2, 
+           bodyBounds.y + bodyBounds.height - horizontalScrollBar.getThickness() - 0  - 2, 
            verticalScrollBar.getThickness(), horizontalScrollBar.getThickness() + 0 + 2);
          g.setColor(this.frameColor);
-         drawScaledRect(g, bounds2.x + bounds2.width - verticalScrollBar.getThickness() - 0 - 2, 
-           bounds2.y + bounds2.height - horizontalScrollBar.getThickness() - 0 - 2, 
+         drawScaledRect(g, bodyBounds.x + bodyBounds.width - verticalScrollBar.getThickness() - 0 - 2, 
+           bodyBounds.y + bodyBounds.height - horizontalScrollBar.getThickness() - 0 - 2, 
            verticalScrollBar.getThickness(), horizontalScrollBar.getThickness() + 0 + 2);
       }
    }
@@ -261,7 +261,7 @@ public abstract class ScrollableTable extends BoundedWidget
       int oldScrollX = this.scrollX;
       // The "+ 1" counts a partly visible last row. With height 100 and row size 20, and a header
       // row, this gives 100/20 - 1 + 1 = 5 rows.
-      visibleRowCount = (bounds2.height / rowSize) - (hasFirstRow ? 1 : 0) + 1;
+      visibleRowCount = (bodyBounds.height / rowSize) - (hasFirstRow ? 1 : 0) + 1;
       if (this.verticalScrollBar != null)
          this.scrollY = verticalScrollBar.getValue();
       if (this.horizontalScrollBar != null)
@@ -272,7 +272,7 @@ public abstract class ScrollableTable extends BoundedWidget
       // The loop counts columns from index scrollX until their widths exceed the table width. At
       // most columnCount - scrollX columns are counted, so the visible set never runs past the
       // last column.
-      while (w <= bounds2.width && cols < (columnCount - scrollX))
+      while (w <= bodyBounds.width && cols < (columnCount - scrollX))
       {
          TableCell col = (TableCell)columns.elementAt(scrollX + cols);
          w += col.getWidth();
@@ -332,7 +332,7 @@ public abstract class ScrollableTable extends BoundedWidget
       boolean useHorizontalScrollBar = false;
       // The first check for the vertical bar uses the full height. The rows, plus a header row if
       // there is one, overflow when this value is negative.
-      if (this.bounds2.height - (((hasFirstRow ? 1 : 0) + rowCount) * rowSize) < 0)
+      if (this.bodyBounds.height - (((hasFirstRow ? 1 : 0) + rowCount) * rowSize) < 0)
       {
          useVerticalScrollBar = true;
       }
@@ -344,13 +344,13 @@ public abstract class ScrollableTable extends BoundedWidget
       }
       // A vertical bar takes sliderSize pixels of width, so columns that fit exactly can still
       // force a horizontal bar.
-      if (w + (useVerticalScrollBar ? sliderSize:0) > bounds2.width)
+      if (w + (useVerticalScrollBar ? sliderSize:0) > bodyBounds.width)
       {
          useHorizontalScrollBar = true;
       }
       // The check runs again, because a horizontal bar takes sliderSize pixels of height. This can
       // push the rows into overflow.
-      if (this.bounds2.height - (((hasFirstRow ? 1 : 0) + rowCount) * rowSize) < (useHorizontalScrollBar ? sliderSize:0))
+      if (this.bodyBounds.height - (((hasFirstRow ? 1 : 0) + rowCount) * rowSize) < (useHorizontalScrollBar ? sliderSize:0))
       {
          useVerticalScrollBar = true;
       }
@@ -366,17 +366,17 @@ public abstract class ScrollableTable extends BoundedWidget
          // shortened by sliderSize so they do not overlap in the corner.
          if (this instanceof TableWidget)
          {
-            rectVScroll = new Rectangle(bounds2.x + bounds2.width - sliderSize - 1 - 1,
-               bounds2.y + 1 + 1, sliderSize, bounds2.height - sliderSize - 2 * 1 - 2);
-            rectHScroll = new Rectangle(bounds2.x + 1 + 1,
-               bounds2.y + bounds2.height - sliderSize - 1 - 1, bounds2.width - sliderSize - 2 * 1 - 2, sliderSize);
+            rectVScroll = new Rectangle(bodyBounds.x + bodyBounds.width - sliderSize - 1 - 1,
+               bodyBounds.y + 1 + 1, sliderSize, bodyBounds.height - sliderSize - 2 * 1 - 2);
+            rectHScroll = new Rectangle(bodyBounds.x + 1 + 1,
+               bodyBounds.y + bodyBounds.height - sliderSize - 1 - 1, bodyBounds.width - sliderSize - 2 * 1 - 2, sliderSize);
          }
          else
          {
-            rectVScroll = new Rectangle(bounds2.x + bounds2.width - sliderSize - 1,
-               bounds2.y + 1, sliderSize, bounds2.height - sliderSize - 2);
-            rectHScroll = new Rectangle(bounds2.x + 1,
-               bounds2.y + bounds2.height - sliderSize - 1, bounds2.width - sliderSize - 1, sliderSize + 1);
+            rectVScroll = new Rectangle(bodyBounds.x + bodyBounds.width - sliderSize - 1,
+               bodyBounds.y + 1, sliderSize, bodyBounds.height - sliderSize - 2);
+            rectHScroll = new Rectangle(bodyBounds.x + 1,
+               bodyBounds.y + bodyBounds.height - sliderSize - 1, bodyBounds.width - sliderSize - 1, sliderSize + 1);
          }
          int maxScrollY = getMaxScrollY(true);
          setVerticalScrollBar(new ScrollBar(1, rectVScroll, maxScrollY, sliderSize));
@@ -388,21 +388,21 @@ public abstract class ScrollableTable extends BoundedWidget
          Rectangle rect;
          if (this instanceof TableWidget)
          {
-            rect = new Rectangle(bounds2.x + bounds2.width - sliderSize - 1 - 1,
-               bounds2.y + 1 + 1, sliderSize, bounds2.height - 2 * 1 - 2);
+            rect = new Rectangle(bodyBounds.x + bodyBounds.width - sliderSize - 1 - 1,
+               bodyBounds.y + 1 + 1, sliderSize, bodyBounds.height - 2 * 1 - 2);
          }
          else
          {
-            rect = new Rectangle(bounds2.x + bounds2.width - sliderSize - 1,
-               bounds2.y + 1, sliderSize, bounds2.height - 2);
+            rect = new Rectangle(bodyBounds.x + bodyBounds.width - sliderSize - 1,
+               bodyBounds.y + 1, sliderSize, bodyBounds.height - 2);
          }
          int maxScrollY = getMaxScrollY(false);
          setVerticalScrollBar(new ScrollBar(1, rect, maxScrollY, sliderSize));
       }
       else if (useHorizontalScrollBar)
       {
-         Rectangle rect = new Rectangle(bounds2.x + 1,
-            bounds2.y + bounds2.height - sliderSize - 1, bounds2.width - 2, sliderSize + 1);
+         Rectangle rect = new Rectangle(bodyBounds.x + 1,
+            bodyBounds.y + bodyBounds.height - sliderSize - 1, bodyBounds.width - 2, sliderSize + 1);
          int maxScrollX = getMaxScrollXCount(false);
          horizontalScrollBar = new ScrollBar(0, rect, maxScrollX, sliderSize);
       }
@@ -514,13 +514,13 @@ public abstract class ScrollableTable extends BoundedWidget
       // A press counts as on a column's right border when it is within 1 pixel of it, since the
       // test is |dx| < 2. It must also be above the horizontal scroll bar.
       int epsilon = 2;
-      int xpos = bounds2.x;
+      int xpos = bodyBounds.x;
       if (hasFirstColumn)
          xpos += FIRST_COLUMN_WIDTH;
       for (int i = scrollX; i < columnCount && i < (scrollX + visibleColumnCount); i++)
       {
          xpos += ((TableCell)columns.elementAt(i)).getWidth();
-         int maxHeight = bounds2.y + bounds2.height - (horizontalScrollBar != null ? sliderSize:0);
+         int maxHeight = bodyBounds.y + bodyBounds.height - (horizontalScrollBar != null ? sliderSize:0);
          if (Math.abs(x - xpos) < epsilon && y < maxHeight)
             return i;
       }
@@ -535,7 +535,7 @@ public abstract class ScrollableTable extends BoundedWidget
     */
    protected boolean getCellAt(IntBox col, IntBox row)
    {
-      Rectangle rect = new Rectangle(this.bounds2);
+      Rectangle rect = new Rectangle(this.bodyBounds);
       if (verticalScrollBar != null)
          rect.width -= verticalScrollBar.getThickness();
       if (horizontalScrollBar != null)
@@ -543,8 +543,8 @@ public abstract class ScrollableTable extends BoundedWidget
       if (!rect.contains(col.getValue(), row.getValue()))
          return false;
 
-      int y = this.bounds2.y;
-      int x = this.bounds2.x;
+      int y = this.bodyBounds.y;
+      int x = this.bodyBounds.x;
 
       int relX = col.getValue() - x;
       // With row size 20, a header row, and y 50 pixels below the top, the row is 50/20 - 1 = 1.
@@ -729,7 +729,7 @@ public abstract class ScrollableTable extends BoundedWidget
 
    private int getVisibleRowCount(boolean useHorizontalScrollBar)
    {
-      int scrollerHeight = bounds2.height - (useHorizontalScrollBar ? sliderSize : 0);
+      int scrollerHeight = bodyBounds.height - (useHorizontalScrollBar ? sliderSize : 0);
       int recordCount = scrollerHeight / rowSize - (hasFirstRow ? 1 : 0);
       return recordCount;
    }
@@ -754,7 +754,7 @@ public abstract class ScrollableTable extends BoundedWidget
       {
          TableCell tc = (TableCell)columns.elementAt(col);
          w += tc.getWidth();
-         if (w >= bounds2.width - (useVerticalScrollBar ? sliderSize : 0))
+         if (w >= bodyBounds.width - (useVerticalScrollBar ? sliderSize : 0))
             break;
          colsVisible++;
       }
@@ -777,7 +777,7 @@ public abstract class ScrollableTable extends BoundedWidget
          {
             TableCell tc = (TableCell)columns.elementAt(col);
             w += tc.getWidth();
-            if (w >= bounds2.width - (useVerticalScrollBar ? sliderSize : 0))
+            if (w >= bodyBounds.width - (useVerticalScrollBar ? sliderSize : 0))
                break;
             colsVisible++;
          }
@@ -833,7 +833,7 @@ public abstract class ScrollableTable extends BoundedWidget
       // rectangle is shared, but the column list is a shallow copy.
       component.fontCache = new FontCache(component);
       component.needsLayout = true;
-      component.bounds2 = this.bounds2;
+      component.bodyBounds = this.bodyBounds;
       component.columns = (Vector) this.columns.clone();
       component.selectedColumn = this.selectedColumn;
       component.pressX = this.pressX;

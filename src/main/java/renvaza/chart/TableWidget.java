@@ -181,8 +181,8 @@ public class TableWidget extends ScrollableTable
 		// bottom edges of the frame.
 		graphics.setClip (fullClip.x, fullClip.y, fullClip.width - 2,
 			fullClip.height - 2);
-		int rx = roundHalfAway((bounds2.x * logicalWidth / pixelWidth + offsetX)) + 2;
-		int ry = roundHalfAway((bounds2.y * logicalHeight / pixelHeight + offsetY)) + 2;
+		int rx = roundHalfAway((bodyBounds.x * logicalWidth / pixelWidth + offsetX)) + 2;
+		int ry = roundHalfAway((bodyBounds.y * logicalHeight / pixelHeight + offsetY)) + 2;
 		// FIRST_COLUMN_WIDTH is the unzoomed width of the row-number column. It is used in the
 		// paint offset and in getItemRect too.
 		int columnWidth = FIRST_COLUMN_WIDTH;
@@ -223,8 +223,8 @@ public class TableWidget extends ScrollableTable
 			}
 		}
 
-		Point offset = new Point (bounds2.x + (hasFirstColumn ? 1 : 0)*FIRST_COLUMN_WIDTH + correction,
-			bounds2.y + correction);
+		Point offset = new Point (bodyBounds.x + (hasFirstColumn ? 1 : 0)*FIRST_COLUMN_WIDTH + correction,
+			bodyBounds.y + correction);
 		// Only columns inside both the scroll window and columnCount are painted.
 		for (int i=scrollX; i<scrollX + visibleColumnCount && i < columnCount; i++)
 		{
@@ -605,7 +605,7 @@ public class TableWidget extends ScrollableTable
 		// of column 1.
 		int row = index % rowCount2;
 		int column = index / rowCount2;
-		rect = (Rectangle) (bounds2.clone());
+		rect = (Rectangle) (bodyBounds.clone());
 		rect.x += (hasFirstColumn ? FIRST_COLUMN_WIDTH : 0);
 		for (int i=0; i<column; i++)
 			rect.x += getColumn(i + scrollX).getWidth();

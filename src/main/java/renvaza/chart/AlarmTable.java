@@ -633,25 +633,25 @@ public class AlarmTable extends ScrollableTable
 		// handler sees a change when it happens.
 		super.setVariable(name, elements);
 		if (name.equalsIgnoreCase("expr-commit-all")) {
-			exprHandler.setSource(1, elements);
+			exprHandler.setSource(StateTracker.COMMAND_COMMIT_ALL, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-commit-selection")) {
-			exprHandler.setSource(0, elements);
+			exprHandler.setSource(StateTracker.COMMAND_COMMIT_SELECTION, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-history")) {
-			exprHandler.setSource(2, elements);
+			exprHandler.setSource(StateTracker.COMMAND_HISTORY, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-table-stop")) {
-			exprHandler.setSource(3, elements);
+			exprHandler.setSource(StateTracker.COMMAND_TABLE_STOP, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-table-start")) {
-			exprHandler.setSource(4, elements);
+			exprHandler.setSource(StateTracker.COMMAND_TABLE_START, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-reset-all")) {
-			exprHandler.setSource(6, elements);
+			exprHandler.setSource(StateTracker.COMMAND_RESET_ALL, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-reset-selection")) {
-			exprHandler.setSource(5, elements);
+			exprHandler.setSource(StateTracker.COMMAND_RESET_SELECTION, elements);
 	  }
 	}
 

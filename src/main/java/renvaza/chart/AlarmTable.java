@@ -125,7 +125,7 @@ public class AlarmTable extends ScrollableTable
 	
 	private ButtonBar statusLine = null;
 
-	private boolean flipped;
+	private boolean tableRunning;
 	private boolean historyExhausted;
 	private long historyTime = 0;
 	
@@ -155,7 +155,7 @@ public class AlarmTable extends ScrollableTable
 		statusLine = null;
 		currentValues = null;
 		historyValues = new ItemList();
-		flipped = false;
+		tableRunning = false;
 		exprHandler = null;
 		
 		// Startup parameters are '|'-separated: font name, height, weight, char set, italic,
@@ -225,7 +225,7 @@ public class AlarmTable extends ScrollableTable
 		// The clone is built with a null context; the copy helpers then carry over the remaining
 		// state.
 		AlarmTable	clone = new AlarmTable(null);
-		clone.flipped = flipped;
+		clone.tableRunning = tableRunning;
 		clone.historyExhausted = historyExhausted;
 		clone.historyTime = historyTime;
 		clone.alarmGroup = alarmGroup;
@@ -257,10 +257,10 @@ public class AlarmTable extends ScrollableTable
 	{
 		// Shrinks the table area by 31 pixels and places the button bar in that strip at its
 		// bottom edge, overlapping the last pixel row.
-		bounds2.height -= 31;
+		bodyBounds.height -= 31;
 		Rectangle bounds = new Rectangle(
-			bounds2.x, bounds2.y + bounds2.height - 1,
-			bounds2.width - 1, 31
+			bodyBounds.x, bodyBounds.y + bodyBounds.height - 1,
+			bodyBounds.width - 1, 31
 		);
 		
 		statusLine = new ButtonBar(this, bounds);
@@ -284,7 +284,7 @@ public class AlarmTable extends ScrollableTable
 		// alarms; fetching first extends it by one page.
 		if (hasHistory())
 		{
-			fetchHistory(flipped);
+			fetchHistory(tableRunning);
 			currentValues = historyValues;
 		}
 		
@@ -363,13 +363,13 @@ public class AlarmTable extends ScrollableTable
 
 		// Position of the table area
 		if (unscaled) {
-			x1 = bounds2.x;
-			x2 = bounds2.x + bounds2.width;
-			y1 = bounds2.y;
+			x1 = bodyBounds.x;
+			x2 = bodyBounds.x + bodyBounds.width;
+			y1 = bodyBounds.y;
 		} else {
-			x1 = roundHalfAway(bounds2.x * scaleX + offsetX) - 3;
-			x2 = roundHalfAway((bounds2.x + bounds2.width) * scaleX + offsetX) - 3;
-			y1 = roundHalfAway(bounds2.y * scaleY + offsetY);
+			x1 = roundHalfAway(bodyBounds.x * scaleX + offsetX) - 3;
+			x2 = roundHalfAway((bodyBounds.x + bodyBounds.width) * scaleX + offsetX) - 3;
+			y1 = roundHalfAway(bodyBounds.y * scaleY + offsetY);
 		}
 		int x = x1;
 		int	y = y1;
@@ -427,10 +427,10 @@ public class AlarmTable extends ScrollableTable
 
 		// Second clip limits rows to the table area, so they never paint over the heading or the
 		// frame.
-		int	left = (int)(bounds2.x * scaleX + offsetX);
-		int	top = (int)(bounds2.y * scaleY + offsetY);
-		int	right = (int)((bounds2.x + bounds2.width) * scaleX + offsetX);
-		int	bottom = (int)((bounds2.y + bounds2.height) * scaleY + offsetY);
+		int	left = (int)(bodyBounds.x * scaleX + offsetX);
+		int	top = (int)(bodyBounds.y * scaleY + offsetY);
+		int	right = (int)((bodyBounds.x + bodyBounds.width) * scaleX + offsetX);
+		int	bottom = (int)((bodyBounds.y + bodyBounds.height) * scaleY + offsetY);
 		Rectangle	clipRect2 = new Rectangle(left, top, right - left, bottom - top);
 		g.setClip(clipRect2.x, clipRect2.y, clipRect2.width - 2, clipRect2.height);
 		for (int row = scrollY; row < rowCount 
@@ -633,25 +633,25 @@ public class AlarmTable extends ScrollableTable
 		// handler sees a change when it happens.
 		super.setVariable(name, elements);
 		if (name.equalsIgnoreCase("expr-commit-all")) {
-			exprHandler.setSource(1, elements);
+			exprHandler.setSource(StateTracker.COMMAND_COMMIT_ALL, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-commit-selection")) {
-			exprHandler.setSource(0, elements);
+			exprHandler.setSource(StateTracker.COMMAND_COMMIT_SELECTION, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-history")) {
-			exprHandler.setSource(2, elements);
+			exprHandler.setSource(StateTracker.COMMAND_HISTORY, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-table-stop")) {
-			exprHandler.setSource(3, elements);
+			exprHandler.setSource(StateTracker.COMMAND_TABLE_STOP, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-table-start")) {
-			exprHandler.setSource(4, elements);
+			exprHandler.setSource(StateTracker.COMMAND_TABLE_START, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-reset-all")) {
-			exprHandler.setSource(6, elements);
+			exprHandler.setSource(StateTracker.COMMAND_RESET_ALL, elements);
 		} else
 		if (name.equalsIgnoreCase("expr-reset-selection")) {
-			exprHandler.setSource(5, elements);
+			exprHandler.setSource(StateTracker.COMMAND_RESET_SELECTION, elements);
 	  }
 	}
 
@@ -695,7 +695,7 @@ public class AlarmTable extends ScrollableTable
 				break;
 			case 4:	// table start
 			case 3:	// table stop
-				flipped = !flipped;
+				tableRunning = !tableRunning;
 				break;
 			default:
 				break;
@@ -717,10 +717,10 @@ public class AlarmTable extends ScrollableTable
 				setSelectionValues(true);
 				break;
 			case 4:	// table start
-				flipped = value;
+				tableRunning = value;
 				break;
 			case 3:	// table stop
-				flipped = !value;
+				tableRunning = !value;
 				break;
 			case 2:	// history
 				loadHistory(value);
@@ -749,7 +749,7 @@ public class AlarmTable extends ScrollableTable
 		} else {
 			historyValues.clear();
 		}
-		flipped = false;
+		tableRunning = false;
 	}
 	
 	private void setSelectionValues (boolean all) {
@@ -1026,7 +1026,7 @@ public class AlarmTable extends ScrollableTable
 	
 	// Returns the rectangle of an item: scroll bars first, then the status line buttons
 	@Override
-	protected Rectangle getRowRect(int itemIndex)
+	protected Rectangle getItemRect(int itemIndex)
 	{
 		int	pos = getScrollBarsSize();
 		

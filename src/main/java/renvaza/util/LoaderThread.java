@@ -4,8 +4,8 @@ import renvaza.chart.GraphPanel;
 
 /**
  * Loads the history of a trend in the background. The panel's loadData reads one page of
- * records, newest first back from the start time, into the secondary series (initial load)
- * or the primary series (increment, an update after scrolling); the thread pages on from 1 ms
+ * records, newest first back from the start time, into the live buffer (initial load)
+ * or the replay buffer (increment, an update after scrolling); the thread pages on from 1 ms
  * before the oldest record read until size samples are filled, the history ends or stopThread
  * is called.
  */

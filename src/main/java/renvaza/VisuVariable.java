@@ -458,7 +458,7 @@ public class VisuVariable {
 	}
 	
 	// verifie si la saisie est valide pour le type de la variable,
-	// displayFormat indique si la saisie vient de la page web
+	// displayFormat indique si les formats de date et d'heure propres sont appliques
 	public boolean validate(String newValue, String minValue, String maxValue, StringBuffer valError, boolean displayFormat) {
 		// Numeric and string types get the min/max range check first; enum, time, date and bool
 		// are checked only by the switch below.

@@ -12,8 +12,8 @@ import renvaza.loader.VisuLoader;
 public class StateValue extends TableCell {
 	private int state;
 	public static final int TYPE_IMAGE = 0;
-	public static final int TYPE_TIME = 1;
-	public static final int TYPE_DATE = 2;
+	public static final int TYPE_DATE = 1;
+	public static final int TYPE_TIME = 2;
 	public static final int TYPE_TEXT = 3;
 	public static final int TYPE_NUMBER_ZERO = 4;
 	public static final int TYPE_TRANSLATED = 5;
@@ -56,10 +56,10 @@ public class StateValue extends TableCell {
 		switch (state) {
 			case TYPE_IMAGE :
 				break;
-			case TYPE_TIME :
+			case TYPE_DATE :
 				text = new DisplayTimestamp(alarm.getTime()).getDateText();
 				break;
-			case TYPE_DATE :
+			case TYPE_TIME :
 				text = new DisplayTimestamp(alarm.getTime()).getTimeText();
 				break;
 			case TYPE_TEXT :

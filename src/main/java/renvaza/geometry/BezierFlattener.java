@@ -90,11 +90,7 @@ public class BezierFlattener {
     FixedPoint fpCtl2 = new FixedPoint(ctl2);
     FixedPoint fpCtl3 = new FixedPoint(ctl3);
 
-    CubicCurve newC = new CubicCurve(fpStart, fpCtl1, fpCtl2, fpCtl3);
-    // The curve is copied because subdivide changes its receiver in place.
-    CubicCurve copy = new CubicCurve(
-        newC.start, newC.control1, newC.control2, newC.end);
-    bezierStack[i++] = copy;
+    bezierStack[i++] = new CubicCurve(fpStart, fpCtl1, fpCtl2, fpCtl3);
 
     do {
       // get the next curve, flatten it -- no recursion

@@ -21,37 +21,36 @@ public class CubicCurve {
    * Method to determine the flatness of a cubic curve
    */
   public double flatness() {
-    // Here x1,y1 and cx,cy hold the two control points, and x0,y0 and s1x,s1y hold the start and
-    // end.
+    // x0,y0 is the start, x1,y1 and x2,y2 the control points and x3,y3 the end.
     float x0, y0;
     float x1, y1;
-    float cx, cy;
+    float x2, y2;
     float dist1, dist2;
-    float s1x, s1y;
+    float x3, y3;
     float len;
 
     x0 = FixedMath.toFloat(start.xFixed);
     y0 = FixedMath.toFloat(start.yFixed);
     x1 = FixedMath.toFloat(control1.xFixed);
     y1 = FixedMath.toFloat(control1.yFixed);
-    cx = FixedMath.toFloat(control2.xFixed);
-    cy = FixedMath.toFloat(control2.yFixed);
-    s1x = FixedMath.toFloat(end.xFixed);
-    s1y = FixedMath.toFloat(end.yFixed);
+    x2 = FixedMath.toFloat(control2.xFixed);
+    y2 = FixedMath.toFloat(control2.yFixed);
+    x3 = FixedMath.toFloat(end.xFixed);
+    y3 = FixedMath.toFloat(end.yFixed);
 
     // When start and end lie within one fixed-point unit of each other the chord has no usable
     // direction, so the Manhattan distance of the control points from the start is used instead.
-    if (Math.abs(x0 - s1x) < FixedMath.UNIT && Math.abs(y0 - s1y) < FixedMath.UNIT) {
+    if (Math.abs(x0 - x3) < FixedMath.UNIT && Math.abs(y0 - y3) < FixedMath.UNIT) {
       double p1, p2;
 
       p1 = Math.abs(x1 - x0) + Math.abs(y1 - y0);
-      p2 = Math.abs(cx - x0) + Math.abs(cy - y0);
+      p2 = Math.abs(x2 - x0) + Math.abs(y2 - y0);
       return (p2 > p1) ? p2 : p1;
     }
 
     // distance of the control points from the line through start and end
-    double dy = y0 - s1y;
-    double dx = s1x - x0;
+    double dy = y0 - y3;
+    double dx = x3 - x0;
     // len is not zero at this point because the branch above handles coincident end points.
     len = (float)Math.sqrt(dy * dy + dx * dx);
 
@@ -59,9 +58,9 @@ public class CubicCurve {
     double B = dx;
     // With A=dy and B=dx this is the line through start and end; |A*x+B*y-C|/len is the
     // perpendicular distance of a point from it.
-    double C = s1x * y0 -
-                x0 * s1y;
-    dist2 = (float)Math.abs(A * cx + B * cy - C) / len;
+    double C = x3 * y0 -
+                x0 * y3;
+    dist2 = (float)Math.abs(A * x2 + B * y2 - C) / len;
     dist1 = (float)Math.abs(A * x1 + B * y1 - C) / len;
     return (dist2 > dist1) ? dist2 : dist1;
   }

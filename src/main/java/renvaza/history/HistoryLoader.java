@@ -36,7 +36,6 @@ public class HistoryLoader extends AbstractLogStore {
     // Splits the timestamp into seconds and milliseconds because the request carries them as two
     // separate fields.
     TextProcessor.splitDateTime(firstTimestamp, startSeconds, startMillis);
-    TextProcessor.combineDateTime(startSeconds.getValue(), startMillis.getValue());
     
     Vector results = new Vector();
     StringBuffer sb = new StringBuffer();

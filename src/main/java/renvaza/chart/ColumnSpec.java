@@ -2366,8 +2366,13 @@ public abstract class ColumnSpec implements Cloneable {
         return formatPrintf(inFormat, param, false, null);
     }
 
-    private static void appendStars(StringBuffer buffer, int length) {
-        for (int i = 0; i < length; i++) {
+    // A hidden value is written as one star for each of its characters.
+    private static void appendValue(StringBuffer buffer, String value, boolean hide) {
+        if (!hide) {
+            buffer.append(value);
+            return;
+        }
+        for (int i = 0; i < value.length(); i++) {
             buffer.append('*');
         }
     }
@@ -2548,11 +2553,7 @@ public abstract class ColumnSpec implements Cloneable {
                         for (int i = outVal.length(); i < startIndex; i++) {
                             outString.append(" ");
                         }
-                        if (hide) {
-                            appendStars(outString, outVal.length());
-                        } else {
-                            outString.append(outVal);
-                        }
+                        appendValue(outString, outVal, hide);
                         // append the remainder
                         outString.append(format.substring(nparse + 1, format.length()));
                         continue;
@@ -2607,11 +2608,7 @@ public abstract class ColumnSpec implements Cloneable {
                     if (longValueOfSupported) {
                         String outVal = Formatter.formatValue(conversion, width, precision,
                                 mask, Double.valueOf(new Double(param).doubleValue()));
-                        if (hide) {
-                            appendStars(outString, outVal.length());
-                        } else {
-                            outString.append(outVal);
-                        }
+                        appendValue(outString, outVal, hide);
                         outString.append(format.substring(nparse + 1));
                     }
                     continue;
@@ -2654,11 +2651,7 @@ public abstract class ColumnSpec implements Cloneable {
                     }
                     // Zero-padded to the precision, or to 6 if none was given. Example: "%.3d"
                     // with 7 gives 007.
-                    if (hide) {
-                        appendStars(outString, outVal.length());
-                    } else {
-                        outString.append(outVal);
-                    }
+                    appendValue(outString, outVal, hide);
                     outString.append(format.substring(nparse + 1, format.length()));
                     continue;
                 }
@@ -2673,11 +2666,7 @@ public abstract class ColumnSpec implements Cloneable {
                     decimalFormat.setMinimumIntegerDigits(1);
                     try {
                         String outVal = decimalFormat.format(number);
-                        if (hide) {
-                            appendStars(outString, outVal.length());
-                        } else {
-                            outString.append(outVal);
-                        }
+                        appendValue(outString, outVal, hide);
                         // a converted comma must be changed to a point
                         for (int i = 0; i < outString.length(); i++) {
                             if (outString.charAt(i) == ',') {
@@ -2707,11 +2696,7 @@ public abstract class ColumnSpec implements Cloneable {
                     while (outVal.length() < digits) {
                         outVal = "0" + outVal;
                     }
-                    if (hide) {
-                        appendStars(outString, outVal.length());
-                    } else {
-                        outString.append(outVal);
-                    }
+                    appendValue(outString, outVal, hide);
                     outString.append(format.substring(nparse + 1, format.length()));
                     continue;
                 }

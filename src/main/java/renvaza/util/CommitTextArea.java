@@ -107,37 +107,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
         return;
       }
       
-      if (processor.getType() == 10) {
-        txt = processor.findEnumKey(txt);
-      } 
-      else if (processor.getType() == 18) {
-        if (RenvaZa.isUseCustomFormats()) 
-          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateFormat(), processor.getType());
-        txt = processor.parseDate(txt);
-      }
-      else if (processor.getType() == 19) {
-        if (RenvaZa.isUseCustomFormats()) 
-          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
-        txt = processor.parseTimeOfDay(txt);
-      }
-      else if (processor.getType() == 20) {
-        if (RenvaZa.isUseCustomFormats()) 
-          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateTimeFormat(), processor.getType());
-        txt = processor.parseDateTime(txt);
-      }
-      else if (processor.getType() == 7) {
-        if (RenvaZa.isUseCustomFormats()) 
-          txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
-        txt = processor.parseDuration(txt);
-      }
-      //special treatment for booleans: send 1 or 0 instead of string
-      else if (processor.getType() == 0) {
-        // Any text other than exactly "true" is sent as 0, including "TRUE" or "1".
-        if (txt.equals("true"))
-          txt = "1";
-        else
-          txt = "0";
-      }
+      txt = convert(txt);
       // Polling is paused even when txt is null and nothing is sent.
       visu.closeEditors();
       if (txt != null) {
@@ -150,8 +120,7 @@ public class CommitTextArea extends TextArea implements KeyListener {
   } 
   
   /**
-   * Same conversion as handleKey: with custom formats on, date, time and duration text is first
-   * converted from its format.
+   * Sends the text as handleKey does on Enter; an invalid entry is only kept.
    */
   public void commit() {  
     String txt = getText();
@@ -159,42 +128,53 @@ public class CommitTextArea extends TextArea implements KeyListener {
     if (!processor.validate(txt, format, unit, null, RenvaZa.isUseCustomFormats()))  
       return;
     
-    if (processor.getType() == 10) {  
-      txt = processor.findEnumKey(txt);
-    } 
-    else if (processor.getType() == 18) { 
-      if (RenvaZa.isUseCustomFormats())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateFormat(), processor.getType());
-      txt = processor.parseDate(txt);
-    }
-    else if (processor.getType() == 19) {  
-      if (RenvaZa.isUseCustomFormats())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
-      txt = processor.parseTimeOfDay(txt);
-    }
-    else if (processor.getType() == 20) {  
-      if (RenvaZa.isUseCustomFormats())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateTimeFormat(), processor.getType());
-      txt = processor.parseDateTime(txt);
-    }
-    else if (processor.getType() == 7) {  
-      if (RenvaZa.isUseCustomFormats())
-        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
-      txt = processor.parseDuration(txt);
-    }
-    //special treatment for booleans: send 1 or 0 instead of string
-    else if (processor.getType() == 0) {  
-      if (txt.equals("true"))
-        txt = "1";
-      else
-        txt = "0";
-    }
+    txt = convert(txt);
     
     visu.closeEditors();
     
     if (txt != null) {
       sendValue(txt);
     }
+  }
+
+  /**
+   * Converts the entered text into the form sent: an enumeration's key, date, time and duration
+   * text (first from its custom format when custom formats are on) as the variable parses it,
+   * and booleans as 1 or 0.
+   */
+  private String convert(String txt) {
+    if (processor.getType() == 10) {
+      txt = processor.findEnumKey(txt);
+    } 
+    else if (processor.getType() == 18) {
+      if (RenvaZa.isUseCustomFormats()) 
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateFormat(), processor.getType());
+      txt = processor.parseDate(txt);
+    }
+    else if (processor.getType() == 19) {
+      if (RenvaZa.isUseCustomFormats()) 
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
+      txt = processor.parseTimeOfDay(txt);
+    }
+    else if (processor.getType() == 20) {
+      if (RenvaZa.isUseCustomFormats()) 
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getDateTimeFormat(), processor.getType());
+      txt = processor.parseDateTime(txt);
+    }
+    else if (processor.getType() == 7) {
+      if (RenvaZa.isUseCustomFormats()) 
+        txt = TextProcessor.parseWithPattern(txt, RenvaZa.getTimeFormat(), processor.getType());
+      txt = processor.parseDuration(txt);
+    }
+    //special treatment for booleans: send 1 or 0 instead of string
+    else if (processor.getType() == 0) {
+      // Any text other than exactly "true" is sent as 0, including "TRUE" or "1".
+      if (txt.equals("true"))
+        txt = "1";
+      else
+        txt = "0";
+    }
+    return txt;
   }
 
   private void sendValue(String value) {

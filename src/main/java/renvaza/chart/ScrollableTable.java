@@ -44,7 +44,6 @@ public abstract class ScrollableTable extends BoundedWidget
    protected Rectangle bodyBounds;
    private int dragWidth;
    private int sliderSize;
-   private boolean sliderSizeChanged;
    
    protected Color selectionColor;
    
@@ -86,7 +85,6 @@ public abstract class ScrollableTable extends BoundedWidget
       this.bodyBounds = new Rectangle();
       this.dragWidth = FIRST_COLUMN_WIDTH;
       this.sliderSize = 15;
-      this.sliderSizeChanged = false;
    }
 
    public void onScrollChanged(int previousScrollY, int previousScrollX)
@@ -208,7 +206,6 @@ public abstract class ScrollableTable extends BoundedWidget
       else if (name.equalsIgnoreCase("slider-size"))
       {
          sliderSize = new Integer(value).intValue();
-         sliderSizeChanged = true;
       }
       else if (name.equalsIgnoreCase("rect"))
       {
@@ -281,12 +278,11 @@ public abstract class ScrollableTable extends BoundedWidget
       visibleColumnCount = cols;
       
       // The first layout, also after a slider-size attribute, lays out both bars. The needsLayout
-      // and sliderSizeChanged flags are cleared so this happens only once.
+      // flag is cleared so this happens only once.
       if (needsLayout) 
       {
          layoutScrollBars();
          needsLayout = false;
-         sliderSizeChanged = false;
       } 
       else 
       {
@@ -839,7 +835,6 @@ public abstract class ScrollableTable extends BoundedWidget
       component.pressX = this.pressX;
       component.dragWidth = this.dragWidth;
       component.sliderSize = this.sliderSize;
-      component.sliderSizeChanged = this.sliderSizeChanged;
       component.selectedRow = this.selectedRow;
       component.selectionColor = this.selectionColor;
    }

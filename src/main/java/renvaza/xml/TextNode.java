@@ -21,10 +21,11 @@ public class TextNode extends XmlNode {
                 // and 'é' gives "&#233;"; a surrogate pair gives one reference. All others are
                 // copied as is.
                 if (ch <= ' ' || ch > 127 || ch == '&' || ch == '<' || ch == '"') {
+                        int codePoint = text.codePointAt(i);
                         buf.append("&#");
-                        buf.append(new Integer(text.codePointAt(i)).toString());
+                        buf.append(codePoint);
                         buf.append(";");
-                        i += Character.charCount(text.codePointAt(i)) - 1;
+                        i += Character.charCount(codePoint) - 1;
                 }
 	            else
                 	buf.append(ch);
